@@ -1,0 +1,44 @@
+package app.text;
+
+/**
+ * Asn.1 constructed block of elements
+ */
+public class Asn1Sequence extends ChunkListBase {
+
+    /**
+     * 构造函数
+     */
+    public Asn1Sequence() {
+        // 49 is 0x31, which is written as the wrapping tag of the encoded block.
+        tag = 49;
+    }
+
+    /**
+     * create abstract asn.1 block
+     */
+    @Override
+    public AbstractElement createBlock() {
+        return new AbstractElement();
+    }
+
+    /**
+     * 写内容
+     */
+    @Override
+    public void writeContent(DataWriter out){
+        // The children are first written to a separate writer so the whole content can be wrapped
+        // once with this tag and its length.
+        DataWriter dataWriter = new DataWriter();
+        for (int i = 0; i < blocks.size(); i++) {
+            if (!(blocks.get(i) instanceof AbstractElement)) {
+                // Only AbstractElement children can be written; any other block fails the whole
+                // encoding.
+                throw new CryptoException(222, MessageTable.formatInts4(0, 46, 88));
+            }
+            ((AbstractElement) blocks.get(i)).writeContent(dataWriter);
+        }
+        dataWriter.wrapTag = tag;
+        byte[] bytes = dataWriter.toEncodedBlock();
+        out.writeRaw(bytes);
+    }
+}

@@ -1,0 +1,38 @@
+package app.text;
+
+public class BlockBuffer {
+    public ByteAccumulator engine;
+    public int pending;
+    public int offset;
+
+    public BlockBuffer() {
+        engine = new ByteAccumulator();
+        engine.reset();
+        pending = 0;
+        offset = 0;
+    }
+
+    public void onBlock(final byte[] array, final int n, final int n2) {
+    }
+
+    public int consume(final byte[] array, final int off, final int n) {
+        engine.append(array, n);
+        int consumed = off;
+        int len = n;
+
+        while (pending > 0 && len > 0) {
+            final int size = engine.size();
+            if (pending > size - offset) {
+                consumed += len;
+                break;
+            }
+            final int leftover = pending + len + offset - engine.size();
+            consumed += leftover;
+            len -= leftover;
+            onBlock(engine.toArray(), offset, pending);
+            offset += pending;
+        }
+
+        return consumed - off;
+    }
+}

@@ -1,0 +1,99 @@
+package app.text;
+
+import java.util.Vector;
+
+/**
+ * Element whose content is a sequence of child elements that are parsed one
+ * after another, with either a definite or an indefinite length.
+ */
+public abstract class BlockStack extends TlvElement {
+
+    /**
+     * Total size of the child elements completed so far.
+     */
+    public int storageSize = 0;
+
+    /**
+     * The child elements, in the order in which they were encountered.
+     */
+    public Vector stack;
+
+    public BlockStack() {
+        stack = new Vector();
+        // 49 is the default tag number for this kind of element.
+        tagNumber = 49;
+    }
+
+    /**
+     * Creates the element used to parse the next child.
+     *
+     * @return A new child element.
+     */
+    public abstract TlvElement createBlock();
+
+    /**
+     * Returns the number of child elements.
+     *
+     * @return The size of the child stack.
+     */
+    public int depth() {
+        return stack.size();
+    }
+
+    /**
+     * Parses child elements until the content is complete or a child cannot be
+     * completed from the data; an incomplete child is resumed on the next call.
+     * Indefinite-length content ends at two zero bytes.
+     *
+     * @param tlvElements The data to parse.
+     * @param discarded   The offset at which parsing starts.
+     * @return The offset after the parsed data.
+     */
+    @Override
+    public int readContent(byte[] tlvElements, int discarded) {
+        while (!complete) {
+            TlvElement nextBlock = null;
+            int max = stack.size();
+            // The last child is resumed if it is still incomplete, so data split across calls
+            // continues the same child instead of starting a new one.
+            if (max > 0 && !blockAt(max - 1).complete) {
+                nextBlock = blockAt(max - 1);
+            } else {
+                nextBlock = createBlock();
+                stack.add(nextBlock);
+            }
+            // Child tags are not enforced strictly, so any tag is accepted for a child.
+            nextBlock.strictTag = false;
+            discarded = nextBlock.parse(tlvElements, discarded);
+            if (!nextBlock.complete) {
+                return discarded;
+            }
+            nextBlock.saveTag();
+            // Only completed children count toward storageSize, which is compared with the
+            // definite length. For example, children of 2+3 and 2+5 bytes complete a content
+            // length of 12.
+            storageSize += nextBlock.headerSize + nextBlock.length;
+            if (indefinite) {
+                // The end-of-contents marker is two zero bytes. If only one byte remains, parsing
+                // continues and treats it as the start of another child.
+                if (tlvElements.length > discarded + 1 && ((int) tlvElements[discarded] & 0xFF) == 0
+                        && readUnsignedByte(tlvElements, discarded + 1) == 0) {
+                    complete = true;
+                    discarded += 2;
+                }
+            } else if (storageSize >= length) {
+                complete = true;
+            }
+        }
+        return discarded;
+    }
+
+    /**
+     * Returns the child element at the given index.
+     *
+     * @return The child element.
+     */
+    public TlvElement blockAt(int controlBytes) {
+        return (TlvElement) stack.get(controlBytes);
+    }
+}

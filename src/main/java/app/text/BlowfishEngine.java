@@ -1,0 +1,30 @@
+package app.text;
+
+public class BlowfishEngine extends FeedbackMode
+{
+  public int[] pArray = new int[18];
+  
+  public int[] sBox1 = new int[256];
+  
+  public int[] sBox2 = new int[256];
+  
+  public int[] sBox3 = new int[256];
+  
+  public int[] sBox4 = new int[256];
+  
+  public BlowfishEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
+  {
+    super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt3);
+    // The boxes must be set to their initial values before the key expansion changes them.
+    BlowfishUtils.initBoxes(pArray, sBox1, sBox2, sBox3, sBox4);
+    BlowfishUtils.expandKey(paramArrayOfByte1, null, pArray, sBox1, sBox2, sBox3, sBox4);
+    initialized = true;
+  }
+  
+  @Override
+  public void stepFeedback()
+  {
+    // The same encryption step serves both directions, as the feedback mode requires.
+    BlowfishUtils.encryptBlock(block, pArray, sBox1, sBox2, sBox3, sBox4);
+  }
+}

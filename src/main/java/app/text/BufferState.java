@@ -1,0 +1,93 @@
+package app.text;
+
+/**
+ * Ten byte buffers; copyTo moves only the non-empty ones into a KeyBundle.
+ */
+public class BufferState extends CryptoBase {
+	public ByteBuf bufferA = new ByteBuf();
+	public ByteBuf bufferB = new ByteBuf();
+	public ByteBuf bufferC = new ByteBuf();
+	public ByteBuf bufferD = new ByteBuf();
+	public ByteBuf bufferE = new ByteBuf();
+	public ByteBuf bufferF = new ByteBuf();
+	public ByteBuf bufferG = new ByteBuf();
+	public ByteBuf bufferH = new ByteBuf();
+	public ByteBuf bufferI = new ByteBuf();
+	public ByteBuf bufferJ = new ByteBuf();
+	public int offset;
+
+	public BufferState()
+	{
+		resetAll();
+		offset = 0;
+	}
+
+	/**
+	 * A shallow clone: the copy shares the same ByteBuf objects.
+	 */
+	@Override
+	public Object clone()
+			throws CloneNotSupportedException
+	{
+		return super.clone();
+	}
+
+	/**
+	 * bufferI and bufferJ are not checked, so data held only there still counts as empty.
+	 */
+	public boolean isEmpty()
+	{
+		return ((this.bufferB.size() <= 0) && (this.bufferA.size() <= 0) &&
+				(this.bufferC.size() <= 0) && (this.bufferD.size() <= 0) &&
+				(this.bufferE.size() <= 0) && (this.bufferF.size() <= 0) &&
+				(this.bufferG.size() <= 0) && (this.bufferH.size() <= 0));
+	}
+
+	public void resetAll()
+	{
+		this.bufferA.reset();
+		this.bufferB.reset();
+		this.bufferC.reset();
+		this.bufferD.reset();
+		this.bufferE.reset();
+		this.bufferF.reset();
+		this.bufferG.reset();
+		this.bufferH.reset();
+		this.bufferI.reset();
+		this.bufferJ.reset();
+	}
+
+	/**
+	 * Empty buffers leave the existing bundle fields unchanged; bufferI and bufferJ are never
+	 * copied.
+	 */
+	public void copyTo(KeyBundle bundle)
+	{
+		if (this.bufferA.size() > 0)
+		{
+			bundle.key = this.bufferA.toByteArray();
+		}
+		if (this.bufferB.size() > 0)
+			bundle.iv = this.bufferB.toByteArray();
+
+		if (this.bufferH.size() > 0)
+			bundle.signature = this.bufferH.toByteArray();
+
+		if (this.bufferC.size() > 0)
+			bundle.salt = this.bufferC.toByteArray();
+
+		if (this.bufferD.size() > 0)
+			bundle.nonce = this.bufferD.toByteArray();
+
+		if (this.bufferE.size() > 0)
+			bundle.tag = this.bufferE.toByteArray();
+
+		if (this.bufferF.size() > 0)
+			bundle.payload = this.bufferF.toByteArray();
+
+		if (this.bufferG.size() > 0)
+			bundle.aad = this.bufferG.toByteArray();
+
+		IntUtil.alignRsaKey(bundle);
+	}
+}

@@ -1,0 +1,6 @@
+package app.text;
+
+public class ByteBlock {
+    public byte[] data;
+    public int length;
+}

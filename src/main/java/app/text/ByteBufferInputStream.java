@@ -1,0 +1,47 @@
+package app.text;
+
+import java.io.InputStream;
+
+public class ByteBufferInputStream extends InputStream {
+	
+	// implementation
+	
+	public ByteBuffer buffer = new ByteBuffer();
+	public int position = -1;
+
+	// lifecycle
+	
+	public ByteBufferInputStream() {
+	} // constructor
+
+	// InputStream
+	
+	@Override
+	public int available() {
+		if (position < 0) {
+			return buffer.size;
+		} // if
+		else {
+			return buffer.size - position - 1;
+		} // if
+	} // available
+
+	@Override
+	public void close() {
+		buffer.clear();
+		position = -1;
+	} // close
+
+	@Override
+	public int read() {
+		position++;
+		if ( (position < 0) ||
+		     (position >= buffer.size) ) {
+		    position = -1;
+			buffer.clear();
+		    return -1;
+		} // if
+		return ((int)buffer.get(position)) & 0x00ff;
+	} // read
+
+} // ByteBufferInputStream

@@ -1,0 +1,38 @@
+package app.text;
+
+import java.util.Vector;
+
+public class CertificateList
+{
+  public Vector certificates = new Vector();
+  
+  public ParsedFile certificate;
+  
+  public CertificateList()
+  {
+    // Reads the debug flag without using it.
+    boolean debug = ProviderConfig.debug;
+    certificate = null;
+  }
+  
+  public void parse(byte[] paramArrayOfByte)
+  {
+    StreamDecoder localStreamDecoder = new StreamDecoder();
+    localStreamDecoder.decode(paramArrayOfByte);
+    AbstractElement localAbstractElement = localStreamDecoder.contentDecoder.headerParser;
+    
+    // Only a ChunkedCipher root can carry the certificate list.
+    if (!(localAbstractElement instanceof ChunkedCipher)) {
+      throw new ProtocolException(271, EncodedStrings.formatTriple2(18921, 38, 38));
+    }
+    ChunkedCipher localChunkedCipher = (ChunkedCipher)localAbstractElement;
+    
+    for (int i = 0; i < localChunkedCipher.firstFlag.count(); i++) {
+      certificates.add(localChunkedCipher.firstFlag.elementAt(i));
+    }
+    // Orders the chain so index 0 becomes the certificate; an empty list leaves it null.
+    CertificateUtil.orderChain(certificates);
+    
+    certificate = certificates.size() == 0 ? null : new ParsedFile((FileInfo)certificates.get(0));
+  }
+}

@@ -1,0 +1,31 @@
+package app.text;
+
+public class ChaChaCipher extends AbstractBlockMode {
+
+	// implementation
+	
+	public ChaChaCore core;
+
+	// lifecycle
+	
+	public ChaChaCipher(byte[] key, byte[] iv,
+	                    int padStyle, int feedSize, long blockNumber) {
+		super(
+			iv,
+			64, 64,
+			padStyle, feedSize,
+			64 );
+		core = new ChaChaCore();
+		core.init(key, iv, blockNumber);
+		this.streaming = true;
+		this.ready = true;
+	} // constructor
+
+	// AbstractBlockMode
+	
+	@Override
+	public void stepFeedback() throws CryptoException2 {
+		core.process(block);
+	} // stepFeedback
+	
+} // ChaChaCipher

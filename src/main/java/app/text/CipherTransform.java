@@ -1,0 +1,7 @@
+package app.text;
+
+public interface CipherTransform extends Transform {
+    byte[] getIv();
+
+    void setIv(byte[] bArr);
+}

@@ -1,0 +1,155 @@
+package app.text;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class CompressOutputStream extends OutputStream
+{
+    public boolean started = false;
+    public BufferedStreamWriter outStream = null;
+    public DeflaterOutput encoder = null;
+    public boolean closed = false;
+
+    public CompressOutputStream()
+    {
+    }
+
+    public CompressOutputStream(OutputStream paramOutputStream)
+    {
+        this.closed = true;
+        this.outStream = new BufferedStreamWriter(paramOutputStream);
+        this.encoder = new DeflaterOutput(this.outStream);
+        this.started = false;
+        this.closed = false;
+    }
+
+    @Override
+    public void close()
+        throws IOException
+    {
+        if (this.closed)
+            return;
+        if (!this.started)
+            beginStream();
+        DeflaterOutput encoder = this.encoder;
+        // Mode 1 asks the encoder to finish. The loop runs until it reports mode 2 and the bit
+        // writer holds nothing.
+        encoder.state.mode = 1;
+        // keep deflating until the final data has been fully drained
+        while (true)
+        {
+            DeflateState state = encoder.state;
+            if (state.mode == 2 && state.bitWriter.isDrained())
+                break;
+            encoder.deflate();
+        }
+        // endStream runs only after all compressed bytes are flushed, so anything it writes comes
+        // after them.
+        encoder.out.flush();
+        endStream();
+        this.outStream.flush();
+        BufferedStreamWriter outStream = this.outStream;
+        outStream.write(null, 0, 0);
+        OutputStream target = outStream.target;
+        // The target is closed only when this writer owns it; otherwise it stays open for the
+        // caller.
+        if (target != null && outStream.ownsTarget)
+            target.close();
+        // This is set last, so a failure above leaves the stream open and close can be called
+        // again.
+        this.closed = true;
+    }
+
+    @Override
+    public void flush()
+        throws IOException
+    {
+        if (this.closed)
+            throw new IOException(StringDecoder.decode(59, 33, 45));
+        DeflaterOutput encoder = this.encoder;
+        // Mode 3 requests a flush. A deflate call that makes no progress before completion throws
+        // instead of looping forever.
+        encoder.state.mode = 3;
+        while (!encoder.state.isDone())
+        {
+            if (encoder.deflate() <= 0 && !encoder.state.isDone())
+                throw new CryptoException(199, StringDecoder.decodeMessage(24, 28, 16));
+        }
+        DeflateState state = encoder.state;
+        byte[] buffer = encoder.buffer;
+        int length = buffer.length;
+        BitWriter bitWriter = state.bitWriter;
+        // complete a partial byte with an empty stored block
+        if (bitWriter.pendingBits > 0)
+        {
+            bitWriter.writeBits(0, 3);
+            state.bitWriter.alignToByte();
+            state.bitWriter.writeBits(0, 16);
+            state.bitWriter.writeBits(65535, 16);
+        }
+        int count = state.bitWriter.drain(buffer, 0, length);
+        if (count > 0)
+            encoder.out.write(encoder.buffer, 0, count);
+        encoder.out.flush();
+        this.outStream.flush();
+    }
+
+    @Override
+    public void write(int paramInt)
+        throws IOException
+    {
+        // Only the low 8 bits of the int are kept.
+        byte[] arrayOfByte = new byte[1];
+        arrayOfByte[0] = (byte)paramInt;
+        write(arrayOfByte, 0, 1);
+    }
+
+    @Override
+    public void write(byte[] paramArrayOfByte)
+        throws IOException
+    {
+        write(paramArrayOfByte, 0, paramArrayOfByte.length);
+    }
+
+    @Override
+    public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+        throws IOException
+    {
+        if (!this.closed)
+        {
+            // The offset and end are checked against the array before any data reaches the
+            // encoder.
+            if ((paramInt1 < 0) || (paramInt1 + paramInt2 > paramArrayOfByte.length))
+                throw new ArrayIndexOutOfBoundsException(StringDecoder.decode(33, 26, 33));
+            if (!this.started)
+            {
+                beginStream();
+                this.started = true;
+            }
+            this.encoder.write(paramArrayOfByte, paramInt1, paramInt2);
+        }
+        else
+        {
+            throw new IOException(StringDecoder.decode(0, 33, 14));
+        }
+    }
+
+    public void beginStream()
+        throws IOException
+    {
+    }
+
+    public void endStream()
+        throws IOException
+    {
+    }
+
+    public void writeInt(int paramInt)
+        throws IOException
+    {
+        // The value is passed whole, then shifted right 16, so the low half goes first. For
+        // example, 0x12345678 is followed by 0x1234.
+        this.encoder.writeShort(paramInt);
+        this.encoder.writeShort(paramInt >> 16);
+    }
+}

@@ -1,0 +1,12 @@
+package app.text;
+
+public class CryptoStateException extends CryptoRuntimeException {
+
+	// lifecycle
+	
+	public CryptoStateException() {
+		super(
+			Decoder.xorDecode("", 0, 6, 90), null );
+	} // constructor
+	
+} // CryptoStateException

@@ -1,0 +1,14 @@
+package app.text;
+
+public class DigestSource extends HmacBase
+{
+	public DigestSource(byte[] key)
+	{
+		super(StringDecoder.decodeRight(467, 3, 107), key);
+	}
+	@Override
+	public Digest createDigest(String keyInput)
+	{
+		return CryptoUtils.getKeySpec(keyInput);
+	}
+}

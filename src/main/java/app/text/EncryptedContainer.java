@@ -1,0 +1,300 @@
+package app.text;
+
+import java.util.Vector;
+
+public class EncryptedContainer {
+   public Vector parameters = new Vector();
+   public Vector names = new Vector();
+   public Vector types = new Vector();
+   public Vector contents = new Vector();
+   public Vector keys = new Vector();
+   public Vector valueTypes = new Vector();
+   public CipherContext keyHolder = null;
+   public KeyBlob sink = null;
+   public String password = "";
+   public String algorithm = "";
+
+   public final byte[] decryptWithFallback(byte[] data, String algorithmId, TlvElement algorithmParams) {
+      byte[] result = this.decryptData(data, algorithmId, algorithmParams);
+      // an empty password is tried both as "" and as a single NUL character
+      if ((this.password.equals("") || this.password.equals("\u0000")) && !BerNode.isValid(result)) {
+         String savedPassword = this.password;
+
+         try {
+            this.password = savedPassword.equals("") ? "\u0000" : "";
+            byte[] retry = this.decryptData(data, algorithmId, algorithmParams);
+            if (BerNode.isValid(retry)) {
+               result = retry;
+            }
+         } catch (Exception ignored) {
+         } finally {
+            this.password = savedPassword;
+         }
+      }
+
+      return result;
+   }
+
+   public String findValue(String key) {
+      String value = "";
+
+      for(int i = 0; i < this.keys.size(); ++i) {
+         if (((String)this.keys.get(i)).equals(key)) {
+            value = (String)this.contents.get(i);
+            break;
+         }
+      }
+
+      return value;
+   }
+
+   public final String findStringAttribute(Vector attributes, String attributeId) {
+      String result = "";
+
+      for(int i = 0; i < attributes.size(); ++i) {
+         FilterChain entry = (AttributeFilterChain)attributes.get(i);
+         if (entry.headerFilter.label.equals(attributeId)) {
+            TlvElement element = entry.dataFilter.get(0);
+            byte[] content = element.content;
+            if (attributeId.equals(Labels3.textConstant32) && element.tagNumber == 4) {
+               result = "" + ByteCodec.readIntBigEndian(content, 0, content.length);
+               break;
+            }
+
+            if (attributeId.equals(Labels3.textConstant31) && element.tagNumber == 30) {
+               result = ByteCodec.decodeWithCharset(content, IntTextFormatter.formatTriple2(17746, 8, 47));
+
+               // drop trailing NUL characters
+               while(result.length() > 0 && result.charAt(result.length() - 1) == 0) {
+                  result = result.substring(0, result.length() - 1);
+               }
+               break;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   public final void parseEntries(byte[] encoded) {
+      SetCodec bags = new SetCodec();
+      bags.decode(encoded);
+
+      for(int i = 0; i < bags.size(); ++i) {
+         PemBlockCipher bag = (PemBlockCipher)bags.get(i);
+         TlvElement value = bag.buffer.reader;
+         if (value instanceof OctetStringElement) {
+            OctetStringElement certificateBag = (OctetStringElement)value;
+            if (certificateBag.tagReader.label.equals(Labels3.textConstant33)) {
+               TlvElement certificate = new ChainedDecoder();
+               certificate.parseFully(((ElementHandler)certificateBag.contentReader.handler).data);
+               this.names.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant32));
+               this.types.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant31));
+               this.parameters.add(certificate);
+            }
+         } else if (value instanceof ChainedHashEngine) {
+            this.keys.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant32));
+            this.valueTypes.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant31));
+            Vector target = this.contents;
+            ChainedHashEngine shroudedKey = (ChainedHashEngine)bag.buffer.reader;
+            byte[] result = null;
+            byte[] decrypted = null;
+            if (shroudedKey != null) {
+               String algorithmId = shroudedKey.firstStage.oid.name;
+               TlvElement algorithmParams = shroudedKey.firstStage.parameters;
+               decrypted = this.decryptWithFallback(shroudedKey.secondStage.data, algorithmId, algorithmParams);
+            }
+
+            EncryptedEnvelope envelope = new EncryptedEnvelope();
+
+            try {
+               envelope.parse(decrypted);
+            } catch (Exception e) {
+               throw new ProtocolException(500, IntTextFormatter.formatTriple2(18170, 32, 97));
+            }
+
+            this.algorithm = envelope.header.oid.name;
+            if (this.algorithm.equals(Labels3.textConstant03)) {
+               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               EncryptedEnvelope rebuilt = new EncryptedEnvelope();
+               rebuilt.version.value = 0;
+               rebuilt.header.oid.name = this.algorithm;
+               rebuilt.body.data = body;
+               result = ByteCodec.copyBytes(rebuilt.encode());
+            } else if (this.algorithm.equals(Labels3.textConstant06)) {
+               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               EncryptedEnvelope rebuilt = new EncryptedEnvelope();
+               rebuilt.version.value = 0;
+               rebuilt.header = envelope.header;
+               rebuilt.body.data = body;
+               result = ByteCodec.copyBytes(rebuilt.encode());
+            } else if (this.algorithm.equals(Labels3.textConstant15)) {
+               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               EncryptedEnvelope rebuilt = new EncryptedEnvelope();
+               rebuilt.version.value = 0;
+               rebuilt.header = envelope.header;
+               rebuilt.body.data = body;
+               result = ByteCodec.copyBytes(rebuilt.encode());
+            } else if (this.algorithm.equals(Labels3.textConstant23) || this.algorithm.equals(Labels3.textConstant24)) {
+               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               EncryptedEnvelope rebuilt = new EncryptedEnvelope();
+               rebuilt.version.value = 1;
+               rebuilt.header = envelope.header;
+               rebuilt.body.data = body;
+               // compute the missing public part from the private key
+               if (envelope.mac == null || envelope.mac.length == 0) {
+                  CryptoKey key = new CryptoKey();
+                  key.setType(envelope.header.oid.name);
+                  key.secondKey = new BerNode(body).getContents();
+                  key.computeKeys();
+                  BerNode encodedKey = new BerNode();
+                  encodedKey.putTagged(key.firstKey, 129);
+                  envelope.mac = encodedKey.getEncoded();
+               }
+
+               rebuilt.mac = envelope.mac;
+               result = ByteCodec.copyBytes(rebuilt.encode());
+            }
+
+            target.add(ByteCodec.decodeText(ByteCodec.wrapPemBlock(result, IntTextFormatter.formatTriple2(17735, 11, 81))));
+         }
+      }
+
+   }
+
+   public void load(byte[] data, String password) {
+      if (data != null && data.length != 0) {
+         if (!ByteCodec.hasHighBit(data)) {
+            data = ByteCodec.compressRange(1, data, 0, data.length);
+         }
+
+         this.password = password;
+         TagDecoder decoder = new TagDecoder();
+         decoder.parse(data);
+         NodeSequence safeContents = new NodeSequence();
+         TlvElement content = decoder.lengthReader.contentDecoder.headerParser;
+         if (content instanceof LengthTagHandler) {
+            byte[] contentData = ((LengthTagHandler)content).data;
+            safeContents.parseFrom(contentData);
+         }
+
+         for(int i = 0; i < safeContents.size(); ++i) {
+            StreamDecoder contentInfo = (StreamDecoder)safeContents.get(i);
+            content = contentInfo.contentDecoder.headerParser;
+            if (content instanceof LengthTagHandler) {
+               this.parseEntries(((LengthTagHandler)content).data);
+            } else if (content instanceof CertificateBag) {
+               SequenceCodec encrypted = ((CertificateBag)content).sequence;
+               String algorithmId = encrypted.lengthCodec.oid.name;
+               TlvElement algorithmParams = encrypted.lengthCodec.parameters;
+               byte[] decrypted = this.decryptWithFallback(encrypted.bodyCodec.data, algorithmId, algorithmParams);
+               this.parseEntries(decrypted);
+            }
+         }
+
+         this.keyHolder = this.parameters.size() == 0 ? null : new CipherContext((ChainedDecoder)this.parameters.get(0));
+         if (this.keyHolder == null) {
+            throw new ProtocolException(IntTextFormatter.formatTriple2(17730, 5, 41));
+         } else {
+            for(int i = 0; i < this.names.size(); ++i) {
+               if (!ByteCodec.isNullOrEmpty(this.findValue((String)this.names.get(i)))) {
+                  this.sink = new KeyBlob();
+                  CertificateUtil.parsePemBlock(this.sink, this.findValue((String)this.names.get(i)));
+                  break;
+               }
+            }
+
+         }
+      }
+   }
+
+   public final byte[] decryptData(byte[] data, String algorithmId, TlvElement algorithmParams) {
+      if (algorithmId.equals(IntTextFormatter.formatTriple2(17754, 21, 35))) {
+         BerNode params = new BerNode(algorithmParams.content);
+         BerNode kdfParams = params.subNodeAt(0).subNodeAt(1);
+         byte[] salt = kdfParams.getContents();
+         int iterations = kdfParams.readInteger();
+         String kdfId = kdfParams.asContentNode().getOidString();
+         BerNode cipherParams = params.subNodeAt(1);
+         String cipherId = cipherParams.getOidString();
+         byte[] iv = cipherParams.getContents();
+         String kdfName;
+         byte nameKey;
+         String cipherName;
+         if (kdfId.equals(IntTextFormatter.formatTriple2(17775, 18, 17))) {
+            kdfName = IntTextFormatter.formatTriple2(17793, 10, 2);
+            if (cipherId.equals(IntTextFormatter.formatTriple2(17895, 23, 83))) {
+               nameKey = 41;
+               cipherName = IntTextFormatter.formatTriple2(17918, 11, nameKey);
+            } else if (cipherId.equals(IntTextFormatter.formatTriple2(17929, 22, 121))) {
+               nameKey = 31;
+               cipherName = IntTextFormatter.formatTriple2(17951, 11, nameKey);
+            } else {
+               if (!cipherId.equals(IntTextFormatter.formatTriple2(17962, 18, 23))) {
+                  throw new ProtocolException(271, IntTextFormatter.formatTriple2(17992, 98, 92) + cipherId);
+               }
+
+               nameKey = 28;
+               cipherName = IntTextFormatter.formatTriple2(17980, 12, nameKey);
+            }
+
+            return CertificateUtil.cipherData(data, this.password, cipherName, salt, false, kdfName, iterations, iv);
+         }
+
+         throw new ProtocolException(271, IntTextFormatter.formatTriple2(17803, 92, 96) + kdfId);
+      } else {
+         int keyBits;
+         if (algorithmId.equals(Labels3.textConstant34)) {
+            keyBits = 128;
+         } else if (algorithmId.equals(Labels3.textConstant35)) {
+            keyBits = 40;
+         } else if (algorithmId.equals(Labels3.textConstant36)) {
+            keyBits = 192;
+         } else if (algorithmId.equals(Labels3.textConstant37)) {
+            keyBits = 128;
+         } else if (algorithmId.equals(Labels3.textConstant38)) {
+            keyBits = 128;
+         } else if (algorithmId.equals(Labels3.textConstant39)) {
+            keyBits = 40;
+         } else {
+            keyBits = 0;
+         }
+
+         byte[] encodedParams = algorithmParams.toByteArray();
+         TaggedPair pbeParams = new TaggedPair();
+         pbeParams.parse(encodedParams);
+         PasswordKeyDeriver deriver = new PasswordKeyDeriver();
+         deriver.salt = pbeParams.first.data;
+         deriver.algorithm = IntTextFormatter.formatTriple2(18090, 4, 98);
+         deriver.password = this.password;
+
+         try {
+            byte[] key = deriver.deriveKeyOnes(pbeParams.second.data, keyBits / 8);
+            byte[] iv = deriver.deriveKey(pbeParams.second.data, 8);
+            if (!algorithmId.equals(Labels3.textConstant34) && !algorithmId.equals(Labels3.textConstant35)) {
+               CipherEngine cipher;
+               if (!algorithmId.equals(Labels3.textConstant36) && !algorithmId.equals(Labels3.textConstant37)) {
+                  if (!algorithmId.equals(Labels3.textConstant38) && !algorithmId.equals(Labels3.textConstant39)) {
+                     return ProviderConfig.EMPTY_BYTES;
+                  } else {
+                     cipher = CryptoUtils.parseKeyParameter(IntTextFormatter.formatTriple2(18098, 3, 8));
+                     cipher.mode = 2;
+                     cipher.padding = 1;
+                     cipher.setKeySize(keyBits);
+                     return cipher.init(key, iv).processBytes(data, 0, data.length);
+                  }
+               } else {
+                  cipher = CryptoUtils.parseKeyParameter(IntTextFormatter.formatTriple2(18094, 4, 37));
+                  cipher.mode = 2;
+                  cipher.padding = 1;
+                  return cipher.init(key, iv).processBytes(data, 0, data.length);
+               }
+            } else {
+               return Decoder.decryptAes(data, key);
+            }
+         } catch (Exception e) {
+            throw new ProtocolException(e, 271, IntTextFormatter.formatTriple2(18101, 69, 93));
+         }
+      }
+   }
+}

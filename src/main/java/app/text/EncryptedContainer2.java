@@ -1,0 +1,67 @@
+package app.text;
+
+import java.util.Vector;
+
+/**
+ * Frame body: optional pad length byte, a 4-byte int, a header block, then zero padding; written
+ * with type tag 5.
+ */
+public class EncryptedContainer2 extends BaseMessage {
+	public int padLength = 0;
+
+	public int unusedBits = 0;
+
+	public byte[] payload = null;
+
+	public Vector entries = new Vector();
+
+	public Http2Reader context;
+
+	public EncryptedContainer2(Http2Reader context) {
+		super();
+		this.context = context;
+	}
+
+	@Override
+	public void parse(byte[] data) {
+		super.parse(data);
+		PacketBuffer buf = new PacketBuffer(this.data);
+		int len = length;
+		// flag 8: a pad length byte leads the payload and padding trails it
+		if ((flags & 8) == 8) {
+			padLength = buf.readByte() & 0xFF;
+			len -= 1;
+			len -= padLength;
+		}
+		// Pad length and the 4-byte int must fit inside the frame; a pad of 255 in a 10-byte frame
+		// gives len below 4.
+		if (len < 4)
+			throw new IllegalArgumentException("pad length exceeds frame length");
+		unusedBits = buf.readInt();
+		len -= 4;
+		payload = buf.readBytes(len);
+		// Header entries are parsed from payload minus its trailing padLength bytes.
+		if (payload.length < padLength)
+			throw new IllegalArgumentException("pad length exceeds frame length");
+		entries = HeaderBlock.parseEntries(payload, 0, payload.length
+				- padLength, context);
+	}
+
+	@Override
+	public byte[] write() {
+		PacketBuffer buf = new PacketBuffer();
+		// Flag 8 is set only when padding is written, so a zero padLength writes neither the byte
+		// nor the flag.
+		if (padLength > 0) {
+			buf.writeByte(padLength);
+			flags |= 8;
+		}
+		buf.writeInt(unusedBits);
+		buf.writeBytes(payload);
+		if (padLength > 0)
+			buf.writeBytes(new byte[padLength]);
+		tag = 5;
+		data = buf.toByteArray();
+		return super.write();
+	}
+}

@@ -1,0 +1,16 @@
+package app.text;
+
+public class KeyValuePair extends CryptoBase {
+    public ByteAccumulator key;
+    public ByteAccumulator value = new ByteAccumulator();
+
+    public KeyValuePair() { key = new ByteAccumulator(); }
+    /**
+     * Both the key and the value buffers start empty before the strings are appended.
+     */
+    public KeyValuePair(String keyValue, String aValue) {
+        key = new ByteAccumulator();
+        key.append(keyValue);
+        value.append(aValue);
+    }
+}

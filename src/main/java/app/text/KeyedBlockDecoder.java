@@ -1,0 +1,17 @@
+package app.text;
+
+public class KeyedBlockDecoder extends AbstractBlockMode {
+   public int[] keyTable;
+
+   public KeyedBlockDecoder(byte[] keyBytes, byte[] ivBytes, int unitMask, int initRounds, int blockRounds) {
+      super(ivBytes, 8, 8, unitMask, initRounds, blockRounds);
+      this.keyTable = new int[32];
+      DesKeyUtils.setKey(keyBytes, 0, this.keyTable);
+      this.ready = true;
+   }
+
+   @Override
+   public void stepFeedback() {
+      DesKeyUtils.crypt(this.blockBuffer, this.keyTable);
+   }
+}

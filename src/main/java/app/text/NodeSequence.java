@@ -1,0 +1,29 @@
+package app.text;
+
+public class NodeSequence extends ChunkListBase {
+   public NodeSequence() {
+      this.tag = 48;
+   }
+
+   @Override
+   public AbstractElement createBlock() {
+      return new ChunkCoder();
+   }
+
+   @Override
+   public void writeContent(DataWriter writer) {
+      DataWriter contents = new DataWriter();
+
+      for(int i = 0; i < this.stack.size(); ++i) {
+         Object obj = this.stack.get(i);
+         if (!(obj instanceof ChunkCoder)) {
+            throw new CryptoException(222, MessageTable.formatInts13(0, 38, 92));
+         }
+
+         ((ChunkCoder)obj).writeContent(contents);
+      }
+
+      contents.wrapTag = this.tag;
+      writer.writeRaw(contents.toEncodedBlock());
+   }
+}

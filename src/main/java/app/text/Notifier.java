@@ -1,0 +1,6 @@
+package app.text;
+
+public interface Notifier {
+	void onEvent(int type, String text);
+	void onEvent(long type, int severity);
+}

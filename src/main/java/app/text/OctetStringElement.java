@@ -1,0 +1,53 @@
+package app.text;
+
+public class OctetStringElement extends AbstractElement
+{
+	public TagHeader tagReader = new TagHeader();
+
+	public ChainedEncoder contentReader = new ChainedEncoder(160);
+
+	public OctetStringElement()
+	{
+		tagNumber = 48;
+	}
+
+	@Override
+	public int readContent(byte[] buffer, int offset)
+	{
+		// A partial parse returns the offset so that parsing can resume when more input arrives.
+		int result = tagReader.parse(buffer, offset);
+		if (!tagReader.complete)
+		{
+			return result;
+		}
+		if (tagReader.tag.equals(AttributeTypes.textConstant33))
+		{
+			result = contentReader.encodeWith(buffer, result, new ElementHandler());
+			if (!contentReader.complete)
+			{
+				return result;
+			}
+		}
+		else
+		{
+			// The exception is built but never thrown, so an unexpected tag falls through to
+			// end-of-contents handling.
+			new CryptoException(224, MessageTable.formatInts13(159, 44, 12) + tagReader.tag);
+		}
+		return skipEndOfContents(buffer, result);
+	}
+
+	@Override
+	public void writeContent(DataWriter writer)
+	{
+		// The content is encoded into a separate writer first, so it can be wrapped in tag 48
+		// along with its length.
+		DataWriter dataWriter = new DataWriter();
+		dataWriter.putOid(tagReader.tag);
+		contentReader.writeContent(dataWriter);
+		dataWriter.wrapTag = tagNumber;
+		byte[] encodedBlock = dataWriter.toEncodedBlock();
+		writer.writeRaw(encodedBlock);
+	}
+            
+}

@@ -1,0 +1,77 @@
+package app.text;
+
+/**
+ * Parses a SEQUENCE (tag 48) holding a content type, typed content and an optional SET trailer.
+ */
+public class PemBlockCipher extends AbstractElement
+{
+  public ChunkReader reader = new ChunkReader();
+  
+  public ChainedEncoder buffer = new ChainedEncoder(160);
+  
+  public TaggedSequence trailer = new TaggedSequence();
+  
+  public boolean firstByteRead = false;
+  
+  public PemBlockCipher()
+  {
+    tagNumber = 48;
+  }
+  
+  @Override
+  public int readContent(byte[] paramArrayOfByte, int paramInt)
+  {
+    // Parsing is resumable: each step returns early until its part is complete.
+    paramInt = reader.parse(paramArrayOfByte, paramInt);
+    if (!reader.complete) { return paramInt;
+    }
+    if (reader.contentType.equals(Labels.HASH_CHAIN)) {
+      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new ChainedHashEngine());
+      if (!reader.complete) { return paramInt;
+      }
+    }
+    else if (reader.contentType.equals(Labels.OCTET_STRING)) {
+      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new OctetStringElement());
+      if (!reader.complete) { return paramInt;
+      }
+    }
+    else if (reader.contentType.equals(Labels.SECRET_BAG)) {
+      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new SecretBag());
+      if (!reader.complete) { return paramInt;
+      }
+    } else {
+      // The exception is created but not thrown, so unknown types fall through.
+      new ProtocolException(224, IntStrings.formatInts13(76, 44, 109) + reader.contentType);
+    }
+    
+    if (paramInt < paramArrayOfByte.length) {
+      // The trailer decision is made once, on the first byte after the content.
+      if (!firstByteRead) {
+        firstByteRead = true;
+        // A SET tag (0x31) marks an optional trailing element.
+        if ((paramArrayOfByte[paramInt] & 0xFF) == 49) trailer.definiteLength = true; else {
+          trailer.definiteLength = false;
+        }
+      }
+      if (trailer.definiteLength) {
+        paramInt = trailer.parse(paramArrayOfByte, paramInt);
+      }
+    }
+    return skipEndOfContents(paramArrayOfByte, paramInt);
+  }
+  
+  @Override
+  public void writeContent(BerNode paramBerNode)
+  {
+    BerNode localBerNode = new BerNode();
+    localBerNode.putOid(reader.contentType);
+    buffer.writeTo(localBerNode);
+    // The trailer is written with tag 49 only when it was present on input.
+    if (trailer.definiteLength) {
+      trailer.tagNumber = 49;
+      trailer.writeContent(localBerNode);
+    }
+    localBerNode.wrapTag = tagNumber;
+    paramBerNode.writeRaw(localBerNode.encode());
+  }
+}

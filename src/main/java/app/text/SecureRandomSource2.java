@@ -1,0 +1,19 @@
+package app.text;
+
+import java.security.SecureRandom;
+
+public class SecureRandomSource2 extends KeyFactory2
+{
+	public SecureRandom random = null;
+
+	public SecureRandomSource2()
+	{
+		random = new SecureRandom();
+	}
+
+	@Override
+	public void write(final byte[] toWrite)
+	{
+		random.nextBytes(toWrite);
+	}
+}

@@ -1,0 +1,33 @@
+package app.text;
+
+public class SequenceBlock extends TlvElement {
+   public IntegerElement header = new IntegerElement();
+   public AbstractValue body = new AbstractValue();
+
+   public SequenceBlock() {
+      this.tagNumber = 48;
+   }
+
+   @Override
+   public int readContent(byte[] data, int offset) {
+      offset = this.header.parse(data, offset);
+      if (!this.header.complete) {
+         return offset;
+      } else {
+         offset = this.body.parse(data, offset);
+         return !this.body.complete ? offset : this.skipEndOfContents(data, offset);
+      }
+   }
+
+   @Override
+   public void writeContent(BerNode out) {
+      BerNode block = new BerNode();
+      IntegerElement headerElement = this.header;
+      int value = headerElement.value;
+      int tag = headerElement.tagNumber;
+      block.putIntegerTagged(value, tag);
+      this.body.writeContent(block);
+      block.wrapTag = this.tagNumber;
+      out.writeRaw(block.toEncodedBlock());
+   }
+}

@@ -1,0 +1,79 @@
+package app.text;
+
+/**
+ * Session algorithm names stored as byte buffers and read back as strings.
+ */
+public class SessionParameters extends AbstractNode
+{
+  public ByteBuf cipherName = new ByteBuf();
+  
+  public ByteBuf hashName = new ByteBuf();
+  
+  public ByteBuf keyName = new ByteBuf();
+  
+  public ByteBuf ivName = new ByteBuf();
+  
+  public ByteBuf modeName = new ByteBuf();
+  
+  public ByteBuf macName = new ByteBuf();
+  
+  public ByteBuf kdfName = new ByteBuf();
+  
+  public ByteBuf compressionName = new ByteBuf();
+  
+  public ByteBuf optionList = new ByteBuf();
+  
+  public SessionParameters() {}
+  
+  public String getIvName() {
+    return ivName.asString();
+  }
+  
+  public String getKeyName() {
+    return keyName.asString();
+  }
+  
+  public String getCipherName() {
+    return cipherName.asString();
+  }
+  
+  public String getMacName() {
+    return macName.asString();
+  }
+  
+  public String getModeName() {
+    return modeName.asString();
+  }
+  
+  public String getKdfName() {
+    return kdfName.asString();
+  }
+  
+  public String getCompressionName() {
+    return compressionName.asString();
+  }
+  
+  public String getOptions() {
+    return optionList.asString();
+  }
+  
+  public String getHashName() {
+    return hashName.asString();
+  }
+  
+  public int addOption(String paramString)
+  {
+    int i = ByteUtil.parseIntTrimmed(paramString);
+    
+    // Accepted option codes are 1 to 4 and 80 to 99; others return -1 without change.
+    if (((i < 1) || (i > 4)) && ((i < 80) || (i > 99))) {
+      return -1;
+    }
+    
+    // Options form a comma-separated list, for example "2,85".
+    if (optionList.length() > 0) { optionList.appendChar(',');
+    }
+    optionList.append(paramString);
+    return 0;
+  }
+}

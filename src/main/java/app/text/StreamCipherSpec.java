@@ -1,0 +1,104 @@
+package app.text;
+
+public class StreamCipherSpec extends BaseBlockCipher
+{
+	public StreamCipherSpec()
+	{
+		// The minimum key size drops to 8 bits only when smallKeySupport is set; key and IV sizes
+		// go in 8-bit steps up to 2048.
+		int minKeyBits=Constants.smallKeySupport ? 8 : 112;
+		int maxKeyBits=2048;
+		int minIvBits=8;
+		int maxIvBits=2048;
+		supportedKeySizes=new KeySizeRange[]
+		{
+			new KeySizeRange(minKeyBits,maxKeyBits,8)
+		};
+		supportedIvSizes=new KeySizeRange[]
+		{
+			new KeySizeRange(minIvBits,maxIvBits,8)
+		};
+
+		ivBits=64;
+		blockBits=64;
+		keyBits=128;
+		variant=1;
+	}
+
+	/**
+	 * XORs data with keystream of the same length taken from the cipher; the cipher's stream
+	 * position moves forward by data.length bytes.
+	 */
+	static public void xorInPlace(byte[] data,RC4Cipher cipher)
+	{
+		byte[] temp=new byte[data.length];
+		cipher.write(temp);
+
+		for(int index=0;index<data.length;index++)
+		{
+			data[index]^=temp[index];
+		}
+	}
+
+	@Override
+	public Transform createEncryptor(byte[] key,byte[] iv)
+	{
+		try
+		{
+			// Fails before any engine is built when the cipher is not available.
+			if(Constants.cipherAvailable==false)
+			{
+				throw new CryptoException2(MessageTable.formatInts19(18,18,0x17));
+			}
+
+			return new EncryptedBlockStream(key,iv,cipherMode,variant);
+		}
+		catch(Throwable throwable)
+		{
+			// Rethrows checked exceptions as-is without wrapping them, even though the signature
+			// does not declare them.
+			throw rethrowUnchecked(throwable);
+		}
+	}
+
+	@Override
+	public void generateKeyMaterial()
+	{
+		// 128 / 8 = 16 random bytes.
+		byte[] tempArray=IntUtil.randomBytes(keyBits/8);
+		setKeyBytes(tempArray);
+	}
+
+	@Override
+	public void generateIvMaterial()
+	{
+		// 64 / 8 = 8 bytes, passed to setKey.
+		byte[] tempArray=IntUtil.randomBytes(ivBits/8);
+		setKey(tempArray);
+	}
+
+	@Override
+	public Transform createDecryptor(byte[] key,byte[] iv)
+	{
+		try
+		{
+			if(Constants.cipherAvailable==false)
+			{
+				throw new CryptoException2(MessageTable.formatInts19(0,18,0x2d));
+			}
+
+			return new KeyedBlockEngine(key,iv,cipherMode,variant);
+		}
+		catch(Throwable throwable)
+		{
+			throw rethrowUnchecked(throwable);
+		}
+	}
+
+	// throws a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
+	{
+		throw (T)thrown;
+	}
+}

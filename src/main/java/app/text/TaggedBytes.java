@@ -1,0 +1,10 @@
+package app.text;
+
+public class TaggedBytes extends CryptoRuntimeException {
+    public TaggedBytes(byte[] bytes) {
+        // Every instance carries the same fixed message along with the given bytes.
+        super(
+        Decoder.xorDecode("<4F", 0, 3, 114),
+        bytes);
+    }
+}

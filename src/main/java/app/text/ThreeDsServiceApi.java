@@ -1,0 +1,41 @@
+package app.text;
+
+import android.content.Context;
+
+import com.nsoftware.ipworks3ds.sdk.ThreeDS2Service;
+
+import java.util.List;
+
+import ya.ConfigSource;
+import ya.RiskFinding;
+import ya.SdkCallback;
+import ya.Transaction;
+import ya.TransactionCallback;
+
+import za.Headers;
+
+/**
+ * 3-D Secure service contract.
+ */
+public interface ThreeDsServiceApi extends ThreeDS2Service
+{
+	/**
+	 * Shared default instance.
+	 */
+	ThreeDsServiceApi DEFAULT = AppContext.INSTANCE;
+
+	@Override
+	void initialize(Context context, ConfigSource config, String items, Headers headers, SdkCallback callback, TransactionCallback tentativeCallback);
+
+	@Override
+	Transaction createTransaction(String MerchantID, String AcquirerBIN);
+
+	@Override
+	void cleanup(Context Context);
+
+	@Override
+	String getSDKVersion();
+
+	@Override
+	List<RiskFinding> getWarnings();
+}

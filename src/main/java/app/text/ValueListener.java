@@ -1,0 +1,8 @@
+package app.text;
+
+/**
+ * Receives a single int value.
+ */
+public interface ValueListener {
+    public void onValue(int value);
+}
