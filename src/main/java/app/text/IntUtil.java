@@ -1,4 +1,4 @@
-package nts;
+package app.text;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;

@@ -1,4 +1,4 @@
-package nts;
+package app.text;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,0 +1,4 @@
+package contracts;
+
+/** Receives what an Observable delivers. */
+public interface Observer<T> {}

@@ -1,0 +1,4 @@
+package values;
+
+/** A value that an Observable delivers. */
+public class Value {}
