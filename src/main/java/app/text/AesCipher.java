@@ -30,14 +30,14 @@ public class AesCipher extends BaseBlockCipher
 
 	@Override
 	public void generateKey() {
-            byte[] k = Parser.randomBytes(keySize / 8);
+            byte[] k = IntUtil.randomBytes(keySize / 8);
             this.setKey(k);
 	}
 
 	@Override
 	public void generateIv()
 	{
-		byte[] iv = Parser.randomBytes(blockSize / 8);
+		byte[] iv = IntUtil.randomBytes(blockSize / 8);
 		this.setIv(iv);
 	}
 

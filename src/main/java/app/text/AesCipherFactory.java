@@ -190,7 +190,7 @@ public class AesCipherFactory extends CipherSpecBase {
         return new AesDecryptor(skey, iv, input, tempIvTag, this.selectedLength, this.defaultIvLength, this.provider);
     }
 
-    public class AesDecryptor extends TaggedCipherModeBase implements CipherTransform {
+    public class AesDecryptor extends CipherModeBase implements CipherTransform {
         public Cipher cipher;
         public SecretKey key;
         public byte[] op;

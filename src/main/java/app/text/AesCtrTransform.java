@@ -3,7 +3,7 @@ package app.text;
 /**
  * Stream mode with 64-byte blocks; each feedback step fills the buffer from the engine.
  */
-public class AesCtrTransform extends AbstractBlockMode {
+public class AesCtrTransform extends FeedbackMode {
     public Salsa20Engine aes;
 
     public AesCtrTransform(byte[] key, byte[] iv, int aesFeedback, int minRandomLast8Yr, long blockIndex, int keyOffset, int plaintextLength) {

@@ -37,7 +37,7 @@ public class AesGcmCipherFactory extends CipherSpecBase {
         return new Decryptor(key, nonce, aad, tag, selectedLength, tagBits);
     }
 
-    public class Encryptor extends AbstractBlockMode implements CipherTransform {
+    public class Encryptor extends FeedbackMode implements CipherTransform {
         public byte[] nonce;
         public byte[] associatedData;
         public CipherParams2 cipherState;

@@ -1,12 +1,12 @@
 package app.text;
 
 public class AlgorithmIdentifier2 extends AbstractElement {
-	public HeaderCoder versionPart;
+	public IntegerElement versionPart;
 	public DeflateBlockWriter keyPart;
 	public SecondFlagCoder paramsPart;
 
 	public AlgorithmIdentifier2() {
-		this.versionPart = new HeaderCoder();
+		this.versionPart = new IntegerElement();
 		this.keyPart = new DeflateBlockWriter();
 		this.paramsPart = new SecondFlagCoder();
 		this.tagNumber = 48;

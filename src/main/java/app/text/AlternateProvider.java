@@ -76,7 +76,7 @@ public class AlternateProvider extends DefaultProvider
     }
 
     @Override
-    public KeyFactory2 getKeyFactory(String name) throws CryptoException2
+    public ByteSink getKeyFactory(String name) throws CryptoException2
     {
         String lowerName = name.toLowerCase();
         // One short name is replaced before the supported-set check.

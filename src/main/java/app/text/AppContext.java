@@ -29,7 +29,7 @@ public class AppContext implements ThreeDsServiceApi {
     public static final AppContext INSTANCE = new AppContext();
 
     public Context appContext;
-    public SdkSettings config;
+    public ServiceConfig config;
     public SessionClient state;
     public Headers listener;
     public List<RiskFinding> warnings;
@@ -57,12 +57,12 @@ public class AppContext implements ThreeDsServiceApi {
         warnings = null;
         SessionClient sessionState = state;
         // The shutdown command is sent before shutdown() so that the connection is still usable. A
-        // KeyInitException here does not stop the teardown.
-        SdkConnection connection = sessionState.connection;
+        // WrappedCodecException here does not stop the teardown.
+        SslClient connection = sessionState.connection;
         if (connection != null) {
             try {
                 connection.sendCommand(Decoder.decodeCommand(152, 19, 18));
-            } catch (KeyInitException ignored) {
+            } catch (WrappedCodecException ignored) {
             }
         }
         sessionState.shutdown();
@@ -99,14 +99,14 @@ public class AppContext implements ThreeDsServiceApi {
             // Pending check results are copied into the connection's error stream before the
             // session id is written. The earlier contents of that stream are discarded first.
             if (reqlist != null && reqlist.size() > 0) {
-                ResultCollection errlist = sessionState.connection.getErrorStream();
+                CloneAwareList errlist = sessionState.connection.getErrorStream();
                 errlist.clear();
                 errlist.addAll(reqlist);
             }
 
             sessionState.connection.writeText(sessionState.sessionId);
 
-        } catch (KeyInitException e) {
+        } catch (WrappedCodecException e) {
             throw new WrappedException(e);
         }
         transaction = new ChallengeType(directoryServerId, protocol);
@@ -156,7 +156,7 @@ public class AppContext implements ThreeDsServiceApi {
         appContext = context;
         this.callback = callback;
 
-        this.config = new SdkSettings(config);
+        this.config = new ServiceConfig(config);
         listener = headers;
 
         state = new SessionClient(context, sdkCallback, this.config);
@@ -195,7 +195,7 @@ public class AppContext implements ThreeDsServiceApi {
             throw new ConfigException(Decoder.decodeMessage(0, 26, 111));
         }
         if (scanner.normalizedNames == null) {
-            SdkSettings settings = scanner.settings;
+            ServiceConfig settings = scanner.settings;
             if (settings != null) {
                 List<String> names = settings.names;
                 scanner.normalizedNames = new ArrayList<>();
@@ -333,7 +333,7 @@ public class AppContext implements ThreeDsServiceApi {
         }
     }
 
-    public void reportRuntimeError(KeyInitException e) {
+    public void reportRuntimeError(WrappedCodecException e) {
         // The numeric error code is turned into text for ErrorInfo.
         String code = StringBuilderFactory.newBuilder("").append(e.errorCode).toString();
         String msg = e.getMessage();

@@ -55,7 +55,7 @@ public class ArmoredKeyReader
       int i = str1.indexOf("\n");
       // Input without a newline has no type line and is rejected.
       if (i < 0) {
-        throw new ProtocolException(202, EncodedStrings.formatTriple2(19255, 67, 123));
+        throw new CryptoException(202, EncodedStrings.formatTriple2(19255, 67, 123));
       }
       
       String str2 = str1.substring(0, i);
@@ -63,12 +63,12 @@ public class ArmoredKeyReader
       
       byte[] arrayOfByte = CertificateUtil.extractSection(str1, EncodedStrings.formatTriple2(19322, 12, 123));
       
-      BerNode localBerNode = new BerNode(arrayOfByte);
+      DataWriter localBerNode = new DataWriter(arrayOfByte);
       localBerNode.parseAll();
       
       // The body must hold exactly 14 elements; fields are read by fixed position.
       if (localBerNode.childCount() != 14) {
-        throw new ProtocolException(202, EncodedStrings.formatTriple2(19334, 33, 68));
+        throw new CryptoException(202, EncodedStrings.formatTriple2(19334, 33, 68));
       }
       
       attributes.put(LABEL_TYPE, str2);
@@ -110,9 +110,9 @@ public class ArmoredKeyReader
     }
     catch (Exception localException)
     {
-      // Any failure, including bad numbers or indexes, becomes a ProtocolException 202 carrying
+      // Any failure, including bad numbers or indexes, becomes a CryptoException 202 carrying
       // the cause message.
-      throw new ProtocolException(202, EncodedStrings.formatTriple2(19405, 36, 56) + ProtocolException.messageOf(localException));
+      throw new CryptoException(202, EncodedStrings.formatTriple2(19405, 36, 56) + CryptoException.messageOf(localException));
     }
   }
 }

@@ -3,7 +3,7 @@ package app.text;
 /**
  * Asn.1 constructed block of elements
  */
-public class Asn1Sequence extends ChunkListBase {
+public class Asn1Sequence extends BlockStack {
 
     /**
      * 构造函数

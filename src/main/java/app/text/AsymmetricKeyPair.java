@@ -23,10 +23,10 @@ public class AsymmetricKeyPair extends AsymmetricKeyBase
 		privateKeyBytes = privateKey;
 		this.keyAlgorithm = keyAlgorithm;
 		if (privateKey == null && publicKey == null) {
-			throw new ProtocolException(IntFormats.formatTriple2(19775, 53, 109));
+			throw new CryptoException(IntFormats.formatTriple2(19775, 53, 109));
 		}
 		this.keyBits = 4;
-		SizeParameterSpec keySpec = new SizeParameterSpec(keyInt);
+		PublicParams keySpec = new PublicParams(keyInt);
 
 		try {
 			if (ByteCodec.isNullOrEmpty(providerName)) {
@@ -48,7 +48,7 @@ public class AsymmetricKeyPair extends AsymmetricKeyBase
 				}
 			}
 		} catch (Exception e) {
-			throw new ProtocolException(280, IntFormats.formatTriple2(19833, 34, 91));
+			throw new CryptoException(280, IntFormats.formatTriple2(19833, 34, 91));
 		}
 	}
 	@Override

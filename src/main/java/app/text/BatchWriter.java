@@ -4,7 +4,7 @@ package app.text;
  * Writes each stacked element in order inside one block tagged 49. Every element must be a
  * ConditionalChainCodec, or CryptoException 222 is thrown.
  */
-public class BatchWriter extends ChunkListBase {
+public class BatchWriter extends BlockStack {
 
     public BatchWriter() {
         blockType = 49;

@@ -25,7 +25,7 @@ public class BlockCipher extends Constants {
 	public int chunkSize;
 	public long totalLength;
 
-	public ProgressListener listener;
+	public Notifier listener;
 
 	public int state;
 
@@ -43,8 +43,8 @@ public class BlockCipher extends Constants {
 	public CipherFactory cipher;
 	public Transform transform;
 
-	public ByteBuf chunkOutput;
-	public ByteBuf chunkInput;
+	public ByteAccumulator chunkOutput;
+	public ByteAccumulator chunkInput;
 	public long progressCount;
 	public long inputLength;
 
@@ -84,8 +84,8 @@ public class BlockCipher extends Constants {
 		this.keyBuffer = new ByteAccumulator();
 		this.inputStream = null;
 		this.outputStream = null;
-		this.chunkOutput = new ByteBuf();
-		this.chunkInput = new ByteBuf();
+		this.chunkOutput = new ByteAccumulator();
+		this.chunkInput = new ByteAccumulator();
 		this.streamKind = 0;
 		this.headerBuffer = new ByteAccumulator();
 		this.trailerBuffer = new ByteAccumulator();
@@ -98,10 +98,10 @@ public class BlockCipher extends Constants {
 		this.password = new ByteAccumulator();
 		this.saltBuffer = new ByteAccumulator();
 
-		// Any listenerSource that is not a ProgressListener is ignored, and no events are
+		// Any listenerSource that is not a Notifier is ignored, and no events are
 		// reported.
-		if (listenerSource instanceof ProgressListener) {
-			this.listener = (ProgressListener) listenerSource;
+		if (listenerSource instanceof Notifier) {
+			this.listener = (Notifier) listenerSource;
 		}
 
 		this.algorithm = 0;

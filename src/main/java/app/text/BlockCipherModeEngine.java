@@ -1,6 +1,6 @@
 package app.text;
 
-public class BlockCipherModeEngine extends AbstractBlockMode {
+public class BlockCipherModeEngine extends FeedbackMode {
 
 	// key expansion
 	public int[] roundKeys = new int [16];

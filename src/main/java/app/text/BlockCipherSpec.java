@@ -22,12 +22,12 @@ public class BlockCipherSpec extends CipherSpecBase2
 	@Override
 	public void setRandomKey()
 	{
-		setKey(CryptoUtils.randomBytes(keySize / 8));
+		setKey(IntUtil.randomBytes(keySize / 8));
 	}
 	@Override
 	public void setRandomIv()
 	{
-		setIv(CryptoUtils.randomBytes(blockSize / 8));
+		setIv(IntUtil.randomBytes(blockSize / 8));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Element whose content is a sequence of child elements that are parsed one
  * after another, with either a definite or an indefinite length.
  */
-public abstract class BlockStack extends TlvElement {
+public abstract class BlockStack extends AbstractElement {
 
     /**
      * Total size of the child elements completed so far.
@@ -29,7 +29,7 @@ public abstract class BlockStack extends TlvElement {
      *
      * @return A new child element.
      */
-    public abstract TlvElement createBlock();
+    public abstract AbstractElement createBlock();
 
     /**
      * Returns the number of child elements.
@@ -52,7 +52,7 @@ public abstract class BlockStack extends TlvElement {
     @Override
     public int readContent(byte[] tlvElements, int discarded) {
         while (!complete) {
-            TlvElement nextBlock = null;
+            AbstractElement nextBlock = null;
             int max = stack.size();
             // The last child is resumed if it is still incomplete, so data split across calls
             // continues the same child instead of starting a new one.
@@ -93,7 +93,7 @@ public abstract class BlockStack extends TlvElement {
      *
      * @return The child element.
      */
-    public TlvElement blockAt(int controlBytes) {
-        return (TlvElement) stack.get(controlBytes);
+    public AbstractElement blockAt(int controlBytes) {
+        return (AbstractElement) stack.get(controlBytes);
     }
 }

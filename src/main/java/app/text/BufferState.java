@@ -4,16 +4,16 @@ package app.text;
  * Ten byte buffers; copyTo moves only the non-empty ones into a KeyBundle.
  */
 public class BufferState extends CryptoBase {
-	public ByteBuf bufferA = new ByteBuf();
-	public ByteBuf bufferB = new ByteBuf();
-	public ByteBuf bufferC = new ByteBuf();
-	public ByteBuf bufferD = new ByteBuf();
-	public ByteBuf bufferE = new ByteBuf();
-	public ByteBuf bufferF = new ByteBuf();
-	public ByteBuf bufferG = new ByteBuf();
-	public ByteBuf bufferH = new ByteBuf();
-	public ByteBuf bufferI = new ByteBuf();
-	public ByteBuf bufferJ = new ByteBuf();
+	public ByteAccumulator bufferA = new ByteAccumulator();
+	public ByteAccumulator bufferB = new ByteAccumulator();
+	public ByteAccumulator bufferC = new ByteAccumulator();
+	public ByteAccumulator bufferD = new ByteAccumulator();
+	public ByteAccumulator bufferE = new ByteAccumulator();
+	public ByteAccumulator bufferF = new ByteAccumulator();
+	public ByteAccumulator bufferG = new ByteAccumulator();
+	public ByteAccumulator bufferH = new ByteAccumulator();
+	public ByteAccumulator bufferI = new ByteAccumulator();
+	public ByteAccumulator bufferJ = new ByteAccumulator();
 	public int offset;
 
 	public BufferState()
@@ -23,7 +23,7 @@ public class BufferState extends CryptoBase {
 	}
 
 	/**
-	 * A shallow clone: the copy shares the same ByteBuf objects.
+	 * A shallow clone: the copy shares the same ByteAccumulator objects.
 	 */
 	@Override
 	public Object clone()

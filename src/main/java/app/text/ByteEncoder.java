@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * PacketBuffer whose checksum codec is always a ChecksumAdapter.
+ * PacketBuffer whose checksum codec is always a LongCodec.
  */
 public class ByteEncoder extends PacketBuffer
 {
@@ -20,6 +20,6 @@ public class ByteEncoder extends PacketBuffer
 	@Override
 	public Checksum2 createCodec()
 	{
-		return new ChecksumAdapter();
+		return new LongCodec();
 	}
 }

@@ -224,13 +224,13 @@ public class CertChainVerifier implements Listener {
      *
      * @param previousName The issuer name to look up.
      * @param certificates The certificates to search; matched ones are removed.
-     * @throws ProtocolException When the issuer name is empty.
+     * @throws CryptoException When the issuer name is empty.
      */
     public final void checkIssuer(String previousName, Vector certificates) {
         // An empty issuer name cannot be matched against any subject, so it is rejected with code
         // 32.
         if (previousName.length() == 0) {
-            throw new ProtocolException(32, IntJoiner.joinThreeIntsAlt(328, 30, 81));
+            throw new CryptoException(32, IntJoiner.joinThreeIntsAlt(328, 30, 81));
         }
         // With no chain certificates, the search runs on a copy of the shared trusted list, taken
         // under lockObject. Removing matches then never alters the shared list.

@@ -17,13 +17,13 @@ public class CertificateList
   
   public void parse(byte[] paramArrayOfByte)
   {
-    StreamDecoder localStreamDecoder = new StreamDecoder();
+    ChunkCoder localStreamDecoder = new ChunkCoder();
     localStreamDecoder.decode(paramArrayOfByte);
     AbstractElement localAbstractElement = localStreamDecoder.contentDecoder.headerParser;
     
     // Only a ChunkedCipher root can carry the certificate list.
     if (!(localAbstractElement instanceof ChunkedCipher)) {
-      throw new ProtocolException(271, EncodedStrings.formatTriple2(18921, 38, 38));
+      throw new CryptoException(271, EncodedStrings.formatTriple2(18921, 38, 38));
     }
     ChunkedCipher localChunkedCipher = (ChunkedCipher)localAbstractElement;
     

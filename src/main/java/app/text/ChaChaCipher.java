@@ -1,6 +1,6 @@
 package app.text;
 
-public class ChaChaCipher extends AbstractBlockMode {
+public class ChaChaCipher extends FeedbackMode {
 
 	// implementation
 	
@@ -21,7 +21,7 @@ public class ChaChaCipher extends AbstractBlockMode {
 		this.ready = true;
 	} // constructor
 
-	// AbstractBlockMode
+	// FeedbackMode
 	
 	@Override
 	public void stepFeedback() throws CryptoException2 {

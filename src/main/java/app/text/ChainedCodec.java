@@ -1,12 +1,12 @@
 package app.text;
 
 public class ChainedCodec extends AbstractElement {
-    public HeaderCoder header;
+    public IntegerElement header;
     public SimpleHeaderParser simpleHeader;
     public ChunkCoder chunk;
 
     public ChainedCodec() {
-        this.header = new HeaderCoder();
+        this.header = new IntegerElement();
         this.simpleHeader = new SimpleHeaderParser();
         this.chunk = new ChunkCoder();
         this.tagNumber = 48;

@@ -1,6 +1,6 @@
 package app.text;
 
-public class ChainedHashEngine extends TlvElement
+public class ChainedHashEngine extends AbstractElement
 {
 	public DefaultSession firstStage;
 	public AbstractValue secondStage;
@@ -31,9 +31,9 @@ public class ChainedHashEngine extends TlvElement
 	}
 
 	@Override
-	public void writeContent(BerNode scale)
+	public void writeContent(DataWriter scale)
 	{
-		BerNode native_ = new BerNode();
+		DataWriter native_ = new DataWriter();
 
 		firstStage.writeContent(native_);
 		secondStage.writeContent(native_);

@@ -5,7 +5,7 @@ package app.text;
  * type.
  */
 public class ChunkCoder extends AbstractElement {
-    public BufferedSink headerParser = new BufferedSink();
+    public ObjectIdentifier headerParser = new ObjectIdentifier();
     public ChainedEncoder contentDecoder = new ChainedEncoder(160);
 
     public ChunkCoder() {

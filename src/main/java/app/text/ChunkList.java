@@ -1,6 +1,6 @@
 package app.text;
 
-public class ChunkList extends ChunkListBase
+public class ChunkList extends BlockStack
 {
     public ChunkList ()
     {

@@ -2,7 +2,7 @@ package app.text;
 
 public class ChunkedCipher extends AbstractElement {
 
-    public HeaderCoder headerChunk;
+    public IntegerElement headerChunk;
     public FooterCoder footerChunk;
     public ChunkCoder bodyChunk;
     public FirstFlagCoder firstFlag;
@@ -13,7 +13,7 @@ public class ChunkedCipher extends AbstractElement {
 
     public ChunkedCipher() {
 
-        headerChunk = new HeaderCoder();
+        headerChunk = new IntegerElement();
         footerChunk = new FooterCoder();
         bodyChunk = new ChunkCoder();
         firstFlag = new FirstFlagCoder();
@@ -29,7 +29,7 @@ public class ChunkedCipher extends AbstractElement {
 
     public ChunkedCipher(Options options) {
 
-        headerChunk = new HeaderCoder();
+        headerChunk = new IntegerElement();
         footerChunk = new FooterCoder();
         bodyChunk = new ChunkCoder(options);
         firstFlag = new FirstFlagCoder();

@@ -26,7 +26,7 @@ public final class CloneableList extends ConvertingList implements Cloneable{
         boolean b = i.hasNext();
         while (i.hasNext()) {
             try {
-                this.add(start++, (Endpoint) ((Endpoint) i.next()).clone());
+                this.add(start++, (KeyHolder) ((KeyHolder) i.next()).clone());
             } catch (CloneNotSupportedException ex) {
                 this.add(start++, i.next());
             }
@@ -43,7 +43,7 @@ public final class CloneableList extends ConvertingList implements Cloneable{
     public Object clone() throws CloneNotSupportedException {
         Vector vector = new Vector();
         for (int i = 0; i < this.size(); ++i) {
-            DnNode wrapper = unwrapEntry((Endpoint) this.get(i));
+            DnNode wrapper = unwrapEntry((KeyHolder) this.get(i));
             vector.add(wrapper.clone());
         }
         ConvertingList list = new CloneableList(vector, this.readOnly);
@@ -57,15 +57,15 @@ public final class CloneableList extends ConvertingList implements Cloneable{
 
     @Override
     public Object wrap(Object obj) {
-        return new Endpoint((DnNode) obj);
+        return new KeyHolder((DnNode) obj);
     }
 
     @Override
     public Object unwrap(Object obj) {
-        return unwrapEntry((Endpoint) obj);
+        return unwrapEntry((KeyHolder) obj);
     }
 
-    public DnNode unwrapEntry(Endpoint entry) {
+    public DnNode unwrapEntry(KeyHolder entry) {
         return entry.keyData;
     }
     

@@ -1,6 +1,6 @@
 package app.text;
 
-public class CompositeBlock extends ChunkListBase {
+public class CompositeBlock extends BlockStack {
     public CompositeBlock() {
         this.tagNumber = 48;
     }

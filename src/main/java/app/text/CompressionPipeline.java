@@ -31,14 +31,14 @@ public class CompressionPipeline extends Constants {
     */
    public int bufferSize;
    public boolean writeHeader;
-   public RawBytes headerBytes;
+   public ByteAccumulator headerBytes;
    public ByteAccumulator outputBuffer;
    public ByteAccumulator comment;
    public ByteAccumulator arguments;
    public ByteAccumulator processedBuffer;
    public ByteAccumulator inputFilePath;
    public ByteAccumulator outputFilePath;
-   public RawBytes inputBytes;
+   public ByteAccumulator inputBytes;
    public ByteAccumulator outputBytes;
    public long totalSize;
    public long bytesDone;
@@ -66,14 +66,14 @@ public class CompressionPipeline extends Constants {
       this.headerSection = new BufferState();
       this.primarySection = new BufferState();
       this.secondarySection = new BufferState();
-      this.headerBytes = new RawBytes();
+      this.headerBytes = new ByteAccumulator();
       this.outputBuffer = new ByteAccumulator();
       this.comment = new ByteAccumulator();
       this.arguments = new ByteAccumulator();
       this.processedBuffer = new ByteAccumulator();
       this.inputFilePath = new ByteAccumulator();
       this.outputFilePath = new ByteAccumulator();
-      this.inputBytes = new RawBytes();
+      this.inputBytes = new ByteAccumulator();
       this.outputBytes = new ByteAccumulator();
       this.closeOutput = false;
       this.closeInput = false;

@@ -1,14 +1,14 @@
 package app.text;
 
 public class ConditionalChainCodec extends AbstractElement {
-    public HeaderCoder header;
+    public IntegerElement header;
     public LengthCodec lengthCodec;
     public Aes128Cipher aesElement;
     public TaggedValue taggedValue;
     public TailCodec tail;
 
     public ConditionalChainCodec() {
-        this.header = new HeaderCoder();
+        this.header = new IntegerElement();
         this.lengthCodec = new LengthCodec();
         this.aesElement = new Aes128Cipher();
         this.taggedValue = new TaggedValue();

@@ -327,7 +327,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	public String getVersion(FileInfo fi) {
 		// The stored version number is zero-based, so 2 reads as V3; unknown values give an empty
 		// string.
-		int intVer = ((HeaderCoder)fi.sequenceDecoder.lengthTree.entry.header).version;
+		int intVer = ((IntegerElement)fi.sequenceDecoder.lengthTree.entry.header).version;
 		switch( intVer ) {
 			default:
 				return "";
@@ -661,7 +661,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 				if( asymmetricSecretText.indexOf(ErrorStrings.text(155, 11, 109))<0 && asymmetricSecretText.indexOf(ErrorStrings.text(166, 11, 2))<0 && asymmetricSecretText.indexOf(ErrorStrings.text(177, 8, 25))<0 ) {
 					throw new CryptoException(271, ErrorStrings.text(247, 62, 106));
 				}
-				MarkupReader reader = new MarkupReader(null, new Object());
+				MarkupTokenizer reader = new MarkupTokenizer(null, new Object());
 				reader.setLenient(true);
 				reader.parse(asymmetricSecretText);
 				Vector keys = new Vector();

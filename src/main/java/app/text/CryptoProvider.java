@@ -43,7 +43,7 @@ abstract public class CryptoProvider {
 			}
 			else {
 				try {
-					newProvider = new ProviderLoader(newProviderName);
+					newProvider = new ReflectiveLoader(newProviderName);
 				} // try
 				catch(Exception error) {
 					throw new CryptoException(
@@ -65,7 +65,7 @@ abstract public class CryptoProvider {
 	public abstract CipherFactory getCipher(String algorithm)
 		throws CryptoException2;
 	
-	public abstract KeyFactory2 getKeyFactory(String algorithm)
+	public abstract ByteSink getKeyFactory(String algorithm)
 		throws CryptoException2;
 	
 	public abstract Delegate getParameters(

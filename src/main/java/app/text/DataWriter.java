@@ -326,8 +326,8 @@ public class DataWriter {
 		endConstructed(false);
 	}
 
-	public EncodedBlock toEncodedBlock() {
-		EncodedBlock enc = new EncodedBlock();
+	public ByteChunk toEncodedBlock() {
+		ByteChunk enc = new ByteChunk();
 		if (wrapTag != 0) {
 			ByteArrayOutputStream ppos = new ByteArrayOutputStream();
 			try {
@@ -630,7 +630,7 @@ public class DataWriter {
 		putOidTagged(n, 6);
 	}
 
-	public void appendEncoded(EncodedBlock enc) {
+	public void appendEncoded(ByteChunk enc) {
 		if (enc.offset > 0) {
 			indefiniteOffset = out.size() + enc.offset;
 		}

@@ -183,7 +183,7 @@ public class DefaultProvider extends CryptoProvider
 	}
 
 	@Override
-	public RandomSource getKeyFactory(String name)
+	public ByteSink getKeyFactory(String name)
 		throws CryptoException2
 	{
 		// The three keys are tested in order and the first match wins; a name that matches none

@@ -1,6 +1,6 @@
 package app.text;
 
-public class DerSetEncoder extends ChunkListBase {
+public class DerSetEncoder extends BlockStack {
 
     public DerSetEncoder() {
         // DER SET tag

@@ -9,6 +9,6 @@ public class DigestSource extends HmacBase
 	@Override
 	public Digest createDigest(String keyInput)
 	{
-		return CryptoUtils.getKeySpec(keyInput);
+		return IntUtil.getKeySpec(keyInput);
 	}
 }

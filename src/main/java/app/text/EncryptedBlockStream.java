@@ -1,6 +1,6 @@
 package app.text;
 
-public class EncryptedBlockStream extends AbstractBlockMode {
+public class EncryptedBlockStream extends FeedbackMode {
     public RC4Cipher streamCipher;
 
     /**

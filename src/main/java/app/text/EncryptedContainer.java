@@ -14,16 +14,16 @@ public class EncryptedContainer {
    public String password = "";
    public String algorithm = "";
 
-   public final byte[] decryptWithFallback(byte[] data, String algorithmId, TlvElement algorithmParams) {
+   public final byte[] decryptWithFallback(byte[] data, String algorithmId, AbstractElement algorithmParams) {
       byte[] result = this.decryptData(data, algorithmId, algorithmParams);
       // an empty password is tried both as "" and as a single NUL character
-      if ((this.password.equals("") || this.password.equals("\u0000")) && !BerNode.isValid(result)) {
+      if ((this.password.equals("") || this.password.equals("\u0000")) && !DataWriter.isValid(result)) {
          String savedPassword = this.password;
 
          try {
             this.password = savedPassword.equals("") ? "\u0000" : "";
             byte[] retry = this.decryptData(data, algorithmId, algorithmParams);
-            if (BerNode.isValid(retry)) {
+            if (DataWriter.isValid(retry)) {
                result = retry;
             }
          } catch (Exception ignored) {
@@ -54,7 +54,7 @@ public class EncryptedContainer {
       for(int i = 0; i < attributes.size(); ++i) {
          FilterChain entry = (AttributeFilterChain)attributes.get(i);
          if (entry.headerFilter.label.equals(attributeId)) {
-            TlvElement element = entry.dataFilter.get(0);
+            AbstractElement element = entry.dataFilter.get(0);
             byte[] content = element.content;
             if (attributeId.equals(Labels3.textConstant32) && element.tagNumber == 4) {
                result = "" + ByteCodec.readIntBigEndian(content, 0, content.length);
@@ -82,11 +82,11 @@ public class EncryptedContainer {
 
       for(int i = 0; i < bags.size(); ++i) {
          PemBlockCipher bag = (PemBlockCipher)bags.get(i);
-         TlvElement value = bag.buffer.reader;
+         AbstractElement value = bag.buffer.reader;
          if (value instanceof OctetStringElement) {
             OctetStringElement certificateBag = (OctetStringElement)value;
             if (certificateBag.tagReader.label.equals(Labels3.textConstant33)) {
-               TlvElement certificate = new ChainedDecoder();
+               AbstractElement certificate = new ChainedDecoder();
                certificate.parseFully(((ElementHandler)certificateBag.contentReader.handler).data);
                this.names.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant32));
                this.types.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant31));
@@ -101,7 +101,7 @@ public class EncryptedContainer {
             byte[] decrypted = null;
             if (shroudedKey != null) {
                String algorithmId = shroudedKey.firstStage.oid.name;
-               TlvElement algorithmParams = shroudedKey.firstStage.parameters;
+               AbstractElement algorithmParams = shroudedKey.firstStage.parameters;
                decrypted = this.decryptWithFallback(shroudedKey.secondStage.data, algorithmId, algorithmParams);
             }
 
@@ -110,7 +110,7 @@ public class EncryptedContainer {
             try {
                envelope.parse(decrypted);
             } catch (Exception e) {
-               throw new ProtocolException(500, IntTextFormatter.formatTriple2(18170, 32, 97));
+               throw new CryptoException(500, IntTextFormatter.formatTriple2(18170, 32, 97));
             }
 
             this.algorithm = envelope.header.oid.name;
@@ -143,11 +143,11 @@ public class EncryptedContainer {
                rebuilt.body.data = body;
                // compute the missing public part from the private key
                if (envelope.mac == null || envelope.mac.length == 0) {
-                  CryptoKey key = new CryptoKey();
+                  Payload key = new Payload();
                   key.setType(envelope.header.oid.name);
-                  key.secondKey = new BerNode(body).getContents();
+                  key.secondKey = new DataWriter(body).getContents();
                   key.computeKeys();
-                  BerNode encodedKey = new BerNode();
+                  DataWriter encodedKey = new DataWriter();
                   encodedKey.putTagged(key.firstKey, 129);
                   envelope.mac = encodedKey.getEncoded();
                }
@@ -172,21 +172,21 @@ public class EncryptedContainer {
          TagDecoder decoder = new TagDecoder();
          decoder.parse(data);
          NodeSequence safeContents = new NodeSequence();
-         TlvElement content = decoder.lengthReader.contentDecoder.headerParser;
+         AbstractElement content = decoder.lengthReader.contentDecoder.headerParser;
          if (content instanceof LengthTagHandler) {
             byte[] contentData = ((LengthTagHandler)content).data;
             safeContents.parseFrom(contentData);
          }
 
          for(int i = 0; i < safeContents.size(); ++i) {
-            StreamDecoder contentInfo = (StreamDecoder)safeContents.get(i);
+            ChunkCoder contentInfo = (ChunkCoder)safeContents.get(i);
             content = contentInfo.contentDecoder.headerParser;
             if (content instanceof LengthTagHandler) {
                this.parseEntries(((LengthTagHandler)content).data);
             } else if (content instanceof CertificateBag) {
                SequenceCodec encrypted = ((CertificateBag)content).sequence;
                String algorithmId = encrypted.lengthCodec.oid.name;
-               TlvElement algorithmParams = encrypted.lengthCodec.parameters;
+               AbstractElement algorithmParams = encrypted.lengthCodec.parameters;
                byte[] decrypted = this.decryptWithFallback(encrypted.bodyCodec.data, algorithmId, algorithmParams);
                this.parseEntries(decrypted);
             }
@@ -194,7 +194,7 @@ public class EncryptedContainer {
 
          this.keyHolder = this.parameters.size() == 0 ? null : new CipherContext((ChainedDecoder)this.parameters.get(0));
          if (this.keyHolder == null) {
-            throw new ProtocolException(IntTextFormatter.formatTriple2(17730, 5, 41));
+            throw new CryptoException(IntTextFormatter.formatTriple2(17730, 5, 41));
          } else {
             for(int i = 0; i < this.names.size(); ++i) {
                if (!ByteCodec.isNullOrEmpty(this.findValue((String)this.names.get(i)))) {
@@ -208,14 +208,14 @@ public class EncryptedContainer {
       }
    }
 
-   public final byte[] decryptData(byte[] data, String algorithmId, TlvElement algorithmParams) {
+   public final byte[] decryptData(byte[] data, String algorithmId, AbstractElement algorithmParams) {
       if (algorithmId.equals(IntTextFormatter.formatTriple2(17754, 21, 35))) {
-         BerNode params = new BerNode(algorithmParams.content);
-         BerNode kdfParams = params.subNodeAt(0).subNodeAt(1);
+         DataWriter params = new DataWriter(algorithmParams.content);
+         DataWriter kdfParams = params.subNodeAt(0).subNodeAt(1);
          byte[] salt = kdfParams.getContents();
          int iterations = kdfParams.readInteger();
          String kdfId = kdfParams.asContentNode().getOidString();
-         BerNode cipherParams = params.subNodeAt(1);
+         DataWriter cipherParams = params.subNodeAt(1);
          String cipherId = cipherParams.getOidString();
          byte[] iv = cipherParams.getContents();
          String kdfName;
@@ -231,7 +231,7 @@ public class EncryptedContainer {
                cipherName = IntTextFormatter.formatTriple2(17951, 11, nameKey);
             } else {
                if (!cipherId.equals(IntTextFormatter.formatTriple2(17962, 18, 23))) {
-                  throw new ProtocolException(271, IntTextFormatter.formatTriple2(17992, 98, 92) + cipherId);
+                  throw new CryptoException(271, IntTextFormatter.formatTriple2(17992, 98, 92) + cipherId);
                }
 
                nameKey = 28;
@@ -241,7 +241,7 @@ public class EncryptedContainer {
             return CertificateUtil.cipherData(data, this.password, cipherName, salt, false, kdfName, iterations, iv);
          }
 
-         throw new ProtocolException(271, IntTextFormatter.formatTriple2(17803, 92, 96) + kdfId);
+         throw new CryptoException(271, IntTextFormatter.formatTriple2(17803, 92, 96) + kdfId);
       } else {
          int keyBits;
          if (algorithmId.equals(Labels3.textConstant34)) {
@@ -277,14 +277,14 @@ public class EncryptedContainer {
                   if (!algorithmId.equals(Labels3.textConstant38) && !algorithmId.equals(Labels3.textConstant39)) {
                      return ProviderConfig.EMPTY_BYTES;
                   } else {
-                     cipher = CryptoUtils.parseKeyParameter(IntTextFormatter.formatTriple2(18098, 3, 8));
+                     cipher = IntUtil.parseKeyParameter(IntTextFormatter.formatTriple2(18098, 3, 8));
                      cipher.mode = 2;
                      cipher.padding = 1;
                      cipher.setKeySize(keyBits);
                      return cipher.init(key, iv).processBytes(data, 0, data.length);
                   }
                } else {
-                  cipher = CryptoUtils.parseKeyParameter(IntTextFormatter.formatTriple2(18094, 4, 37));
+                  cipher = IntUtil.parseKeyParameter(IntTextFormatter.formatTriple2(18094, 4, 37));
                   cipher.mode = 2;
                   cipher.padding = 1;
                   return cipher.init(key, iv).processBytes(data, 0, data.length);
@@ -293,7 +293,7 @@ public class EncryptedContainer {
                return Decoder.decryptAes(data, key);
             }
          } catch (Exception e) {
-            throw new ProtocolException(e, 271, IntTextFormatter.formatTriple2(18101, 69, 93));
+            throw new CryptoException(e, 271, IntTextFormatter.formatTriple2(18101, 69, 93));
          }
       }
    }

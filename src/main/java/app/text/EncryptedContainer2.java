@@ -43,7 +43,7 @@ public class EncryptedContainer2 extends BaseMessage {
 		// Header entries are parsed from payload minus its trailing padLength bytes.
 		if (payload.length < padLength)
 			throw new IllegalArgumentException("pad length exceeds frame length");
-		entries = HeaderBlock.parseEntries(payload, 0, payload.length
+		entries = ObjectIdentifier.parseEntries(payload, 0, payload.length
 				- padLength, context);
 	}
 

@@ -1,9 +1,9 @@
 package app.text;
 
 public class EngineWrapper {
-   public AbstractBucket engine;
+   public Delegate engine;
 
-   public EngineWrapper(AbstractBucket engine) {
+   public EngineWrapper(Delegate engine) {
       this.engine = engine;
    }
 
@@ -12,7 +12,7 @@ public class EngineWrapper {
     * key-state type, so setIterationCount must mirror the same branch.
     */
    public int getIterationCount() {
-      return ProviderConfig.ASYMMETRIC_MODE ? ((AsymmetricCrypto)this.engine).curveId : ((EdSigner)this.engine).keyState.type;
+      return ProviderConfig.ASYMMETRIC_MODE ? ((ModernDelegate)this.engine).curveId : ((EdSigner)this.engine).keyState.type;
    }
 
    public void setProcessing(boolean processing) {
@@ -24,8 +24,8 @@ public class EngineWrapper {
 
    public void reset() {
       if (ProviderConfig.ASYMMETRIC_MODE) {
-         ((AsymmetricCrypto)this.engine).privateKey = null;
-         ((AsymmetricCrypto)this.engine).publicKey = null;
+         ((ModernDelegate)this.engine).privateKey = null;
+         ((ModernDelegate)this.engine).publicKey = null;
       } else {
          ((EdSigner)this.engine).keyState.reset();
       }
@@ -58,8 +58,8 @@ public class EngineWrapper {
       return ProviderConfig.ASYMMETRIC_MODE ? false : ((EdSigner)this.engine).hasPrivateKey;
    }
 
-   public CryptoKey getKey(boolean flag) {
-      return ProviderConfig.ASYMMETRIC_MODE ? (CryptoKey)((AsymmetricCrypto)this.engine).generateKey(flag) : ((EdSigner)this.engine).generateKey(flag);
+   public Payload getKey(boolean flag) {
+      return ProviderConfig.ASYMMETRIC_MODE ? (Payload)((ModernDelegate)this.engine).generateKey(flag) : ((EdSigner)this.engine).generateKey(flag);
    }
 
    /**
@@ -67,22 +67,22 @@ public class EngineWrapper {
     */
    public void checkSupported() {
       if (ProviderConfig.ASYMMETRIC_MODE) {
-         throw new ProtocolException(IntTextFormatter.formatIntsAlt2(1275, 37, 57));
+         throw new CryptoException(IntTextFormatter.formatIntsAlt2(1275, 37, 57));
       }
    }
 
    public void setIterationCount(int count) {
       if (ProviderConfig.ASYMMETRIC_MODE) {
-         ((AsymmetricCrypto)this.engine).curveId = count;
+         ((ModernDelegate)this.engine).curveId = count;
       } else {
          ((EdSigner)this.engine).keyState.type = count;
       }
 
    }
 
-   public void setKey(CryptoKey key) throws CryptoException {
+   public void setKey(Payload key) throws CryptoException {
       if (ProviderConfig.ASYMMETRIC_MODE) {
-         ((AsymmetricCrypto)this.engine).loadKey(key);
+         ((ModernDelegate)this.engine).loadKey(key);
       } else {
          ((EdSigner)this.engine).checkAndSetKey(key);
       }
@@ -90,16 +90,16 @@ public class EngineWrapper {
    }
 
    public boolean verify(byte[] data, byte[] signature) throws CryptoException {
-      return ProviderConfig.ASYMMETRIC_MODE ? ((AsymmetricCrypto)this.engine).verify(data, "", signature, false) : ((EdSigner)this.engine).verify(data, signature);
+      return ProviderConfig.ASYMMETRIC_MODE ? ((ModernDelegate)this.engine).verify(data, "", signature, false) : ((EdSigner)this.engine).verify(data, signature);
    }
 
-   public byte[] transform(CryptoKey key, int mode, byte[] context, byte[] data, byte[] extra) throws CryptoException {
+   public byte[] transform(Payload key, int mode, byte[] context, byte[] data, byte[] extra) throws CryptoException {
       if (ProviderConfig.ASYMMETRIC_MODE) {
-         return ((AsymmetricCrypto)this.engine).deriveKeyMaterial(key, mode, context, data, extra);
+         return ((ModernDelegate)this.engine).deriveKeyMaterial(key, mode, context, data, extra);
       } else {
          EdSigner signer = (EdSigner)this.engine;
          // A closed signer never returns data here: each path either rejects the inputs with a
-         // CryptoException or ends in the ProtocolException below.
+         // CryptoException or ends in the CryptoException below.
          if (signer.isClosed) {
             if (signer.keyState.isType5() || signer.keyState.isType6()) {
                throw new CryptoException(StringTable.decode(449, 36, 27));
@@ -129,7 +129,7 @@ public class EngineWrapper {
                throw new CryptoException(StringTable.decode(746, 27, 39));
             }
 
-            throw new ProtocolException(702, StringTable.decode(773, 16, 125));
+            throw new CryptoException(702, StringTable.decode(773, 16, 125));
          } else {
             byte[] result;
             // The same mode 12 input rules apply on the open path, and they run before the key
@@ -179,9 +179,9 @@ public class EngineWrapper {
       }
    }
 
-   public byte[] deriveKey(CryptoKey key, String digestName, byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] fifth) throws CryptoException {
+   public byte[] deriveKey(Payload key, String digestName, byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] fifth) throws CryptoException {
       if (ProviderConfig.ASYMMETRIC_MODE) {
-         return ((AsymmetricCrypto)this.engine).deriveSessionKey(key, digestName, first, second, third, fourth, fifth);
+         return ((ModernDelegate)this.engine).deriveSessionKey(key, digestName, first, second, third, fourth, fifth);
       } else {
          EdSigner signer = (EdSigner)this.engine;
          if (signer.isClosed) {
@@ -201,9 +201,9 @@ public class EngineWrapper {
             }
 
             // A closed signer never derives a key: with a non-empty third input it throws
-            // ProtocolException, otherwise CryptoException.
+            // CryptoException, otherwise CryptoException.
             if (third != null && third.length > 0) {
-               throw new ProtocolException(702, StringTable.decode(878, 16, 8));
+               throw new CryptoException(702, StringTable.decode(878, 16, 8));
             }
 
             throw new CryptoException(StringTable.decode(848, 30, 78));
@@ -228,9 +228,9 @@ public class EngineWrapper {
                      }
 
                      byte[] otherInfo = EdSigner.concatArrays(first, second, third, fourth, fifth);
-                     Digest digest = CryptoUtils.lookupKeyParams(digestName);
+                     Digest digest = IntUtil.lookupKeyParams(digestName);
                      int outputLength = digest.bufferLength / 8;
-                     int blockLength = CryptoUtils.getKeyLength(digest) / 8;
+                     int blockLength = IntUtil.getKeyLength(digest) / 8;
                      // With a 512-bit output and a 256-bit block this gives 2 blocks; blockCount
                      // is at least 1 even when the output is shorter than one block.
                      int blockCount = outputLength / blockLength;

@@ -11,7 +11,7 @@ public class ErrorInfo implements ErrorReport {
         this.message = message;
     }
 
-    public ErrorInfo(final KeyInitException ex) {
+    public ErrorInfo(final WrappedCodecException ex) {
         code = StringBuilderFactory.newBuilder("").append(ex.errorCode).toString();
         message = ex.getMessage();
     }

@@ -322,7 +322,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
         {
           if (!ProviderConfig.enabled)
           {
-            throw new ProtocolException(702, StringTable.lookupAlt(311, 23, 95));
+            throw new CryptoException(702, StringTable.lookupAlt(311, 23, 95));
           }
 
           randomPad = IntUtil.randomBytes(this.blockSize);

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 
-public class FileSocketFactory extends MediumEngine
+public class FileSocketFactory extends DefaultNetIo
 {
 	@Override
 	public RandomAccessFile openFile(String path, long pos)

@@ -1,6 +1,6 @@
 package app.text;
 
-public class FooterCoder extends ChunkListBase
+public class FooterCoder extends BlockStack
 {
     public FooterCoder()
     {

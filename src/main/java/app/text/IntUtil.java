@@ -1185,7 +1185,7 @@ public class IntUtil {
      * NullPointerException.
      */
     public static void fillRandom(byte[] data, int off, int len) {
-        KeyFactory2 nRandom = null;
+        ByteSink nRandom = null;
         try {
             nRandom = getRandomSource();
         } catch (CryptoException2 e) {
@@ -1194,7 +1194,7 @@ public class IntUtil {
         fillFromSource(nRandom, data, off, len);
     }
 
-    public static void fillFromSource(KeyFactory2 nRandom, byte[] data, int off, int len) {
+    public static void fillFromSource(ByteSink nRandom, byte[] data, int off, int len) {
         byte[] buffer;
         // Fills at most up to the end of the array, whatever len says.
         buffer = new byte[Math.min(len, data.length - off)];
@@ -1202,7 +1202,7 @@ public class IntUtil {
         System.arraycopy(buffer, 0, data, off, buffer.length);
     }
 
-    public static KeyFactory2 getRandomSource() throws CryptoException2 {
+    public static ByteSink getRandomSource() throws CryptoException2 {
         CryptoProvider provider = CryptoProvider.provider;
         int offset;
         int length;

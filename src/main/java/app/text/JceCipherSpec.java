@@ -161,7 +161,7 @@ public class JceCipherSpec extends CipherFactory {
         throw (T) thrown;
     }
 
-    public class JceEncryptor extends AbstractBlockMode {
+    public class JceEncryptor extends FeedbackMode {
         public String algorithm, transformation, provider;
         public byte[] key;
         public Cipher cipher = null;

@@ -4,7 +4,7 @@ package app.text;
  * Tagged element 48; the parser chosen for the extensions depends on the protocol identifier text.
  */
 public class  KeyExchangeMessage extends AbstractElement {
-    public HeaderBlock protocolVersion = new HeaderBlock();
+    public ObjectIdentifier protocolVersion = new ObjectIdentifier();
     public ChainedEncoder extensions = new ChainedEncoder(160);
 
     public KeyExchangeMessage() { this.tagNumber = 48; }

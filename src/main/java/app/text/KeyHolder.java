@@ -15,9 +15,9 @@ public class KeyHolder implements Cloneable
 
     /**
      * Constructs with the given values.
-     * @throws KeyInitException
+     * @throws WrappedCodecException
      */
-    public KeyHolder(int keySizeIn, String expIn, String seedIn, String candiPrimesIn) throws KeyInitException
+    public KeyHolder(int keySizeIn, String expIn, String seedIn, String candiPrimesIn) throws WrappedCodecException
     {
         try
         {
@@ -25,7 +25,7 @@ public class KeyHolder implements Cloneable
         }
         catch (CryptoException e)
         {
-            throw new KeyInitException(e);
+            throw new WrappedCodecException(e);
         }
     }
 

@@ -43,7 +43,7 @@ public class KeyParams extends AbstractBlock {
     public ByteAccumulator data;
     public ByteQueue publicKey;
     public int cachedBlockSize;
-    public ByteBuf signature2;
+    public ByteAccumulator signature2;
     public int mode;
     public int state;
     public int counter;
@@ -53,7 +53,7 @@ public class KeyParams extends AbstractBlock {
         iv = new ByteAccumulator();
         data = new ByteAccumulator();
         publicKey = new ByteQueue();
-        signature2 = new ByteBuf();
+        signature2 = new ByteAccumulator();
         // Every field starts cleared, so a new instance matches one that has just been reset.
         reset();
     }

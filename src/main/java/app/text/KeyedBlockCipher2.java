@@ -1,6 +1,6 @@
 package app.text;
 
-public class KeyedBlockCipher2 extends AbstractBlockMode {
+public class KeyedBlockCipher2 extends FeedbackMode {
 	public int[] subkeys;
 	public int rounds;
 	public int counter;

@@ -1,6 +1,6 @@
 package app.text;
 
-public class KeyedBlockDecoder extends AbstractBlockMode {
+public class KeyedBlockDecoder extends FeedbackMode {
    public int[] keyTable;
 
    public KeyedBlockDecoder(byte[] keyBytes, byte[] ivBytes, int unitMask, int initRounds, int blockRounds) {

@@ -1,7 +1,7 @@
 package app.text;
 
 // set of elements, encoded with tag 0x31
-public class ListEncoder extends ChunkListBase
+public class ListEncoder extends BlockStack
 {
     public ListEncoder()
     {

@@ -2,7 +2,7 @@ package app.text;
 
 public class MessageSequence extends AbstractElement
 {
-	public HeaderCoder versionElement = new HeaderCoder();
+	public IntegerElement versionElement = new IntegerElement();
 
 	public BaseElement accountElement = new BaseElement();
 

@@ -85,7 +85,7 @@ public class NativeProvider extends CryptoProvider {
     }
 
     @Override
-    public KeyFactory2 getKeyFactory(String generatorId) throws CryptoException2 {
+    public ByteSink getKeyFactory(String generatorId) throws CryptoException2 {
         String id = generatorId.toLowerCase();
         // One identifier is rewritten to another before the dataKinds lookup, so both resolve to
         // the same source.

@@ -1,6 +1,6 @@
 package app.text;
 
-public class NodeSequence extends ChunkListBase {
+public class NodeSequence extends BlockStack {
    public NodeSequence() {
       this.tag = 48;
    }

@@ -2,7 +2,7 @@ package app.text;
 
 public class OctetStringElement extends AbstractElement
 {
-	public TagHeader tagReader = new TagHeader();
+	public ObjectIdentifier tagReader = new ObjectIdentifier();
 
 	public ChainedEncoder contentReader = new ChainedEncoder(160);
 

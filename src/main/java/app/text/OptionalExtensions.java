@@ -36,7 +36,7 @@ public class OptionalExtensions extends AbstractElement
 		optionalFieldB.definiteLength=false;
 		optionalFieldC.definiteLength=false;
 
-		versionTag.nextEncoder=new HeaderCoder();
+		versionTag.nextEncoder=new IntegerElement();
 	}
 
 	@Override

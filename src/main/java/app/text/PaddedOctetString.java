@@ -37,7 +37,7 @@ public class PaddedOctetString extends BaseMessage
       remaining -= this.padLength;
       if (this.padLength >= this.length)
       {
-        throw new ProtocolException(1, IntFormatter.formatTriple3(24, 50, 110) + this.padLength +
+        throw new CryptoException(1, IntFormatter.formatTriple3(24, 50, 110) + this.padLength +
                                        IntFormatter.formatTriple3(74, 19, 112) + remaining + ".");
       }
     }

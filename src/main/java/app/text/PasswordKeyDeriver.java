@@ -31,7 +31,7 @@ public class PasswordKeyDeriver
 	}
 	public final byte[] deriveKey(int rounds, byte[] input, int length) throws UnsupportedEncodingException
 	{
-		Digest day = CryptoUtils.lookupKeyParams(algorithm);
+		Digest day = IntUtil.lookupKeyParams(algorithm);
 		int digestLength = day.bufferLength / 8;
 		byte[] saltKey = salt;
 		byte[] fullSalt;

@@ -5,7 +5,7 @@ package app.text;
  */
 public class PemBlockCipher extends AbstractElement
 {
-  public ChunkReader reader = new ChunkReader();
+  public ObjectIdentifier reader = new ObjectIdentifier();
   
   public ChainedEncoder buffer = new ChainedEncoder(160);
   
@@ -41,7 +41,7 @@ public class PemBlockCipher extends AbstractElement
       }
     } else {
       // The exception is created but not thrown, so unknown types fall through.
-      new ProtocolException(224, IntStrings.formatInts13(76, 44, 109) + reader.contentType);
+      new CryptoException(224, IntStrings.formatInts13(76, 44, 109) + reader.contentType);
     }
     
     if (paramInt < paramArrayOfByte.length) {
@@ -61,9 +61,9 @@ public class PemBlockCipher extends AbstractElement
   }
   
   @Override
-  public void writeContent(BerNode paramBerNode)
+  public void writeContent(DataWriter paramBerNode)
   {
-    BerNode localBerNode = new BerNode();
+    DataWriter localBerNode = new DataWriter();
     localBerNode.putOid(reader.contentType);
     buffer.writeTo(localBerNode);
     // The trailer is written with tag 49 only when it was present on input.

@@ -51,7 +51,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     public boolean ntlmFlag;
     public int pendingCount;
     public String domainName;
-    public ProxySettings proxySettings;
+    public ConnectionSettings proxySettings;
     public byte[] payload;
     public boolean savedLineMode;
     public byte[] savedDelimiter;
@@ -148,7 +148,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         this.ntlmFlag = false;
         this.pendingCount = 0;
         this.domainName = "";
-        this.proxySettings = new ProxySettings();
+        this.proxySettings = new ConnectionSettings();
         this.payload = Constants.EMPTY_BYTES;
         this.savedLineMode = false;
         this.savedDelimiter = Constants.EMPTY_BYTES;
@@ -269,7 +269,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 } else if (currentState != 0) {
                     client.reportError2(client.error);
                 }
-                ProxySettings settings = client.proxySettings;
+                ConnectionSettings settings = client.proxySettings;
                 if (settings != null) {
                     settings.locked = false;
                 }
@@ -508,7 +508,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void reportError(int code, String message) {
         if (macProvider != null) {
-            ((ConnectionManager) macProvider).onMessage(code, message);
+            ((SecureChannel) macProvider).onMessage(code, message);
         }
     }
 
@@ -533,7 +533,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             reportError(0, "OK");
             if (isProxyActive()) {
                 if (macProvider != null) {
-                    ((ConnectionManager) macProvider).onClosed();
+                    ((SecureChannel) macProvider).onClosed();
                 }
             }
         }
@@ -899,7 +899,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public final void sendHttpProxyRequest() {
         String method = getRequestMethod();
-        ProxySettings settings = proxySettings;
+        ConnectionSettings settings = proxySettings;
         String verb = runSslCommand(method, settings.user, settings.password, this.host, "");
 
         onLog(2, getLogText(), StringPool.formatTriple(2977, 4, 81));
@@ -1947,7 +1947,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void notifyError(int code, String message) {
         if (macProvider != null) {
-            ((ConnectionManager) macProvider).onFailure(code, message);
+            ((SecureChannel) macProvider).onFailure(code, message);
         }
     }
 
@@ -2224,7 +2224,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public final void notifyClosed() {
         if (macProvider != null) {
-            ((ConnectionManager) macProvider).onClosed();
+            ((SecureChannel) macProvider).onClosed();
         }
     }
 
@@ -2542,7 +2542,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         } else if (info.matchesName(StringPool.formatTriple(1002, 18, 46))) {
             // Proxy options create the settings object on demand.
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return StringUtil.newBuilder("").append(this.proxySettings.autoDetect).toString();
@@ -2551,7 +2551,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1020, 12, 101))) {
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return StringUtil.newBuilder("").append(this.proxySettings.type).toString();
@@ -2560,7 +2560,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1032, 12, 58))) {
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return proxySettings.proxyHost;
@@ -2569,7 +2569,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1044, 12, 117))) {
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return StringUtil.newBuilder("").append(this.proxySettings.proxyPort).toString();
@@ -2578,7 +2578,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1056, 12, 18))) {
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return proxySettings.user;
@@ -2587,7 +2587,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1068, 16, 56))) {
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return proxySettings.password;
@@ -2596,7 +2596,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1084, 21, 73))) {
             if (proxySettings == null) {
-                proxySettings = new ProxySettings();
+                proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
                 return proxySettings.authorization;
@@ -2829,7 +2829,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     @Override
     public void onEvent(int code, String message) {
         if (macProvider != null) {
-            Transport channel = ((ConnectionManager) macProvider).transport;
+            Transport channel = ((SecureChannel) macProvider).transport;
 
             if (channel != null) {
                 channel.sendMessage(code, message);
@@ -2860,7 +2860,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void onWarning(String callerClass, int errorCode, String description, String credentials) {
         if (macProvider != null) {
-            ((ConnectionManager) macProvider).onWarning(callerClass, errorCode, description);
+            ((SecureChannel) macProvider).onWarning(callerClass, errorCode, description);
         }
     }
 
@@ -3189,7 +3189,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void dispatchData(byte[] data, boolean fin) {
         if (macProvider != null) {
-            ConnectionManager mac = (ConnectionManager) macProvider;
+            SecureChannel mac = (SecureChannel) macProvider;
             ProxyTunnelClient client = mac.engine;
             String host = client.host;
             int port = client.port;

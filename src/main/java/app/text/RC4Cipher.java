@@ -3,7 +3,7 @@ package app.text;
 /**
  * RC4 keystream; write overwrites data with keystream bytes rather than combining them with it.
  */
-public class RC4Cipher extends KeyFactory2 {
+public class RC4Cipher extends ByteSink {
     public int[] indexState;
     public int[] sbox = new int[256];
 

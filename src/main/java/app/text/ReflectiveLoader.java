@@ -47,7 +47,7 @@ public class ReflectiveLoader extends CryptoProvider
         // invokeMethod only names the method.
         throw new CryptoException(StringTable.lookup(3213, 29, 101) + log_label + " \"" +
                                   param_arg + StringTable.lookup(3242, 3, 24) +
-                                  ProtocolException.messageOf(e));
+                                  CryptoException.messageOf(e));
       }
       return result;
     }
@@ -153,9 +153,9 @@ public class ReflectiveLoader extends CryptoProvider
   }
 
   @Override
-  public AbstractBucket getParameters(String name)
+  public Delegate getParameters(String name)
   {
-    AbstractBucket parameters = (AbstractBucket)invokeWithArg(this.instance, StringTable.lookup(3374, 22, 53), name, StringTable.lookup(3396, 19, 32));
+    Delegate parameters = (Delegate)invokeWithArg(this.instance, StringTable.lookup(3374, 22, 53), name, StringTable.lookup(3396, 19, 32));
     return parameters;
   }
 

@@ -44,7 +44,7 @@ public class RotatingFileOutputStream extends OutputStream
 		try {
 			out.write(b);
 		} catch (IOException e) {
-			throw new ProtocolException(3, StringUtil.appendTwo(new StringBuilder().append(IntJoiner.joinInts2(1428, 20, 113)), baseFileName, "\"."));
+			throw new CryptoException(3, StringUtil.appendTwo(new StringBuilder().append(IntJoiner.joinInts2(1428, 20, 113)), baseFileName, "\"."));
 		}
 		++bytesWritten;
 	}
@@ -82,7 +82,7 @@ public class RotatingFileOutputStream extends OutputStream
 				out.close();
 			}
 		} catch (IOException e) {
-			throw new ProtocolException(304, IntJoiner.joinInts2(1343, 20, 36) + fileName + "\".");
+			throw new CryptoException(304, IntJoiner.joinInts2(1343, 20, 36) + fileName + "\".");
 		}
 
 		bytesWritten = 0;
@@ -104,12 +104,12 @@ public class RotatingFileOutputStream extends OutputStream
 		}
 		boolean fileExists = new File(fileName).exists();
 		if (!overwrite && fileExists) {
-			throw new ProtocolException(8, IntJoiner.joinInts2(1363, 6, 62) + fileName + IntJoiner.joinInts2(1369, 39, 6));
+			throw new CryptoException(8, IntJoiner.joinInts2(1363, 6, 62) + fileName + IntJoiner.joinInts2(1369, 39, 6));
 		}
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(fileName));
 		} catch (IOException e) {
-			throw new ProtocolException(3, IntJoiner.joinInts2(1408, 20, 123) + fileName + "\".");
+			throw new CryptoException(3, IntJoiner.joinInts2(1408, 20, 123) + fileName + "\".");
 		}
 	}
 }

@@ -3,7 +3,7 @@ package app.text;
 import java.security.SecureRandom;
 
 /** Secure random number generator wrapper */
-public class SecureRandomSource extends KeyFactory2 {
+public class SecureRandomSource extends ByteSink {
     public String rngType;
     public static SecureRandom defaultRandom;
     public static SecureRandom strongRandom;

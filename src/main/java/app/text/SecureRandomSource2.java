@@ -2,7 +2,7 @@ package app.text;
 
 import java.security.SecureRandom;
 
-public class SecureRandomSource2 extends KeyFactory2
+public class SecureRandomSource2 extends ByteSink
 {
 	public SecureRandom random = null;
 

@@ -1,6 +1,6 @@
 package app.text;
 
-public class SequenceBlock extends TlvElement {
+public class SequenceBlock extends AbstractElement {
    public IntegerElement header = new IntegerElement();
    public AbstractValue body = new AbstractValue();
 
@@ -20,8 +20,8 @@ public class SequenceBlock extends TlvElement {
    }
 
    @Override
-   public void writeContent(BerNode out) {
-      BerNode block = new BerNode();
+   public void writeContent(DataWriter out) {
+      DataWriter block = new DataWriter();
       IntegerElement headerElement = this.header;
       int value = headerElement.value;
       int tag = headerElement.tagNumber;

@@ -2,7 +2,7 @@ package app.text;
 
 /** Sequence (tag 48) of a header, a number and a tagged body */
 public class SequenceCodec extends AbstractElement {
-    public BufferedSink headerCodec = new BufferedSink();
+    public ObjectIdentifier headerCodec = new ObjectIdentifier();
     public NumberCodec lengthCodec = new NumberCodec();
     public LengthTagHandler bodyCodec;
 

@@ -1,6 +1,6 @@
 package app.text;
 
-public class SequenceContainer extends ChunkListBase {
+public class SequenceContainer extends BlockStack {
 
     public SequenceContainer() {
         tag = 48;

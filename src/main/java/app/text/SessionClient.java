@@ -103,29 +103,29 @@ public class SessionClient implements ResultListener {
 		}
 	}
 
-	public void setDirectory(String path) throws KeyInitException {
+	public void setDirectory(String path) throws WrappedCodecException {
 		ensureConnected();
 		connection.writeCommand(path);
 
 		if (path != null && path.length() != 0) {
 			try {
-				IntegerQueue servers = connection.getInputStream();
+				CloneableList servers = connection.getInputStream();
 				servers.clear();
 
-				List<Endpoint> found = resultParser.findServers(path);
+				List<KeyHolder> found = resultParser.findServers(path);
 
 				for (int i = 0; i < found.size(); i++) {
-					Endpoint server = found.get(i);
+					KeyHolder server = found.get(i);
 					servers.add(server);
 				}
-			} catch (KeyInitException ex) {
+			} catch (WrappedCodecException ex) {
 				throw new WrappedException(Decoder.decodeLiteral(218, 24, 35) + path,
 						ex);
 			}
 
 			try {
 				connection.setClientCertificate(resultParser.findServer(path));
-			} catch (KeyInitException ex) {
+			} catch (WrappedCodecException ex) {
 				throw new WrappedException(Decoder.decodeLiteral(242, 33, 108)
 						+ path, ex);
 			}
@@ -133,7 +133,7 @@ public class SessionClient implements ResultListener {
 		}
 	}
 
-	public void setBlocking(boolean enabled) throws KeyInitException {
+	public void setBlocking(boolean enabled) throws WrappedCodecException {
 		if (connection != null)
 			connection.setStrictMode(enabled);
 	}
@@ -204,7 +204,7 @@ public class SessionClient implements ResultListener {
 		return connection != null ? connection.engine.statusText() : "";
 	}
 
-	public String sendCommand(String command) throws KeyInitException {
+	public String sendCommand(String command) throws WrappedCodecException {
 		return connection != null ? connection.execute(command) : "";
 	}
 
@@ -214,7 +214,7 @@ public class SessionClient implements ResultListener {
 
 		try {
 			return connection.execute(payload);
-		} catch (KeyInitException ex) {
+		} catch (WrappedCodecException ex) {
 			throw new ChallengeException(Decoder.decodeLiteral(384, 39, 86));
 		}
 	}
@@ -223,7 +223,7 @@ public class SessionClient implements ResultListener {
 		if (connection != null) {
 			try {
 				connection.execute(Decoder.decodeLiteral(134, 18, 111));
-			} catch (KeyInitException ex) {
+			} catch (WrappedCodecException ex) {
 			}
 
 			connection = null;
@@ -249,7 +249,7 @@ public class SessionClient implements ResultListener {
 
 		try {
 			connection.execute(Decoder.decodeLiteral(312, 19, 25) + VERSION_PARAM);
-		} catch (KeyInitException ex) {
+		} catch (WrappedCodecException ex) {
 			throw new WrappedException(ex);
 		}
 
@@ -258,13 +258,13 @@ public class SessionClient implements ResultListener {
 		try {
 			sendCommand(Decoder.intsToTextThird(0, 18, 84));
 			sendCommand(Decoder.intsToTextThird(18, 22, 68));
-		} catch (KeyInitException ex) {
+		} catch (WrappedCodecException ex) {
 			throw new WrappedException(ex);
 		}
 
 		try {
 			logLevel = Integer.parseInt(connection.execute(Decoder.decodeLiteral(331, 8, 41)));
-		} catch (KeyInitException ex) {
+		} catch (WrappedCodecException ex) {
 			throw new WrappedException(ex);
 		} catch (NumberFormatException ex) {
 		}
@@ -324,7 +324,7 @@ public class SessionClient implements ResultListener {
 
 			try {
 				connection.execute(option);
-			} catch (KeyInitException ex) {
+			} catch (WrappedCodecException ex) {
 				throw new SessionException(Decoder.decodeLiteral(279, 33, 27) + option, ex);
 			}
 		}

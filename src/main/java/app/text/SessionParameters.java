@@ -5,23 +5,23 @@ package app.text;
  */
 public class SessionParameters extends AbstractNode
 {
-  public ByteBuf cipherName = new ByteBuf();
+  public ByteAccumulator cipherName = new ByteAccumulator();
   
-  public ByteBuf hashName = new ByteBuf();
+  public ByteAccumulator hashName = new ByteAccumulator();
   
-  public ByteBuf keyName = new ByteBuf();
+  public ByteAccumulator keyName = new ByteAccumulator();
   
-  public ByteBuf ivName = new ByteBuf();
+  public ByteAccumulator ivName = new ByteAccumulator();
   
-  public ByteBuf modeName = new ByteBuf();
+  public ByteAccumulator modeName = new ByteAccumulator();
   
-  public ByteBuf macName = new ByteBuf();
+  public ByteAccumulator macName = new ByteAccumulator();
   
-  public ByteBuf kdfName = new ByteBuf();
+  public ByteAccumulator kdfName = new ByteAccumulator();
   
-  public ByteBuf compressionName = new ByteBuf();
+  public ByteAccumulator compressionName = new ByteAccumulator();
   
-  public ByteBuf optionList = new ByteBuf();
+  public ByteAccumulator optionList = new ByteAccumulator();
   
   public SessionParameters() {}
   

@@ -1,7 +1,7 @@
 package app.text;
 
 /** Sequence (tag 48) of PemBlockCipher elements */
-public class SetCodec extends ChunkListBase {
+public class SetCodec extends BlockStack {
     public SetCodec() {
         tagNumber = 48;
     }

@@ -74,7 +74,7 @@ public class SslClient implements StreamCodec, Serializable {
 				engine.finish();
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 		finally {
 			super.finalize();
@@ -158,9 +158,9 @@ public class SslClient implements StreamCodec, Serializable {
 	 * set <code>errorPattern</code> or <code>errorTitle</code> instead and return an empty string.
 	 * @param s the command to execute.
 	 * @return the response from the command.
-	 * @throws KeyInitException if the command does not complete.
+	 * @throws WrappedCodecException if the command does not complete.
 	 */
-	public String execute(String s) throws KeyInitException {
+	public String execute(String s) throws WrappedCodecException {
 		try {
 			if (s != null) {
 				// Prefix commands only update local configuration and never reach the engine, so
@@ -183,7 +183,7 @@ public class SslClient implements StreamCodec, Serializable {
 			return engine.process(s);
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
@@ -214,43 +214,43 @@ public class SslClient implements StreamCodec, Serializable {
 	/**
 	 * Sets the engine's blocking flag.
 	 * @param blocking the value for the flag.
-	 * @throws KeyInitException if the parameter cannot be set.
+	 * @throws WrappedCodecException if the parameter cannot be set.
 	 */
-	public void setBlocking(boolean blocking) throws KeyInitException {
+	public void setBlocking(boolean blocking) throws WrappedCodecException {
 		try {
 			// The blocking flag shares the connected2 field that the constructor clears to false.
 			engine.connected2 = blocking;
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Passes the key data of the given endpoint to the engine's session.
 	 * @param privateKey the endpoint holding the key data, or <code>null</code> to clear it.
-	 * @throws KeyInitException if the parameter cannot be set.
+	 * @throws WrappedCodecException if the parameter cannot be set.
 	 */
-	public void setClientCertificate(Endpoint privateKey) throws KeyInitException {
+	public void setClientCertificate(KeyHolder privateKey) throws WrappedCodecException {
 		try {
 			engine.session = (privateKey != null) ? privateKey.keyData : null;
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Sets the engine's strict mode flag.
 	 * @param on true to enable strict mode; false to disable it.
-	 * @throws KeyInitException if the parameter cannot be set.
+	 * @throws WrappedCodecException if the parameter cannot be set.
 	 */
-	public void setStrictMode(boolean on) throws KeyInitException {
+	public void setStrictMode(boolean on) throws WrappedCodecException {
 		try {
 			engine.hasExtra = on;
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
@@ -265,9 +265,9 @@ public class SslClient implements StreamCodec, Serializable {
 	/**
 	 * Reads the next response from the engine, initializing it first if necessary.
 	 * @return the next response.
-	 * @throws KeyInitException if the read fails.
+	 * @throws WrappedCodecException if the read fails.
 	 */
-	public String readLine() throws KeyInitException {
+	public String readLine() throws WrappedCodecException {
 		try {
 			if (!init) {
 				initEngine();
@@ -276,57 +276,57 @@ public class SslClient implements StreamCodec, Serializable {
 			return engine.send();
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Sets the header text on the engine.
 	 * @param s the text to set.
-	 * @throws KeyInitException if the text cannot be set.
+	 * @throws WrappedCodecException if the text cannot be set.
 	 */
-	public void writeHeader(String s) throws KeyInitException {
+	public void writeHeader(String s) throws WrappedCodecException {
 		try {
 			engine.tokenBuf.setText(s);
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Sets the command text on the engine.
 	 * @param s the text to set.
-	 * @throws KeyInitException if the text cannot be set.
+	 * @throws WrappedCodecException if the text cannot be set.
 	 */
-	public void writeCommand(String s) throws KeyInitException {
+	public void writeCommand(String s) throws WrappedCodecException {
 		try {
 			engine.input2.setText(s);
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Sets the text on the engine.
 	 * @param s the text to set.
-	 * @throws KeyInitException if the text cannot be set.
+	 * @throws WrappedCodecException if the text cannot be set.
 	 */
-	public void writeText(String s) throws KeyInitException {
+	public void writeText(String s) throws WrappedCodecException {
 		try {
 			engine.urls.setText(s);
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Flushes the engine, initializing it first if necessary.
-	 * @throws KeyInitException if the flush operation fails.
+	 * @throws WrappedCodecException if the flush operation fails.
 	 */
-	public void flush() throws KeyInitException {
+	public void flush() throws WrappedCodecException {
 		try {
 			if (!init) {
 				initEngine();
@@ -335,15 +335,15 @@ public class SslClient implements StreamCodec, Serializable {
 			engine.resetState2();
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
 	/**
 	 * Closes the engine, initializing it first if necessary.
-	 * @throws KeyInitException if the close operation fails.
+	 * @throws WrappedCodecException if the close operation fails.
 	 */
-	public void close() throws KeyInitException {
+	public void close() throws WrappedCodecException {
 		try {
 			if (!init) {
 				initEngine();
@@ -352,7 +352,7 @@ public class SslClient implements StreamCodec, Serializable {
 			engine.buildRecord();
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 
@@ -429,9 +429,9 @@ public class SslClient implements StreamCodec, Serializable {
 	/**
 	 * Passes a token to the engine, initializing it first if necessary.
 	 * @param s the token to pass.
-	 * @throws KeyInitException if the token cannot be set.
+	 * @throws WrappedCodecException if the token cannot be set.
 	 */
-	public void sendCommand(String s) throws KeyInitException {
+	public void sendCommand(String s) throws WrappedCodecException {
 		try {
 			if (!init) {
 				initEngine();
@@ -440,7 +440,7 @@ public class SslClient implements StreamCodec, Serializable {
 			engine.setToken(s);
 		}
 		catch (CryptoException ce0) {
-			throw new KeyInitException(ce0);
+			throw new WrappedCodecException(ce0);
 		}
 	}
 

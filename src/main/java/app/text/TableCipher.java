@@ -1,6 +1,6 @@
 package app.text;
 
-public class TableCipher extends AbstractBlockMode
+public class TableCipher extends FeedbackMode
 {
 	public int ek[];
 	public int dt[];

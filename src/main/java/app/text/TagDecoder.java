@@ -4,7 +4,7 @@ public class TagDecoder extends AbstractElement {
     /**
      * Reads the tag.
      */
-    public HeaderCoder tagReader = new HeaderCoder();
+    public IntegerElement tagReader = new IntegerElement();
     
     /**
      * Reads the length.

@@ -1,6 +1,6 @@
 package app.text;
 
-public class TaggedSequence extends ChunkListBase
+public class TaggedSequence extends BlockStack
 {
 	public TaggedSequence()
 	{

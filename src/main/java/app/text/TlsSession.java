@@ -29,7 +29,7 @@ public class TlsSession extends Constants {
    public boolean ownsOutput;
    public InputStream inputStream;
    public OutputStream outputStream;
-   public TlsListener listener;
+   public StatusListener listener;
    public int expectedType;
    public boolean checkAllowedHosts;
    public boolean allowOverwrite;
@@ -41,7 +41,7 @@ public class TlsSession extends Constants {
    public boolean verifyChain;
 
    /**
-    * Only an owner that is a TlsListener receives events; any other owner is ignored, and parent
+    * Only an owner that is a StatusListener receives events; any other owner is ignored, and parent
     * is passed to the base class.
     */
    public TlsSession(Object owner, Object parent) {
@@ -60,8 +60,8 @@ public class TlsSession extends Constants {
       this.inputStream = null;
       this.outputStream = null;
       this.listener = null;
-      if (owner instanceof TlsListener) {
-         this.listener = (TlsListener) owner;
+      if (owner instanceof StatusListener) {
+         this.listener = (StatusListener) owner;
       }
 
       // Every field is reset to its default here, so a fresh session starts with an empty record,

@@ -3,7 +3,7 @@ package app.text;
 /**
  * Encodes as a SET (tag 49) whose members must all be TrailerEntry.
  */
-public class TrailerCoder extends ChunkListBase {
+public class TrailerCoder extends BlockStack {
 	public TrailerCoder() {
 		tagNumber = 49; // SET
 	}

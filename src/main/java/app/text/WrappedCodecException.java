@@ -1,16 +1,16 @@
 package app.text;
 
 public class WrappedCodecException extends Exception {
-  public WrappedCodecException(ProtocolException e) {
+  public WrappedCodecException(CryptoException e) {
     super(e.getMessage(), rootProtocolCause(e));
 
     errorCode = e.code;
   }
 
-  private static Throwable rootProtocolCause(ProtocolException pe) {
+  private static Throwable rootProtocolCause(CryptoException pe) {
     Throwable e = pe;
 
-    while (e != null && (e instanceof ProtocolException)) {
+    while (e != null && (e instanceof CryptoException)) {
       e = e.getCause();
     }
 
