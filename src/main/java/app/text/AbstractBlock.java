@@ -17,7 +17,7 @@ public abstract class AbstractBlock extends CryptoBase {
     public ByteAccumulator signature = new ByteAccumulator();
     public ByteAccumulator rawBytes = new ByteAccumulator();
     public ByteAccumulator rawOutput = new ByteAccumulator();
-    public Vector entries = new Vector<DualKeyState>();
+    public Vector entries = new Vector<KeyValuePair>();
     public ObjectList requiredNames = new ObjectList();
     public ObjectList presentNames = new ObjectList();
     public ObjectList scratch = new ObjectList();
@@ -29,10 +29,10 @@ public abstract class AbstractBlock extends CryptoBase {
     }
 
     /** Helper to build the entry list */
-    public static void addEntry(Vector<DualKeyState> list, String name, String value, int type) {
-        DualKeyState entry = new DualKeyState();
-        entry.leftKey.appendString(name);
-        entry.rightKey.appendString(value);
+    public static void addEntry(Vector<KeyValuePair> list, String name, String value, int type) {
+        KeyValuePair entry = new KeyValuePair();
+        entry.key.write(ByteUtil.getBytesDefault(name));
+        entry.value.write(ByteUtil.getBytesDefault(value));
         entry.mode = type;
         list.add(entry);
     }
@@ -41,101 +41,101 @@ public abstract class AbstractBlock extends CryptoBase {
     public String toString() {
         ByteAccumulator buf = new ByteAccumulator();
         if (rawOutput.size() > 0) {
-            Decoder.encodeBytesTo(rawOutput.toText(), buf);
-            return buf.toText();
+            Decoder.writeStringBytes(rawOutput.asString(), buf);
+            return buf.asString();
         }
 
         // Build the entry list
-        java.util.Vector<DualKeyState> entries = new java.util.Vector<>();
+        java.util.Vector<KeyValuePair> entries = new java.util.Vector<>();
         buildEntries(entries);
 
         if (algorithm.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(24, 3, 103), algorithm.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(24, 3, 103), algorithm.asString(), 2);
         }
         if (subject.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(27, 3, 28), subject.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(27, 3, 28), subject.asString(), 2);
         }
         if (organization.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(30, 4, 72), organization.toText(), 1);
+            addEntry(entries, StringDecoder.decodeName(30, 4, 72), organization.asString(), 1);
         }
         if (contact.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(34, 3, 97), contact.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(34, 3, 97), contact.asString(), 2);
         }
         if (comment.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(37, 3, 75), comment.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(37, 3, 75), comment.asString(), 2);
         }
         if (issuer.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(40, 3, 65), issuer.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(40, 3, 65), issuer.asString(), 2);
         }
         if (validity.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(43, 3, 69), validity.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(43, 3, 69), validity.asString(), 2);
         }
         if (keywords.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(46, 3, 88), keywords.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(46, 3, 88), keywords.asString(), 2);
         }
         if (serialNumber.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(49, 8, 54), serialNumber.toText(), 2);
+            addEntry(entries, StringDecoder.decodeName(49, 8, 54), serialNumber.asString(), 2);
         }
         if (notes.size() > 0) {
-            addEntry(entries, StringDecoder.decodeName(57, 3, 60), notes.toText(), 1);
+            addEntry(entries, StringDecoder.decodeName(57, 3, 60), notes.asString(), 1);
         }
         if (signature.size() > 0) {
             ByteAccumulator sigBuf = new ByteAccumulator();
-            Decoder.encodeBytesFlat(signature.toByteArray(), 0, signature.size(), sigBuf);
-            addEntry(entries, "", sigBuf.toText(), 2);
+            Decoder.encodeBytesFlat(signature.toBytes(), 0, signature.size(), sigBuf);
+            addEntry(entries, "", sigBuf.asString(), 2);
         }
         if (rawBytes.size() > 0) {
             ByteAccumulator bytesBuf = new ByteAccumulator();
-            Decoder.encodeBytesFlat(rawBytes.toByteArray(), 0, rawBytes.size(), bytesBuf);
-            addEntry(entries, StringDecoder.decodeName(60, 3, 25), bytesBuf.toText(), 2);
+            Decoder.encodeBytesFlat(rawBytes.toBytes(), 0, rawBytes.size(), bytesBuf);
+            addEntry(entries, StringDecoder.decodeName(60, 3, 25), bytesBuf.asString(), 2);
         }
 
         // Append user entries
         for (int i = 0; i < this.entries.size(); i++) {
-            DualKeyState entry = (DualKeyState) this.entries.get(i);
-            addEntry(entries, entry.leftKey.toText(), entry.rightKey.toText(), entry.mode);
+            KeyValuePair entry = (KeyValuePair) this.entries.get(i);
+            addEntry(entries, entry.key.asString(), entry.value.asString(), entry.mode);
         }
 
         // Serialize via JsonWriter
         JsonWriter writer = new JsonWriter(this, this);
         writer.writeStartObject();
         for (int i = 0; i < entries.size(); i++) {
-            DualKeyState entry = (DualKeyState) entries.get(i);
-            writer.writeNamedValue(entry.leftKey.toText(), entry.rightKey.toText(), entry.mode);
+            KeyValuePair entry = (KeyValuePair) entries.get(i);
+            writer.writeNamedValue(entry.key.asString(), entry.value.asString(), entry.mode);
         }
         writer.writeEndObject();
-        buf.appendString(writer.getBufferedOutput());
-        return buf.toText();
+        buf.write(ByteUtil.getBytesDefault(writer.getBufferedOutput()));
+        return buf.asString();
     }
 
     public String getContact() {
-        return contact.toText();
+        return contact.asString();
     }
 
     public void addSubject(String value) {
-        subject.appendString(value);
+        subject.write(ByteUtil.getBytesDefault(value));
     }
 
-    public abstract void buildEntries(Vector<DualKeyState> out);
+    public abstract void buildEntries(Vector<KeyValuePair> out);
 
     public void addRawBytes(byte[] data) {
-        rawBytes.appendBytes(data);
+        rawBytes.write(data);
     }
 
     public void addComment(String value) {
-        comment.appendString(value);
+        comment.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addKeyword(String value) {
-        keywords.appendString(value);
+        keywords.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addContact(String value) {
-        contact.appendString(value);
+        contact.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addIssuer(String value) {
-        issuer.appendString(value);
+        issuer.write(ByteUtil.getBytesDefault(value));
     }
 
     /** True when every required name is among the present names. */
@@ -151,36 +151,36 @@ public abstract class AbstractBlock extends CryptoBase {
     }
 
     public void addRawOutput(String value) {
-        rawOutput.appendString(value);
+        rawOutput.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addNotes(String value) {
-        notes.appendString(value);
+        notes.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addValidity(String value) {
-        validity.appendString(value);
+        validity.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addSerialNumber(String value) {
-        serialNumber.appendString(value);
+        serialNumber.write(ByteUtil.getBytesDefault(value));
     }
 
     /** Clear all fields to their default state */
     public final void clearAll() {
-        subject.reset();
-        organization.reset();
-        issuer.reset();
-        comment.reset();
-        contact.reset();
-        algorithm.reset();
-        notes.reset();
-        keywords.reset();
-        serialNumber.reset();
-        validity.reset();
-        signature.reset();
-        rawBytes.reset();
-        rawOutput.reset();
+        subject.clear();
+        organization.clear();
+        issuer.clear();
+        comment.clear();
+        contact.clear();
+        algorithm.clear();
+        notes.clear();
+        keywords.clear();
+        serialNumber.clear();
+        validity.clear();
+        signature.clear();
+        rawBytes.clear();
+        rawOutput.clear();
         entries.clear();
         scratch.clear();
         requiredNames.clear();
@@ -189,11 +189,11 @@ public abstract class AbstractBlock extends CryptoBase {
     }
 
     public void addOrganization(String value) {
-        organization.appendString(value);
+        organization.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addAlgorithm(String value) {
-        algorithm.appendString(value);
+        algorithm.write(ByteUtil.getBytesDefault(value));
     }
 
     public void addMessage(String value) {
@@ -207,14 +207,14 @@ public abstract class AbstractBlock extends CryptoBase {
 
     public final void encodeString(String text, ByteAccumulator out) {
         ByteAccumulator decoded = new ByteAccumulator();
-        out.reset();
+        out.clear();
         Decoder.sendDecodedBytes(text, decoded);
-        Decoder.encodeBytesFlat(decoded.toByteArray(), 0, decoded.size(), out);
+        Decoder.encodeBytesFlat(decoded.toBytes(), 0, decoded.size(), out);
     }
 
     public void writeTo(ByteAccumulator output) {
         if (rawOutput.size() > 0) {
-            output.appendBytes(rawOutput.toText(), rawOutput.size());
+            output.writePartial(ByteUtil.getBytesDefault(rawOutput.asString()), rawOutput.size());
         } else {
             String text = toString();
             byte[] data = ByteUtil.getBytesDefault(text);
@@ -223,6 +223,6 @@ public abstract class AbstractBlock extends CryptoBase {
     }
 
     public void addSignature(byte[] data) {
-        signature.appendBytes(data);
+        signature.write(data);
     }
 }

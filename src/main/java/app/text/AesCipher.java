@@ -3,7 +3,7 @@ package app.text;
 /**
  * AES block cipher with key sizes of 128 to 256 bits.
  */
-public class AesCipher extends BaseBlockCipher 
+public class AesCipher extends CipherFactory 
 {
 	/**
 	 * Key sizes: {@code 128–256} bits (step 64). Block size: {@code 128} bits.
@@ -12,10 +12,10 @@ public class AesCipher extends BaseBlockCipher
 		keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
 		blockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
 		blockSize = 128;
-		ivSize = 128;
+		feedbackSize = 128;
 		keySize = 256;
 		mode = 1;
-		variant = 1;
+		padding = 1;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class AesCipher extends BaseBlockCipher
 		if (mode == 7)
 			return new CmacMode(key, true);
 		else
-			return new BlockModeEngine(key, initializationVector, mode, variant, ivSize);
+			return new BlockModeEngine(key, initializationVector, mode, padding, feedbackSize);
 	}
 
 	@Override
@@ -48,6 +48,6 @@ public class AesCipher extends BaseBlockCipher
 		if (mode == 7)
 			return new CmacMode(key, false);
 		else
-			return new SymmetricEngine(key, initializationVector, mode, variant, ivSize);
+			return new SymmetricEngine(key, initializationVector, mode, padding, feedbackSize);
 	}
 }

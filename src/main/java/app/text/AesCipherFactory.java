@@ -12,18 +12,18 @@ public class AesCipherFactory extends CipherSpecBase {
     public String provider;
 
     public AesCipherFactory(String algo, String provider2) {
-        this.fixedRanges = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
-        this.keyRanges = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
+        this.blockSizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
+        this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
         this.ranges = new KeySizeRange[]{new KeySizeRange(96, 128, 8)};
-        this.defaultKeyLength = 256;
-        this.defaultBlockLength = 128;
-        this.defaultIvLength = 128;
+        this.keySize = 256;
+        this.blockSize = 128;
+        this.feedbackSize = 128;
         this.algorithm = algo;
         this.provider = provider2;
         setKeyLength(96);
     }
 
-    public class AesEncryptor extends CipherModeBase implements CipherTransform {
+    public class AesEncryptor extends FeedbackMode implements CipherTransform {
         public Cipher cipher;
         public SecretKey key;
         public byte[] op;
@@ -43,7 +43,7 @@ public class AesCipherFactory extends CipherSpecBase {
         }
 
         @Override
-        public void processBlock() throws CryptoException2 {
+        public void stepFeedback() throws CryptoException2 {
             throw new CryptoException2(StringTable.composeFromInts(315, 29, 38));
         }
 
@@ -151,19 +151,19 @@ public class AesCipherFactory extends CipherSpecBase {
     }
 
     @Override
-    public void generateIv() {
-        int keyLength = this.defaultKeyLength / 8;
+    public void generateKey() {
+        int keyLength = this.keySize / 8;
         if (SecureRandomSource.strongRandom == null) {
             SecureRandomSource.strongRandom = SecureRandomSource.createRandom(StringDecoder2.decodeFirst(10, 7, 124));
         }
         byte[] out = new byte[keyLength];
         SecureRandomSource.strongRandom.nextBytes(out);
-        installKey(out);
+        setKey(out);
     }
 
     @Override
-    public void resetNonce() {
-        setKey(SecureRandomSource.nextRandomBytes(12));
+    public void generateIv() {
+        setIv(SecureRandomSource.nextRandomBytes(12));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AesCipherFactory extends CipherSpecBase {
         } else {
             skey = new SecretKeySpec(key, StringTable.composeFromInts(227, 6, 124));
         }
-        return new AesEncryptor(skey, iv, input, this.selectedLength, this.defaultIvLength, this.provider);
+        return new AesEncryptor(skey, iv, input, this.selectedLength, this.feedbackSize, this.provider);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AesCipherFactory extends CipherSpecBase {
         } else {
             skey = new SecretKeySpec(key, StringTable.composeFromInts(256, 6, 121));
         }
-        return new AesDecryptor(skey, iv, input, tempIvTag, this.selectedLength, this.defaultIvLength, this.provider);
+        return new AesDecryptor(skey, iv, input, tempIvTag, this.selectedLength, this.feedbackSize, this.provider);
     }
 
     public class AesDecryptor extends CipherModeBase implements CipherTransform {

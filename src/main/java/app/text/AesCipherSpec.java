@@ -3,7 +3,7 @@ package app.text;
 /**
  * Specification: Aes Cipher.
  */
-public class AesCipherSpec extends BaseBlockCipher {
+public class AesCipherSpec extends CipherFactory {
 
     /**
      * 构造函数
@@ -12,9 +12,9 @@ public class AesCipherSpec extends BaseBlockCipher {
         // Key sizes run from 128 to 256 bits in steps of 8 bits, with 256 bits as the default.
         this.keySizes = new KeySizeRange[]{ new KeySizeRange(128, 256, 8) };
         this.blockSizes = new KeySizeRange[]{ new KeySizeRange(128, 128, 0) };
-        this.blockBits = 128;
-        this.wordBits = 128;
-        this.keyBits = 256;
+        this.blockSize = 128;
+        this.feedbackSize = 128;
+        this.keySize = 256;
         this.mode = 1;
         this.padding = 1;
     }
@@ -24,7 +24,7 @@ public class AesCipherSpec extends BaseBlockCipher {
      */
     @Override
     public Transform createEncryptor(byte[] key, byte[] iv) {
-        return new TableCipher(key,iv,mode,padding,wordBits);
+        return new TableCipher(key,iv,mode,padding,feedbackSize);
     }
 
     /**
@@ -41,7 +41,7 @@ public class AesCipherSpec extends BaseBlockCipher {
     @Override
     public void generateKey(){
         // A random key uses the default key size: 256 / 8 = 32 bytes.
-        super.setKey(IntUtil.randomBytes(keyBits/8));
+        super.setKey(IntUtil.randomBytes(keySize/8));
     }
 
     /**
@@ -50,7 +50,7 @@ public class AesCipherSpec extends BaseBlockCipher {
     @Override
     public void generateIv(){
         // The IV is one block long: 128 / 8 = 16 bytes.
-        setIv(IntUtil.randomBytes(blockBits/8));
+        setIv(IntUtil.randomBytes(blockSize/8));
     }
 
     /**
@@ -58,6 +58,6 @@ public class AesCipherSpec extends BaseBlockCipher {
      */
     @Override
     public Transform createDecryptor(byte[] key, byte[] iv) {
-        return new BlockCipherEngine(key,iv,mode,padding,wordBits);
+        return new BlockCipherEngine(key,iv,mode,padding,feedbackSize);
     }
 }

@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * Stream mode with 64-byte blocks; each feedback step fills the buffer from the engine.
+ * Stream mode with 64-byte blocks; each feedback step fills the blockBuffer from the engine.
  */
 public class AesCtrTransform extends FeedbackMode {
     public Salsa20Engine aes;
@@ -11,10 +11,10 @@ public class AesCtrTransform extends FeedbackMode {
         super(iv, 64, 64, aesFeedback, minRandomLast8Yr, 64);
         this.aes = new Salsa20Engine();
         this.aes.init(key, iv, blockIndex, keyOffset, plaintextLength);
-        this.streamMode = true;
-        this.ready = true;
+        this.passThrough = true;
+        this.finished = true;
     }
 
     @Override
-    public void stepFeedback() { this.aes.processBytes(this.buffer); }
+    public void stepFeedback() { this.aes.processBytes(this.blockBuffer); }
 }

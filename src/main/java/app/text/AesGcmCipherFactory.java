@@ -7,59 +7,59 @@ package app.text;
 public class AesGcmCipherFactory extends CipherSpecBase {
     public AesGcmCipherFactory() {
         ranges = new KeySizeRange[]{new KeySizeRange(96, 128, 8)};
-        keyRanges = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
-        blockRanges = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
-        keyBits = 256;
-        blockBits = 128;
-        tagBits = 128;
+        keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
+        blockSizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
+        keySize = 256;
+        blockSize = 128;
+        feedbackSize = 128;
         setKeyLength(96);
     }
 
     @Override
     public void generateKey() {
-        // keyBits / 8 gives the key size in bytes: 256 / 8 = 32 random bytes.
-        applyKey(IntUtil.randomBytes(keyBits / 8));
+        // keySize / 8 gives the key size in bytes: 256 / 8 = 32 random bytes.
+        setKey(IntUtil.randomBytes(keySize / 8));
     }
 
     @Override
-    public void generateNonce() {
+    public void generateIv() {
         // 12 random bytes is 96 bits, which matches the setKeyLength(96) default.
-        setKey(IntUtil.randomBytes(12));
+        setIv(IntUtil.randomBytes(12));
     }
 
     @Override
     public CipherTransform buildEncryptor(byte[] key, byte[] nonce, byte[] aad) {
-        return new Encryptor(key, nonce, aad, selectedLength, tagBits);
+        return new Encryptor(key, nonce, aad, selectedLength, feedbackSize);
     }
 
     @Override
     public CipherTransform buildDecryptor(byte[] key, byte[] nonce, byte[] aad, byte[] tag) {
-        return new Decryptor(key, nonce, aad, tag, selectedLength, tagBits);
+        return new Decryptor(key, nonce, aad, tag, selectedLength, feedbackSize);
     }
 
     public class Encryptor extends FeedbackMode implements CipherTransform {
         public byte[] nonce;
         public byte[] associatedData;
-        public CipherParams2 cipherState;
+        public GcmState cipherState;
         public int tagLength;
 
-        public Encryptor(byte[] key, byte[] nonce, byte[] associatedData, int tagLength, int blockBits) {
-            super(nonce, 16, 16, 1, 1, blockBits);
-            cipherState = new CipherParams2();
-            initialized = true;
-            authenticatedMode = true;
+        public Encryptor(byte[] key, byte[] nonce, byte[] associatedData, int tagLength, int blockSize) {
+            super(nonce, 16, 16, 1, 1, blockSize);
+            cipherState = new GcmState();
+            finished = true;
+            passThrough = true;
             cipherState.indexes = new int[64];
             this.nonce = nonce;
             this.associatedData = associatedData;
             this.tagLength = tagLength;
             // The key schedule is expanded into indexes, and the count it returns is kept
             // alongside it.
-            cipherState.count = KeyScheduler.expand(key, 0, key.length, cipherState.indexes, new int[64]);
+            cipherState.count = KeyScheduler.expandKey(key, 0, key.length, cipherState.indexes, new int[64]);
         }
 
         @Override
         public void stepFeedback() throws CryptoException2 {
-            buffer = encrypt(buffer);
+            blockBuffer = encrypt(blockBuffer);
         }
 
         public byte[] encrypt(byte[] plaintext) throws CryptoException2 {
@@ -128,25 +128,25 @@ public class AesGcmCipherFactory extends CipherSpecBase {
         public byte[] nonce;
         public byte[] associatedData;
         public byte[] tag;
-        public CipherParams2 cipherState;
+        public GcmState cipherState;
         public int tagLength;
 
-        public Decryptor(byte[] key, byte[] nonce, byte[] associatedData, byte[] tag, int tagLength, int blockBits) {
-            super(nonce, 16, 16, 1, 1, blockBits);
-            cipherState = new CipherParams2();
-            initialized = true;
-            authenticatedMode = true;
+        public Decryptor(byte[] key, byte[] nonce, byte[] associatedData, byte[] tag, int tagLength, int blockSize) {
+            super(nonce, 16, 16, 1, 1, blockSize);
+            cipherState = new GcmState();
+            finished = true;
+            passThrough = true;
             cipherState.indexes = new int[64];
             this.nonce = nonce;
             this.associatedData = associatedData;
             this.tag = tag;
             this.tagLength = tagLength;
-            cipherState.count = KeyScheduler.expand(key, 0, key.length, cipherState.indexes, new int[64]);
+            cipherState.count = KeyScheduler.expandKey(key, 0, key.length, cipherState.indexes, new int[64]);
         }
 
         @Override
         public void processBlock() throws CryptoException2 {
-            buffer = decrypt(buffer);
+            blockBuffer = decrypt(blockBuffer);
         }
 
         public byte[] decrypt(byte[] ciphertext) throws CryptoException2 {
@@ -156,7 +156,7 @@ public class AesGcmCipherFactory extends CipherSpecBase {
                 GcmEngine.setAad(cipherState, associatedData);
             }
             byte[] text = new byte[ciphertext.length];
-            // Unlike encrypt, the output buffer comes first and the ciphertext second.
+            // Unlike encrypt, the output blockBuffer comes first and the ciphertext second.
             GcmEngine.crypt(cipherState, text, ciphertext, false);
             return text;
         }
@@ -167,7 +167,7 @@ public class AesGcmCipherFactory extends CipherSpecBase {
         }
 
         @Override
-        public void prepare(byte[] nonce, byte[] aad, byte[] bytes, int tagLength) {
+        public void setIv(byte[] nonce, byte[] aad, byte[] bytes, int tagLength) {
             this.nonce = nonce;
             associatedData = aad;
             tag = bytes;

@@ -4,7 +4,7 @@ package app.text;
  * Only one 256-bit key size and one 512-bit IV size are listed; encryption builds a ChaChaCipher
  * and decryption a StreamTransform, both given the current nonce.
  */
-public class AesSpec extends BaseBlockCipher
+public class AesSpec extends CipherFactory
 {
 	/**
 	 * Read only when a transform is created, so it must be set before createEncryptor or
@@ -14,52 +14,52 @@ public class AesSpec extends BaseBlockCipher
 
 	public AesSpec()
 	{
-		supportedKeySizes=new KeySizeRange[]
+		keySizes=new KeySizeRange[]
 		{
 			new KeySizeRange(256,256,0)
 		};
-		supportedIvSizes=new KeySizeRange[] {
+		blockSizes=new KeySizeRange[] {
 			new KeySizeRange(512 ,512 ,0)
 		};
 
-		ivBits=512;
-		blockBits=512;
-		keyBits=256;
-		variant=1;
+		blockSize=512;
+		feedbackSize=512;
+		keySize=256;
+		padding=1;
 	}
 
 	@Override
 	public Transform createEncryptor(byte[] key,byte[] iv)
 	{
-		return new ChaChaCipher(key,iv,cipherMode,variant,nonce);
+		return new ChaChaCipher(key,iv,mode,padding,nonce);
 	}
 
 	@Override
-	public void generateKeyMaterial()
+	public void generateKey()
 	{
 		// 256 / 8 = 32 random bytes.
-		byte[] tempArray=IntUtil.randomBytes(keyBits/8);
-		setKeyBytes(tempArray);
+		byte[] tempArray=IntUtil.randomBytes(keySize/8);
+		setKey(tempArray);
 	}
 
 	@Override
-	public void generateIvMaterial()
+	public void generateIv()
 	{
-		// 512 / 8 = 64 random bytes; these go through setKey, which replaces keyMaterial.
-		byte[] tempArray=IntUtil.randomBytes(ivBits/8);
-		setKey(tempArray);
+		// 512 / 8 = 64 random bytes; these go through setIv, which replaces ivBytes.
+		byte[] tempArray=IntUtil.randomBytes(blockSize/8);
+		setIv(tempArray);
 	}
 
 	@Override
 	public Transform createDecryptor(byte[] key,byte[] iv)
 	{
-		return new StreamTransform(key,iv,cipherMode,variant,nonce);
+		return new StreamTransform(key,iv,mode,padding,nonce);
 	}
 
 	@Override
-	public void setKey(byte[] bytes)
+	public void setIv(byte[] bytes)
 	{
-		// The array is cloned, so later changes by the caller do not reach keyMaterial.
-		keyMaterial=bytes.clone();
+		// The array is cloned, so later changes by the caller do not reach ivBytes.
+		ivBytes=bytes.clone();
 	}
 }

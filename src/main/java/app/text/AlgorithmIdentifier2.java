@@ -14,15 +14,15 @@ public class AlgorithmIdentifier2 extends AbstractElement {
 
 	@Override
 	public int readContent(final byte[] array, final int n) {
-		final int read = versionPart.read(array, n);
+		final int read = versionPart.parse(array, n);
 		if (!versionPart.complete) {
 			return read;
 		}
-		final int read2 = keyPart.read(array, read);
+		final int read2 = keyPart.parse(array, read);
 		if (!keyPart.complete) {
 			return read2;
 		}
-		final int read3 = paramsPart.read(array, read2);
+		final int read3 = paramsPart.parse(array, read2);
 		if (!paramsPart.complete) {
 			return read3;
 		}
@@ -36,6 +36,6 @@ public class AlgorithmIdentifier2 extends AbstractElement {
 		this.keyPart.writeContent(dataWriter2);
 		dataWriter2.putTagged(this.paramsPart.content, this.paramsPart.tagNumber);
 		dataWriter2.wrapTag = this.tagNumber;
-		dataWriter.writeRaw(dataWriter2.toEncodedBlock());
+		dataWriter.appendEncoded(dataWriter2.toEncodedBlock());
 	}
 }

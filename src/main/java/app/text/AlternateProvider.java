@@ -14,7 +14,7 @@ public class AlternateProvider extends DefaultProvider
     }
 
     @Override
-    public KeyParams getSigner(String algorithm)
+    public CipherEngine2 getSigner(String algorithm)
     {
         String name = algorithm.toLowerCase();
         // Names missing from the supported set fail with an exception that includes the name.

@@ -10,7 +10,7 @@ public class Asn1Sequence extends BlockStack {
      */
     public Asn1Sequence() {
         // 49 is 0x31, which is written as the wrapping tag of the encoded block.
-        tag = 49;
+        tagNumber = 49;
     }
 
     /**
@@ -29,16 +29,16 @@ public class Asn1Sequence extends BlockStack {
         // The children are first written to a separate writer so the whole content can be wrapped
         // once with this tag and its length.
         DataWriter dataWriter = new DataWriter();
-        for (int i = 0; i < blocks.size(); i++) {
-            if (!(blocks.get(i) instanceof AbstractElement)) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (!(stack.get(i) instanceof AbstractElement)) {
                 // Only AbstractElement children can be written; any other block fails the whole
                 // encoding.
                 throw new CryptoException(222, MessageTable.formatInts4(0, 46, 88));
             }
-            ((AbstractElement) blocks.get(i)).writeContent(dataWriter);
+            ((AbstractElement) stack.get(i)).writeContent(dataWriter);
         }
-        dataWriter.wrapTag = tag;
-        byte[] bytes = dataWriter.toEncodedBlock();
+        dataWriter.wrapTag = tagNumber;
+        byte[] bytes = dataWriter.getEncoded();
         out.writeRaw(bytes);
     }
 }

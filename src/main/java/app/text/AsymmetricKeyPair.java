@@ -29,7 +29,7 @@ public class AsymmetricKeyPair extends AsymmetricKeyBase
 		PublicParams keySpec = new PublicParams(keyInt);
 
 		try {
-			if (ByteCodec.isNullOrEmpty(providerName)) {
+			if (ByteUtil.isNullOrEmpty(providerName)) {
 				if (publicKeyBytes != null) {
 					this.publicKey = new PublicKeyImpl(publicKeyBytes, keySpec);
 				}

@@ -19,6 +19,12 @@ public class Attribute {
         value = attribValue;
     }
 
+    public Attribute(String attribName, String uri, String prefix, String attribValue) {
+        this(attribName, attribValue);
+        source = uri;
+        qualifier = prefix;
+    }
+
     /*
         Given a set of attributes representated by a vector, look for
         the string matching a given attribute name, and return the

@@ -7,7 +7,7 @@ package app.text;
 public class BatchWriter extends BlockStack {
 
     public BatchWriter() {
-        blockType = 49;
+        tagNumber = 49;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class BatchWriter extends BlockStack {
             ((ConditionalChainCodec)this.stack.get(index)).writeContent(content);
         }
 
-        content.wrapTag = this.blockType;
-        out.writeRaw(content.toEncodedBlock());
+        content.wrapTag = this.tagNumber;
+        out.appendEncoded(content.toEncodedBlock());
     }
 }

@@ -273,18 +273,18 @@ public class BitTreeCodec {
     while (next < data.length) {
       for (int i = 0; i < 8; i++) {
         if ((data[next] & (1 << (7 - i))) > 0)
-          bb.writeBit(1);
+          bb.writeByte(1);
         else
-          bb.writeBit(0);
+          bb.writeByte(0);
         bits = bb.toByteArray();
         TreeNode tn = decodeTree.root;
         for (int j = 0; j < bits.length; j++) {
           if (bits[j] == 1)
-            tn = tn.one;
+            tn = tn.right;
           else
-            tn = tn.zero;
+            tn = tn.left;
         }
-        if (tn.zero == null && tn.one == null) {
+        if (tn.left == null && tn.right == null) {
           char c = tn.symbol;
           output.append(c);
           bb = new ByteBuffer();

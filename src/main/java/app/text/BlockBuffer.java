@@ -7,7 +7,7 @@ public class BlockBuffer {
 
     public BlockBuffer() {
         engine = new ByteAccumulator();
-        engine.reset();
+        engine.clear();
         pending = 0;
         offset = 0;
     }
@@ -16,7 +16,7 @@ public class BlockBuffer {
     }
 
     public int consume(final byte[] array, final int off, final int n) {
-        engine.append(array, n);
+        engine.writePartial(array, n);
         int consumed = off;
         int len = n;
 
@@ -29,7 +29,7 @@ public class BlockBuffer {
             final int leftover = pending + len + offset - engine.size();
             consumed += leftover;
             len -= leftover;
-            onBlock(engine.toArray(), offset, pending);
+            onBlock(engine.toBytes(), offset, pending);
             offset += pending;
         }
 

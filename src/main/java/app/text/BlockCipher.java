@@ -120,22 +120,22 @@ public class BlockCipher extends Constants {
 		setPassword(StringDecoder2.decodeMiddle(0, 3, 63));
 		selectCipher();
 		resetState();
-		this.plainInput.reset();
-		this.output.reset();
-		this.inputPath.reset();
-		this.outputPath.reset();
+		this.plainInput.clear();
+		this.output.clear();
+		this.inputPath.clear();
+		this.outputPath.clear();
 		this.chunkOutput.clear();
 		this.chunkInput.clear();
-		this.resultBuffer.reset();
-		this.inputBuffer.reset();
-		this.verifyBuffer.reset();
-		this.macBuffer.reset();
-		this.keyBuffer.reset();
-		this.saltBuffer.reset();
-		this.headerBuffer.reset();
-		this.trailerBuffer.reset();
-		this.tagBuffer.reset();
-		this.ivOutput.reset();
+		this.resultBuffer.clear();
+		this.inputBuffer.clear();
+		this.verifyBuffer.clear();
+		this.macBuffer.clear();
+		this.keyBuffer.clear();
+		this.saltBuffer.clear();
+		this.headerBuffer.clear();
+		this.trailerBuffer.clear();
+		this.tagBuffer.clear();
+		this.ivOutput.clear();
 		closeStreams();
 		this.inputLength = 0;
 		this.progressCount = 0;
@@ -211,17 +211,17 @@ public class BlockCipher extends Constants {
 	}
 
 	@Override
-	public String handleProperty(ArgumentStream stream) {
+	public String handleArgument(ArgumentStream stream) {
 		if (stream.matchesName(StringDecoder2.decodeMiddle(97, 31, 41))) {
 			if (!stream.bare) {
-				closeSuppliedInput = stream.asBoolean();
+				closeSuppliedInput = stream.getBoolean();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(closeSuppliedInput).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(128, 32, 82))) {
 			if (!stream.bare) {
-				closeSuppliedOutput = stream.asBoolean();
+				closeSuppliedOutput = stream.getBoolean();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(closeSuppliedOutput).toString();
@@ -229,42 +229,42 @@ public class BlockCipher extends Constants {
 		// The header-size property is handled only when the algorithm does not use a tag.
 		if (stream.matchesName(StringDecoder2.decodeMiddle(160, 9, 66)) && !usesTag()) {
 			if (!stream.bare) {
-				headerSize = stream.asInt();
+				headerSize = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(getEffectiveHeaderSize()).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(169, 7, 64))) {
 			if (!stream.bare) {
-				trailerSize = stream.asInt();
+				trailerSize = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(getTrailerOrBlockSize()).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(176, 9, 110)) && algorithm != 6) {
 			if (!stream.bare) {
-				prependIv = stream.asBoolean();
+				prependIv = stream.getBoolean();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(prependIv).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(185, 14, 60))) {
 			if (!stream.bare) {
-				authenticated = stream.asBoolean();
+				authenticated = stream.getBoolean();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(authenticated).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(199, 9, 17))) {
 			if (!stream.bare) {
-				setIvBits(stream.asInt());
+				setIvBits(stream.getInt());
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(ivBits).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(208, 13, 8))) {
 			if (!stream.bare) {
-				keyIndex = stream.asInt();
+				keyIndex = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(keyIndex).toString();
@@ -279,17 +279,17 @@ public class BlockCipher extends Constants {
 		// The cipher is rebuilt only when the strict flag actually changes.
 		if (stream.matchesName(StringDecoder2.decodeMiddle(241, 19, 27))) {
 			if (!stream.bare) {
-				if (strictMode != stream.asBoolean()) {
-					super.handleProperty(stream);
+				if (strictMode != stream.getBoolean()) {
+					super.handleArgument(stream);
 					selectCipher();
 				}
 				return "";
 			}
-			return super.handleProperty(stream);
+			return super.handleArgument(stream);
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(260, 10, 32))) {
 			if (!stream.bare) {
-				operation = stream.asInt();
+				operation = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(operation).toString();
@@ -303,7 +303,7 @@ public class BlockCipher extends Constants {
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(285, 24, 94)) || stream.matchesName(StringDecoder2.decodeMiddle(309, 21, 79))) {
 			if (!stream.bare) {
-				iterations = stream.asInt();
+				iterations = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(iterations).toString();
@@ -322,7 +322,7 @@ public class BlockCipher extends Constants {
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(348, 7, 88))) {
 			if (!stream.bare) {
-				trailerBuffer.reset();
+				trailerBuffer.clear();
 				Decoder.sendDecodedBytes(stream.value, trailerBuffer);
 				return "";
 			}
@@ -333,68 +333,68 @@ public class BlockCipher extends Constants {
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(355, 13, 15))) {
 			if (!stream.bare) {
-				macBits = stream.asInt();
+				macBits = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(macBits).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(368, 14, 68))) {
 			if (!stream.bare) {
-				sizeHint = stream.asLong();
+				sizeHint = stream.getLong();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(sizeHint).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(382, 8, 61))) {
 			if (!stream.bare) {
-				blockBits = stream.asInt();
+				blockBits = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(blockBits).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(390, 10, 83))) {
 			if (!stream.bare) {
-				hasSizeField = stream.asBoolean();
+				hasSizeField = stream.getBoolean();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(hasSizeField).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(400, 16, 13))) {
 			if (!stream.bare) {
-				paddingType = stream.asInt();
+				paddingType = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(getPaddingType()).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(416, 11, 96))) {
 			if (!stream.bare) {
-				rounds = stream.asInt();
+				rounds = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(rounds).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(427, 14, 118))) {
 			if (!stream.bare) {
-				forceNative = stream.asBoolean();
+				forceNative = stream.getBoolean();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(forceNative).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(441, 17, 69))) {
 			if (!stream.bare) {
-				chunkSize = stream.asInt();
+				chunkSize = stream.getInt();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(chunkSize).toString();
 		}
 		if (stream.matchesName(StringDecoder2.decodeMiddle(458, 15, 83))) {
 			if (!stream.bare) {
-				totalLength = stream.asLong();
+				totalLength = stream.getLong();
 				return "";
 			}
 			return StringBuilderFactory.newBuilder("").append(totalLength).toString();
 		}
-		return super.handleProperty(stream);
+		return super.handleArgument(stream);
 	}
 
 	/**
@@ -493,11 +493,11 @@ public class BlockCipher extends Constants {
 		}
 		// In strict mode a key buffer is accepted only with one of the listed password values.
 		if (strictMode && keyBuffer.size() > 0
-				&& !password.equalsText(StringDecoder2.decodeMiddle(1327, 9, 5))
-				&& !password.equalsText(StringDecoder2.decodeMiddle(1336, 11, 1))
-				&& !password.equalsText(StringDecoder2.decodeMiddle(1347, 11, 96))
-				&& !password.equalsText(StringDecoder2.decodeMiddle(1358, 11, 125))
-				&& !password.equalsText(StringDecoder2.decodeMiddle(1369, 4, 102))) {
+				&& !password.equals(StringDecoder2.decodeMiddle(1327, 9, 5))
+				&& !password.equals(StringDecoder2.decodeMiddle(1336, 11, 1))
+				&& !password.equals(StringDecoder2.decodeMiddle(1347, 11, 96))
+				&& !password.equals(StringDecoder2.decodeMiddle(1358, 11, 125))
+				&& !password.equals(StringDecoder2.decodeMiddle(1369, 4, 102))) {
 			ByteAccumulator message = new ByteAccumulator();
 			message.appendFormat(StringDecoder2.decodeMiddle(1373, 116, 47), new Object[]{
 					password.asString()
@@ -584,7 +584,7 @@ public class BlockCipher extends Constants {
 				int effectiveIterations = iterations;
 				if (effectiveIterations == -1) {
 					effectiveIterations = 10;
-					if (normalized.indexOf(StringDecoder2.decodeMiddle(804, 4, 5)) >= 0) {
+					if (normalized.asString().indexOf(StringDecoder2.decodeMiddle(804, 4, 5)) >= 0) {
 						effectiveIterations = 10000;
 					}
 				}
@@ -595,10 +595,10 @@ public class BlockCipher extends Constants {
 				if (saltBuffer.size() >= 2
 						&& Decoder.isAlphanumeric(saltBuffer.charAt(0))
 						&& Decoder.isAlphanumeric(saltBuffer.charAt(1))) {
-					saltValue.set(ByteUtil.encodeBytesWithMode(8, saltBuffer.toBytes()));
+					saltValue.append(ByteUtil.encodeBytesWithMode(8, saltBuffer.toBytes()));
 				}
 
-				CipherParams params = new CipherParams();
+				PasswordParams params = new PasswordParams();
 				if (saltValue.size() > 0) {
 					params.salt = saltValue.toBytes();
 				}
@@ -606,8 +606,8 @@ public class BlockCipher extends Constants {
 				params.key = keyBuffer.asString();
 				params.deriveInto(effectiveIterations, derivedKey, derivedHeader, false);
 
-				inputBuffer.setBytes(derivedHeader, headerLength);
-				resultBuffer.setBytes(derivedKey, copyLength);
+				inputBuffer.appendPartial(derivedHeader, headerLength);
+				resultBuffer.appendPartial(derivedKey, copyLength);
 			}
 
 			// Encrypting in detached-header mode with the same IV and key as the previous run is
@@ -621,8 +621,8 @@ public class BlockCipher extends Constants {
 				throw new CryptoException(102, StringDecoder2.decodeMiddle(847, 17, 109));
 			}
 
-			IntUtil.setNonce(cipher, resultBuffer.toBytes());
-			verifyBuffer.copyFrom(inputBuffer);
+			IntUtil.applyNonce(cipher, resultBuffer.toBytes());
+			verifyBuffer.append(inputBuffer.toBytes());
 			// Most modes need a verify/IV value. On encrypt one is generated with headerLength
 			// bytes; on decrypt its absence is an error.
 			if (algorithm != 6 && operation != 1 && operation != 9
@@ -640,7 +640,7 @@ public class BlockCipher extends Constants {
 						throw new CryptoException(123, StringDecoder2.decodeMiddle(885, 52, 26));
 					}
 				} else {
-					cipher.setVerifyBytes(verifyBuffer.toBytes());
+					cipher.setIv(verifyBuffer.toBytes());
 				}
 			}
 
@@ -651,11 +651,11 @@ public class BlockCipher extends Constants {
 					if (!Decoder.isHexString(tagBuffer.asString())) {
 						throw new CryptoException(127, StringDecoder2.decodeMiddle(937, 39, 112));
 					}
-					headerBuffer.reset();
+					headerBuffer.clear();
 					Decoder.sendDecodedBytes(tagBuffer.asString(), headerBuffer);
 				}
 
-				((CipherSpecBase) cipher).setIv(headerBuffer.toBytes());
+				((CipherSpecBase) cipher).setAad(headerBuffer.toBytes());
 
 				// On decrypt without a stored tag, an error is raised unless authenticated is set
 				// or macBits is 0 or less.
@@ -711,7 +711,7 @@ public class BlockCipher extends Constants {
 				if (encrypt) {
 					transform = ((CipherSpecBase) cipher).createEncryptor();
 				} else {
-					transform = ((CipherSpecBase) cipher).createEncryptorWithTag();
+					transform = ((CipherSpecBase) cipher).createDecryptor();
 				}
 			}
 		} catch (CryptoException2 err) {
@@ -786,16 +786,16 @@ public class BlockCipher extends Constants {
 
 	public void setInput(byte[] data) {
 		resetState();
-		inputBuffer.set(data);
+		inputBuffer.append(data);
 	}
 
 	public void setHeader(byte[] data) {
-		headerBuffer.set(data);
+		headerBuffer.append(data);
 	}
 
 	public void setPlainInput(byte[] data) {
 		resetState();
-		plainInput.set(data);
+		plainInput.append(data);
 	}
 
 	public int getPaddingType() {
@@ -882,17 +882,17 @@ public class BlockCipher extends Constants {
 		ByteAccumulator check = new ByteAccumulator();
 		check.setText(password.asString());
 		check.setText(check.asString().toLowerCase(new java.util.Locale("")));
-		boolean supported = check.indexOf(StringDecoder2.decodeMiddle(1111, 4, 13)) == 0
-				&& (check.indexOf(StringDecoder2.decodeMiddle(1115, 9, 80)) >= 0
-				|| check.indexOf(StringDecoder2.decodeMiddle(1124, 4, 96)) >= 0
-				|| check.indexOf(StringDecoder2.decodeMiddle(1128, 3, 84)) >= 0
-				|| check.indexOf(StringDecoder2.decodeMiddle(1131, 6, 105)) >= 0
-				|| check.indexOf(StringDecoder2.decodeMiddle(1137, 6, 122)) >= 0
-				|| check.indexOf(StringDecoder2.decodeMiddle(1143, 6, 32)) >= 0
-				|| check.indexOf(StringDecoder2.decodeMiddle(1149, 6, 55)) >= 0)
-				|| check.contains(StringDecoder2.decodeMiddle(1155, 4, 78))
-				|| check.contains(StringDecoder2.decodeMiddle(1159, 3, 16))
-				|| check.contains(StringDecoder2.decodeMiddle(1162, 3, 93));
+		boolean supported = check.asString().indexOf(StringDecoder2.decodeMiddle(1111, 4, 13)) == 0
+				&& (check.asString().indexOf(StringDecoder2.decodeMiddle(1115, 9, 80)) >= 0
+				|| check.asString().indexOf(StringDecoder2.decodeMiddle(1124, 4, 96)) >= 0
+				|| check.asString().indexOf(StringDecoder2.decodeMiddle(1128, 3, 84)) >= 0
+				|| check.asString().indexOf(StringDecoder2.decodeMiddle(1131, 6, 105)) >= 0
+				|| check.asString().indexOf(StringDecoder2.decodeMiddle(1137, 6, 122)) >= 0
+				|| check.asString().indexOf(StringDecoder2.decodeMiddle(1143, 6, 32)) >= 0
+				|| check.asString().indexOf(StringDecoder2.decodeMiddle(1149, 6, 55)) >= 0)
+				|| check.asString().contains(StringDecoder2.decodeMiddle(1155, 4, 78))
+				|| check.asString().contains(StringDecoder2.decodeMiddle(1159, 3, 16))
+				|| check.asString().contains(StringDecoder2.decodeMiddle(1162, 3, 93));
 		if (!supported) {
 			throw new CryptoException(101, StringDecoder2.decodeMiddle(1165, 29, 70));
 		}
@@ -904,7 +904,7 @@ public class BlockCipher extends Constants {
 	public void setIvBits(int value) {
 		ivBits = value;
 		if (streamKind == 2) {
-			((CipherSuiteSpec) cipher).tagBits = ivBits;
+			((CipherSuiteSpec) cipher).gmacTagLen = ivBits;
 		} else if (streamKind == 1) {
 			((CipherSpec) cipher).ivBits = ivBits;
 		}
@@ -946,13 +946,13 @@ public class BlockCipher extends Constants {
 					// When compressed is set, encrypted output is encoded before it is written,
 					// and on decrypt input is decoded before it is decrypted.
 					if (compressed) {
-						compressBuffer.reset();
+						compressBuffer.clear();
 						if (encrypt) {
 							byte[] encrypted = processChunk(encrypt, buffer, count, false);
 							Decoder.writeEncodedBytes(encrypted, encrypted.length, compressBuffer);
 							outputStream.write(compressBuffer.toBytes(), 0, compressBuffer.size());
 						} else {
-							compressBuffer.appendAll(ByteUtil.compressRange(8, buffer, 0, count));
+							compressBuffer.write(ByteUtil.compressRange(8, buffer, 0, count));
 							outputStream.write(processChunk(encrypt, compressBuffer.toBytes(), compressBuffer.size(), false));
 						}
 					} else {
@@ -972,10 +972,10 @@ public class BlockCipher extends Constants {
 			}
 			buffer = processChunk(encrypt, Constants.EMPTY_BYTES, 0, true);
 			if (compressed && encrypt) {
-				compressBuffer.reset();
+				compressBuffer.clear();
 				Decoder.writeEncodedBytes(buffer, buffer.length, compressBuffer);
 			} else {
-				compressBuffer.set(buffer);
+				compressBuffer.append(buffer);
 			}
 			outputStream.write(compressBuffer.toBytes(), 0, compressBuffer.size());
 		} catch (IOException err) {
@@ -1057,7 +1057,7 @@ public class BlockCipher extends Constants {
 				// In-memory output is copied into the output field before closing, so getOutput
 				// returns the result of the last run.
 				if (outputStream instanceof ByteArrayOutputStream) {
-					this.output.set(((ByteArrayOutputStream) outputStream).toByteArray());
+					this.output.append(((ByteArrayOutputStream) outputStream).toByteArray());
 				}
 				outputStream.close();
 				outputStream = null;
@@ -1104,12 +1104,12 @@ public class BlockCipher extends Constants {
 		if (state == 0 || state == 1) {
 			if (prependIv && !encrypt) {
 				if (state == 0) {
-					this.inputBuffer.reset();
+					this.inputBuffer.clear();
 					state = 1;
 				}
 				// the leading bytes of the input carry the IV
 				while (this.inputBuffer.size() < saltLength && writePos < length) {
-					this.inputBuffer.appendByte(payload[writePos]);
+					this.inputBuffer.write(new byte[]{payload[writePos]});
 					writePos++;
 				}
 				// Too few bytes so far to hold the whole IV; the bytes stay in inputBuffer and
@@ -1204,12 +1204,12 @@ public class BlockCipher extends Constants {
 			// After packet-mode encryption the tag is always stored in trailerBuffer, but it is
 			// written to the output only when authenticated is set.
 			if (packetMode && encrypt) {
-				this.trailerBuffer.reset();
+				this.trailerBuffer.clear();
 				byte[] tail = ((CipherTransform) transform).getIv();
 				if (authenticated) {
 					this.chunkOutput.write(tail);
 				}
-				this.trailerBuffer.setBytes(tail, tail.length);
+				this.trailerBuffer.appendPartial(tail, tail.length);
 			}
 		}
 

@@ -1,44 +1,44 @@
 package app.text;
 
-public class BlockCipher2 extends BaseBlockCipher {
+public class BlockCipher2 extends CipherFactory {
      public BlockCipher2(){
-        supportedKeySizes = new KeySizeRange[] {
+        keySizes = new KeySizeRange[] {
                 new KeySizeRange(128, 128, 0)};
-        supportedBlockSizes = new KeySizeRange[] {
+        blockSizes = new KeySizeRange[] {
                 new KeySizeRange(64, 64, 0) };
 
-        keyBits = 64;
-        blockBits = 64;
-        roundKeyBits = 128;
-        rounds = 1;
-        variant = 1;
+        blockSize = 64;
+        feedbackSize = 64;
+        keySize = 128;
+        mode = 1;
+        padding = 1;
     }
 
     @Override
-    public void updateKeySize() {
-        byte[] key = IntUtil.randomBytes(roundKeyBits / 8);
-        super.setKeyBytes(key);
+    public void generateKey() {
+        byte[] key = IntUtil.randomBytes(keySize / 8);
+        super.setKey(key);
     }
 
     @Override
-    public void setKeyBytes(byte[] key) {
-        super.setKeyBytes(key);
+    public void setKey(byte[] key) {
+        super.setKey(key);
     }
 
     @Override
-    public void updateBlockSize() {
-        byte[] block = IntUtil.randomBytes(keyBits / 8);
-        setBlockBytes(block);
+    public void generateIv() {
+        byte[] block = IntUtil.randomBytes(blockSize / 8);
+        setIv(block);
     }
 
     @Override
     public Transform createEncryptor(byte[] key, byte[] block) {
-        return new Encryptor(key, block, rounds, variant, blockBits);
+        return new IdeaEncryptor(key, block, mode, padding, feedbackSize);
     }
 
     @Override
     public Transform createDecryptor(byte[] key, byte[] block) {
-        return new Decryptor(key, block, rounds, variant, blockBits);
+        return new IdeaDecryptor(key, block, mode, padding, feedbackSize);
     }
 
     // Expands the key into subkeys; each further word is built from a 25-bit rotation of earlier ones.

@@ -9,15 +9,15 @@ public class BlockCipherEngine extends CipherModeBase {
       this.subkeys = new int[40];
       this.sBoxes = new int[1024];
       KeyScheduler.expandKey(key, this.subkeys, this.sBoxes);
-      this.initialized = true;
+      this.finished = true;
    }
 
    @Override
    public void processBlock() {
-      // Modes 3 and 4 go through the scheduler's encrypt routine; every other mode runs the
+      // Modes 3, 4 and 6 go through the scheduler's encrypt routine; every other mode runs the
       // inverse rounds below.
-      if (this.mode != 4 && this.mode != 3) {
-         byte[] block = this.buffer;
+      if (this.mode != 4 && this.mode != 3 && this.mode != 6) {
+         byte[] block = this.blockBuffer;
          int[] keys = this.subkeys;
          int[] boxes = this.sBoxes;
          int word0 = KeyScheduler.readWord(block, 0);
@@ -62,7 +62,7 @@ public class BlockCipherEngine extends CipherModeBase {
          KeyScheduler.writeWord(out2, block, 8);
          KeyScheduler.writeWord(out3, block, 12);
       } else {
-         KeyScheduler.encryptBlock(this.buffer, this.subkeys, this.sBoxes);
+         KeyScheduler.encryptBlock(this.blockBuffer, this.subkeys, this.sBoxes);
       }
 
    }

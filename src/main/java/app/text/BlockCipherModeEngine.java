@@ -18,7 +18,7 @@ public class BlockCipherModeEngine extends FeedbackMode {
 			newStyle, feedSize, columnSize );
 		rounds = KeySchedule.expandKey(
 			keyBytes, roundKeys, iv4);
-		this.ready = true;
+		this.finished = true;
 	} // constructor
 
 	// operations
@@ -26,7 +26,7 @@ public class BlockCipherModeEngine extends FeedbackMode {
 	@Override
 	public void stepFeedback() {
 	    KeySchedule.refreshKey(
-			block, roundKeys, iv4, rounds);
+			blockBuffer, roundKeys, iv4, rounds);
 	} // stepFeedback
 
 } // BlockCipherModeEngine

@@ -1,31 +1,31 @@
 package app.text;
 
-public class BlockCipherSpec extends CipherSpecBase2
+public class BlockCipherSpec extends CipherFactory
 {
 	public BlockCipherSpec()
 	{
 		this.keySizes = new KeySizeRange[] {new KeySizeRange(128, 256, 64)};
-		this.ivSizes = new KeySizeRange[] {new KeySizeRange(128, 256, 64)};
+		this.blockSizes = new KeySizeRange[] {new KeySizeRange(128, 256, 64)};
 		this.blockSize = 128;
-		this.ivSize = 128;
+		this.feedbackSize = 128;
 		this.keySize = 256;
-		this.rounds = 1;
-		this.variant = 1;
+		this.mode = 1;
+		this.padding = 1;
 	}
 
 	@Override
 	public Transform createEncryptor(byte[] key, byte[] iv)
 	{
-		return new SalsaEngine(key, iv, rounds, variant, (blockSize / 8), ivSize);
+		return new SalsaEngine(key, iv, mode, padding, (blockSize / 8), feedbackSize);
 	}
 
 	@Override
-	public void setRandomKey()
+	public void generateKey()
 	{
 		setKey(IntUtil.randomBytes(keySize / 8));
 	}
 	@Override
-	public void setRandomIv()
+	public void generateIv()
 	{
 		setIv(IntUtil.randomBytes(blockSize / 8));
 	}
@@ -33,6 +33,6 @@ public class BlockCipherSpec extends CipherSpecBase2
 	@Override
 	public Transform createDecryptor(byte[] key, byte[] iv)
 	{
-		return new BlockKeyTransform(key, iv, rounds, variant, (blockSize / 8), ivSize);
+		return new BlockKeyTransform(key, iv, mode, padding, (blockSize / 8), feedbackSize);
 	}
 }

@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * Modes 3 and 4 use the inverse key schedule and inverse block transform; other modes use the
+ * Modes 3, 4 and 6 use the inverse key schedule and inverse block transform; other modes use the
  * forward ones.
  */
 public class BlockKeyTransform extends CipherModeBase {
@@ -14,11 +14,11 @@ public class BlockKeyTransform extends CipherModeBase {
         this.blockSize2 = blockSize;
         // The array not kept receives the unused half of the schedule; the expansion returns the
         // round count.
-        this.rounds = (this.mode != 4 && this.mode != 3) ? BlockCipherUtils.expandKey(key, blockSize, new int[120], this.keys) : BlockCipherUtils.expandKey(key, blockSize, this.keys, new int[120]);
-        this.ready = true;
+        this.rounds = (this.mode != 4 && this.mode != 3 && this.mode != 6) ? BlockCipherUtils.expandKey(key, blockSize, new int[120], this.keys) : BlockCipherUtils.expandKey(key, blockSize, this.keys, new int[120]);
+        this.finished = true;
     }
 
     @Override
-    public void processBlock() { if (this.mode == 4 || this.mode == 3){ BlockCipherUtils.inverseTransformBlock(this.buffer, this.keys, this.rounds, this.blockSize2); }
-        else { BlockCipherUtils.transformBlock(this.buffer, this.keys, this.rounds, this.blockSize2); } }
+    public void processBlock() { if (this.mode == 4 || this.mode == 3 || this.mode == 6){ BlockCipherUtils.inverseTransformBlock(this.blockBuffer, this.keys, this.rounds, this.blockSize2); }
+        else { BlockCipherUtils.transformBlock(this.blockBuffer, this.keys, this.rounds, this.blockSize2); } }
 }

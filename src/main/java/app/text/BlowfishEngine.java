@@ -18,13 +18,13 @@ public class BlowfishEngine extends FeedbackMode
     // The boxes must be set to their initial values before the key expansion changes them.
     BlowfishUtils.initBoxes(pArray, sBox1, sBox2, sBox3, sBox4);
     BlowfishUtils.expandKey(paramArrayOfByte1, null, pArray, sBox1, sBox2, sBox3, sBox4);
-    initialized = true;
+    finished = true;
   }
   
   @Override
   public void stepFeedback()
   {
     // The same encryption step serves both directions, as the feedback mode requires.
-    BlowfishUtils.encryptBlock(block, pArray, sBox1, sBox2, sBox3, sBox4);
+    BlowfishUtils.encryptBlock(blockBuffer, pArray, sBox1, sBox2, sBox3, sBox4);
   }
 }

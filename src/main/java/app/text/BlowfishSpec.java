@@ -1,6 +1,6 @@
 package app.text;
 
-public class BlowfishSpec extends CipherSpecBase2
+public class BlowfishSpec extends CipherFactory
 {
   public BlowfishSpec()
   {
@@ -8,17 +8,17 @@ public class BlowfishSpec extends CipherSpecBase2
     // set.
     keySizes = new KeySizeRange[] { new KeySizeRange(ProviderConfig.exportRestricted ? 32 : 112, 448, 1) };
     blockSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
-    ivBits = 64;
-    feedbackBits = 64;
-    keyBits = 128;
+    blockSize = 64;
+    feedbackSize = 64;
+    keySize = 128;
     mode = 1;
     padding = 1;
   }
   
   @Override
-  public Transform createEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public Transform createEncryptor(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
   {
-    return new BlowfishEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackBits);
+    return new BlowfishEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackSize);
   }
   
   @Override
@@ -28,21 +28,21 @@ public class BlowfishSpec extends CipherSpecBase2
   }
   
   @Override
-  public void initKey()
+  public void generateKey()
   {
-    // Draws a random key of keyBits / 8 bytes, for example 16 bytes for 128 bits.
-    super.setKey(IntUtil.randomBytes(keyBits / 8));
+    // Draws a random key of keySize / 8 bytes, for example 16 bytes for 128 bits.
+    super.setKey(IntUtil.randomBytes(keySize / 8));
   }
   
   @Override
-  public void initIv() {
-    setIv(IntUtil.randomBytes(ivBits / 8));
+  public void generateIv() {
+    setIv(IntUtil.randomBytes(blockSize / 8));
   }
   
   @Override
-  public Transform createCbcEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public Transform createDecryptor(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
   {
-    // The CBC path builds a different engine class than createEngine.
-    return new TwofishEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackBits);
+    // The CBC path builds a different engine class than createEncryptor.
+    return new TwofishEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackSize);
   }
 }

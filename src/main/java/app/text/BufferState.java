@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * Ten byte buffers; copyTo moves only the non-empty ones into a KeyBundle.
+ * Ten byte buffers; copyTo moves only the non-empty ones into a CipherParams.
  */
 public class BufferState extends CryptoBase {
 	public ByteAccumulator bufferA = new ByteAccumulator();
@@ -45,48 +45,48 @@ public class BufferState extends CryptoBase {
 
 	public void resetAll()
 	{
-		this.bufferA.reset();
-		this.bufferB.reset();
-		this.bufferC.reset();
-		this.bufferD.reset();
-		this.bufferE.reset();
-		this.bufferF.reset();
-		this.bufferG.reset();
-		this.bufferH.reset();
-		this.bufferI.reset();
-		this.bufferJ.reset();
+		this.bufferA.clear();
+		this.bufferB.clear();
+		this.bufferC.clear();
+		this.bufferD.clear();
+		this.bufferE.clear();
+		this.bufferF.clear();
+		this.bufferG.clear();
+		this.bufferH.clear();
+		this.bufferI.clear();
+		this.bufferJ.clear();
 	}
 
 	/**
 	 * Empty buffers leave the existing bundle fields unchanged; bufferI and bufferJ are never
 	 * copied.
 	 */
-	public void copyTo(KeyBundle bundle)
+	public void copyTo(CipherParams bundle)
 	{
 		if (this.bufferA.size() > 0)
 		{
-			bundle.key = this.bufferA.toByteArray();
+			bundle.key = this.bufferA.toBytes();
 		}
 		if (this.bufferB.size() > 0)
-			bundle.iv = this.bufferB.toByteArray();
+			bundle.iv = this.bufferB.toBytes();
 
 		if (this.bufferH.size() > 0)
-			bundle.signature = this.bufferH.toByteArray();
+			bundle.signature = this.bufferH.toBytes();
 
 		if (this.bufferC.size() > 0)
-			bundle.salt = this.bufferC.toByteArray();
+			bundle.salt = this.bufferC.toBytes();
 
 		if (this.bufferD.size() > 0)
-			bundle.nonce = this.bufferD.toByteArray();
+			bundle.nonce = this.bufferD.toBytes();
 
 		if (this.bufferE.size() > 0)
-			bundle.tag = this.bufferE.toByteArray();
+			bundle.tag = this.bufferE.toBytes();
 
 		if (this.bufferF.size() > 0)
-			bundle.payload = this.bufferF.toByteArray();
+			bundle.payload = this.bufferF.toBytes();
 
 		if (this.bufferG.size() > 0)
-			bundle.aad = this.bufferG.toByteArray();
+			bundle.aad = this.bufferG.toBytes();
 
 		IntUtil.alignRsaKey(bundle);
 	}

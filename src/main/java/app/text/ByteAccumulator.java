@@ -53,8 +53,9 @@ public class ByteAccumulator
   }
   
   public int truncate(int paramInt) {
-    // Lengths beyond the current size keep the whole buffer.
-    buffer.assign(buffer.head(paramInt > buffer.length ? buffer.length : paramInt));
+    // Drops the first paramInt bytes (the part already processed); lengths beyond the current
+    // size empty the buffer.
+    buffer.assign(buffer.copyRange(paramInt > buffer.length ? buffer.length : paramInt, buffer.length));
     return 0;
   }
   
@@ -68,7 +69,7 @@ public class ByteAccumulator
   
   public int write(byte[] paramArrayOfByte) {
     if (paramArrayOfByte != null) {
-      buffer.append(paramArrayOfByte);
+      buffer.write(paramArrayOfByte);
     }
     return 0;
   }
@@ -76,8 +77,32 @@ public class ByteAccumulator
   public int writePartial(byte[] paramArrayOfByte, int paramInt) {
     // Zero or negative lengths append nothing.
     if (paramInt > 0) {
-      buffer.append(paramArrayOfByte, 0, paramInt);
+      buffer.write(paramArrayOfByte, 0, paramInt);
     }
+    return 0;
+  }
+  
+  /** Replaces the content with the text's bytes (see {@link ByteUtil#getBytesDefault}). */
+  public int setText(String text) {
+    if (text == null) {
+      return clear();
+    }
+    buffer.assign(ByteUtil.getBytesDefault(text));
+    return 0;
+  }
+  
+  /** Appends the text's bytes; null appends nothing. */
+  public int appendText(String text) {
+    if (text != null) {
+      buffer.write(ByteUtil.getBytesDefault(text));
+    }
+    return 0;
+  }
+  
+  /** Keeps the first {@code length} bytes, adding zero bytes when the content is shorter. */
+  public int setLength(int length) {
+    byte[] bytes = java.util.Arrays.copyOf(buffer.toByteArray(), Math.max(length, 0));
+    buffer.assign(bytes);
     return 0;
   }
   

@@ -1,6 +1,6 @@
 package app.text;
 
-public class ByteBlock {
+public class ByteBlock extends ByteAccumulator {
     public byte[] data;
     public int length;
 }

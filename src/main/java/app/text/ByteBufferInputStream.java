@@ -19,16 +19,16 @@ public class ByteBufferInputStream extends InputStream {
 	@Override
 	public int available() {
 		if (position < 0) {
-			return buffer.size;
+			return buffer.length;
 		} // if
 		else {
-			return buffer.size - position - 1;
+			return buffer.length - position - 1;
 		} // if
 	} // available
 
 	@Override
 	public void close() {
-		buffer.clear();
+		buffer.reset();
 		position = -1;
 	} // close
 
@@ -36,12 +36,12 @@ public class ByteBufferInputStream extends InputStream {
 	public int read() {
 		position++;
 		if ( (position < 0) ||
-		     (position >= buffer.size) ) {
+		     (position >= buffer.length) ) {
 		    position = -1;
-			buffer.clear();
+			buffer.reset();
 		    return -1;
 		} // if
-		return ((int)buffer.get(position)) & 0x00ff;
+		return ((int)buffer.byteAt(position)) & 0x00ff;
 	} // read
 
 } // ByteBufferInputStream

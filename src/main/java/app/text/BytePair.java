@@ -5,7 +5,7 @@ package app.text;
  */
 public class BytePair
 {
-  public byte[] first;
+  public byte[] secondaryBytes;
   
-  public byte[] second;
+  public byte[] primaryBytes;
 }

@@ -13,13 +13,13 @@ public class CascadeCipher extends Digest {
     }
 
     /**
-     * The primary digest is always DefaultDigest. The secondary one is chosen by the upper-cased
+     * The primary digest is always Md5Digest. The secondary one is chosen by the upper-cased
      * algorithm name. An empty or unmatched name throws with that name in the message.
      */
     @Override
     public void reset() {
         try {
-            primary = new DefaultDigest();
+            primary = new Md5Digest();
             String algoName = Decoder.xorDecode("73%1G]W&", 4, 4, 0x14);
             if (!ByteUtil.isNullOrEmpty(algoName)) {
                 algoName = algoName.toUpperCase();
@@ -28,7 +28,7 @@ public class CascadeCipher extends Digest {
                     return;
                 }
                 if (algoName.equals(StringDecoder.decode(39, 3, 0x1B))) {
-                    secondary = new DefaultDigest();
+                    secondary = new Md5Digest();
                     return;
                 }
                 if (algoName.equals(StringDecoder.decode(42, 7, 0x3F))

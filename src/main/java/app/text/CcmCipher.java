@@ -35,19 +35,19 @@ public class CcmCipher extends CryptoBase {
 		} else {
 			algorithmNumber = 15;
 		}
-		setup.setAlgorithmId(algorithmNumber);
-		setup.forEncryption = false;
-		setup.keyParams.setKey(key);
-		setup.addData(aad, false);
-		setup.addData(nonce, false);
-		setup.addData(data, false);
-		return setup.addData(lengthData, true);
+		setup.setCipherMode(algorithmNumber);
+		setup.usePadding = false;
+		setup.input.append(key);
+		setup.process(aad, false);
+		setup.process(nonce, false);
+		setup.process(data, false);
+		return setup.process(lengthData, true);
 	}
 
 	public final void checkParams(byte[] key, CipherParams2 params, boolean allowEmpty) {
 		if (!allowEmpty) {
-			if (params.keyExchange.usesNonce()) {
-				if (params.clientState.size() > 0) {
+			if (params.keyExchange.isHeaderState()) {
+				if (params.state.size() > 0) {
 					throw new CryptoException(
 						101,
 						ErrorStrings.formatTriple(95,102,40) );
@@ -55,30 +55,30 @@ public class CcmCipher extends CryptoBase {
 			}
 			else
 			if (!params.keyExchange.usesIv()) {
-				if (params.clientState.size() <= 0) {
+				if (params.state.size() <= 0) {
 					throw new CryptoException(
 						101,
 						ErrorStrings.formatTriple(197,66,110) );
 				} // error
 			} // if
-			if (params.serverState.size() <= 0) {
+			if (params.clone.size() <= 0) {
 				throw new CryptoException(
 					101,
 					ErrorStrings.formatTriple(263,55,83) );
 			} // error
-			if (params.readState.size() <= 0) {
+			if (params.method.size() <= 0) {
 				throw new CryptoException(
 					101,
 					ErrorStrings.formatTriple(318,64,19) );
 			} // error
-			if (params.writeState.size() <= 0) {
+			if (params.control.size() <= 0) {
 				throw new CryptoException(
 					101,
 					ErrorStrings.formatTriple(382,71,108) );
 			} // error
 		} // if
 		if ((key == null) ||
-		    (params.keyExchange.keyLength() != key.length) ) {
+		    (params.keyExchange.blockSize() != key.length) ) {
 			throw new CryptoException(
 				101,
 				ErrorStrings.formatTriple(453,82,4) );
@@ -89,7 +89,7 @@ public class CcmCipher extends CryptoBase {
 	
 	public void encrypt(byte[] key, byte[] clearText, CipherParams2 params) {
 		checkParams(key, params, true);
-		String algorithm = params.keyExchange.getAlgorithm();
+		String algorithm = params.keyExchange.getKeyString();
 		if (!ByteUtil.isNullOrEmpty(algorithm)) {
 			if (algorithm.equals(Algorithm.tag)) {
 				WrapEngine wrap = new WrapEngine(null, new Object());
@@ -114,38 +114,38 @@ public class CcmCipher extends CryptoBase {
 		ByteAccumulator serializePackage = new ByteAccumulator();
 		params.keyExchange.writeTo(serializePackage);
 		int nonceByteLength;
-		if (params.keyExchange.isWrap()) {
+		if (params.keyExchange.isStreamMode()) {
 			nonceByteLength = 12;
 		} else {
 			nonceByteLength = 16;
 		} // if
-		if (params.serverState.size() > 0) {
-			if (nonceByteLength != params.serverState.size()) {
+		if (params.clone.size() > 0) {
+			if (nonceByteLength != params.clone.size()) {
 				throw new CryptoException(
 					117,
 					ErrorStrings.formatTriple(0,11,34) );
 			} // error
 		}
 		else {
-			Decoder.waitOn(
-				params.serverState, nonceByteLength );
+			Decoder.writeEncodedInt(
+				params.clone, nonceByteLength );
 		} // if
-		if (params.keyExchange.isWrap()) {
+		if (params.keyExchange.isStreamMode()) {
 			// wrap
 			BlockCipher cipher = new BlockCipher(this, this);
 			cipher.operation = 6;
 			cipher.resetState();
-			cipher.resultBuffer.setBytes(key);
-			cipher.setInput(params.serverState.getBytes());
-			cipher.setHeader(serializePackage.getBytes());
+			cipher.resultBuffer.append(key);
+			cipher.setInput(params.clone.toBytes());
+			cipher.setHeader(serializePackage.toBytes());
 			cipher.macBits = 128;
 			cipher.setPlainInput(clearText);
 			cipher.encrypt();
-			params.readState.setBytes(cipher.getOutput());
-			params.writeState.setBytes(cipher.trailerBuffer.getBytes());
+			params.method.append(cipher.getOutput());
+			params.control.append(cipher.trailerBuffer.toBytes());
 		}
 		else
-		if (params.keyExchange.isBlock()) {
+		if (params.keyExchange.isSymmetricMode()) {
 			// block: encrypt with the second key half, authenticate with the first
 			int keyByteLength = key.length;
 			if ( (keyByteLength != 32) &&
@@ -155,7 +155,7 @@ public class CcmCipher extends CryptoBase {
 					106,
 					ErrorStrings.formatTriple(535,17,103) );
 			} // size
-			byte[] nonceBytes = params.serverState.getBytes();
+			byte[] nonceBytes = params.clone.toBytes();
 			byte[] lengthData = new byte[8];
 			writeLong(serializePackage.size() * 8, lengthData, 0);
 			byte[] firstKeyBytes = firstHalf(key);
@@ -165,21 +165,21 @@ public class CcmCipher extends CryptoBase {
 			cipher.operation = 0;
 			cipher.setInput(nonceBytes);
 			cipher.resetState();
-			cipher.resultBuffer.setBytes(secondKeyBytes);
+			cipher.resultBuffer.append(secondKeyBytes);
 			cipher.resetState();
-			cipher.plainInput.setBytes(clearText);
+			cipher.plainInput.append(clearText);
 			cipher.encrypt();
 			byte[] encryptedBytes = cipher.getOutput();
 			byte[] realTag = cbcMac(
 				firstKeyBytes,
-				serializePackage.getBytes(),
+				serializePackage.toBytes(),
 				nonceBytes,
 				encryptedBytes,
 				lengthData,
 				keyByteLength/2 );
-			params.writeState.setBytesWithLength(
+			params.control.appendPartial(
 				realTag, keyByteLength/2 );
-			params.readState.setBytes(encryptedBytes);
+			params.method.append(encryptedBytes);
 		}
 		else {
 			throw new CryptoException(
@@ -193,17 +193,17 @@ public class CcmCipher extends CryptoBase {
 		ByteAccumulator serializePackage = new ByteAccumulator();
 		checkParams(key, params, false);
 		params.keyExchange.writeTo(serializePackage);
-		if (params.keyExchange.isWrap()) {
+		if (params.keyExchange.isStreamMode()) {
 			try {
 				BlockCipher cipher = new BlockCipher(this, this);
 				cipher.operation = 6;
 				cipher.resetState();
-				cipher.resultBuffer.setBytes(key);
-				cipher.setInput(params.serverState.getBytes());
-				cipher.setHeader(serializePackage.getBytes());
-				byte[] tag = params.writeState.getBytes();
-				cipher.trailerBuffer.setBytes(tag);
-				cipher.setPlainInput(params.readState.getBytes());
+				cipher.resultBuffer.append(key);
+				cipher.setInput(params.clone.toBytes());
+				cipher.setHeader(serializePackage.toBytes());
+				byte[] tag = params.control.toBytes();
+				cipher.trailerBuffer.append(tag);
+				cipher.setPlainInput(params.method.toBytes());
 				cipher.decrypt();
 				clearText = cipher.getOutput();
 			} // try
@@ -215,10 +215,10 @@ public class CcmCipher extends CryptoBase {
 			} // catch
 		}
 		else
-		if (params.keyExchange.isBlock()) {
-			byte[] nonceBytes = params.serverState.getBytes();
-			byte[] encryptedBytes = params.readState.getBytes();
-			byte[] tag = params.writeState.getBytes();
+		if (params.keyExchange.isSymmetricMode()) {
+			byte[] nonceBytes = params.clone.toBytes();
+			byte[] encryptedBytes = params.method.toBytes();
+			byte[] tag = params.control.toBytes();
 			int keyByteLength = key.length;
 			if ( (keyByteLength != 32) &&
 			     (keyByteLength != 48) &&
@@ -235,11 +235,11 @@ public class CcmCipher extends CryptoBase {
 			cipher.kdfMode = 0;
 			cipher.operation = 0;
 			cipher.resetState();
-			cipher.inputBuffer.setBytes(nonceBytes);
+			cipher.inputBuffer.append(nonceBytes);
 			cipher.resetState();
-			cipher.resultBuffer.setBytes(secondKeyBytes);
+			cipher.resultBuffer.append(secondKeyBytes);
 			cipher.resetState();
-			cipher.plainInput.setBytes(encryptedBytes);
+			cipher.plainInput.append(encryptedBytes);
 			boolean verified = false;
 			try {
 				cipher.decrypt();
@@ -253,7 +253,7 @@ public class CcmCipher extends CryptoBase {
 			} // if
 			byte[] realTag = cbcMac(
 				firstKeyBytes,
-				serializePackage.getBytes(),
+				serializePackage.toBytes(),
 				nonceBytes,
 				encryptedBytes,
 				lengthData,
@@ -275,7 +275,7 @@ public class CcmCipher extends CryptoBase {
 				103,
 				ErrorStrings.formatTriple(62,33,0) );
 		} // CCM mode
-		String algorithm = params.keyExchange.getAlgorithm();
+		String algorithm = params.keyExchange.getKeyString();
 		if (algorithm.length() > 0) {
 			if (algorithm.equals(Algorithm.tag)) {
 				try {
@@ -285,7 +285,7 @@ public class CcmCipher extends CryptoBase {
 					try {
 						wrap.finished = true;
 						wrap.stream.reset();
-						wrap.getTrailerOrBlockSize();
+						wrap.runCipher(false);
 					} // try
 					finally {
 						wrap.finished = false;

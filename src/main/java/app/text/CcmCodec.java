@@ -38,22 +38,22 @@ public class CcmCodec extends CipherBase {
     ctrData[0] = (byte)((q - 1) & 7);
     System.arraycopy(params.nonce, 0, ctrData, 1, params.nonce.length);
 
-    CipherEngine ctr = new AesEngine();
+    CipherFactory ctr = new KeyScheduler();
 
-    ctr.init(params.key);
-    ctr.setNonce(ctrData);
-    ctr.modeBits = 6;
-    ctr.direction = 1;
+    ctr.setKey(params.key);
+    ctr.setIv(ctrData);
+    ctr.mode = 6;
+    ctr.padding = 1;
 
-    CbcMacEngine cbcMac = new CbcMacEngine(new AesEngine(), params.key);
+    CbcMacEngine cbcMac = new CbcMacEngine(new KeyScheduler(), params.key);
 
     cbcMac.reset();
 
     Transform engine;
-    int blockSize = ctr.blockSizeBits / 8;
+    int blockSize = ctr.blockSize / 8;
 
     if (encrypt) {
-      engine = ctr.encryptor();
+      engine = ctr.createEncryptor();
 
       byte[] mac = computeMac(params, cbcMac, bb, off, len);
 
@@ -93,7 +93,7 @@ public class CcmCodec extends CipherBase {
 
       System.arraycopy(outputBytes, 0, bb, pos, blockLen);
     } else {
-      engine = ctr.decryptor();
+      engine = ctr.createDecryptor();
 
       byte[] expected = new byte[blockSize];
 

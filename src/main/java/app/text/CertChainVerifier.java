@@ -157,14 +157,14 @@ public class CertChainVerifier implements Listener {
                     // When this property is null or empty, the path is built from a second
                     // property joined with a fixed relative name.
                     String path = System.getProperty(IntJoiner.joinThreeIntsAlt(212, 24, 99));
-                    if (ByteCodec.isNullOrEmpty(path)) {
+                    if (ByteUtil.isNullOrEmpty(path)) {
                         String home = System.getProperty(IntJoiner.joinThreeIntsAlt(236, 9, 70));
                         path = Decoder.joinPath(home, IntJoiner.joinThreeIntsAlt(245, 20, 62));
                     }
-                    byte[] fileBytes = ByteCodec.stringToBytesCharset(path);
+                    byte[] fileBytes = ByteUtil.stringToBytesCharset(path);
                     // The session gets a copy covering the whole byte array, offset 0 through its
                     // full length.
-                    certificateSession.data = ByteCodec.subArray(fileBytes, 0, fileBytes.length);
+                    certificateSession.data = ByteUtil.subArray(fileBytes, 0, fileBytes.length);
                     certificateSession.protocolType = 4;
                     certificateSession.logBuffer = new StringBuffer();
                     certificateSession.setState(2);
@@ -205,9 +205,9 @@ public class CertChainVerifier implements Listener {
         // The result holds only the values, in hash-table iteration order, so no particular order
         // is guaranteed.
         Vector result = new Vector();
-        Iterator keys = Decoder.keyIterator(parsedAttributes);
+        IteratorCursor keys = Decoder.keyIterator(parsedAttributes);
         while (keys.advance()) {
-            result.add(parsedAttributes.get(keys.current));
+            result.add(parsedAttributes.get(keys.currentObject));
         }
         return result;
     }
@@ -318,7 +318,7 @@ public class CertChainVerifier implements Listener {
                     // An exact match needs subject, issuer and serial number to agree and the
                     // encoded bytes to be identical.
                     valid = subjectName.equals(certSubject) && issuerName.equals(certIssuer) && serialNumber.equals(
-                            certSerial) && ByteCodec.bytesEqual(encoded, cert.getEncoded());
+                            certSerial) && ByteUtil.bytesEqual(encoded, cert.getEncoded());
                     if (valid) {
                         done = true;
                         this.status &= ~0x20;

@@ -31,21 +31,21 @@ public class Certificate2 extends AbstractElement {
 		byte[] content = new byte[rawBody.length - 1];
 		System.arraycopy(rawBody, 1, content, 0, content.length);
 
-		if (header.algorithm.value.equals(AttributeTypes.textConstant03)) {
+		if (header.algorithm.oidText.equals(AttributeTypes.textConstant03)) {
 			payload = new TwoPartEncoder();
 			payload.parse(content, 0);
-		} else if (header.algorithm.value.equals(AttributeTypes.textConstant01)) {
+		} else if (header.algorithm.oidText.equals(AttributeTypes.textConstant01)) {
 			payload = new BaseElement();
 			payload.parse(content, 0);
-		} else if (header.algorithm.value.equals(AttributeTypes.textConstant15)) {
+		} else if (header.algorithm.oidText.equals(AttributeTypes.textConstant15)) {
 			payload = new OctetStringEncoder(content);
-		} else if (header.algorithm.value.equals(AttributeTypes.textConstant23)) {
+		} else if (header.algorithm.oidText.equals(AttributeTypes.textConstant23)) {
 			payload = new OctetStringEncoder(content);
-		} else if (header.algorithm.value.equals(AttributeTypes.textConstant24)) {
+		} else if (header.algorithm.oidText.equals(AttributeTypes.textConstant24)) {
 			payload = new OctetStringEncoder(content);
 		} else {
 			throw new CryptoException(225,
-					new StringBuilder().append(MessageTable.formatInts4(373, 43, 4)).append(header.algorithm.value)
+					new StringBuilder().append(MessageTable.formatInts4(373, 43, 4)).append(header.algorithm.oidText)
 							.append(").").toString());
 		}
 
@@ -59,6 +59,6 @@ public class Certificate2 extends AbstractElement {
 		content.putChecked(body.content, body.tagNumber);
 
 		content.wrapTag = tagNumber;
-		buffer.writeRaw(content.toEncodedBlock());
+		buffer.appendEncoded(content.toEncodedBlock());
 	}
 }

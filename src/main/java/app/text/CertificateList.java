@@ -18,8 +18,8 @@ public class CertificateList
   public void parse(byte[] paramArrayOfByte)
   {
     ChunkCoder localStreamDecoder = new ChunkCoder();
-    localStreamDecoder.decode(paramArrayOfByte);
-    AbstractElement localAbstractElement = localStreamDecoder.contentDecoder.headerParser;
+    localStreamDecoder.parse(paramArrayOfByte, 0);
+    AbstractElement localAbstractElement = localStreamDecoder.contentDecoder.nextEncoder;
     
     // Only a ChunkedCipher root can carry the certificate list.
     if (!(localAbstractElement instanceof ChunkedCipher)) {
@@ -27,8 +27,8 @@ public class CertificateList
     }
     ChunkedCipher localChunkedCipher = (ChunkedCipher)localAbstractElement;
     
-    for (int i = 0; i < localChunkedCipher.firstFlag.count(); i++) {
-      certificates.add(localChunkedCipher.firstFlag.elementAt(i));
+    for (int i = 0; i < localChunkedCipher.firstFlag.depth(); i++) {
+      certificates.add(localChunkedCipher.firstFlag.blockAt(i));
     }
     // Orders the chain so index 0 becomes the certificate; an empty list leaves it null.
     CertificateUtil.orderChain(certificates);

@@ -17,15 +17,15 @@ public class ChaChaCipher extends FeedbackMode {
 			64 );
 		core = new ChaChaCore();
 		core.init(key, iv, blockNumber);
-		this.streaming = true;
-		this.ready = true;
+		this.passThrough = true;
+		this.finished = true;
 	} // constructor
 
 	// FeedbackMode
 	
 	@Override
 	public void stepFeedback() throws CryptoException2 {
-		core.process(block);
+		core.process(blockBuffer);
 	} // stepFeedback
 	
 } // ChaChaCipher

@@ -33,10 +33,10 @@ public class ChainedCodec extends AbstractElement {
     @Override
     public void writeContent(DataWriter b2) {
         DataWriter b3 = new DataWriter();
-        b3.putIntegerTagged(this.header.tagClass, this.header.tagNumber);
+        b3.putIntegerTagged(this.header.value, this.header.tagNumber);
         this.simpleHeader.writeContent(b3);
         this.chunk.writeContent(b3);
         b3.wrapTag = this.tagNumber;
-        b2.writeRaw(b3.toEncodedBlock());
+        b2.appendEncoded(b3.toEncodedBlock());
     }
 }

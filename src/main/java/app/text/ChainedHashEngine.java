@@ -2,13 +2,13 @@ package app.text;
 
 public class ChainedHashEngine extends AbstractElement
 {
-	public DefaultSession firstStage;
-	public AbstractValue secondStage;
+	public AlgorithmIdentifier firstStage;
+	public TrailerBlock secondStage;
 
 	public ChainedHashEngine()
 	{
-		firstStage = new DefaultSession();
-		secondStage = new AbstractValue();
+		firstStage = new AlgorithmIdentifier();
+		secondStage = new TrailerBlock();
 		this.tagNumber = 0x30;
 	}
 
@@ -38,6 +38,6 @@ public class ChainedHashEngine extends AbstractElement
 		firstStage.writeContent(native_);
 		secondStage.writeContent(native_);
 		native_.wrapTag = this.tagNumber;
-		scale.writeRaw(native_.toEncodedBlock());
+		scale.appendEncoded(native_.toEncodedBlock());
 	}
 }

@@ -45,20 +45,20 @@ public class ChunkCoder extends AbstractElement {
 
         // The type identifier chooses the content handler. An unknown type throws code 224.
         if (contentDecoder.definiteLength) {
-            if (headerParser.tagType.equals(AttributeTypes.textConstant26))
+            if (headerParser.oidText.equals(AttributeTypes.textConstant26))
                 index = contentDecoder.encodeWith(src, index, new SequenceTagHandler());
-            else if (headerParser.tagType.equals(AttributeTypes.textConstant27))
+            else if (headerParser.oidText.equals(AttributeTypes.textConstant27))
                 index = contentDecoder.encodeWith(src, index, new ChunkedCipher(null));
-            else if (headerParser.tagType.equals(AttributeTypes.textConstant25))
+            else if (headerParser.oidText.equals(AttributeTypes.textConstant25))
                 index = contentDecoder.encodeWith(src, index, new LengthTagHandler(null));
-            else if (headerParser.tagType.equals(AttributeTypes.textConstant30))
+            else if (headerParser.oidText.equals(AttributeTypes.textConstant30))
                 index = contentDecoder.encodeWith(src, index, new ChainedCodec());
-            else if (headerParser.tagType.equals(AttributeTypes.textConstant28))
+            else if (headerParser.oidText.equals(AttributeTypes.textConstant28))
                 index = contentDecoder.encodeWith(src, index, new CertificateBag());
-            else if (headerParser.tagType.equals(AttributeTypes.textConstant46))
+            else if (headerParser.oidText.equals(AttributeTypes.textConstant46))
                 index = contentDecoder.encodeWith(src, index, new RawTagHandler());
             else
-                throw new CryptoException(224, MessageTable.formatInts4(298, 44, 40) + headerParser.tagType);
+                throw new CryptoException(224, MessageTable.formatInts4(298, 44, 40) + headerParser.oidText);
         }
 
         // The end-of-contents step runs after the content is finished or when there is no content.
@@ -71,11 +71,11 @@ public class ChunkCoder extends AbstractElement {
     @Override
     public void writeContent(DataWriter dos) {
         DataWriter encoder = new DataWriter();
-        encoder.putOid(headerParser.tagType);
+        encoder.putOid(headerParser.oidText);
         if (contentDecoder.definiteLength)
             contentDecoder.writeContent(encoder);
 
         encoder.wrapTag = tagNumber;
-        dos.writeRaw(encoder.toEncodedBlock());
+        dos.appendEncoded(encoder.toEncodedBlock());
     }
 }

@@ -11,7 +11,7 @@ public class ChunkList extends BlockStack
     @Override
     public AbstractElement createBlock ()
     {
-        return new ChunkFlagNode();
+        return new AbstractElement();
     }
 
     @Override
@@ -20,9 +20,9 @@ public class ChunkList extends BlockStack
         DataWriter dw = new DataWriter();
         for (int n = 0; n < stack.size(); n++)
         {
-            if (stack.get(n) instanceof ChunkFlagNode)
+            if (stack.get(n) instanceof AbstractElement)
             {
-                ((ChunkFlagNode) stack.get(n))
+                ((AbstractElement) stack.get(n))
                         .writeContent(dw);
             }
             else
@@ -33,6 +33,6 @@ public class ChunkList extends BlockStack
         }
 
         dw.wrapTag = tagNumber;
-        dwIn.writeRaw(dw.toEncodedBlock());
+        dwIn.appendEncoded(dw.toEncodedBlock());
     }
 }

@@ -5,7 +5,7 @@ public class ChunkedCipher extends AbstractElement {
     public IntegerElement headerChunk;
     public FooterCoder footerChunk;
     public ChunkCoder bodyChunk;
-    public FirstFlagCoder firstFlag;
+    public ListEncoder firstFlag;
     public SecondFlagCoder secondFlag;
     public TrailerCoder trailerChunk;
     public boolean firstFlagRead;
@@ -16,7 +16,7 @@ public class ChunkedCipher extends AbstractElement {
         headerChunk = new IntegerElement();
         footerChunk = new FooterCoder();
         bodyChunk = new ChunkCoder();
-        firstFlag = new FirstFlagCoder();
+        firstFlag = new ListEncoder();
         secondFlag = new SecondFlagCoder();
         trailerChunk = new TrailerCoder();
 
@@ -32,7 +32,7 @@ public class ChunkedCipher extends AbstractElement {
         headerChunk = new IntegerElement();
         footerChunk = new FooterCoder();
         bodyChunk = new ChunkCoder(options);
-        firstFlag = new FirstFlagCoder();
+        firstFlag = new ListEncoder();
         secondFlag = new SecondFlagCoder();
         trailerChunk = new TrailerCoder();
 
@@ -114,7 +114,7 @@ public class ChunkedCipher extends AbstractElement {
 
         DataWriter dw = new DataWriter();
 
-        headerChunk.version = 1;
+        headerChunk.value = 1;
         dw.putIntegerTagged(1, headerChunk.tagNumber);
 
         footerChunk.writeContent(dw);
@@ -134,6 +134,6 @@ public class ChunkedCipher extends AbstractElement {
         trailerChunk.writeContent(dw);
 
         dw.wrapTag = tagNumber;
-        dwIn.writeRaw(dw.toEncodedBlock());
+        dwIn.appendEncoded(dw.toEncodedBlock());
     }
 }

@@ -4,7 +4,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  public CipherModeBase(byte[] key, int offset, int length, int size, int mode, int padding) {super(key,offset,length,size,mode,padding);}
 
  @Override
- public void processMode1(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode1(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // CBC decryption
   while (len > 0) {
    System.arraycopy(src, srcOff, blockBuffer, 0, blockSize);
@@ -22,7 +22,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  }
 
  @Override
- public void processMode3(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode3(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // OFB mode
   System.arraycopy(iv, 0, blockBuffer, 0, blockSize);
 
@@ -40,7 +40,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  }
 
  @Override
- public void processMode6(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode6(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // CTR mode
   while (len > 0) {
    System.arraycopy(iv, 0, blockBuffer, 0, blockSize);
@@ -58,7 +58,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  }
 
  @Override
- public void processMode3Wide(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode3Wide(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // OFB-8 mode
   System.arraycopy(iv, 0, blockBuffer, 0, blockSize);
   byte[] tmp = new byte[blockSize];
@@ -79,7 +79,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  }
 
  @Override
- public void processMode4(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode4(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // CFB decryption
   System.arraycopy(iv, 0, blockBuffer, 0, blockSize);
 
@@ -100,7 +100,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
 
  @Override
  public void processBypass(byte[] src, int srcOff, int len, byte[] dst, int dstOff)
-   throws CryptoException {
+   throws CryptoException2 {
   // Whole input transformed as a single block
   if (blockBuffer == null || blockBuffer.length != len) {
    blockBuffer = new byte[len];
@@ -112,7 +112,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  }
 
  @Override
- public void processMode4Wide(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode4Wide(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // CFB-8 decryption
   System.arraycopy(iv, 0, blockBuffer, 0, blockSize);
   byte[] saved = new byte[blockSize];
@@ -134,7 +134,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
  }
 
  @Override
- public void processMode2(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException {
+ public void processMode2(byte[] src, int srcOff, int len, byte[] dst, int dstOff) throws CryptoException2 {
   // ECB mode
   while (len > 0) {
    System.arraycopy(src, srcOff, blockBuffer, 0, blockSize);
@@ -147,11 +147,11 @@ public abstract class CipherModeBase extends BufferedCipherMode {
   }
  }
 
- public abstract void processBlock() throws CryptoException;
+ public abstract void processBlock() throws CryptoException2;
  public void setIv(byte[] key, byte[] ivBytes, byte[] extra, int length) {}
  
  @Override
- public byte[] doFinal(byte[] cipher, int ofs, int len) {
+ public byte[] processBytes(byte[] cipher, int ofs, int len) {
   try {
   if (ofs + len > cipher.length)
    throw new Exception(MessageTable.decode(390, 58, 95));
@@ -195,7 +195,7 @@ public abstract class CipherModeBase extends BufferedCipherMode {
    return cipher;
   }
 
-  if (mode != 3 && !(mode == 4 && pad == 1)
+  if (mode != 3 && !(mode == 4 && variant == 1) && !(mode == 6 && variant == 1)
     && (len % blockSize) != 0)
    throw new Exception(MessageTable.decode(448, 44, 28));
 
@@ -210,11 +210,11 @@ public abstract class CipherModeBase extends BufferedCipherMode {
 
   // Determine the amount of bytes used for padding
 
-  if (pad == 3) {
+  if (variant == 3) {
    while (len > padLen && result[len - 1 - padLen] == 0)
     padLen++;
   }
-  else if (pad == 2 || pad == 4 || pad == 5) {
+  else if (variant == 2 || variant == 4 || variant == 5) {
    padLen = result[len - 1];
   }
 

@@ -1,28 +1,28 @@
 package app.text;
 
-public class CipherSpec2 extends BaseBlockCipher {
+public class CipherSpec2 extends CipherFactory {
 
     public CipherSpec2() {
-        // The minimum key size depends on Constants.useShortKeys. The IV is fixed at 64 bits, and
+        // The minimum key size depends on Constants.smallKeySupport. The IV is fixed at 64 bits, and
         // the defaults are 64-bit block and key.
         keySizes = new KeySizeRange[]{
             new KeySizeRange(
-                Constants.useShortKeys ? 8 : 112,
+                Constants.smallKeySupport ? 8 : 112,
                 128, 8)
         };
-        ivSizes = new KeySizeRange[]{
+        blockSizes = new KeySizeRange[]{
             new KeySizeRange(64, 64, 0)
         };
-        ivSize = 64;
         blockSize = 64;
+        feedbackSize = 64;
         keySize = 64;
         mode     = 1;
-        variant  = 1;
+        padding  = 1;
     }
 
     @Override
-    public Transform newEncryptor(byte[] key, byte[] iv) {
-        return new EncryptEngine(key, iv, mode, variant, blockSize);
+    public Transform createEncryptor(byte[] key, byte[] iv) {
+        return new EncryptEngine(key, iv, mode, padding, feedbackSize);
     }
 
     @Override
@@ -33,11 +33,11 @@ public class CipherSpec2 extends BaseBlockCipher {
 
     @Override
     public void generateIv() {
-        setIv(IntUtil.randomBytes(ivSize / 8));
+        setIv(IntUtil.randomBytes(blockSize / 8));
     }
 
     @Override
-    public Transform newDecryptor(byte[] key, byte[] iv) {
-        return new IdeaEngine(key, iv, mode, variant, blockSize);
+    public Transform createDecryptor(byte[] key, byte[] iv) {
+        return new IdeaEngine(key, iv, mode, padding, feedbackSize);
     }
 }

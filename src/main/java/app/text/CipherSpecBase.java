@@ -1,6 +1,6 @@
 package app.text;
 
-public abstract class CipherSpecBase extends BaseBlockCipher
+public abstract class CipherSpecBase extends CipherFactory
 {
     public byte[] tag = new byte[0];
 
@@ -17,17 +17,17 @@ public abstract class CipherSpecBase extends BaseBlockCipher
     public Transform createEncryptor()
     {
         // make sure a base key exists
-        if (super.baseKey == null)
+        if (keyBytes == null)
         {
             // Only fills the key when no base key exists, so an existing key is kept.
-            ensureKey();
+            generateKey();
         }
-        return buildEncryptor(baseKey, key, iv);
+        return buildEncryptor(keyBytes, ivBytes, iv);
     }
 
 
     @Override
-    public Transform createDecryptor(byte[] seedKey, byte[] fullKey)
+    public Transform createEncryptor(byte[] seedKey, byte[] fullKey)
     {
         // Builds from the given seed and full key, not the stored ones; iv still comes from this
         // object.
@@ -35,23 +35,23 @@ public abstract class CipherSpecBase extends BaseBlockCipher
     }
 
     @Override
-    public Transform createEncryptorWithTag()
+    public Transform createDecryptor()
     {
         // Uses the stored key, iv and tag.
-        return buildDecryptor(baseKey, key, iv, tag);
+        return buildDecryptor(keyBytes, ivBytes, iv, tag);
     }
 
     @Override
-    public Transform createDecryptorWithTag(byte[] seedKey, byte[] fullKey)
+    public Transform createDecryptor(byte[] seedKey, byte[] fullKey)
     {
         return buildDecryptor(seedKey, fullKey, iv, tag);
     }
 
     @Override
-    public void setKey(byte[] seed)
+    public void setIv(byte[] seed)
     {
         // The key is copied, so later changes to the caller's array do not affect it.
-        this.key = (byte[]) seed.clone();
+        this.ivBytes = (byte[]) seed.clone();
     }
 
     public boolean supportsLength(int length)
@@ -105,7 +105,7 @@ public abstract class CipherSpecBase extends BaseBlockCipher
         selectedLength = length;
     }
 
-    public void setIv(byte[] value)
+    public void setAad(byte[] value)
     {
         this.iv = (byte[]) value.clone();
     }
@@ -115,7 +115,7 @@ public abstract class CipherSpecBase extends BaseBlockCipher
         // the length is checked in bits
         if (supportsLength(value.length * 8))
         {
-            key = (byte[]) value.clone();
+            ivBytes = (byte[]) value.clone();
             return true;
         }
         return false;

@@ -1,36 +1,36 @@
 package app.text;
 
-public class CipherSuiteSpec extends BaseBlockCipher {
+public class CipherSuiteSpec extends CipherFactory {
     public int gmacTagLen = 0;
 
     public CipherSuiteSpec() {
-        this.keyRanges = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
-        this.fixedRanges = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
+        this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
+        this.blockSizes = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
         this.gmacTagLen = 64;
-        this.blockLength = 64;
-        this.ivLength = 64;
-        this.keyLength = 128;
-        this.wordSize = 1;
-        this.roundCount = 1;
+        this.blockSize = 64;
+        this.feedbackSize = 64;
+        this.keySize = 128;
+        this.mode = 1;
+        this.padding = 1;
     }
 
     @Override
     public Transform createEncryptor(byte[] keyData, byte[] iv) {
-        return new XteaCipher(keyData, iv, this.wordSize, this.roundCount, this.gmacTagLen, this.ivLength);
+        return new ShortBlockEngine(keyData, iv, this.mode, this.padding, this.gmacTagLen, this.feedbackSize);
     }
 
     @Override
-    public void generateKeyMaterial() {
-        installKey(IntUtil.randomBytes(this.keyLength / 8));
+    public void generateKey() {
+        setKey(IntUtil.randomBytes(this.keySize / 8));
     }
 
     @Override
-    public void generateIvMaterial() {
-        setKey(IntUtil.randomBytes(this.blockLength / 8));
+    public void generateIv() {
+        setIv(IntUtil.randomBytes(this.blockSize / 8));
     }
 
     @Override
     public Transform createDecryptor(byte[] keyData, byte[] iv) {
-        return new ShortBlockEngine(keyData, iv, this.wordSize, this.roundCount, this.gmacTagLen, this.ivLength);
+        return new XteaCipher(keyData, iv, this.mode, this.padding, this.gmacTagLen, this.feedbackSize);
     }
 }

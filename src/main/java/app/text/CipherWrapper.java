@@ -9,7 +9,7 @@ public class CipherWrapper {
     }
 
     public void clearKeys() {
-        if (Constants.useModern) {
+        if (Constants.forceProvider) {
             ((ModernDelegate) delegate).privateKey = null;
             ((ModernDelegate) delegate).publicKey = null;
         } else {
@@ -26,7 +26,7 @@ public class CipherWrapper {
     }
 
     public byte[] encryptFinal(byte[] inputBuffer, boolean paddingMode, byte[] sessionBlob, Object hashAlgo, String ad) throws CryptoException2 {
-        if (Constants.useModern) {
+        if (Constants.forceProvider) {
             return ((ModernDelegate) delegate).wrapKey(inputBuffer, paddingMode, sessionBlob, hashAlgo, ad);
         } else {
             return ((LegacyDelegate) delegate).encodeBlock(inputBuffer, paddingMode, sessionBlob, hashAlgo, ad);
@@ -46,7 +46,7 @@ public class CipherWrapper {
     }
 
     public void setParams(CipherParams cipherParams) throws CryptoException2 {
-        if (Constants.useModern) {
+        if (Constants.forceProvider) {
             ((ModernDelegate) delegate).loadKey(cipherParams);
         } else {
             ((LegacyDelegate) delegate).setKeyData(cipherParams);
@@ -54,7 +54,7 @@ public class CipherWrapper {
     }
 
     public boolean verifyTag(byte[] tagData, String hashType, byte[] inputData, boolean base, int nonce, boolean ad) throws CryptoException2 {
-        if (Constants.useModern) {
+        if (Constants.forceProvider) {
             return ((ModernDelegate) delegate).verify(tagData, hashType, inputData, base);
         } else {
             return ((LegacyDelegate) delegate).verifyPkcs1Block(tagData, hashType, inputData, base,  hashType, nonce, ad);
@@ -62,7 +62,7 @@ public class CipherWrapper {
     }
 
     public byte[] decryptFinal(byte[] encryptedInput, boolean padding, byte[] empty, Object hashAlgo, String ad) throws CryptoException2 {
-        if (Constants.useModern) {
+        if (Constants.forceProvider) {
             return ((ModernDelegate) delegate).unwrapKey(encryptedInput, padding, empty, hashAlgo, ad);
         } else {
             return ((LegacyDelegate) delegate).decodeBlock(encryptedInput, padding, empty, hashAlgo, ad);

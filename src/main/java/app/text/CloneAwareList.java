@@ -25,15 +25,16 @@ public final class CloneAwareList extends ConvertingList implements Cloneable
 		while (it.hasNext())
 		{
 			int next = i + 1;
+			Object item = it.next();
 			try
 			{
-				add(i, (CheckResult) ((CheckResult) it.next()).clone());
+				add(i, (CheckResult) ((CheckResult) item).clone());
 				i = next;
 			}
 			catch (CloneNotSupportedException e)
 			{
-				i = next + 1;
-				add(next, it.next());
+				add(i, item);
+				i = next;
 			}
 		}
 

@@ -25,10 +25,11 @@ public final class CloneableList extends ConvertingList implements Cloneable{
         Iterator i = collection.iterator();
         boolean b = i.hasNext();
         while (i.hasNext()) {
+            Object item = i.next();
             try {
-                this.add(start++, (KeyHolder) ((KeyHolder) i.next()).clone());
+                this.add(start++, (KeyHolder) ((KeyHolder) item).clone());
             } catch (CloneNotSupportedException ex) {
-                this.add(start++, i.next());
+                this.add(start++, item);
             }
         }
         return b;
@@ -56,12 +57,12 @@ public final class CloneableList extends ConvertingList implements Cloneable{
     }
 
     @Override
-    public Object wrap(Object obj) {
+    public Object convertOut(Object obj) {
         return new KeyHolder((DnNode) obj);
     }
 
     @Override
-    public Object unwrap(Object obj) {
+    public Object convertIn(Object obj) {
         return unwrapEntry((KeyHolder) obj);
     }
 

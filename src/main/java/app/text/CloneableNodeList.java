@@ -21,10 +21,11 @@ public final class CloneableNodeList extends ConvertingList implements Cloneable
             changed = true;
 
             while(it.hasNext()) {
+               Object item = it.next();
                try {
-                  this.add(index++, (DeepCopyable)((DeepCopyable)it.next()).clone());
+                  this.add(index++, (DeepCopyable)((DeepCopyable)item).clone());
                } catch (CloneNotSupportedException e) {
-                  this.add(index++, it.next());
+                  this.add(index++, item);
                }
             }
          }
@@ -56,13 +57,13 @@ public final class CloneableNodeList extends ConvertingList implements Cloneable
    }
 
    @Override
-   public Object wrap(Object obj) {
+   public Object convertOut(Object obj) {
       KeyValuePair entity = (KeyValuePair)obj;
       return new DeepCopyable(entity);
    }
 
    @Override
-   public Object unwrap(Object obj) {
+   public Object convertIn(Object obj) {
       DeepCopyable wrapper = (DeepCopyable)obj;
       return wrapper.state;
    }

@@ -9,9 +9,9 @@ public class CodecSettings extends BaseMessage {
    public byte[] extraData = null;
 
    @Override
-   public void deserialize(byte[] bytes) {
-      super.deserialize(bytes);
-      PacketBuffer buffer = new PacketBuffer(this.data);
+   public void parseFrom(byte[] bytes) {
+      super.parseFrom(bytes);
+      PacketBuffer buffer = new PacketBuffer(this.payload);
       this.level = buffer.readInt();
       this.windowSize = buffer.readInt();
       // Trailing bytes are optional; when none are present, extraData stays null.
@@ -31,8 +31,8 @@ public class CodecSettings extends BaseMessage {
       }
 
       // Type and data must be set before the superclass serializes them.
-      this.type = 7;
-      this.data = buffer.toByteArray();
+      this.messageType = 7;
+      this.payload = buffer.toByteArray();
       return super.serialize();
    }
 }

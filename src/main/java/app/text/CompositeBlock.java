@@ -15,12 +15,12 @@ public class CompositeBlock extends BlockStack {
         DataWriter b = new DataWriter();
         for (int i = 0; i < this.stack.size(); i++) {
             if (this.stack.get(i) instanceof StackedCodec) {
-                ((FilterChain) this.stack.get(i)).writeContent(b);
+                ((StackedCodec) this.stack.get(i)).writeContent(b);
             } else {
                 throw new CryptoException(222, Decoder.xorDecode("", 46, 41, 39));
             }
         }
         b.wrapTag = this.tagNumber;
-        dw.writeRaw(b.toEncodedBlock());
+        dw.appendEncoded(b.toEncodedBlock());
     }
 }

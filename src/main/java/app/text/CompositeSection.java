@@ -45,6 +45,6 @@ public class CompositeSection extends AbstractElement
         second.writeContent(nested);
         third.writeContent(nested);
         nested.wrapTag = tagNumber;
-        ds.writeRaw(nested.toEncodedBlock());
+        ds.appendEncoded(nested.toEncodedBlock());
     }
 }

@@ -34,26 +34,26 @@ public class CompressOutputStream extends OutputStream
         DeflaterOutput encoder = this.encoder;
         // Mode 1 asks the encoder to finish. The loop runs until it reports mode 2 and the bit
         // writer holds nothing.
-        encoder.state.mode = 1;
+        encoder.state.blockCount = 1;
         // keep deflating until the final data has been fully drained
         while (true)
         {
-            DeflateState state = encoder.state;
-            if (state.mode == 2 && state.bitWriter.isDrained())
+            BaseStream state = encoder.state;
+            if (state.blockCount == 2 && state.source.isEmpty())
                 break;
-            encoder.deflate();
+            encoder.deflateChunk();
         }
         // endStream runs only after all compressed bytes are flushed, so anything it writes comes
         // after them.
-        encoder.out.flush();
+        encoder.output.flush();
         endStream();
         this.outStream.flush();
         BufferedStreamWriter outStream = this.outStream;
         outStream.write(null, 0, 0);
-        OutputStream target = outStream.target;
+        OutputStream target = outStream.out;
         // The target is closed only when this writer owns it; otherwise it stays open for the
         // caller.
-        if (target != null && outStream.ownsTarget)
+        if (target != null && outStream.pending)
             target.close();
         // This is set last, so a failure above leaves the stream open and close can be called
         // again.
@@ -69,28 +69,28 @@ public class CompressOutputStream extends OutputStream
         DeflaterOutput encoder = this.encoder;
         // Mode 3 requests a flush. A deflate call that makes no progress before completion throws
         // instead of looping forever.
-        encoder.state.mode = 3;
-        while (!encoder.state.isDone())
+        encoder.state.blockCount = 3;
+        while (!encoder.state.isBlockDone())
         {
-            if (encoder.deflate() <= 0 && !encoder.state.isDone())
+            if (encoder.deflateChunk() <= 0 && !encoder.state.isBlockDone())
                 throw new CryptoException(199, StringDecoder.decodeMessage(24, 28, 16));
         }
-        DeflateState state = encoder.state;
+        BaseStream state = encoder.state;
         byte[] buffer = encoder.buffer;
         int length = buffer.length;
-        BitWriter bitWriter = state.bitWriter;
+        InputSource bitWriter = state.source;
         // complete a partial byte with an empty stored block
         if (bitWriter.pendingBits > 0)
         {
             bitWriter.writeBits(0, 3);
-            state.bitWriter.alignToByte();
-            state.bitWriter.writeBits(0, 16);
-            state.bitWriter.writeBits(65535, 16);
+            state.source.alignToByte();
+            state.source.writeBits(0, 16);
+            state.source.writeBits(65535, 16);
         }
-        int count = state.bitWriter.drain(buffer, 0, length);
+        int count = state.source.read(buffer, 0, length);
         if (count > 0)
-            encoder.out.write(encoder.buffer, 0, count);
-        encoder.out.flush();
+            encoder.output.write(encoder.buffer, 0, count);
+        encoder.output.flush();
         this.outStream.flush();
     }
 

@@ -89,7 +89,7 @@ public class CompressionPipeline extends Constants {
       this.inputStream = null;
       this.outputStream = null;
       this.bufferSize = 1024;
-      this.codec = new CipherWrapper(Decoder.parseString(ErrorStrings.joinTripleA(0, 3, 0)), this.bufferSize);
+      this.codec = new CipherWrapper(IntUtil.getEngineByName(ErrorStrings.joinTripleA(0, 3, 0)), this.bufferSize);
       // A level of -1 is passed on as-is. The signing path also uses -1 when finalBlock is off.
       this.compressionLevel = -1;
       this.finish = true;
@@ -116,7 +116,7 @@ public class CompressionPipeline extends Constants {
       this.finalBlock = false;
       this.totalSize = 0L;
       this.bytesDone = 0L;
-      this.arguments.appendString(ErrorStrings.joinTripleA(3, 6, 77));
+      this.arguments.appendText(ErrorStrings.joinTripleA(3, 6, 77));
    }
 
    /**
@@ -135,7 +135,7 @@ public class CompressionPipeline extends Constants {
       if (this.headerSection.isEmpty() && !hasSource) {
          throw new CryptoException(102, ErrorStrings.joinTripleA(403, 17, 119));
       } else {
-         DeviceKeyInfo params = new DeviceKeyInfo();
+         CipherParams params = new CipherParams();
          // an empty section is filled from the attached source instead
          if (hasSource && this.headerSection.isEmpty()) {
             params = this.openSource(this.firstSource, false);
@@ -178,7 +178,7 @@ public class CompressionPipeline extends Constants {
       } else if (!usePrimary && this.secondarySection.isEmpty() && !hasSecondSource) {
          throw new CryptoException(102, ErrorStrings.joinTripleA(446, 23, 7));
       } else {
-         DeviceKeyInfo params = new DeviceKeyInfo();
+         CipherParams params = new CipherParams();
          if (usePrimary) {
             if (hasThirdSource && this.primarySection.isEmpty()) {
                params = this.openSource(this.thirdSource, true);
@@ -223,10 +223,10 @@ public class CompressionPipeline extends Constants {
             try {
                this.inputStream = new FileInputStream(this.inputFilePath.asString());
             } catch (FileNotFoundException e) {
-               throw new CryptoException(305, StringHelper.appendMessage(e, new StringBuilder().append(ErrorStrings.joinTripleA(709, 31, 116))));
+               throw new CryptoException(305, StringBuilderFactory.appendError(e, new StringBuilder().append(ErrorStrings.joinTripleA(709, 31, 116))));
             }
          } else {
-            this.inputStream = new ByteArrayInputStream(this.inputBytes.getBytes());
+            this.inputStream = new ByteArrayInputStream(this.inputBytes.toBytes());
          }
       } else {
          this.closeInput = this.keepInput;
@@ -246,7 +246,7 @@ public class CompressionPipeline extends Constants {
             try {
                this.outputStream = new FileOutputStream(this.outputFilePath.asString());
             } catch (FileNotFoundException e) {
-               throw new CryptoException(306, StringHelper.appendMessage(e, new StringBuilder().append(ErrorStrings.joinTripleA(740, 31, 121))));
+               throw new CryptoException(306, StringBuilderFactory.appendError(e, new StringBuilder().append(ErrorStrings.joinTripleA(740, 31, 121))));
             }
          } else {
             this.outputStream = new ByteArrayOutputStream();
@@ -257,7 +257,7 @@ public class CompressionPipeline extends Constants {
    }
 
    public void addArgument(String argument) {
-      this.arguments.appendString(argument);
+      this.arguments.appendText(argument);
    }
 
    /**
@@ -403,7 +403,7 @@ public class CompressionPipeline extends Constants {
 
          if (this.closeOutput && this.outputStream != null) {
             if (this.outputStream instanceof ByteArrayOutputStream) {
-               this.outputBytes.setBytes(((ByteArrayOutputStream)this.outputStream).toByteArray());
+               this.outputBytes.append(((ByteArrayOutputStream)this.outputStream).toByteArray());
             }
 
             this.outputStream.close();
@@ -460,7 +460,7 @@ public class CompressionPipeline extends Constants {
    }
 
    @Override
-   public String applyProperty(ArgumentStream property) {
+   public String handleArgument(ArgumentStream property) {
       if (property.matchesName(ErrorStrings.joinTripleA(9, 7, 10))) {
          if (property.bare) {
             return "" + this.writeHeader;
@@ -513,13 +513,13 @@ public class CompressionPipeline extends Constants {
          this.primarySection.offset = property.getInt();
       } else if (property.matchesName(ErrorStrings.joinTripleA(203, 19, 110))) {
          if (property.bare) {
-            return super.applyProperty(property);
+            return super.handleArgument(property);
          }
 
          // switching the mode needs a fresh codec
          if (signingMode != property.getBoolean()) {
-            super.applyProperty(property);
-            this.codec = new CipherWrapper(Decoder.parseString(ErrorStrings.joinTripleA(222, 3, 45)), this.bufferSize);
+            super.handleArgument(property);
+            this.codec = new CipherWrapper(IntUtil.getEngineByName(ErrorStrings.joinTripleA(222, 3, 45)), this.bufferSize);
          }
       } else if (property.matchesName(ErrorStrings.joinTripleA(225, 17, 86))) {
          if (property.bare) {
@@ -534,10 +534,10 @@ public class CompressionPipeline extends Constants {
          }
 
          String value = property.value;
-         this.comment.appendString(value);
+         this.comment.appendText(value);
       } else {
          if (!property.matchesName(ErrorStrings.joinTripleA(252, 15, 10))) {
-            return super.applyProperty(property);
+            return super.handleArgument(property);
          }
 
          if (property.bare) {
@@ -554,9 +554,9 @@ public class CompressionPipeline extends Constants {
     * forSection only passes through to the key-data lookup. Any failure, including a wrong key
     * type, becomes code 121, and the cause is dropped.
     */
-   public final DeviceKeyInfo openSource(DnNode source, boolean forSection) {
+   public final CipherParams openSource(DnNode source, boolean forSection) {
       try {
-         DeviceKeyInfo keyInfo = (DeviceKeyInfo)CertificateUtil.getRsaKeyData(source, forSection);
+         CipherParams keyInfo = (CipherParams)CertificateUtil.getRsaKeyData(source, forSection);
          IntUtil.alignRsaKey(keyInfo);
          return keyInfo;
       } catch (Exception e) {

@@ -5,14 +5,14 @@ public class ConditionalChainCodec extends AbstractElement {
     public LengthCodec lengthCodec;
     public Aes128Cipher aesElement;
     public TaggedValue taggedValue;
-    public TailCodec tail;
+    public TrailerBlock tail;
 
     public ConditionalChainCodec() {
         this.header = new IntegerElement();
         this.lengthCodec = new LengthCodec();
         this.aesElement = new Aes128Cipher();
         this.taggedValue = new TaggedValue();
-        this.tail = new TailCodec();
+        this.tail = new TrailerBlock();
         this.tagNumber = 48;
     }
 
@@ -24,7 +24,7 @@ public class ConditionalChainCodec extends AbstractElement {
         if (!this.header.complete) {
             return currentPos3;
         }
-        int i = this.header.tagClass;
+        int i = this.header.value;
         if (i == 0) {
             int currentPos4 = this.lengthCodec.parse(b2, currentPos3);
             if (!this.lengthCodec.complete) {
@@ -54,8 +54,8 @@ public class ConditionalChainCodec extends AbstractElement {
     @Override
     public void writeContent(DataWriter b2) {
         DataWriter b3 = new DataWriter();
-        b3.putIntegerTagged(this.header.tagClass, this.header.tagNumber);
-        int i = this.header.tagClass;
+        b3.putIntegerTagged(this.header.value, this.header.tagNumber);
+        int i = this.header.value;
         if (i == 0) {
             this.lengthCodec.writeContent(b3);
         } else if (i == 2) {
@@ -66,6 +66,6 @@ public class ConditionalChainCodec extends AbstractElement {
         AbstractElement abstractElement2 = this.tail;
         b3.putTagged(abstractElement2.content, abstractElement2.tagNumber);
         b3.wrapTag = this.tagNumber;
-        b2.writeRaw(b3.toEncodedBlock());
+        b2.appendEncoded(b3.toEncodedBlock());
     }
 }

@@ -236,12 +236,12 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			cbe.state = 1;
 			for(int i = 0; i < node.childCount; i++) {
 				ResourceNode child = node.getChild(i);
-				if( child.matchesName(ErrorStrings.text(617, 7, 96)) ) cbe.rsaKey.modulus = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName(ErrorStrings.text(624, 8, 83)) ) cbe.rsaKey.publicExponent = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("D") ) cbe.rsaKey.privateExponent = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("P") ) cbe.rsaKey.prime1 = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("Q") ) cbe.rsaKey.prime2 = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName(ErrorStrings.text(632, 8, 55)) ) cbe.rsaKey.coefficient = ByteUtil.encodeStringBytes(child.getContent());
+				if( child.matchesName(ErrorStrings.text(617, 7, 96)) ) cbe.rsaKey.iv = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName(ErrorStrings.text(624, 8, 83)) ) cbe.rsaKey.key = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("D") ) cbe.rsaKey.signature = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("P") ) cbe.rsaKey.salt = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("Q") ) cbe.rsaKey.nonce = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName(ErrorStrings.text(632, 8, 55)) ) cbe.rsaKey.aad = ByteUtil.encodeStringBytes(child.getContent());
 			}
 		}
 		else if( node.matchesName(ErrorStrings.text(640, 11, 32)) ) {
@@ -249,11 +249,11 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			cbe.state = 2;
 			for(int i = 0; i < node.childCount; i++) {
 				ResourceNode child = node.getChild(i);
-				if( child.matchesName("P") ) cbe.ecKey.p = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("Q") ) cbe.ecKey.q = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("G") ) cbe.ecKey.g = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("Y") ) cbe.ecKey.y = ByteUtil.encodeStringBytes(child.getContent());
-				else if( child.matchesName("X") ) cbe.ecKey.x = ByteUtil.encodeStringBytes(child.getContent());
+				if( child.matchesName("P") ) cbe.ecKey.modulus = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("Q") ) cbe.ecKey.prime = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("G") ) cbe.ecKey.base = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("Y") ) cbe.ecKey.secondBase = ByteUtil.encodeStringBytes(child.getContent());
+				else if( child.matchesName("X") ) cbe.ecKey.extraValue = ByteUtil.encodeStringBytes(child.getContent());
 			}
 		}
 		else {
@@ -487,7 +487,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			else if( kind==2 ) certExport.user = DnNode.KIND_NAME_TWO;
 			else if( kind==3 ) certExport.user = DnNode.KIND_NAME_THREE;
 			else if( kind==4 ) certExport.user = DnNode.KIND_NAME_FOUR;
-			ScanPattern scanPattern = CertificateUtil.attributePattern;
+			RegexPattern scanPattern = CertificateUtil.attributePattern;
 			String certificateText = ByteUtil.decodeText(certBytes);
 			byte[] keyBytes;
 			// Text without an attribute block is decoded as a whole; with a block, only its data
@@ -497,7 +497,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			}
 			else {
 				keyBytes = certBytes;
-				ScanPattern blockPattern = CertificateUtil.attributePattern;
+				RegexPattern blockPattern = CertificateUtil.attributePattern;
 				String blockText = ByteUtil.decodeText(keyBytes);
 				RegexScanner secretMatcher = new RegexScanner(blockText, blockPattern.pattern.matcher(blockText));
 				if( secretMatcher.matched ) {
@@ -578,7 +578,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			}
 
 			if( pemOnly ) ma = new RegexScanner("", null);
-			else ma = CertificateUtil.attributePattern.scan(asymmetricSecretText);
+			else ma = CertificateUtil.attributePattern.matcher(asymmetricSecretText);
 			if( ma.matched ) {
 				do {
 					String postfix = ma.group(0);
@@ -633,7 +633,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 				}
 			}
 			else if( keyType==13 || keyType==10 ) {
-				RegexScanner gd = CertificateUtil.valuePattern.scan(asymmetricSecretText);
+				RegexScanner gd = CertificateUtil.valuePattern.matcher(asymmetricSecretText);
 				byte[] bitArray = gd.matched ? ByteUtil.stringToBytesAlt(gd.group(6)) : rawBytes;
 				this.certBytes = bitArray;
 				usedEntry = parseKey(bitArray, "", "", ErrorStrings.text(138, 6, 78), ErrorStrings.text(144, 11, 75), this.password);
@@ -662,8 +662,8 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 					throw new CryptoException(271, ErrorStrings.text(247, 62, 106));
 				}
 				MarkupTokenizer reader = new MarkupTokenizer(null, new Object());
-				reader.setLenient(true);
-				reader.parse(asymmetricSecretText);
+				reader.allowUnbalanced = true;
+				reader.setBuildTree(true); reader.feed(asymmetricSecretText);
 				Vector keys = new Vector();
 				collectEntries(reader.rootNode, this.password, this.entries, keys);
 				if( this.entries.size()<=0 && keys.size()<=0 ) throw new CryptoException(271, ErrorStrings.text(185, 62, 2));

@@ -13,6 +13,10 @@ public class ConnectionSettings extends CryptoBase {
     public String serverName = "";
     public String serverPath = "";
     public boolean verify = true;
+    public boolean enabled = true;
+    public boolean autoDetect = false;
+    public String resource = "";
+    public String proxyAuthorizationStr = "";
 
     public ConnectionSettings() {
     }
@@ -101,6 +105,10 @@ public class ConnectionSettings extends CryptoBase {
         if (proxyPort == 0 && proxyType != 0) {
             proxyPort = (proxyType == 1) ? 80 : 1080;
         }
+    }
+
+    public void setAutoDetect(boolean autoDetect) {
+        this.autoDetect = autoDetect;
     }
 
     public void setAuthorization(String authorization) {

@@ -38,6 +38,13 @@ public static final byte[] DOUBLE_CRLF_BYTES = new byte[4];
     public static int level = 1;
     public static boolean legacyMode = false;
     public static boolean strictMode = true;
+    public static boolean debugOn = false;
+    public static boolean nativeRandom = false;
+    public static boolean smallKeySupport = false;
+    public static boolean cipherAvailable = true;
+    public static boolean FLAG = false;
+    public static int PREFERRED_ORDER = 0;
+    public static int CONFIG_FLAGS = 0;
   static {
     ByteUtil.getBytesDefault(LINE_SEPARATOR);
     String pp = System.getProperty(ErrorStrings.buildTokenB(92, 12, 32));
@@ -141,17 +148,17 @@ public String handleArgument(ArgumentStream argument) {
     boolean strict2;
     if (argument.matchesName(ErrorStrings.buildTokenB(148, 22, 58))) {
       // A bare argument only reads the setting and leaves state unchanged.
-      if (argument.bare) { return TextUtil.builder("").append(strictMode).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(strictMode).toString(); }
       strict2 = argument.getBoolean();
     }
     else if (argument.matchesName(ErrorStrings.buildTokenB(170, 22, 40)) ||
       argument.matchesName(ErrorStrings.buildTokenB(192, 21, 28))) {
-      if (argument.bare) { return TextUtil.builder("").append(!strictMode).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(!strictMode).toString(); }
       // This setting is the inverse of strict mode.
       strict2 = !argument.getBoolean();
     }
     else if (argument.matchesName(ErrorStrings.buildTokenB(213, 19, 46))) {
-      if (argument.bare) { return TextUtil.builder("").append(forceProvider).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(forceProvider).toString(); }
       if (argument.getBoolean()) {
         // Enabling requires the provider to be registered and the checked method to return true;
         // any failure is reported as code 702.
@@ -187,27 +194,27 @@ public String handleArgument(ArgumentStream argument) {
       return "";
     }
     else if (argument.matchesName(ErrorStrings.buildTokenB(676, 11, 95))) {
-      if (argument.bare) { return TextUtil.builder("").append(config.mode).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(config.mode).toString(); }
       config.setMode(argument.getInt());
       return "";
     }
     else if (argument.matchesName(ErrorStrings.buildTokenB(687, 19, 65))) {
-      if (argument.bare) { return TextUtil.builder("").append(verbose).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(verbose).toString(); }
       verbose = argument.getBoolean();
       return "";
     }
     else if (argument.matchesName(ErrorStrings.buildTokenB(706, 19, 59))) {
-      if (argument.bare) { return TextUtil.builder("").append(trace).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(trace).toString(); }
       trace = argument.getBoolean();
       return "";
     }
     else if (argument.matchesName(ErrorStrings.buildTokenB(725, 12, 37))) {
-      if (argument.bare) { return TextUtil.builder("").append(level).toString(); }
+      if (argument.bare) { return StringBuilderFactory.newBuilder("").append(level).toString(); }
       level = argument.getInt();
       return "";
     }
         else { throw new CryptoException(202,
-        TextUtil.appendAll(new StringBuilder().append(ErrorStrings.buildTokenB(737, 30, 74)), argument.name,
+        StringBuilderFactory.appendTwo(new StringBuilder().append(ErrorStrings.buildTokenB(737, 30, 74)), argument.name,
                 "\".")); }
     // Only the two strict-mode branches reach here; every other branch returns.
     setStrict(strict2);
@@ -222,8 +229,8 @@ public String handleArgument(ArgumentStream argument) {
       // The language is appended after a slash unless it equals the charset, e.g. charset "a",
       // language "b" gives "a/b".
       if (language != null && language.length() > 0 && !path.equals(cfg.language)) {
-        if (path.length() > 0) { path = TextUtil.concat(path, "/"); }
-        path = TextUtil.builder(path).append(cfg.language).toString();
+        if (path.length() > 0) { path = StringBuilderFactory.concat(path, "/"); }
+        path = StringBuilderFactory.newBuilder(path).append(cfg.language).toString();
       }
       return path;
     }

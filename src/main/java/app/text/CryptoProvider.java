@@ -71,7 +71,7 @@ abstract public class CryptoProvider {
 	public abstract Delegate getParameters(
 		String algorithm);
 	
-	public abstract KeyParams getSigner(String algorithm);
+	public abstract CipherEngine2 getSigner(String algorithm);
 	
 	public abstract String getName();
 	

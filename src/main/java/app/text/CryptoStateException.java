@@ -1,6 +1,6 @@
 package app.text;
 
-public class CryptoStateException extends CryptoRuntimeException {
+public class CryptoStateException extends HmacBase {
 
 	// lifecycle
 	

@@ -8,11 +8,11 @@ public class CryptoUtil {
 
     public static int mode;
 
-    public static byte[] deriveKeyStream(KeyParams params, byte[] counter, int length) {
+    public static byte[] deriveKeyStream(CipherEngine2 params, byte[] counter, int length) {
         int sz = length;
         byte[] generated = new byte[sz];
 
-        int bscSz = params.keyBits / 8;
+        int bscSz = params.bufferLength / 8;
         byte[] buffer = new byte[bscSz + counter.length];
         System.arraycopy(counter, 0, buffer, bscSz, counter.length);
 
@@ -35,7 +35,7 @@ public class CryptoUtil {
 
     public static byte[] xorHalves(byte[] block, byte[] kb, int xlen) {
 
-        if (Constants.useModern) {
+        if (Constants.forceProvider) {
             return reflectiveEncrypt(block, kb, xlen, CryptoUtil.mode);
         } else {
             int blkSz = block.length;
@@ -46,7 +46,7 @@ public class CryptoUtil {
             System.arraycopy(block, 0, leftPart, 0, mid);
             System.arraycopy(block, blkSz - mid, rightPart, 0, mid);
 
-            HalfCipherA hcA = new HalfCipherA(leftPart);
+            TaggedBytes hcA = new TaggedBytes(leftPart);
             HalfCipherB hcB = new HalfCipherB(rightPart);
 
             byte[] xaPart = deriveKeyStream(hcA, kb, xlen);

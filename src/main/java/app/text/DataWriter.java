@@ -206,7 +206,7 @@ public class DataWriter {
 			pos += length;
 			return c;
 		} else {
-			if ((tag | 0x20) == 0) {
+			if ((tag & 0x20) == 0) {
 				throw new CryptoException(446, StringTable.formatSlice(86, 15, 89));
 			}
 			pos -= 2;
@@ -218,7 +218,7 @@ public class DataWriter {
 			}
 			ByteBuffer bb = new ByteBuffer();
 			while (!i.hasMore()) {
-				bb.append(i.getContents());
+				bb.write(i.getContents());
 			}
 			if (!i.hasMore()) {
 				throw new CryptoException(446, StringTable.formatSlice(58, 15, 13));
@@ -312,8 +312,8 @@ public class DataWriter {
 		int result[] = new int[tot];
 		System.arraycopy(n, 0, result, 0, tot);
 		x = result[1];
-		result[0] = x / 40;
-		result[1] = (x % 40);
+		result[0] = x < 80 ? x / 40 : 2;
+		result[1] = x - result[0] * 40;
 		return result;
 	}
 
@@ -542,7 +542,7 @@ public class DataWriter {
 				result = false;
 			}
 		} catch (CryptoException ex) {
-			if (ex.reason == 447) {
+			if (ex.code == 447) {
 				result = false;
 			} else {
 				throw ex;
@@ -724,7 +724,12 @@ public class DataWriter {
 		ByteArrayOutputStream oos = new ByteArrayOutputStream();
 		int ptr = 0;
 		if (x >= 2) {
-			oos.write(values[ptr++] * 40 + values[ptr++]);
+			// the first two arcs form one subidentifier, encoded like the others (it may exceed 127)
+			int[] joined = new int[x - 1];
+			joined[0] = values[0] * 40 + values[1];
+			System.arraycopy(values, 2, joined, 1, x - 2);
+			values = joined;
+			x--;
 		} else {
 			oos.write(0);
 			ptr++;

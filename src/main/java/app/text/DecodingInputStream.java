@@ -59,7 +59,7 @@ public class DecodingInputStream extends InputStream implements DataSource
 			return;
 		// The checksum is checked only when an expected value is set to a nonzero value and a
 		// checksum is attached. An expected check of zero turns off the check.
-		if ((expectedCheck != 0) && (checksum != null) && (expectedCheck != checksum.getValue()))
+		if ((expectedCheck != 0) && (checksum != null) && ((expectedCheck & 0xFFFFFFFFL) != checksum.getValue()))
 			throw new CryptoException(127,MessageTable.formatInts20(32,30,116));
 		if (window.finished())
 			flushOutput();
@@ -99,7 +99,7 @@ public class DecodingInputStream extends InputStream implements DataSource
 				return -1;
 			// If the inflater has input it cannot use, the loop would spin forever, so it stops
 			// with an error instead.
-			if (window.inputBuffer.ready() == false)
+			if (window.inputBuffer.isAtEnd() == false)
 				throw new CryptoException(199,MessageTable.formatInts20(120,15,118));
 			try
 			{
@@ -194,8 +194,8 @@ public class DecodingInputStream extends InputStream implements DataSource
 		if (i > window.getRemaining())
 			i = window.getRemaining();
 		byte[] block = new byte[i];
-		window.inputBuffer.isReady();
-		window.inputBuffer.processBytes(block,0,block.length);
+		window.inputBuffer.alignToByte();
+		window.inputBuffer.readBytes(block,0,block.length);
 		System.arraycopy(block,0,output,0,block.length);
 		if (block.length < output.length)
 		{

@@ -30,7 +30,7 @@ public class DefaultNetIo implements NetIo {
                 if (file.exists()) {
                     file.delete();
                 }
-                String mode = "";
+                String mode = "rw";
                 raf = new RandomAccessFile(fileName, mode);
                 return raf;
             }
@@ -60,7 +60,7 @@ public class DefaultNetIo implements NetIo {
                 fis.close();
                 tempFile.delete();
             }
-            String mode = new String();
+            String mode = new String("rw");
             raf = new RandomAccessFile(fileName, mode);
             raf.seek(position);
         } catch (Throwable e) {

@@ -94,7 +94,7 @@ public class DefaultProvider extends CryptoProvider
 			else if (algName.equals(StringDecoder.decode(1521,6,98)) || algName.equals(StringDecoder.decode(1527,7,12)))
 				return new Sha256Digest();
 			else if (algName.equals(StringDecoder.decode(1534,6,68)) || algName.equals(StringDecoder.decode(1540,7,54)))
-				return new Ripemd128Digest();
+				return new AltDigest();
 			else if (algName.equals(StringDecoder.decode(1547,6,57)) || algName.equals(StringDecoder.decode(1553,7,104)))
 				return new LongStateDigest2();
 			else if (algName.equals(StringDecoder.decode(1560,10,97)) || algName.equals(StringDecoder.decode(1570,11,68)))
@@ -119,7 +119,7 @@ public class DefaultProvider extends CryptoProvider
 				return new GostDigest();
 			// Any name with no matching branch ends here with a checked CryptoException2; the
 			// catch below passes it on unchanged.
-			throw new CryptoException2(StringBuilderFactory.build(1747,16,123,StringBuilderFactory.append(1713,34,109,new StringBuilder(),name)));
+			throw new CryptoException2(StringBuilderFactory.appendCode(1747,16,123,StringBuilderFactory.appendCodeAndSuffix(1713,34,109,new StringBuilder(),name)));
 		}
 		catch (Throwable thrown)
 		{
@@ -179,7 +179,7 @@ public class DefaultProvider extends CryptoProvider
 			return new SizedCipher();
 		else if (algName.equals(StringDecoder.decode(2108,7,63)))
 			return new AeadParameters();
-		throw new CryptoException2(StringBuilderFactory.build(2154,16,38,StringBuilderFactory.append(2115,39,32,new StringBuilder(),name)));
+		throw new CryptoException2(StringBuilderFactory.appendCode(2154,16,38,StringBuilderFactory.appendCodeAndSuffix(2115,39,32,new StringBuilder(),name)));
 	}
 
 	@Override
@@ -195,11 +195,11 @@ public class DefaultProvider extends CryptoProvider
 			return new RC4Cipher();
 		if (algName.equals(StringDecoder.decode(1893,9,43)))
 			return new EntropyCipher();
-		throw new CryptoException2(StringBuilderFactory.build(1945,16,67,StringBuilderFactory.append(1902,43,47,new StringBuilder(),name)));
+		throw new CryptoException2(StringBuilderFactory.appendCode(1945,16,67,StringBuilderFactory.appendCodeAndSuffix(1902,43,47,new StringBuilder(),name)));
 	}
 
 	@Override
-	public KeyParams getSigner(String name)
+	public CipherEngine2 getSigner(String name)
 	{
 		try
 		{
@@ -222,7 +222,7 @@ public class DefaultProvider extends CryptoProvider
 			else if (algName.equals(StringDecoder.decode(1818,13,112)))
 				return new HmacDigestTwo();
 			// The message is built from cname, the name with its dashes already removed.
-			throw new CryptoException2(StringBuilderFactory.build(1871,16,71,StringBuilderFactory.append(1831,40,22,new StringBuilder(),cname)));
+			throw new CryptoException2(StringBuilderFactory.appendCode(1871,16,71,StringBuilderFactory.appendCodeAndSuffix(1831,40,22,new StringBuilder(),cname)));
 		}
 		catch (Throwable thrown)
 		{
@@ -256,7 +256,7 @@ public class DefaultProvider extends CryptoProvider
 				parms.isClosed = false;
 				return parms;
 			}
-			throw new CryptoException2(StringBuilderFactory.build(1467,16,59,StringBuilderFactory.append(1427,40,119,new StringBuilder(),name)));
+			throw new CryptoException2(StringBuilderFactory.appendCode(1467,16,59,StringBuilderFactory.appendCodeAndSuffix(1427,40,119,new StringBuilder(),name)));
 		}
 		catch (Throwable thrown)
 		{

@@ -42,6 +42,6 @@ public class DeflateBlockWriter extends AbstractElement
             distanceTree.writeContent(tmp);
             tmp.putChecked(literalTree.content, literalTree.tagNumber);
             tmp.wrapTag = this.tagNumber;
-            dataWriter.writeRaw(tmp.toEncodedBlock());
+            dataWriter.appendEncoded(tmp.toEncodedBlock());
 	}
 }

@@ -20,7 +20,7 @@ public class DeflaterOutput {
         int length = buffer.length;
         LzCompressor compressor = (LzCompressor) state;
         int bytesProduced;
-        if (compressor.pending.isFlushed()) {
+        if (compressor.source.isEmpty()) {
             int inputPos = compressor.bufferLimit;
             int inputEnd = compressor.bufferEnd;
             if (inputPos < inputEnd) {
@@ -67,35 +67,35 @@ public class DeflaterOutput {
                 compressor.bufferLimit += min;
             }
             if (compressor.position + 257 > compressor.windowEnd || !compressor.compressBlock(true)) {
-                int flushState = compressor.flushState;
+                int flushState = compressor.blockCount;
                 if (flushState != 1 && flushState != 3) {
                     if (flushState == 2) {
-                        bytesProduced = compressor.readOutput(buffer, 0, length);
+                        bytesProduced = compressor.readInto(buffer, 0, length);
                     } else {
                         bytesProduced = 0;
                     }
                 } else {
                     compressor.compressBlock(false);
                     if (compressor.position == compressor.windowEnd) {
-                        compressor.huffman.flushBlock(compressor.pending, compressor.flushState == 1);
+                        compressor.huffman.writeBlock(compressor.source, compressor.blockCount == 1);
                         compressor.huffman.reset();
-                        if (compressor.flushState == 1) {
-                            compressor.pending.flushBits();
+                        if (compressor.blockCount == 1) {
+                            compressor.source.alignToByte();
                         }
-                        compressor.flushState = compressor.flushState != 1 ? 0 : 2;
+                        compressor.blockCount = compressor.blockCount != 1 ? 0 : 2;
                     } else {
-                        compressor.huffman.flushBlock(compressor.pending, false);
+                        compressor.huffman.writeBlock(compressor.source, false);
                         compressor.huffman.reset();
                     }
-                    bytesProduced = compressor.readOutput(buffer, 0, length);
+                    bytesProduced = compressor.readInto(buffer, 0, length);
                 }
             } else {
-                compressor.huffman.flushBlock(compressor.pending, false);
+                compressor.huffman.writeBlock(compressor.source, false);
                 compressor.huffman.reset();
-                bytesProduced = compressor.readOutput(buffer, 0, length);
+                bytesProduced = compressor.readInto(buffer, 0, length);
             }
         } else {
-            bytesProduced = compressor.readOutput(buffer, 0, length);
+            bytesProduced = compressor.readInto(buffer, 0, length);
         }
         byte[] produced = this.buffer;
         if (bytesProduced > 0) {

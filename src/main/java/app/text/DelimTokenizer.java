@@ -19,8 +19,8 @@ public class DelimTokenizer implements Enumeration {
 
     public boolean needsRescan;
     /**
-     * Fast filter before indexOf: a character above maxDelimiter is never treated as a delimiter,
-     * so this must be at least the highest delimiter character.
+     * Fast filter before indexOf: a character above maxDelimiter is never treated as a delimiter;
+     * skipDelimiters sets it to the highest delimiter character.
      */
     public char maxDelimiter;
     public boolean honorQuotes;
@@ -77,6 +77,9 @@ public class DelimTokenizer implements Enumeration {
                 }
                 // An unterminated quote runs the token to the end of input.
                 if (invalidTokenPosition >= inputLength) break;
+                // The character after the closing quote is examined next.
+                invalidTokenPosition--;
+                continue;
             }
             if (c <= maxDelimiter && delimiters.indexOf(c) >= 0) break;
         }
@@ -98,6 +101,10 @@ public class DelimTokenizer implements Enumeration {
     public final int skipDelimiters(int startPos) {
         if (delimiters == null)
             delimiters = "";
+        // The fast filter follows the current delimiter set.
+        maxDelimiter = 0;
+        for (int i = 0; i < delimiters.length(); i++)
+            if (delimiters.charAt(i) > maxDelimiter) maxDelimiter = delimiters.charAt(i);
         if (!skipDelims)
             return startPos;
 

@@ -4,7 +4,7 @@ public class DerSetEncoder extends BlockStack {
 
     public DerSetEncoder() {
         // DER SET tag
-        tag = 49;
+        tagNumber = 49;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class DerSetEncoder extends BlockStack {
 
         // The children are written to a temporary stream first so the SET tag can wrap their total
         // length.
-        stream.wrapTag = tag;
-        outputStream.writeRaw(stream.toEncodedBlock());
+        stream.wrapTag = tagNumber;
+        outputStream.appendEncoded(stream.toEncodedBlock());
     }
 }

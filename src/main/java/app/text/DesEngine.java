@@ -18,12 +18,12 @@ public class DesEngine extends FeedbackMode
     } else {
       keySchedule3 = keySchedule1;
     }
-    initialized = true;
+    finished = true;
   }
   
   @Override
   public void stepFeedback()
   {
-    TripleDes.processBlock(block, keySchedule1, keySchedule2, keySchedule3);
+    TripleDes.processBlock(blockBuffer, keySchedule1, keySchedule2, keySchedule3);
   }
 }

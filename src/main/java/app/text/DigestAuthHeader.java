@@ -93,7 +93,7 @@ public class DigestAuthHeader {
         // Increments first, so the first response uses count 1, as four bytes converted with mode
         // 8.
         byte[] nonceBytes = ByteUtil.intToBytesN(++this.nonceCount, 4);  // nonce count starts at 1
-        byte[] nonceBytesHex = ByteUtil.transformRange(8, nonceBytes, 0, nonceBytes.length, false);
+        byte[] nonceBytesHex = ByteUtil.encodeWithMode(8, nonceBytes);
         sb.append(StringTable.formatTriple(4705, 5, 73) + ByteUtil.bytesToString(nonceBytesHex) + "");
         String sessionKey2 = this.sessionKey;
         if (sessionKey2.startsWith("*"))
@@ -119,7 +119,7 @@ public class DigestAuthHeader {
         String toHash3 = StringBuilderFactory.appendTwo(new StringBuilder(), this.username, ":");
         if (this.qop.length() > 0) {
             byte[] i = ByteUtil.intToBytesN(this.nonceCount, 4);
-            String i2 = ByteUtil.bytesToString(ByteUtil.transformRange(8, i, 0, i.length, false));
+            String i2 = ByteUtil.bytesToString(ByteUtil.encodeWithMode(8, i));
             toHash3 = StringBuilderFactory.appendTwo(new StringBuilder().append(toHash3).append(i2).append(":").append(sessionKey3).append(":"), this.qop, ":");
         }
         toHash3 = StringBuilderFactory.newBuilder(toHash3).append(hexHash(hash, toHash2)).toString();

@@ -73,11 +73,11 @@ public class Document {
         // Writes the derived public value back into ecKey itself, so later calls find it already
         // present and skip the modPow.
         ecKey = computePublicValue(ecKey);
+        key.modulus = ecKey.modulus;
         key.prime = ecKey.prime;
-        key.subprime = ecKey.subprime;
         key.base = ecKey.base;
-        key.publicValue = ecKey.publicValue;
-        key.privateValue = ecKey.privateValue;
+        key.secondBase = ecKey.secondBase;
+        key.extraValue = ecKey.extraValue;
         return key;
     }
 
@@ -112,48 +112,48 @@ public class Document {
                                     288,
                                         strings.getCommand(20165, 37, 110));
         CipherParams key = new CipherParams();
-        key.publicExponent = rsaKey.publicExponent;
-        key.modulus = rsaKey.modulus;
-        key.primeP = rsaKey.primeP;
-        key.primeQ = rsaKey.primeQ;
-        key.primeExponentP = rsaKey.primeExponentP;
-        key.primeExponentQ = rsaKey.primeExponentQ;
-        key.crtCoefficient = rsaKey.crtCoefficient;
-        key.privateExponent = rsaKey.privateExponent;
+        key.key = rsaKey.key;
+        key.iv = rsaKey.iv;
+        key.salt = rsaKey.salt;
+        key.nonce = rsaKey.nonce;
+        key.tag = rsaKey.tag;
+        key.payload = rsaKey.payload;
+        key.aad = rsaKey.aad;
+        key.signature = rsaKey.signature;
 
         // hasKeyData already demands a non-empty modulus, so this check is a second guard for the
         // same rule.
-        if (key.modulus == null) {
+        if (key.iv == null) {
             String errorMsg = strings.getCommand(20800, 34, 57);
             throw new CryptoException(280,
                                         errorMsg);
         }
 
         // At least one exponent must be present for the key to be usable.
-        if (key.publicExponent == null && key.privateExponent == null) {
+        if (key.key == null && key.signature == null) {
             String errorMsg = strings.getCommand(20834, 51, 52);
             throw new CryptoException(280,
                                         errorMsg);
         }
 
         // Fill in the missing CRT values from the private exponent and the primes
-        if (key.privateExponent != null && key.publicExponent != null
-                && key.primeP != null && key.primeQ != null) {
+        if (key.signature != null && key.key != null
+                && key.salt != null && key.nonce != null) {
             try {
                 // Signum 1 reads each array as an unsigned big-endian magnitude, so a leading byte
                 // of 0x80 or more is not taken as negative.
-                BigInteger exponent = new BigInteger(1, key.privateExponent);
-                BigInteger p = new BigInteger(1, key.primeP);
-                BigInteger q = new BigInteger(1, key.primeQ);
+                BigInteger exponent = new BigInteger(1, key.signature);
+                BigInteger p = new BigInteger(1, key.salt);
+                BigInteger q = new BigInteger(1, key.nonce);
                 // dP = d mod (p - 1); for example d = 7 and p = 5 give 7 mod 4 = 3.
-                if (key.primeExponentP == null)
-                    key.primeExponentP = exponent.mod(p.subtract(BigInteger.ONE)).toByteArray();
-                if (key.primeExponentQ == null)
-                    key.primeExponentQ = exponent.mod(q.subtract(BigInteger.ONE)).toByteArray();
+                if (key.tag == null)
+                    key.tag = exponent.mod(p.subtract(BigInteger.ONE)).toByteArray();
+                if (key.payload == null)
+                    key.payload = exponent.mod(q.subtract(BigInteger.ONE)).toByteArray();
                 // qInv = q^-1 mod p; for example q = 3 and p = 5 give 2, since 3 * 2 = 6 = 1 mod
                 // 5.
-                if (key.crtCoefficient == null)
-                    key.crtCoefficient = q.modInverse(p).toByteArray();
+                if (key.aad == null)
+                    key.aad = q.modInverse(p).toByteArray();
             } catch (Exception e) {
                 String errorMsg = strings.getCommand(20885, 32, 60);
                 throw new CryptoException(280,
@@ -181,21 +181,21 @@ public class Document {
         boolean isInitialized = false;
         switch (state) {
             case 1: {
-                if (rsaKey.modulus == null || rsaKey.modulus.length <= 0) break;
-                if (rsaKey.privateExponent == null || rsaKey.privateExponent.length <= 0) {
-                    if (rsaKey.primeP == null || rsaKey.primeP.length <= 0) break;
-                    if (rsaKey.primeQ == null || rsaKey.primeQ.length <= 0) break;
-                    if (rsaKey.primeExponentP == null || rsaKey.primeExponentP.length <= 0) break;
-                    if (rsaKey.primeExponentQ == null || rsaKey.primeExponentQ.length <= 0) break;
+                if (rsaKey.iv == null || rsaKey.iv.length <= 0) break;
+                if (rsaKey.signature == null || rsaKey.signature.length <= 0) {
+                    if (rsaKey.salt == null || rsaKey.salt.length <= 0) break;
+                    if (rsaKey.nonce == null || rsaKey.nonce.length <= 0) break;
+                    if (rsaKey.tag == null || rsaKey.tag.length <= 0) break;
+                    if (rsaKey.payload == null || rsaKey.payload.length <= 0) break;
                 }
                 isInitialized = true; break;
             }
 
             case 2: {
+                if (ecKey.modulus == null || ecKey.modulus.length <= 0) break;
                 if (ecKey.prime == null || ecKey.prime.length <= 0) break;
-                if (ecKey.subprime == null || ecKey.subprime.length <= 0) break;
                 if (ecKey.base == null || ecKey.base.length <= 0) break;
-                if (ecKey.privateValue == null || ecKey.privateValue.length <= 0) break;
+                if (ecKey.extraValue == null || ecKey.extraValue.length <= 0) break;
                 isInitialized = true; break;
             }
 
@@ -244,27 +244,27 @@ public class Document {
     public final DsaKey computePublicValue(DsaKey key) {
         // The first two checks read ecKey rather than the key argument, so they agree only when
         // the argument is ecKey, as it is in copyEcKey.
-        if (ecKey.prime == null || ecKey.subprime == null ||
+        if (ecKey.modulus == null || ecKey.prime == null ||
             key.base == null) {
             String errorMsg = strings.getCommand(20917, 47, 41);
             throw new CryptoException(
                             280,
                                 errorMsg); }
-        if (key.publicValue == null && key.privateValue == null) {
+        if (key.secondBase == null && key.extraValue == null) {
             String errorMsg = strings.getCommand(20964, 51, 16);
             throw new CryptoException(
                             280,
                                 errorMsg); }
         // An existing public value is kept as it is and never checked against the private value.
-        if (key.publicValue != null) return key;
+        if (key.secondBase != null) return key;
         BigInteger base = new BigInteger(1, key.base);
-        BigInteger modulus = new BigInteger(1, key.prime);
-        BigInteger exp = new BigInteger(1, key.privateValue);
+        BigInteger modulus = new BigInteger(1, key.modulus);
+        BigInteger exp = new BigInteger(1, key.extraValue);
         // y = g^x mod p; for example g = 2, x = 3 and p = 7 give 8 mod 7 = 1.
         BigInteger answer = base.modPow(exp, modulus);
         // toByteArray may add a leading zero byte for sign, so the length can exceed that of
         // prime.
-        key.publicValue = answer.toByteArray();
+        key.secondBase = answer.toByteArray();
         return key;
     }
 }

@@ -116,7 +116,7 @@ public class EcCurveCodec extends AsymmetricKeyBase
 		if (name == null)
 			throw new CryptoException2(IntFormat.formatTriple2(19986, 41, 89));
 		EllipticCurve c = new EllipticCurve(new ECFieldFp(new BigInteger(1, name.prime)), new BigInteger(1, name.a), new BigInteger(1, name.b), null);
-		return new ECParameterSpec(c, new ECPoint(new BigInteger(1, name.gx), new BigInteger(1, name.gy)), new BigInteger(1, name.order), name.seed);
+		return new ECParameterSpec(c, new ECPoint(new BigInteger(1, name.gx), new BigInteger(1, name.gy)), new BigInteger(1, name.order), name.paramLevel);
 	}
 
 	/**

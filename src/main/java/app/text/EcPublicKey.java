@@ -55,9 +55,9 @@ public class EcPublicKey implements ECPublicKey {
         // The uncompressed point is then wrapped under the curve name as its label.
         xBytes = payload.encodeKey(false);
         NamedDataEncoder encoder = new NamedDataEncoder();
-        encoder.label = curveName;
-        encoder.payload = xBytes;
-        return encoder.encode();
+        encoder.oid = curveName;
+        encoder.txt = xBytes;
+        return encoder.toByteArray();
     }
 
     public int hashCode() {

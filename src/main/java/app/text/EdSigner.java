@@ -7,6 +7,10 @@ public class EdSigner extends Delegate {
     public static final String SECOND_SHORT_LABEL = StringDecoder.decode(21,4,66);
     public static final String LONG_LABEL = StringDecoder.decode(25,7,66);
     public static final String EXTRA_LABEL;
+    public static final String ALG_NAME_DEFAULT;
+    public static final String ALG_NAME_PREFIX;
+    public static final String ALG_NAME_SUFFIX;
+    public static final String MSG_UNUSED;
     public static byte[] EMPTY_BYTES;
     public static final String MSG_BAD_KEY_LENGTH;
     public static final String MSG_BAD_PUBLIC_KEY_LENGTH;
@@ -51,14 +55,14 @@ public class EdSigner extends Delegate {
     public boolean isClosed = false;
 
     static {
-        // some decoded values are not kept
+        // two decoded values are not kept
         StringDecoder.decode(32,16,52);
         EXTRA_LABEL = StringDecoder.decode(48,8,10);
-        StringDecoder.decode(56,10,126);
-        StringDecoder.decode(66,10,44);
-        StringDecoder.decode(76,10,71);
+        ALG_NAME_DEFAULT = StringDecoder.decode(56,10,126);
+        ALG_NAME_PREFIX = StringDecoder.decode(66,10,44);
+        ALG_NAME_SUFFIX = StringDecoder.decode(76,10,71);
         StringDecoder.decode(86,5,92);
-        StringDecoder.decode(91,39,104);
+        MSG_UNUSED = StringDecoder.decode(91,39,104);
         EMPTY_BYTES = new byte[0];
         MSG_BAD_KEY_LENGTH = StringDecoder.decode(1948,24,71);
         MSG_BAD_PUBLIC_KEY_LENGTH = StringDecoder.decode(1972,31,99);
@@ -134,7 +138,7 @@ public class EdSigner extends Delegate {
         // context. The cast depends on that pairing, so a mode moved between the two groups must
         // also move here.
         if (mode >= 7 && mode <= 11) {
-            ((ContextDigest)params).setContextBytes(domain);
+            ((CipherEngine2)params).setKey(domain);
         }
         int limitA = encodedA.length;
         params.update(encodedA, 0, limitA);
@@ -158,7 +162,7 @@ public class EdSigner extends Delegate {
 
         // add zero padding to store signature data
 
-        boolean valid = IntUtil.parseDsaSignature(keyData, slices);
+        boolean valid = IntUtil.verifyDsaSignature(keyData, slices);
         if (!valid) {
             return keyData;
         }
@@ -183,7 +187,7 @@ public class EdSigner extends Delegate {
     /**
      * Computes a shared secret. Types 5 and 6 use direct scalar multiplication with 32- and
      * 56-byte outputs. All other types run the ladder over the curve parameters and return the x
-     * coordinate cut to the byte length of the order, or to the byte length of paramE for curve
+     * coordinate cut to the byte length of the field prime, or to the byte length of paramE for curve
      * 0x6002.
      */
     public static byte[] deriveKeyBytes(byte[] primaryParam, Payload key,
@@ -211,13 +215,13 @@ public class EdSigner extends Delegate {
 
         byte[] fieldX1Raw = key.encodedA;
         byte[] fieldZ1Raw = key.encodedB;
-        byte[] fieldRaw = config.prime;
+        byte[] fieldRaw = config.order;
 
-        byte[] scalarRaw = config.order;
-        byte[] curveARaw = config.coefA;
-        byte[] curveBRaw = config.coefB;
-        int cofactorExp = config.paramK;
-        int curveId = config.curveType;
+        byte[] scalarRaw = config.prime;
+        byte[] curveARaw = config.a;
+        byte[] curveBRaw = config.b;
+        int cofactorExp = config.cofactor;
+        int curveId = config.kind;
 
         BigNumber fieldX1 = new BigNumber();
         BigNumber fieldZ1 = new BigNumber();
@@ -269,10 +273,10 @@ public class EdSigner extends Delegate {
                 fieldX.length * 4);
 
         int fieldParam;
-        if (config.curveType == 0x6002) {
+        if (config.kind == 0x6002) {
             fieldParam = config.paramE;
         } else {
-            fieldParam = CurveParams.bitLength(config.order);
+            fieldParam = CurveParams.bitLength(config.prime);
         }
         // Adding 7 before the shift rounds up to whole bytes. For example, 255 bits + 7 = 262, and
         // 262 >>> 3 = 32 bytes.
@@ -538,7 +542,7 @@ public class EdSigner extends Delegate {
 
         // parse signature data as DSA signature encoding
 
-        boolean isStandard = IntUtil.parseDsaSignature(
+        boolean isStandard = IntUtil.verifyDsaSignature(
                 signatureData, slices);
 
         // otherwise split raw signature data into halves
@@ -559,16 +563,16 @@ public class EdSigner extends Delegate {
                     threshold);
         }
 
-        byte[] fieldRaw = params.prime;
-        byte[] scalarRaw = params.order;
-        byte[] curveARaw = params.coefA;
-        byte[] curveBRaw = params.coefB;
-        byte[] cnstRaw = params.coefC;
-        byte[] mulRaw = params.coefD;
+        byte[] fieldRaw = params.order;
+        byte[] scalarRaw = params.prime;
+        byte[] curveARaw = params.a;
+        byte[] curveBRaw = params.b;
+        byte[] cnstRaw = params.gx;
+        byte[] mulRaw = params.gy;
         byte[] aRaw = keyState.encodedA;
         byte[] rawB = keyState.encodedB;
-        int cofactorRaw = params.paramK;
-        int curveType = params.curveType;
+        int cofactorRaw = params.cofactor;
+        int curveType = params.kind;
 
         // test expanded key parameters for null or zero
 
@@ -862,16 +866,16 @@ public class EdSigner extends Delegate {
 
         CurveParams params = keyState.getCurveParams();
 
-        byte[] fieldRaw = params.prime;
-        byte[] scalarRaw = params.order;
+        byte[] fieldRaw = params.order;
+        byte[] scalarRaw = params.prime;
         byte[] publicKeyRaw = keyState.publicKey;
-        byte[] curveARaw = params.coefA;
-        byte[] curveBRaw = params.coefB;
-        byte[] cnstRaw = params.coefC;
-        byte[] mulRaw = params.coefD;
+        byte[] curveARaw = params.a;
+        byte[] curveBRaw = params.b;
+        byte[] cnstRaw = params.gx;
+        byte[] mulRaw = params.gy;
 
-        int cofactorRaw = params.paramK;
-        int curveType = params.curveType;
+        int cofactorRaw = params.cofactor;
+        int curveType = params.kind;
 
         if ((fieldRaw == null) || (fieldRaw.length == 0) ||
                 (scalarRaw == null) || (scalarRaw.length == 0) ||
@@ -1088,20 +1092,20 @@ public class EdSigner extends Delegate {
                     BigNumber y0 = new BigNumber();
                     BigNumber nonce = new BigNumber();
 
-                    byte[] scalarRaw = params.order;
+                    byte[] scalarRaw = params.prime;
                     BigNumber.loadBytes(
                             scalarRaw, 0, scalarRaw.length, width);
 
-                    byte[] fieldRaw = params.prime;
+                    byte[] fieldRaw = params.order;
                     BigNumber.loadBytes(
                             fieldRaw, 0, fieldRaw.length, scalar);
 
                     // expand key parameters as big number data
 
-                    CurveParams.decodeInto(params.coefC, width, fieldX1);
-                    CurveParams.decodeInto(params.coefD, width, fieldZ1);
-                    CurveParams.decodeInto(params.coefA, width, curveA);
-                    CurveParams.decodeInto(params.coefB, width, curveB);
+                    CurveParams.decodeInto(params.gx, width, fieldX1);
+                    CurveParams.decodeInto(params.gy, width, fieldZ1);
+                    CurveParams.decodeInto(params.a, width, curveA);
+                    CurveParams.decodeInto(params.b, width, curveB);
 
                     // generate random scalar via entropy source
 
@@ -1118,23 +1122,23 @@ public class EdSigner extends Delegate {
                     } while (BigNumber.isZero(scratchField1));
 
                     int lengthField =
-                            (7 + CurveParams.bitLength(params.prime)) >>> 3;
+                            (7 + CurveParams.bitLength(params.order)) >>> 3;
                     int lengthScalar;
 
-                    if (params.curveType == 0x6001) {
-                        lengthScalar = (7 + CurveParams.bitLength(params.order)) >>> 3;
+                    if (params.kind == 0x6001) {
+                        lengthScalar = (7 + CurveParams.bitLength(params.prime)) >>> 3;
 
                         FieldMath.ladderStep(
-                                fieldX1, fieldZ1, width, curveA, scratchField1, params.paramK,
+                                fieldX1, fieldZ1, width, curveA, scratchField1, params.cofactor,
                                 x0, y0);
-                    } else if (params.curveType == 0x6002) {
+                    } else if (params.kind == 0x6002) {
                         // On curve 0x6002 the coordinate length rounds with +6 instead of +7. For
                         // example, a 233-bit value gives 29 bytes instead of 30.
-                        lengthScalar = ((7 + CurveParams.bitLength(params.order)) - 1) >>> 3;
+                        lengthScalar = ((7 + CurveParams.bitLength(params.prime)) - 1) >>> 3;
 
                         FieldMath.ladderStepWide(
                                 fieldX1, fieldZ1, curveA, curveB, width, scratchField1,
-                                params.paramK, x0, y0);
+                                params.cofactor, x0, y0);
                     } else {
                         throw new CryptoException2(
                                 StringDecoder.decodeAlt(134,17,27));
@@ -1231,17 +1235,17 @@ public class EdSigner extends Delegate {
             CurveParams params = keyState.getCurveParams();
             if ((params.levelIndex >= 0) &&
                     (params.levelIndex <= 80)) {
-                int curveType = params.curveType;
+                int curveType = params.kind;
                 if (((curveType == 0x6001) ||
                         (curveType == 0x6002))) {
-                    if ((params.paramK >= 24832) &&
-                            (params.paramK <= 24842) &&
-                            params.coefA.length != 0 &&
-                            params.coefB.length != 0 &&
+                    if ((params.cofactor >= 24832) &&
+                            (params.cofactor <= 24842) &&
+                            params.a.length != 0 &&
+                            params.b.length != 0 &&
                             params.order.length != 0 &&
                             params.prime.length != 0 &&
-                            params.coefC.length != 0 &&
-                            params.coefD.length != 0) {
+                            params.gx.length != 0 &&
+                            params.gy.length != 0) {
                         ok = true;
                     }
                 }
@@ -1390,7 +1394,7 @@ public class EdSigner extends Delegate {
                 byte[] lengthContext = ByteUtil.intToMinBytes
                         (contextData.length);
                 byte[] prefix = DOMAIN_PREFIX_ED25519_PH;
-                digest1.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                digest1.processInto(prefix, 0, prefix.length, prefix, 0);
                 int limitContext = lengthContext.length;
                 digest1.update(lengthContext, 0,
                         limitContext);
@@ -1547,7 +1551,7 @@ public class EdSigner extends Delegate {
             byte[] lengthContext = ByteUtil.intToMinBytes
                     (contextData.length);
             byte[] prefix = DOMAIN_PREFIX_ED25519;
-            digest1.processPrefix(prefix, 0, prefix.length, prefix, 0);
+            digest1.processInto(prefix, 0, prefix.length, prefix, 0);
             int limitContext = lengthContext.length;
             digest1.update(lengthContext, 0, limitContext);
             System.arraycopy(lengthContext, 0, lengthContext, 0,
@@ -1662,7 +1666,7 @@ public class EdSigner extends Delegate {
                 sha3Pure.bufferLength = 912;
 
                 byte[] prefix = DOMAIN_PREFIX_ED448_PH;
-                sha3Pure.processPrefix
+                sha3Pure.processInto
                         (prefix, 0, prefix.length, prefix, 0);
 
                 byte[] lengthContext = ByteUtil.intToMinBytes
@@ -1772,7 +1776,7 @@ public class EdSigner extends Delegate {
             sha3Pure.bufferLength = 912;
 
             byte[] prefix = DOMAIN_PREFIX_ED448;
-            sha3Pure.processPrefix
+            sha3Pure.processInto
                     (prefix, 0, prefix.length, prefix, 0);
 
             byte[] lengthContext = ByteUtil.intToMinBytes
@@ -1909,7 +1913,7 @@ public class EdSigner extends Delegate {
                 byte[] lengthContext = ByteUtil.intToMinBytes
                         (contextData.length);
                 byte[] prefix = DOMAIN_PREFIX_ED25519_PH;
-                digest1.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                digest1.processInto(prefix, 0, prefix.length, prefix, 0);
 
                 int limitContext = lengthContext.length;
                 digest1.update(lengthContext, 0,
@@ -1934,7 +1938,7 @@ public class EdSigner extends Delegate {
                 CurveMath.scalarMultBase(generatedKey, radix);
                 CurveMath.encodeSetPoint(signature, generatedKey);
                 digest1.reset();
-                digest1.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                digest1.processInto(prefix, 0, prefix.length, prefix, 0);
 
                 digest1.update(lengthContext, 0,
                         limitContext);
@@ -1999,7 +2003,7 @@ public class EdSigner extends Delegate {
                     digest1.reset();
 
                     byte[] prefix = DOMAIN_PREFIX_ED25519;
-                    digest1.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                    digest1.processInto(prefix, 0, prefix.length, prefix, 0);
                     byte[] lengthContext = ByteUtil.intToMinBytes
                             (contextData.length);
 
@@ -2026,7 +2030,7 @@ public class EdSigner extends Delegate {
                     CurveMath.scalarMultBase(generatedKey, hash);
                     CurveMath.encodeSetPoint(signature, generatedKey);
                     digest1.reset();
-                    digest1.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                    digest1.processInto(prefix, 0, prefix.length, prefix, 0);
 
                     digest1.update(lengthContext, 0,
                             limitContext);
@@ -2171,7 +2175,7 @@ public class EdSigner extends Delegate {
                 sha3Pure.bufferLength = 912;
 
                 byte[] prefix = DOMAIN_PREFIX_ED448_PH;
-                sha3Pure.processPrefix
+                sha3Pure.processInto
                         (prefix, 0, prefix.length, prefix, 0);
 
                 byte[] lengthContext = ByteUtil.intToMinBytes
@@ -2206,7 +2210,7 @@ public class EdSigner extends Delegate {
                 sha3Pure.reset();
                 sha3Pure.bufferLength = 912;
 
-                sha3Pure.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                sha3Pure.processInto(prefix, 0, prefix.length, prefix, 0);
                 sha3Pure.update(lengthContext, 0, limitContext);
                 System.arraycopy(lengthContext, 0, lengthContext, 0,
                         limitContext);
@@ -2276,7 +2280,7 @@ public class EdSigner extends Delegate {
                 sha3Pure.bufferLength = 912;
 
                 byte[] prefix = DOMAIN_PREFIX_ED448;
-                sha3Pure.processPrefix
+                sha3Pure.processInto
                         (prefix, 0, prefix.length, prefix, 0);
 
                 byte[] lengthContext = ByteUtil.intToMinBytes
@@ -2307,7 +2311,7 @@ public class EdSigner extends Delegate {
                 sha3Pure.reset();
                 sha3Pure.bufferLength = 912;
 
-                sha3Pure.processPrefix(prefix, 0, prefix.length, prefix, 0);
+                sha3Pure.processInto(prefix, 0, prefix.length, prefix, 0);
                 sha3Pure.update(lengthContext, 0, limitContext);
                 System.arraycopy(lengthContext, 0, lengthContext, 0,
                         limitContext);

@@ -12,13 +12,13 @@ public class EncryptedBlockStream extends FeedbackMode {
         streamCipher = new RC4Cipher();
         streamCipher.setKey(key);
         // Begin chaining immediately.
-        chain = true;
-        start = true;
+        passThrough = true;
+        finished = true;
         return;
     }
 
     @Override
     public void stepFeedback() {
-        StreamCipherSpec.xorInPlace(feedback, streamCipher);
+        StreamCipherSpec.xorInPlace(blockBuffer, streamCipher);
     }
 }

@@ -57,12 +57,12 @@ public class EncryptedContainer {
             AbstractElement element = entry.dataFilter.get(0);
             byte[] content = element.content;
             if (attributeId.equals(Labels3.textConstant32) && element.tagNumber == 4) {
-               result = "" + ByteCodec.readIntBigEndian(content, 0, content.length);
+               result = "" + ByteUtil.readIntBigEndian(content, 0, content.length);
                break;
             }
 
             if (attributeId.equals(Labels3.textConstant31) && element.tagNumber == 30) {
-               result = ByteCodec.decodeWithCharset(content, IntTextFormatter.formatTriple2(17746, 8, 47));
+               result = ByteUtil.decodeWithCharset(content, IntTextFormatter.formatTriple2(17746, 8, 47));
 
                // drop trailing NUL characters
                while(result.length() > 0 && result.charAt(result.length() - 1) == 0) {
@@ -115,28 +115,28 @@ public class EncryptedContainer {
 
             this.algorithm = envelope.header.oid.name;
             if (this.algorithm.equals(Labels3.textConstant03)) {
-               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.data);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 0;
                rebuilt.header.oid.name = this.algorithm;
                rebuilt.body.data = body;
-               result = ByteCodec.copyBytes(rebuilt.encode());
+               result = ByteUtil.copyBytes(rebuilt.encode());
             } else if (this.algorithm.equals(Labels3.textConstant06)) {
-               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.data);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 0;
                rebuilt.header = envelope.header;
                rebuilt.body.data = body;
-               result = ByteCodec.copyBytes(rebuilt.encode());
+               result = ByteUtil.copyBytes(rebuilt.encode());
             } else if (this.algorithm.equals(Labels3.textConstant15)) {
-               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.data);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 0;
                rebuilt.header = envelope.header;
                rebuilt.body.data = body;
-               result = ByteCodec.copyBytes(rebuilt.encode());
+               result = ByteUtil.copyBytes(rebuilt.encode());
             } else if (this.algorithm.equals(Labels3.textConstant23) || this.algorithm.equals(Labels3.textConstant24)) {
-               byte[] body = ByteCodec.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.data);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 1;
                rebuilt.header = envelope.header;
@@ -153,10 +153,10 @@ public class EncryptedContainer {
                }
 
                rebuilt.mac = envelope.mac;
-               result = ByteCodec.copyBytes(rebuilt.encode());
+               result = ByteUtil.copyBytes(rebuilt.encode());
             }
 
-            target.add(ByteCodec.decodeText(ByteCodec.wrapPemBlock(result, IntTextFormatter.formatTriple2(17735, 11, 81))));
+            target.add(ByteUtil.decodeText(ByteUtil.wrapPemBlock(result, IntTextFormatter.formatTriple2(17735, 11, 81))));
          }
       }
 
@@ -164,8 +164,8 @@ public class EncryptedContainer {
 
    public void load(byte[] data, String password) {
       if (data != null && data.length != 0) {
-         if (!ByteCodec.hasHighBit(data)) {
-            data = ByteCodec.compressRange(1, data, 0, data.length);
+         if (!ByteUtil.hasHighBit(data)) {
+            data = ByteUtil.compressRange(1, data, 0, data.length);
          }
 
          this.password = password;
@@ -197,7 +197,7 @@ public class EncryptedContainer {
             throw new CryptoException(IntTextFormatter.formatTriple2(17730, 5, 41));
          } else {
             for(int i = 0; i < this.names.size(); ++i) {
-               if (!ByteCodec.isNullOrEmpty(this.findValue((String)this.names.get(i)))) {
+               if (!ByteUtil.isNullOrEmpty(this.findValue((String)this.names.get(i)))) {
                   this.sink = new KeyBlob();
                   CertificateUtil.parsePemBlock(this.sink, this.findValue((String)this.names.get(i)));
                   break;
@@ -272,22 +272,22 @@ public class EncryptedContainer {
             byte[] key = deriver.deriveKeyOnes(pbeParams.second.data, keyBits / 8);
             byte[] iv = deriver.deriveKey(pbeParams.second.data, 8);
             if (!algorithmId.equals(Labels3.textConstant34) && !algorithmId.equals(Labels3.textConstant35)) {
-               CipherEngine cipher;
+               CipherFactory cipher;
                if (!algorithmId.equals(Labels3.textConstant36) && !algorithmId.equals(Labels3.textConstant37)) {
                   if (!algorithmId.equals(Labels3.textConstant38) && !algorithmId.equals(Labels3.textConstant39)) {
-                     return ProviderConfig.EMPTY_BYTES;
+                     return Constants.EMPTY_BYTES;
                   } else {
                      cipher = IntUtil.parseKeyParameter(IntTextFormatter.formatTriple2(18098, 3, 8));
-                     cipher.mode = 2;
-                     cipher.padding = 1;
+                     cipher.padding = 2;
+                     cipher.mode = 1;
                      cipher.setKeySize(keyBits);
-                     return cipher.init(key, iv).processBytes(data, 0, data.length);
+                     return cipher.createDecryptor(key, iv).processBytes(data, 0, data.length);
                   }
                } else {
                   cipher = IntUtil.parseKeyParameter(IntTextFormatter.formatTriple2(18094, 4, 37));
-                  cipher.mode = 2;
-                  cipher.padding = 1;
-                  return cipher.init(key, iv).processBytes(data, 0, data.length);
+                  cipher.padding = 2;
+                  cipher.mode = 1;
+                  return cipher.createDecryptor(key, iv).processBytes(data, 0, data.length);
                }
             } else {
                return Decoder.decryptAes(data, key);

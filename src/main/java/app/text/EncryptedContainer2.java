@@ -23,9 +23,9 @@ public class EncryptedContainer2 extends BaseMessage {
 	}
 
 	@Override
-	public void parse(byte[] data) {
-		super.parse(data);
-		PacketBuffer buf = new PacketBuffer(this.data);
+	public void parseFrom(byte[] data) {
+		super.parseFrom(data);
+		PacketBuffer buf = new PacketBuffer(super.payload);
 		int len = length;
 		// flag 8: a pad length byte leads the payload and padding trails it
 		if ((flags & 8) == 8) {
@@ -40,15 +40,12 @@ public class EncryptedContainer2 extends BaseMessage {
 		unusedBits = buf.readInt();
 		len -= 4;
 		payload = buf.readBytes(len);
-		// Header entries are parsed from payload minus its trailing padLength bytes.
-		if (payload.length < padLength)
-			throw new IllegalArgumentException("pad length exceeds frame length");
-		entries = ObjectIdentifier.parseEntries(payload, 0, payload.length
-				- padLength, context);
+		// payload already excludes the trailing padding.
+		entries = ObjectIdentifier.parseEntries(payload, 0, payload.length, context);
 	}
 
 	@Override
-	public byte[] write() {
+	public byte[] serialize() {
 		PacketBuffer buf = new PacketBuffer();
 		// Flag 8 is set only when padding is written, so a zero padLength writes neither the byte
 		// nor the flag.
@@ -60,8 +57,8 @@ public class EncryptedContainer2 extends BaseMessage {
 		buf.writeBytes(payload);
 		if (padLength > 0)
 			buf.writeBytes(new byte[padLength]);
-		tag = 5;
-		data = buf.toByteArray();
-		return super.write();
+		messageType = 5;
+		super.payload = buf.toByteArray();
+		return super.serialize();
 	}
 }

@@ -12,18 +12,18 @@ public class EngineWrapper {
     * key-state type, so setIterationCount must mirror the same branch.
     */
    public int getIterationCount() {
-      return ProviderConfig.ASYMMETRIC_MODE ? ((ModernDelegate)this.engine).curveId : ((EdSigner)this.engine).keyState.type;
+      return CryptoProvider.isNativeProvider() ? ((ModernDelegate)this.engine).curveId : ((EdSigner)this.engine).keyState.type;
    }
 
    public void setProcessing(boolean processing) {
-      if (!ProviderConfig.ASYMMETRIC_MODE) {
+      if (!CryptoProvider.isNativeProvider()) {
          ((EdSigner)this.engine).hasPrivateKey = processing;
       }
 
    }
 
    public void reset() {
-      if (ProviderConfig.ASYMMETRIC_MODE) {
+      if (CryptoProvider.isNativeProvider()) {
          ((ModernDelegate)this.engine).privateKey = null;
          ((ModernDelegate)this.engine).publicKey = null;
       } else {
@@ -33,7 +33,7 @@ public class EngineWrapper {
    }
 
    public void setSealed(boolean sealed) {
-      if (!ProviderConfig.ASYMMETRIC_MODE) {
+      if (!CryptoProvider.isNativeProvider()) {
          ((EdSigner)this.engine).isClosed = sealed;
       }
 
@@ -44,35 +44,35 @@ public class EngineWrapper {
     * flags.
     */
    public boolean isReady() {
-      return ProviderConfig.ASYMMETRIC_MODE ? true : ((EdSigner)this.engine).prehashed;
+      return CryptoProvider.isNativeProvider() ? true : ((EdSigner)this.engine).prehashEnabled;
    }
 
    public void setReady(boolean ready) {
-      if (!ProviderConfig.ASYMMETRIC_MODE) {
-         ((EdSigner)this.engine).prehashed = ready;
+      if (!CryptoProvider.isNativeProvider()) {
+         ((EdSigner)this.engine).prehashEnabled = ready;
       }
 
    }
 
    public boolean isProcessing() {
-      return ProviderConfig.ASYMMETRIC_MODE ? false : ((EdSigner)this.engine).hasPrivateKey;
+      return CryptoProvider.isNativeProvider() ? false : ((EdSigner)this.engine).hasPrivateKey;
    }
 
    public Payload getKey(boolean flag) {
-      return ProviderConfig.ASYMMETRIC_MODE ? (Payload)((ModernDelegate)this.engine).generateKey(flag) : ((EdSigner)this.engine).generateKey(flag);
+      return CryptoProvider.isNativeProvider() ? (Payload)((ModernDelegate)this.engine).generateKey(flag) : ((EdSigner)this.engine).generateKey(flag);
    }
 
    /**
     * Throws in asymmetric mode; the signer path accepts the call with no check.
     */
    public void checkSupported() {
-      if (ProviderConfig.ASYMMETRIC_MODE) {
+      if (CryptoProvider.isNativeProvider()) {
          throw new CryptoException(IntTextFormatter.formatIntsAlt2(1275, 37, 57));
       }
    }
 
    public void setIterationCount(int count) {
-      if (ProviderConfig.ASYMMETRIC_MODE) {
+      if (CryptoProvider.isNativeProvider()) {
          ((ModernDelegate)this.engine).curveId = count;
       } else {
          ((EdSigner)this.engine).keyState.type = count;
@@ -81,7 +81,7 @@ public class EngineWrapper {
    }
 
    public void setKey(Payload key) throws CryptoException {
-      if (ProviderConfig.ASYMMETRIC_MODE) {
+      if (CryptoProvider.isNativeProvider()) {
          ((ModernDelegate)this.engine).loadKey(key);
       } else {
          ((EdSigner)this.engine).checkAndSetKey(key);
@@ -90,11 +90,11 @@ public class EngineWrapper {
    }
 
    public boolean verify(byte[] data, byte[] signature) throws CryptoException {
-      return ProviderConfig.ASYMMETRIC_MODE ? ((ModernDelegate)this.engine).verify(data, "", signature, false) : ((EdSigner)this.engine).verify(data, signature);
+      return CryptoProvider.isNativeProvider() ? ((ModernDelegate)this.engine).verify(data, "", signature, false) : ((EdSigner)this.engine).verify(data, signature);
    }
 
    public byte[] transform(Payload key, int mode, byte[] context, byte[] data, byte[] extra) throws CryptoException {
-      if (ProviderConfig.ASYMMETRIC_MODE) {
+      if (CryptoProvider.isNativeProvider()) {
          return ((ModernDelegate)this.engine).deriveKeyMaterial(key, mode, context, data, extra);
       } else {
          EdSigner signer = (EdSigner)this.engine;
@@ -105,27 +105,27 @@ public class EngineWrapper {
                throw new CryptoException(StringTable.decode(449, 36, 27));
             }
 
-            String algorithmName = EdSigner.ALG_NAME_DEFAULT;
+            String algorithmName = EdSigner.LABEL;
             if (mode >= 7 && mode <= 11) {
-               algorithmName = EdSigner.ALG_NAME_PREFIX;
+               algorithmName = EdSigner.SHORT_LABEL;
             } else if (mode == 12) {
-               algorithmName = EdSigner.ALG_NAME_SUFFIX;
+               algorithmName = EdSigner.SECOND_SHORT_LABEL;
             } else if (mode == 99) {
-               algorithmName = EdSigner.MSG_UNUSED;
+               algorithmName = EdSigner.LONG_LABEL;
             }
 
             signer.checkKeyCompatible(key);
             // Mode 12 needs a non-empty context and exactly 64 bytes of data; the checks run in
             // this order so the first failing rule sets the message.
-            if (algorithmName == EdSigner.ALG_NAME_SUFFIX && (context == null || data == null || data.length == 0 || context.length == 0)) {
+            if (algorithmName == EdSigner.SECOND_SHORT_LABEL && (context == null || data == null || data.length == 0 || context.length == 0)) {
                throw new CryptoException(StringTable.decode(683, 33, 102));
             }
 
-            if (algorithmName == EdSigner.ALG_NAME_SUFFIX && data.length != 64) {
+            if (algorithmName == EdSigner.SECOND_SHORT_LABEL && data.length != 64) {
                throw new CryptoException(StringTable.decode(716, 30, 13));
             }
 
-            if (algorithmName == EdSigner.ALG_NAME_SUFFIX && (context == null || context.length <= 0)) {
+            if (algorithmName == EdSigner.SECOND_SHORT_LABEL && (context == null || context.length <= 0)) {
                throw new CryptoException(StringTable.decode(746, 27, 39));
             }
 
@@ -180,7 +180,7 @@ public class EngineWrapper {
    }
 
    public byte[] deriveKey(Payload key, String digestName, byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] fifth) throws CryptoException {
-      if (ProviderConfig.ASYMMETRIC_MODE) {
+      if (CryptoProvider.isNativeProvider()) {
          return ((ModernDelegate)this.engine).deriveSessionKey(key, digestName, first, second, third, fourth, fifth);
       } else {
          EdSigner signer = (EdSigner)this.engine;
@@ -244,7 +244,7 @@ public class EngineWrapper {
                      for(int counter = 1; counter <= blockCount; ++counter) {
                         // The counter starts at 1, not 0, and block n is written at offset (n - 1)
                         // * blockLength.
-                        byte[] counterBytes = ByteCodec.intToBytesN(counter, 4);
+                        byte[] counterBytes = ByteUtil.intToBytesN(counter, 4);
                         digest.reset();
                         int length = counterBytes.length;
                         digest.update(counterBytes, 0, length);

@@ -271,12 +271,12 @@ public abstract class ExtensionEntry {
 	
 	/**
 	 * Accepts only peer values from 2 to modulus minus 2. Values 0 and 1, modulus minus 1 and
-	 * anything larger throw DecodeException before any secret is computed.
+	 * anything larger throw IllegalArgumentException before any secret is computed.
 	 */
 	private static void checkPeerValue(BigInteger peerValue, BigInteger modulus) {
 		if (peerValue.compareTo(BigInteger.ONE) <= 0
 				|| peerValue.compareTo(modulus.subtract(BigInteger.ONE)) >= 0) {
-			throw new DecodeException();
+			throw new IllegalArgumentException();
 		}
 	}
 	

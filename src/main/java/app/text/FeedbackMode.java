@@ -20,7 +20,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode1(byte[] raw_bytes, int start, int index,
                            byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     System.arraycopy(this.iv, 0, this.blockBuffer, 0, this.blockSize);
 
@@ -45,7 +45,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode2(byte[] raw_bytes, int start, int index,
                            byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     int remaining = index;
     int step;
@@ -68,7 +68,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode3(byte[] raw_bytes, int start, int index,
                            byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     System.arraycopy(this.iv, 0, this.blockBuffer, 0, this.blockSize);
 
@@ -93,7 +93,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode3Wide(byte[] raw_bytes, int start, int index,
                                byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     System.arraycopy(this.iv, 0, this.blockBuffer, 0, this.blockSize);
     byte[] saved = new byte[this.blockSize];
@@ -125,7 +125,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode4(byte[] raw_bytes, int start, int index,
                            byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     System.arraycopy(this.iv, 0, this.blockBuffer, 0, this.blockSize);
 
@@ -154,7 +154,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode4Wide(byte[] raw_bytes, int start, int index,
                                byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     System.arraycopy(this.iv, 0, this.blockBuffer, 0, this.blockSize);
     byte[] saved = new byte[this.blockSize];
@@ -189,7 +189,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processMode6(byte[] raw_bytes, int start, int index,
                            byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     int remaining = index;
     while (remaining > 0)
@@ -231,7 +231,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   @Override
   public void processBypass(byte[] raw_bytes, int start, int index,
                             byte[] atts, int port)
-    throws CryptoException
+    throws CryptoException2
   {
     if ((this.blockBuffer == null) || (this.blockBuffer.length != index))
     {
@@ -248,7 +248,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
    * end is the byte count, not an end index.
    */
   @Override
-  public byte[] processBlocks(byte[] raw_bytes, int start, int end)
+  public byte[] processBytes(byte[] raw_bytes, int start, int end)
   {
     try
     {
@@ -365,7 +365,7 @@ public abstract class FeedbackMode extends BufferedCipherMode
   }
 
   public abstract void stepFeedback()
-    throws CryptoException;
+    throws CryptoException2;
 
   private static <T extends Throwable> RuntimeException rethrow(Throwable throwable)throws T
   {

@@ -15,7 +15,7 @@ public class FileInfo extends AbstractElement {
 
     @Override
     public byte[] toByteArray() {
-        if(complete && buffer.count > 0) {return buffer.toByteArray();}
+        if(complete && buffer.length > 0) {return buffer.toByteArray();}
         return super.toByteArray();
     }
     
@@ -36,7 +36,7 @@ public class FileInfo extends AbstractElement {
             // With no bytes left the first byte cannot be examined yet, so the call returns
             // unchanged and waits for more data.
             if(offset >= data.length) {
-                buffer.writeRange(data, offset, offset);
+                buffer.write(data, offset, 0);
                 return offset;
             }
 
@@ -74,7 +74,7 @@ public class FileInfo extends AbstractElement {
         
         // Keeps the raw bytes consumed on each call, so toByteArray can return the exact input
         // once parsing is complete.
-        buffer.writeRange(data, offset, result);
+        buffer.write(data, offset, result - offset);
         return result;
     }
 

@@ -36,14 +36,14 @@ public class FileSink extends ProxyTunnelClient {
 
 	public void openFile(long offset) {
 		try {
-			randomFile = RemoteSession.engine.openRandomAccess(fileName, offset);
+			randomFile = RemoteSession.engine.openFileAt(fileName, offset);
 		} catch (IOException ioe) {
 			CryptoException cex = new CryptoException(304,
 					IntFormatter.buildIntText(48, 24, 3) + fileName + "\".");
 			if (onError == 0) {
 				throw cex;
 			} else if (onError == 1) {
-				reportError(cex);
+				reportResult(cex);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public class FileSink extends ProxyTunnelClient {
 	}
 
 	@Override
-	public void writeChunk(final int offset, final byte[] array) {
+	public void onData(final int offset, final byte[] array) {
 		if (sink == null) {
 			writeAt(0, position += offset, array);
 		}
@@ -133,13 +133,13 @@ public class FileSink extends ProxyTunnelClient {
 			try {
 				outputStream.write(array, n, n2);
 				if (n3 != 1) {
-					writeChunk(n2, array);
+					onData(n2, array);
 				}
 			} catch (IOException ex) {
 				throw new CryptoException(304, ex.getMessage());
 			}
 		} else {
-			writeChunked(array, n, n2, n3, 65536);
+			sendInChunks(array, n, n2, n3, 65536);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class FileSink extends ProxyTunnelClient {
 			}
 			setFlushing(false);
 			buffer.reset();
-			closeState(true, true);
+			connectOrClose(true, true);
 		}
 	}
 

@@ -10,7 +10,7 @@ import java.net.SocketException;
 public class FileSocketFactory extends DefaultNetIo
 {
 	@Override
-	public RandomAccessFile openFile(String path, long pos)
+	public RandomAccessFile openFileAt(String path, long pos)
 	{
 		try {
 
@@ -28,7 +28,7 @@ public class FileSocketFactory extends DefaultNetIo
 	}
 
 	@Override
-	public DatagramSocket bindDatagram(InetAddress address, int port, boolean reuseAddress) throws SocketException
+	public DatagramSocket createDatagramSocket(InetAddress address, int port, boolean reuseAddress) throws SocketException
 	{
 		DatagramSocket socket;
 		try
@@ -49,7 +49,7 @@ public class FileSocketFactory extends DefaultNetIo
 	}
 
 	@Override
-	public boolean getReuseAddress(DatagramSocket socket)
+	public boolean isConnected(DatagramSocket socket)
 	{
 		try
 		{

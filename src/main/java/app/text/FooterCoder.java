@@ -4,30 +4,30 @@ public class FooterCoder extends BlockStack
 {
     public FooterCoder()
     {
-        this.tag = 49;
+        this.tagNumber = 49;
     }
 
     @Override
     public AbstractElement createBlock()
     {
-        return new XmlDocument();
+        return new AlgorithmIdentifier();
     }
 
     @Override
-    public void writeTo(DataWriter paramDataWriter)
+    public void writeContent(DataWriter paramDataWriter)
     {
-        // Every stacked element must be an XmlDocument. Anything else throws before the target
+        // Every stacked element must be an AlgorithmIdentifier. Anything else throws before the target
         // writer receives any bytes.
         DataWriter localDataWriter = new DataWriter();
         for (int i = 0; i < this.stack.size(); i++)
         {
-            if (!(this.stack.get(i) instanceof XmlDocument))
+            if (!(this.stack.get(i) instanceof AlgorithmIdentifier))
                 throw new CryptoException(222, MessageTable.formatInts4(612, 52, 51));
-            ((XmlDocument)this.stack.get(i)).writeTo(localDataWriter);
+            ((AlgorithmIdentifier)this.stack.get(i)).writeContent(localDataWriter);
         }
         // The tag is applied after all elements are encoded, so the whole list goes out as one
         // tagged block.
-        localDataWriter.wrapTag = this.tag;
-        paramDataWriter.writeRaw(localDataWriter.toEncodedBlock());
+        localDataWriter.wrapTag = this.tagNumber;
+        paramDataWriter.appendEncoded(localDataWriter.toEncodedBlock());
     }
 }

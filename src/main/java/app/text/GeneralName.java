@@ -37,15 +37,15 @@ public class GeneralName extends AbstractElement
 				break;
 
 			case 1:			//rfc822Name (eMail), IA5String implicit
-				subElement=new FixedTagElement();
+				subElement=new TagElement();
 				break;
 
 			case 2:			//DNS Name,  IA5String implicit
-				subElement=new FixedTagElement();
+				subElement=new TagElement();
 				break;
 
 			case 6:			//uniformResourceIdentifier,  IA5String implicit
-				subElement=new FixedTagElement();
+				subElement=new TagElement();
 				break;
 
 			case 7:
@@ -67,9 +67,9 @@ public class GeneralName extends AbstractElement
 
 		// Only a type-0 name with this attribute type yields text; any other type-0 name falls
 		// through to the generic byte-to-string branch.
-		if(nameType==0 && ((KeyExchangeMessage)subElement).protocolVersion.first.equals(AttributeTypes.textConstant44))
+		if(nameType==0 && ((KeyExchangeMessage)subElement).protocolVersion.oidText.equals(AttributeTypes.textConstant44))
 		{
-			byte[] stringArray=((KeyExchangeMessage)subElement).extensions.first.content;
+			byte[] stringArray=((KeyExchangeMessage)subElement).extensions.nextEncoder.content;
 			// the text ends at the first zero byte
 			int index;
 			for(index=0; index<stringArray.length;index++)
@@ -123,19 +123,19 @@ public class GeneralName extends AbstractElement
 			case 1:			//rfc822Name
 				// IA5String implicit
 
-				tempWriter.appendEncoded(name.getBytes());
+				tempWriter.writeRaw(name.getBytes());
 				break;
 
 			case 2:			// DNS Name
 				// IA5String implicit
 
-				tempWriter.appendEncoded(name.getBytes());
+				tempWriter.writeRaw(name.getBytes());
 				break;
 
 			case 6:			//uniformResourceIdentifier
 				// IA5String implicit
 
-				tempWriter.appendEncoded(name.getBytes());
+				tempWriter.writeRaw(name.getBytes());
 				break;
 
 			case 7:
@@ -154,7 +154,7 @@ public class GeneralName extends AbstractElement
 					(byte)(Integer.parseInt(stringArray[3]) & 0xff)
 				};
 
-				tempWriter.appendEncoded(byteArray);
+				tempWriter.writeRaw(byteArray);
 				break;
 
 			// Type 0 and every type not listed cannot be written and throw here.
@@ -162,7 +162,7 @@ public class GeneralName extends AbstractElement
 				throw new CryptoException(MessageTable.formatInts4(815,15,44)+tagNumber+MessageTable.formatInts4(830,15,0x49));
 		}
 
-		byte[] encoded=tempWriter.toEncodedBlock();
+		ByteChunk encoded=tempWriter.toEncodedBlock();
 		out.appendEncoded(encoded);
 	}
 }

@@ -1,6 +1,6 @@
 package app.text;
 
-public class HalfCipherB extends CryptoRuntimeException
+public class HalfCipherB extends HmacBase
 {
 	/**
 	 * The message is fixed and the given bytes are passed along with it.

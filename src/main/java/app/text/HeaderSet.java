@@ -123,7 +123,7 @@ public class HeaderSet extends AbstractBlock {
         clearAll();
         type = 0;
         flags = 0;
-        buffer.reset();
+        buffer.clear();
     }
 
     /**
@@ -140,7 +140,7 @@ public class HeaderSet extends AbstractBlock {
                     ((flags & 2) != 0) ||
                     ((flags & 4) != 0)){
 
-                final DataElement element = cachedMessage;
+                final DnNode element = cachedMessage;
                 RecordHolder consumerEntry = element.specialEntry;
 
                 // Flags 1, 2 or 4 are refused when the cached message's special entry is marked
@@ -162,9 +162,9 @@ public class HeaderSet extends AbstractBlock {
             scratch.clear();
 
             Vector publicKeys = new Vector();
-            CertificateUtil.buildChain(cachedMessage, buffer.toText(), publicKeys);
+            CertificateUtil.buildChain(cachedMessage, buffer.asString(), publicKeys);
             for(int i = 0; i < publicKeys.size(); i++){
-                DataElement node = (DataElement)publicKeys.get(i);
+                DnNode node = (DnNode)publicKeys.get(i);
                 String content = ByteUtil.bytesToString(node.getEncoded());
                 scratch.items.addElement(content);
             }
@@ -185,30 +185,30 @@ public class HeaderSet extends AbstractBlock {
                     if(i > 0) region.appendChar(',');
 
                     region.appendChar('"');
-                    stream.writeString(chain.getItem(i));
+                    stream.appendText(chain.getItem(i));
                     // The markers and CRLFs are removed so each item sits on one line inside its
                     // quotes.
                     stream.replace(StringDecoder.decodeLast(141, 27, 21), "");
                     stream.replace(StringDecoder.decodeLast(168, 25, 55), "");
                     stream.replace("\r\n", "");
                     stream.normalize();
-                    region.append(stream.toText());
+                    region.append(stream.asString());
                     region.appendChar('"');
                 }
                 region.appendChar(']');
             }
-            addNotes(region.toText());
+            addNotes(region.asString());
         }
 
         if((flags & 2) != 0){
             // Flag 2 reads only the first item of the chain.
-            encodeString(new DataElement(7, chain.getItem(0), "", "*").specialEntry.keywordData,
+            encodeString(new DnNode(7, chain.getItem(0), "", "*").specialEntry.keywordData,
                     this.keywords);
         }
 
         if((flags & 4) != 0){
             // Flag 4 reads only the first item of the chain, the same as flag 2.
-            encodeString(new DataElement(7, chain.getItem(0), "", "*").specialEntry.serialData,
+            encodeString(new DnNode(7, chain.getItem(0), "", "*").specialEntry.serialData,
                     this.serialNumber);
         }
 

@@ -41,7 +41,7 @@ public class HmacEngine extends CipherEngine2
     } else {
       i = -1;
     }
-    bitLength = i;
+    bufferLength = i;
     initMac();
   }
   

@@ -5,7 +5,7 @@ public class HuffmanDecoder {
 	public short[] codes;
 	public byte[] lengths;
 	public static byte[] REVERSE_NIBBLE;
-	public BitOutputBuffer output;
+	public InputSource output;
 	public byte maxLength;
 
 	static {

@@ -5,13 +5,13 @@ public class IdeaEngine extends CipherModeBase
   public int[] subkeys;
   
   /**
-   * Both block and feedback size are 8 bytes.
+   * Both blockBuffer and feedback size are 8 bytes.
    */
   public IdeaEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
   {
     super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt3);
     subkeys = IdeaUtils.expandKey(paramArrayOfByte1);
-    initialized = true;
+    finished = true;
   }
   
   @Override
@@ -19,12 +19,12 @@ public class IdeaEngine extends CipherModeBase
   {
     int m = mode;
     
-    // Modes 3 and 4 run the decryption path; all others encrypt inline.
-    if ((m == 4) || (m == 3)) {
-      IdeaUtils.decryptBlock(block, subkeys);
+    // Modes 3, 4 and 6 run the keystream direction; all others decrypt inline.
+    if ((m == 4) || (m == 3) || (m == 6)) {
+      IdeaUtils.decryptBlock(blockBuffer, subkeys);
     }
     else {
-      byte[] arrayOfByte = block;
+      byte[] arrayOfByte = blockBuffer;
       int[] arrayOfInt1 = subkeys;
       // The round state starts at 63 and passes through each mixing round.
       m = 63;

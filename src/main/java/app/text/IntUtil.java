@@ -13,7 +13,7 @@ public class IntUtil {
     public static RegexPattern parser = new RegexPattern(
             StringDecoder.decodeString(0, 239, 74), 4);
 
-    public static KeyParams getDigest(String digestName) {
+    public static CipherEngine2 getDigest(String digestName) {
         return CryptoProvider.provider.getSigner(digestName);
     }
 
@@ -64,14 +64,14 @@ public class IntUtil {
                         if (ByteUtil.isNullOrEmpty(algorithm)) {
 
                             EdSigner signer = (EdSigner) getEngineByName(StringDecoder.decodeString(478, 5, 49));
-                            signer.edMode = false;
+                            signer.prehashEnabled = false;
                             signer.checkAndSetKey(sKey);
 
                             if (signer.keyState.isAgreementType()) {
                                 return signer.signRaw(bytes);
                             } else {
                                 Encoder encoding = new Encoder();
-                                byte[] encoded = encoding.encode(bytes);
+                                byte[] encoded = encoding.digest(bytes);
                                 return signer.sign(encoded);
                             }
                         }
@@ -79,7 +79,7 @@ public class IntUtil {
                 }
 
                 Digest digest = lookupKeyParams(algorithm);
-                byte[] prepared = digest.digestRangeOf(bytes);
+                byte[] prepared = digest.digest(bytes);
 
                 sig = processCipherMode(keyParams, prepared, algorithm, false);
             }
@@ -163,7 +163,7 @@ public class IntUtil {
                     return signer.encodePkcs1Block(bytes, LegacyDelegate.getDigestPrefix(digestName));
                 }
 
-                byte[] newDigestLabel = LegacyDelegate.EMPTY_BYTE_ARRAY;
+                byte[] newDigestLabel = LegacyDelegate.emptyBytes;
 
                 if (signatureMode) {
                     return signer.encodePssBlock(bytes, newDigestLabel, digestName2, saltLength);
@@ -176,7 +176,7 @@ public class IntUtil {
                 signer.setKeyParameters((DsaKey) key);
 
                 if (opaqueMode) {
-                    signer.mode = 1;
+                    signer.paramCount = 1;
                 }
 
                 // Checked before the digest-name test, so a null input gives the argument error
@@ -261,7 +261,7 @@ public class IntUtil {
                     }
                 }
 
-                int signatureMode2 = signer.mode;
+                int signatureMode2 = signer.paramCount;
                 byte[] sig;
 
                 // Mode 0 is the fixed-width r||s concatenation. Mode 1, which opaqueMode selects,
@@ -448,14 +448,14 @@ public class IntUtil {
                         if (ByteUtil.isNullOrEmpty(digestName)) {
 
                             EdSigner signer = (EdSigner) getEngineByName(StringDecoder.decodeString(562, 5, 9));
-                            signer.edMode = false;
+                            signer.prehashEnabled = false;
                             signer.checkAndSetKey(sKey);
 
                             if (signer.keyState.isAgreementType()) {
                                 return signer.verifyPrehashed(signature, bytes);
                             } else {
                                 Encoder encoding = new Encoder();
-                                byte[] encoded = encoding.encode(signature);
+                                byte[] encoded = encoding.digest(signature);
                                 return signer.verify(encoded, bytes);
                             }
                         }
@@ -465,7 +465,7 @@ public class IntUtil {
                 Digest digest = lookupKeyParams(digestName);
                 // In the non-native path the signature argument is hashed, and the bytes argument
                 // is treated as the signature to check.
-                byte[] hashBytes = digest.digestRangeOf(signature);
+                byte[] hashBytes = digest.digest(signature);
 
                 return verifyInternal(key, bytes, hashBytes, digestName, signingMode, digestName, -1, true);
             }
@@ -522,7 +522,7 @@ public class IntUtil {
                 LegacyDelegate verifier = (LegacyDelegate) getEngineByName(StringDecoder.decodeString(578, 3, 1));
                 verifier.setKeyData((CipherParams) key);
 
-                return verifier.verifyBlock(bytes, digestName, session, signingMode, hashAlgorithm, opaqueMode, pkcsDecoding);
+                return verifier.verifyPkcs1Block(bytes, digestName, session, signingMode, hashAlgorithm, opaqueMode, pkcsDecoding);
             }
 
             if (key instanceof Payload) {
@@ -735,7 +735,7 @@ public class IntUtil {
             kdfParams.iterations = iterations;
             kdfParams.fixedInfo = salt;
 
-            KeyParams internalDigest = getDigest(kdfParams.digestName);
+            CipherEngine2 internalDigest = getDigest(kdfParams.digestName);
             byte[] prfKey = kdfParams.key;
             byte[] fixedInfo = kdfParams.fixedInfo;
             int cycles = kdfParams.iterations;
@@ -845,11 +845,11 @@ public class IntUtil {
     }
 
     public static void applyNonce(CipherFactory c, byte[] nonce) {
-        (c instanceof BaseBlockCipher ? (BaseBlockCipher) c : c).applyNonce(nonce);
+        c.setKey(nonce);
     }
 
     public static void applySalt(CipherFactory c, byte[] salt) {
-        (c instanceof BaseBlockCipher ? (BaseBlockCipher) c : c).applySalt(salt);
+        c.setIv(salt);
     }
 
     public static byte[] agreeKey(Payload myKey, Payload theirKey) {
@@ -870,7 +870,7 @@ public class IntUtil {
             }
 
             if (CryptoProvider.isNativeProvider()) {
-                value = ModernDelegate.agreeKey(myKey, theirKey, null, false, false, null);
+                value = ModernDelegate.deriveSecret(myKey, theirKey, null, false, false, null);
             } else {
                 // Legacy key types take their agreement input from publicKey and the others from
                 // secondKey.
@@ -895,7 +895,7 @@ public class IntUtil {
             return agreement.generateKey(true);
         } else {
             EdSigner nAgreement = (EdSigner) engine;
-            nAgreement.edMode = false;
+            nAgreement.prehashEnabled = false;
             nAgreement.keyState.type = type;
             return nAgreement.generateKey(true);
         }
@@ -994,11 +994,11 @@ public class IntUtil {
 
                             // The subgroup prime q is drawn from [2^(p-1), 2^p - 1], and the
                             // modulus from [2^(L-1), 2^L - 1] with modulus ≡ 1 mod q. This assumes
-                            // powerBase is 2.
-                            BigInteger b1 = RsaSignatureVerifier.powerBase.pow(p - 1);
-                            BigInteger b2 = RsaSignatureVerifier.powerBase.pow(p).subtract(BigInteger.ONE);
-                            BigInteger z1 = RsaSignatureVerifier.powerBase.pow(cryptor.keySize - 1);
-                            BigInteger z2 = RsaSignatureVerifier.powerBase.pow(cryptor.keySize).subtract(BigInteger.ONE);
+                            // twoPow160 is 2.
+                            BigInteger b1 = RsaSignatureVerifier.twoPow160.pow(p - 1);
+                            BigInteger b2 = RsaSignatureVerifier.twoPow160.pow(p).subtract(BigInteger.ONE);
+                            BigInteger z1 = RsaSignatureVerifier.twoPow160.pow(cryptor.keySize - 1);
+                            BigInteger z2 = RsaSignatureVerifier.twoPow160.pow(cryptor.keySize).subtract(BigInteger.ONE);
 
                             do {
                                 // generate a set of domain params
@@ -1006,8 +1006,8 @@ public class IntUtil {
                                 cryptor.modulus = findRandomPrime(z1, z2, BigInteger.ONE, cryptor.prime, random);
                             } while (cryptor.modulus == null);
 
-                            BigInteger generator = RsaSignatureVerifier.powerBase;
-                            // g = h^((modulus-1)/q) mod modulus. h goes up from powerBase until g
+                            BigInteger generator = RsaSignatureVerifier.twoPow160;
+                            // g = h^((modulus-1)/q) mod modulus. h goes up from twoPow160 until g
                             // > 1, which gives g order q.
                             BigInteger generatorFactor = cryptor.modulus.subtract(BigInteger.ONE).divide(cryptor.prime);
 
@@ -1208,8 +1208,8 @@ public class IntUtil {
         int length;
         int key;
 
-        // The random algorithm name depends on Constants.javaLevel.
-        if (Constants.javaLevel == 2) {
+        // The random algorithm name depends on Constants.level.
+        if (Constants.level == 2) {
             offset = 434;
             length = 9;
             key = 116;
@@ -1252,18 +1252,18 @@ public class IntUtil {
     }
 
     public static void setMode(CipherFactory cipher, int mode) {
-        cipher.mode = mode;
+        cipher.padding = mode;
     }
 
     public static void setRounds(CipherFactory cipher, int rounds) {
-        cipher.rounds = rounds;
+        cipher.mode = rounds;
     }
 
     public static Digest getKeySpec(String algorithmName) {
         return CryptoProvider.provider.getDigestById(algorithmName);
     }
 
-    public static void digestUpdate(KeyParams output, byte[] targetData) {
+    public static void digestUpdate(CipherEngine2 output, byte[] targetData) {
         output.update(targetData);
     }
 
@@ -1272,11 +1272,11 @@ public class IntUtil {
     }
 
     public static int getSize(CipherFactory cipher) {
-        return cipher.size;
+        return cipher.blockSize;
     }
 
     public static int getParamSize(CipherFactory cipher) {
-        return cipher.paramSize;
+        return cipher.keySize;
     }
 
     public static int getCapacity(Delegate cipher) {

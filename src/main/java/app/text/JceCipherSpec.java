@@ -23,9 +23,9 @@ public class JceCipherSpec extends CipherFactory {
         if(this.algorithm.equals(StringDecoder2.decodeHead(188, 3, 92))){
             this.keySizes = new KeySizeRange[]{ new KeySizeRange(128, 256, 64) };
             this.blockSizes = new KeySizeRange[]{ new KeySizeRange(128, 128, 0) };
-            this.blockBits = 128;
-            this.wordBits = 128;
-            this.keyBits = 256;
+            this.blockSize = 128;
+            this.feedbackSize = 128;
+            this.keySize = 256;
             this.mode = 1;
             this.padding = 1;
         }else if(this.algorithm.equals(StringDecoder2.decodeHead(191, 4, 126))
@@ -35,9 +35,9 @@ public class JceCipherSpec extends CipherFactory {
             this.algorithm = StringDecoder2.decodeHead(204, 6, 90);
             // A step of 64 bits allows only 128-bit or 192-bit keys.
             this.keySizes = new KeySizeRange[]{ new KeySizeRange(128, 192, 64) };
-            this.keyBits = 128;
-            this.blockBits = 64;
-            this.wordBits = 64;
+            this.keySize = 128;
+            this.blockSize = 64;
+            this.feedbackSize = 64;
         }
     }
 
@@ -104,7 +104,7 @@ public class JceCipherSpec extends CipherFactory {
      */
     @Override
     public Transform createEncryptor(byte[] key, byte[] iv) {
-        return new JceEncryptor(key,iv,mode,padding,wordBits,algorithm,provider);
+        return new JceEncryptor(key,iv,mode,padding,feedbackSize,algorithm,provider);
     }
 
     /**
@@ -124,7 +124,7 @@ public class JceCipherSpec extends CipherFactory {
                     // not kept.
                     throw new CryptoException2(e.getMessage());
                 }
-                keyGenerator.init(keyBits);
+                keyGenerator.init(keySize);
             }
             setKey(keyGenerator.generateKey().getEncoded());
         }catch(Throwable e){
@@ -140,7 +140,7 @@ public class JceCipherSpec extends CipherFactory {
     @Override
     public void generateIv(){
         // The IV is one block long: 16 bytes for 128-bit blocks, 8 bytes for 64-bit blocks.
-        setIv(SecureRandomSource.nextRandomBytes(blockBits/8));
+        setIv(SecureRandomSource.nextRandomBytes(blockSize/8));
     }
 
     /**
@@ -148,7 +148,7 @@ public class JceCipherSpec extends CipherFactory {
      */
     @Override
     public Transform createDecryptor(byte[] key, byte[] iv) {
-        return new JceDecryptor(key,iv,mode,padding,wordBits,algorithm,provider);
+        return new JceDecryptor(key,iv,mode,padding,feedbackSize,algorithm,provider);
     }
 
     /**
@@ -166,14 +166,14 @@ public class JceCipherSpec extends CipherFactory {
         public byte[] key;
         public Cipher cipher = null;
 
-        public JceEncryptor(byte[] key, byte[] iv, int mode, int pad, int wordBits,
+        public JceEncryptor(byte[] key, byte[] iv, int mode, int pad, int feedbackSize,
                              String algorithm, String provider){
             // The block and word sizes passed to the base are fixed at 16, whatever algorithm is
             // chosen.
-            super(iv, 16, 16, mode, pad, wordBits);
+            super(iv, 16, 16, mode, pad, feedbackSize);
             this.algorithm = algorithm;
             this.transformation = algorithm + "/"
-                    + getMode(mode) + "/" + errorMessage(pad, this.provider);
+                    + getMode(mode) + "/" + errorMessage(pad, provider);
             this.key = key;
             this.provider = provider;
         }
@@ -228,12 +228,12 @@ public class JceCipherSpec extends CipherFactory {
         public byte[] key;
         public Cipher cipher = null;
 
-        public JceDecryptor(byte[] key, byte[] iv, int mode, int pad, int wordBits,
+        public JceDecryptor(byte[] key, byte[] iv, int mode, int pad, int feedbackSize,
                              String algorithm, String provider){
-            super(iv, 16, 16, mode, pad, wordBits);
+            super(iv, 16, 16, mode, pad, feedbackSize);
             this.algorithm = algorithm;
             this.transformation = algorithm + "/"
-                    + getMode(mode) + "/" + errorMessage(pad, this.provider);
+                    + getMode(mode) + "/" + errorMessage(pad, provider);
             this.key = key;
             this.provider = provider;
         }

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-public class JsonWriter extends RemoteSession implements Sink {
+public class JsonWriter extends RemoteSession {
 
     public String pendingName = "";
 
@@ -41,17 +41,17 @@ public class JsonWriter extends RemoteSession implements Sink {
 
     public NodeStack scopes = new NodeStack();
 
-    public EventListener3 listener;
+    public EventListener2 listener;
 
     public JsonState state;
 
     public JsonWriter(Object listenerObj, Object settingsObj) {
         super(settingsObj);
-        if (listenerObj instanceof EventListener3) {
-            listener = (EventListener3) listenerObj;
+        if (listenerObj instanceof EventListener2) {
+            listener = (EventListener2) listenerObj;
         }
-        state = new JsonState(this, context);
-        settings.setInputCharset(ErrorStrings.joinInts6(0, 5, 72));
+        state = new JsonState(this, lock);
+        config.setCharset(ErrorStrings.joinInts6(0, 5, 72));
         try {
             reset();
         } catch (CryptoException ignored) {
@@ -246,10 +246,10 @@ public class JsonWriter extends RemoteSession implements Sink {
         // A comma goes before every member name after the first in an object, and before every
         // element after the first in an array; count on the top scope holds how many have been
         // written.
-        if (depth == 1 && kind == 4 && this.scopes.top.count > 0) {
+        if (depth == 1 && kind == 4 && this.scopes.top.start > 0) {
             needsComma = true;
         } else {
-            needsComma = depth == 3 && (isValue || kind == 0 || kind == 2) && this.scopes.top.count > 0;
+            needsComma = depth == 3 && (isValue || kind == 0 || kind == 2) && this.scopes.top.start > 0;
         }
         if (needsComma) {
             writeRaw(",");
@@ -371,7 +371,7 @@ public class JsonWriter extends RemoteSession implements Sink {
 
     @Override
     public void onEvent(int type, String text) {
-        EventListener3 currentListener = this.listener;
+        EventListener2 currentListener = this.listener;
         if (currentListener != null) {
             currentListener.onEvent(type, text);
         }
@@ -427,7 +427,7 @@ public class JsonWriter extends RemoteSession implements Sink {
                     this.closeInputAfter = this.autoCloseInput;
                 }
                 InputStream inputStream = this.input;
-                String inputCharset = this.settings.inputCharset();
+                String inputCharset = this.config.getCharset();
                 InputStreamReader inputStreamReader = null;
                 try {
                     // An unsupported charset name falls back to the platform default instead of
@@ -477,14 +477,14 @@ public class JsonWriter extends RemoteSession implements Sink {
      * listener of another type fails here.
      */
     public final void writeRaw(String text) {
-        EventListener3 currentListener = this.listener;
+        EventListener2 currentListener = this.listener;
         if (currentListener != null) {
             ((ArchiveSession) currentListener).onText(text);
         }
         OutputStream outputStream = this.output;
         if (outputStream != null) {
             try {
-                String charset = this.settings.outputCharset;
+                String charset = this.config.language;
                 // A null output charset is passed on as an empty name.
                 if (charset == null) {
                     charset = "";
@@ -651,7 +651,7 @@ public class JsonWriter extends RemoteSession implements Sink {
                         if (pathStack.names[i].length() > 0) {
                             path = StringBuilderFactory.newBuilderWith(path, "/").append(pathStack.names[i]).toString();
                         } else {
-                            path = StringBuilderFactory.appendTwo(StringBuilderFactory.newBuilderWith(path, "/["), pathStack.indexes[i], "]");
+                            path = StringBuilderFactory.appendIntAndString(StringBuilderFactory.newBuilderWith(path, "/["), pathStack.indexes[i], "]");
                         }
                     }
                 }

@@ -1,11 +1,11 @@
 package app.text;
 
 /**
- * Field values are set as shown: sizeBits 512, blockBytes 136.
+ * Field values are set as shown: bufferLength 512, blockBytes 136.
  */
 public class Keccak512Spec extends SpecBase {
 	public Keccak512Spec() {
-		sizeBits = 512;
+		bufferLength = 512;
 		blockBytes = 136;
 	}
 }

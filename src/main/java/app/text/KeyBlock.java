@@ -22,7 +22,7 @@ public class KeyBlock extends AbstractElement {
 		innerWriter.closeDefinite();
 		innerWriter.putBitString(bitData, 3);
 		innerWriter.closeDefinite();
-		writer.writeRaw(innerWriter.toEncodedBlock());
+		writer.appendEncoded(innerWriter.toEncodedBlock());
 	}
 
 }

@@ -34,6 +34,6 @@ public class  KeyExchangeMessage extends AbstractElement {
         this.protocolVersion.writeContent(y);
         this.extensions.writeContent(y);
         y.wrapTag = this.tagNumber;
-        x.writeRaw(y.toEncodedBlock());
+        x.appendEncoded(y.toEncodedBlock());
     }
 }

@@ -64,13 +64,13 @@ public class KeyParams extends AbstractBlock {
      */
     public static void writeField(String text, ByteAccumulator out) {
         out.setText(text);
-        if (out.matches(MessageTable.formatInts1(345, 5, 121)) || out.matches(MessageTable.formatInts1(350, 5, 54))) {
+        if (out.matches(MessageTable.formatInts1(345, 5, 121)) || out.asString().startsWith(MessageTable.formatInts1(350, 5, 54))) {
             ByteAccumulator rest = new ByteAccumulator();
             // takeString(5) consumes the prefix, and clear() drops the original text before the
             // decoded bytes are written.
-            rest.setText(out.takeString(5));
+            rest.setText(out.asString().substring(5));
             out.clear();
-            Decoder.writeStringBytes(rest.asText(), out);
+            Decoder.writeStringBytes(rest.asString(), out);
         }
 
     }
@@ -81,10 +81,10 @@ public class KeyParams extends AbstractBlock {
     public static void packKeyParams(String text, ByteQueue target) {
         JsonWriter writer = new JsonWriter(null, new Object());
         writer.setIndentLevel(3);
-        writer.rootName = text;
+        writer.pendingName = text;
         writer.setOmitRoot(true);
         writer.readFromInput();
-        writer.path.setRoot("$");
+        writer.state.path.setRoot("$");
         readKeyBlob(writer, target);
     }
 
@@ -102,11 +102,11 @@ public class KeyParams extends AbstractBlock {
         ByteAccumulator value = new ByteAccumulator();
         int index = 1;
         path.setText(MessageTable.formatInts1(308, 3, 25));
-        boolean found = reader.hasName(path.asText());
+        boolean found = reader.hasName(path.asString());
 
         // Stops when no member exists at the current path; index is bumped before the path for the
         // next member is built from it.
-        for(; found; found = reader.hasName(path.asText())) {
+        for(; found; found = reader.hasName(path.asString())) {
             ++index;
             name.setText(reader.getText());
             value.setText(reader.getOutputString());
@@ -129,24 +129,24 @@ public class KeyParams extends AbstractBlock {
                 }
             } else if (name.equals("x")) {
                 decoded.clear();
-                Decoder.writeStringBytes(value.asText(), decoded);
+                Decoder.writeStringBytes(value.asString(), decoded);
                 byte[] xBytes = decoded.toBytes();
                 int xLength = decoded.size();
                 // The coordinate is copied out, so clearing decoded for the next member does not
                 // alter it.
-                target.point.xValue = ByteUtil.subArray(xBytes, 0, xLength);
+                target.payload.encodedA = ByteUtil.subArray(xBytes, 0, xLength);
             } else if (name.equals("y")) {
                 decoded.clear();
-                Decoder.writeStringBytes(value.asText(), decoded);
+                Decoder.writeStringBytes(value.asString(), decoded);
                 byte[] yBytes = decoded.toBytes();
                 int yLength = decoded.size();
-                target.point.yValue = ByteUtil.subArray(yBytes, 0, yLength);
+                target.payload.encodedB = ByteUtil.subArray(yBytes, 0, yLength);
             } else if (name.equals("d")) {
                 decoded.clear();
-                Decoder.writeStringBytes(value.asText(), decoded);
+                Decoder.writeStringBytes(value.asString(), decoded);
                 byte[] dBytes = decoded.toBytes();
                 int dLength = decoded.size();
-                target.point.dValue = ByteUtil.subArray(dBytes, 0, dLength);
+                target.payload.publicKey = ByteUtil.subArray(dBytes, 0, dLength);
             }
 
             path.setText(MessageTable.formatInts1(341, 4, 16));
@@ -154,9 +154,9 @@ public class KeyParams extends AbstractBlock {
             path.appendChar(']');
         }
 
-        reader.setName(savedName.asText());
-        value.reset();
-        decoded.reset();
+        reader.setName(savedName.asString());
+        value.clear();
+        decoded.clear();
     }
 
     /**
@@ -197,30 +197,30 @@ public class KeyParams extends AbstractBlock {
         writer.writeNamedValue(MessageTable.formatInts1(305, 3, 80), algorithmLabel, 2);
         ByteAccumulator buffer = new ByteAccumulator();
         // A missing coordinate is written as an empty value rather than failing.
-        byte[] xBytes = ByteUtil.nullToEmptyBytes(source.point.xValue);
+        byte[] xBytes = ByteUtil.nullToEmptyBytes(source.payload.encodedA);
         Decoder.encodeBytesFlat(xBytes, 0, xBytes.length, buffer);
-        String xText = buffer.asText();
+        String xText = buffer.asString();
         writer.writeToken("x", 4);
         writer.writeTyped(xText, 2);
-        byte[] yBytes = ByteUtil.nullToEmptyBytes(source.point.yValue);
+        byte[] yBytes = ByteUtil.nullToEmptyBytes(source.payload.encodedB);
         buffer.clear();
         Decoder.encodeBytesFlat(yBytes, 0, yBytes.length, buffer);
-        String yText = buffer.asText();
+        String yText = buffer.asString();
         writer.writeToken("y", 4);
         writer.writeTyped(yText, 2);
         // d is emitted only when hasPrivateD() returns false; keep this test exactly as written
         // when editing.
         if (!source.hasPrivateD()) {
-            byte[] dBytes = ByteUtil.nullToEmptyBytes(source.point.dValue);
+            byte[] dBytes = ByteUtil.nullToEmptyBytes(source.payload.publicKey);
             buffer.clear();
             Decoder.encodeBytesFlat(dBytes, 0, dBytes.length, buffer);
-            String dText = buffer.asText();
+            String dText = buffer.asString();
             writer.writeToken("d", 4);
             writer.writeTyped(dText, 2);
         }
 
         writer.writeEndObject();
-        out.writeString(writer.getBufferedOutput());
+        out.appendText(writer.getBufferedOutput());
     }
 
     @Override
@@ -290,7 +290,7 @@ public class KeyParams extends AbstractBlock {
     }
 
     public String getKeyString() {
-        return this.key.asText();
+        return this.key.asString();
     }
 
     public void appendData(byte[] bytes) {
@@ -435,38 +435,38 @@ public class KeyParams extends AbstractBlock {
         }
 
         if (this.key.size() > 0) {
-            AbstractBlock.addEntry(entries, MessageTable.formatInts1(243, 3, 102), this.key.asText(), 2);
+            AbstractBlock.addEntry(entries, MessageTable.formatInts1(243, 3, 102), this.key.asString(), 2);
         }
 
         if (!this.publicKey.isEmpty()) {
             buffer.clear();
             writeKeyBlob(this.publicKey, buffer);
-            AbstractBlock.addEntry(entries, MessageTable.formatInts1(246, 3, 58), buffer.asText(), 0);
+            AbstractBlock.addEntry(entries, MessageTable.formatInts1(246, 3, 58), buffer.asString(), 0);
         }
 
         if (this.iv.size() > 0) {
             buffer.clear();
             Decoder.encodeBytesFlat(this.iv.toBytes(), 0, this.iv.size(), buffer);
-            AbstractBlock.addEntry(entries, MessageTable.formatInts1(249, 3, 90), buffer.asText(), 2);
+            AbstractBlock.addEntry(entries, MessageTable.formatInts1(249, 3, 90), buffer.asString(), 2);
         }
 
         if (this.data.size() > 0) {
             buffer.clear();
             Decoder.encodeBytesFlat(this.data.toBytes(), 0, this.data.size(), buffer);
-            AbstractBlock.addEntry(entries, MessageTable.formatInts1(252, 3, 41), buffer.asText(), 2);
+            AbstractBlock.addEntry(entries, MessageTable.formatInts1(252, 3, 41), buffer.asString(), 2);
         }
 
         // A zero counter is omitted, so a counter of 0 cannot be told apart from an unset one.
         if (this.counter > 0) {
             buffer.clear();
             buffer.writeInt(this.counter);
-            AbstractBlock.addEntry(entries, MessageTable.formatInts1(255, 3, 62), buffer.asText(), 3);
+            AbstractBlock.addEntry(entries, MessageTable.formatInts1(255, 3, 62), buffer.asString(), 3);
         }
 
         if (this.signature2.size() > 0) {
             buffer.clear();
             Decoder.encodeBytesFlat(this.signature2.toBytes(), 0, this.signature2.size(), buffer);
-            AbstractBlock.addEntry(entries, MessageTable.formatInts1(258, 3, 114), buffer.asText(), 2);
+            AbstractBlock.addEntry(entries, MessageTable.formatInts1(258, 3, 114), buffer.asString(), 2);
         }
 
     }

@@ -261,9 +261,9 @@ public class KeyStoreSource extends ConfigKeyStore {
             info.firstFingerprint = CertificateUtil.fingerprint(ErrorStrings.toTripleKey(346, 4, 121), encoded);
             info.secondFingerprint = CertificateUtil.fingerprint(ErrorStrings.toTripleKey(350, 6, 87), encoded);
             Date notBefore = cert.getNotBefore();
-            String datePattern = DateUtil.DEFAULT_FORMAT;
-            info.notBefore = DateUtil.format(notBefore, datePattern);
-            info.notAfter = DateUtil.format(cert.getNotAfter(), datePattern);
+            String datePattern = DateUtil.DATE_PATTERN_6;
+            info.notBefore = DateUtil.format3(notBefore, datePattern);
+            info.notAfter = DateUtil.format3(cert.getNotAfter(), datePattern);
             Vector extensions = new Vector();
             Set<String> criticalOids = cert.getCriticalExtensionOIDs();
             if (criticalOids != null) {

@@ -3,6 +3,7 @@ package app.text;
 public class KeyValuePair extends CryptoBase {
     public ByteAccumulator key;
     public ByteAccumulator value = new ByteAccumulator();
+    public int mode;
 
     public KeyValuePair() { key = new ByteAccumulator(); }
     /**
@@ -10,7 +11,7 @@ public class KeyValuePair extends CryptoBase {
      */
     public KeyValuePair(String keyValue, String aValue) {
         key = new ByteAccumulator();
-        key.append(keyValue);
-        value.append(aValue);
+        key.write(ByteUtil.getBytesDefault(keyValue));
+        value.write(ByteUtil.getBytesDefault(aValue));
     }
 }

@@ -5,8 +5,8 @@ public class KeyedBlockCipher2 extends FeedbackMode {
 	public int rounds;
 	public int counter;
 
-	public KeyedBlockCipher2(byte[] rawKey, byte[] iv, int rounds, int mode,
-			int direction, int counter, int delta) {
+	public KeyedBlockCipher2(byte[] rawKey, byte[] iv, int mode, int direction,
+			int rounds, int counter, int delta) {
 		super(iv, 8, 8, mode, direction, delta);
 		subkeys = new int[4];
 		this.rounds = 32;

@@ -7,7 +7,7 @@ public class KeyedBlockDecoder extends FeedbackMode {
       super(ivBytes, 8, 8, unitMask, initRounds, blockRounds);
       this.keyTable = new int[32];
       DesKeyUtils.setKey(keyBytes, 0, this.keyTable);
-      this.ready = true;
+      this.finished = true;
    }
 
    @Override

@@ -20,7 +20,7 @@ public class KeyedBlockEngine extends CipherModeBase
             super(iv, 8 , 8, padding, mode, 8);
             keySchedule = new RC4Cipher();
             keySchedule.setKey(key);
-            encrypting = true;
+            passThrough = true;
             finished = true;
 	}
 
@@ -28,6 +28,6 @@ public class KeyedBlockEngine extends CipherModeBase
 	@Override
 	public void processBlock()
 	{
-            StreamCipherSpec.xorInPlace(buffer, keySchedule);
+            StreamCipherSpec.xorInPlace(blockBuffer, keySchedule);
 	}
 }

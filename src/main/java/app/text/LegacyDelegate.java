@@ -23,7 +23,7 @@ public class LegacyDelegate extends AsymmetricCipher {
         this.exponentP = null;
         this.exponentQ = null;
         this.checkKeySize = false;
-        this.keyGenParams = new KeySizeRange[]{new KeySizeRange(384, 4096, 8)};
+        this.keySizes = new KeySizeRange[]{new KeySizeRange(384, 4096, 8)};
         this.keySize = 1024;
     }
 
@@ -269,14 +269,15 @@ public class LegacyDelegate extends AsymmetricCipher {
                     throw new CryptoException2(StringDecoder2.decodeLast(858, 39, 63));
                 }
             }
-            if (this.checkKeySize && !IntUtil.isInRange(this.keyGenParams, modulusValue.bitLength())) {
-                IntUtil.throwRangeError(this.keyGenParams);
+            if (this.checkKeySize && !IntUtil.isInRange(this.keySizes, modulusValue.bitLength())) {
+                IntUtil.throwRangeError(this.keySizes);
                 throw null;
             }
             this.keySize = modulusValue.bitLength();
             this.modulus = modulusValue;
             this.publicExponent = publicExponentValue;
             this.privateExponent = privateExponentValue;
+            this.primeP = this.primeQ = this.exponentP = this.exponentQ = this.crtCoefficient = null;
             if (params.salt != null && params.salt.length > 0) {
                 this.primeP = new BigInteger(1, params.salt);
             }
@@ -485,8 +486,8 @@ public class LegacyDelegate extends AsymmetricCipher {
                         int dbLen = (emLen - hLen) - 1;
                         byte[] mask = new byte[dbLen];
                         byte[] hash = new byte[hLen];
-                        System.arraycopy(em, 0, mask, 0, dbLen);
-                        System.arraycopy(em, dbLen, hash, 0, hLen);
+                        System.arraycopy(em, em.length - emLen, mask, 0, dbLen);
+                        System.arraycopy(em, em.length - emLen + dbLen, hash, 0, hLen);
                         MaskGenerator maskGen = new MaskGenerator();
                         try {
                             maskGen.setAlgorithm(maskGenName);

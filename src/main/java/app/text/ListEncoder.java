@@ -30,7 +30,7 @@ public class ListEncoder extends BlockStack
 
         // The items are wrapped in this set's tag.
         nested.wrapTag = tagNumber;
-        ds.writeRaw(nested.toEncodedBlock());
+        ds.appendEncoded(nested.toEncodedBlock());
     }
 
 }

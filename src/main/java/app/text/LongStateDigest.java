@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * A 64-bit-word digest with a 256-byte buffer and fixed starting state.
+ * A 64-bit-word digest with a 256-bit output and fixed starting state.
  */
 public class LongStateDigest extends LongStateDigest2
 {

@@ -5,8 +5,8 @@ import static app.text.ByteUtil.isNullOrEmpty;
 import static app.text.ByteUtil.parseHexInt;
 import static app.text.ByteUtil.substringBuilder;
 import static app.text.StringCodec.decompile;
-import static app.text.TextUtil.appendTwo;
-import static app.text.TextUtil.newBuilder;
+import static app.text.StringBuilderFactory.appendTwo;
+import static app.text.StringBuilderFactory.newBuilder;
 
 import java.util.List;
 import java.util.Stack;
@@ -327,7 +327,7 @@ public class MarkupTokenizer extends Constants
 	}
 
 	@Override
-	public void releaseResources(boolean full)
+	public void applyFlag(boolean full)
 	{
 		openTags = null;
 		nsStack = null;
@@ -337,6 +337,17 @@ public class MarkupTokenizer extends Constants
 		rootNode = null;
 		currentElement = null;
 		input = null;
+	}
+
+	// Hands on the text read so far when a chunk ends inside text, so it is reported without
+	// waiting for the next tag.
+	public void flush()
+	{
+		if (state == 0 && textStart < position)
+		{
+			textEnd = lastTokenEnd = position;
+			flushPending(0);
+		}
 	}
 
 	public String currentElementText()
@@ -482,12 +493,12 @@ public class MarkupTokenizer extends Constants
 			nsStack.add(prefixName);
 			for (int n = 0; n < attributes.size(); n++)
 			{
-				AttributeTypeAndValue attr = (AttributeTypeAndValue) attributes.get(n);
+				Attribute attr = (Attribute) attributes.get(n);
 				if (attr != null)
 				{
-					if (attributeName.equals(attr.prefix))
+					if (attributeName.equals(attr.qualifier))
 					{
-						attr.type = attributeValue;
+						attr.source = attributeValue;
 					}
 				}
 			}
@@ -515,7 +526,7 @@ public class MarkupTokenizer extends Constants
 			String uri = resolvedAttr.domain;
 			String prefix = resolvedAttr.username;
 			String value = takeTextOrBuffer();
-			attributes.add(new AttributeTypeAndValue(name, uri, prefix, value));
+			attributes.add(new Attribute(name, uri, prefix, value));
 		}
 		pendingAttrName = "";
 		valueStart = position;
@@ -1070,7 +1081,7 @@ public class MarkupTokenizer extends Constants
 		qualifiedNames.clear();
 		sliceBuilder = new StringTable2();
 		input = new StringBuilder();
-		applyOptions(decompile(425, 5, 73));
+		processArgument(decompile(425, 5, 73));
 	}
 
 	// Drops already consumed input and shifts all offsets before appending the chunk
@@ -1848,7 +1859,7 @@ public class MarkupTokenizer extends Constants
 																				attrName.equalsIgnoreCase(decompile(980, 8, 81));
 																				if (!skipAttributes)
 																				{
-																					attributes.add(new AttributeTypeAndValue(attrName,
+																					attributes.add(new Attribute(attrName,
 																							"", "", attrValue));
 																				}
 																			} while (matcher.find());
@@ -2271,7 +2282,7 @@ public class MarkupTokenizer extends Constants
 	}
 
 	@Override
-	public String handleProperty(ArgumentStream parser)
+	public String handleArgument(ArgumentStream parser)
 	{
 		if (parser.matchesName(decompile(89, 26, 61)))
 		{
@@ -2497,6 +2508,6 @@ public class MarkupTokenizer extends Constants
 			noEntities = parser.getBoolean();
 			return "";
 		}
-		return super.handleProperty(parser);
+		return super.handleArgument(parser);
 	}
 }

@@ -27,6 +27,8 @@ public class MessageSequence extends AbstractElement
 	public MessageSequence()
 	{
 		tagNumber = 48;
+		// The trailing element is absent until its tag is seen.
+		paddingElement.definiteLength = false;
 	}
 
 	@Override
@@ -106,7 +108,7 @@ public class MessageSequence extends AbstractElement
 	public void writeContent(DataWriter writer)
 	{
 		DataWriter dataWriter = new DataWriter();
-		dataWriter.putIntegerTagged(versionElement.tag, versionElement.value);
+		dataWriter.putIntegerTagged(versionElement.value, versionElement.tagNumber);
 		accountElement.writeContent(dataWriter);
 		dateElement.writeContent(dataWriter);
 		amountElement.writeContent(dataWriter);
@@ -123,7 +125,7 @@ public class MessageSequence extends AbstractElement
 			paddingElement.writeContent(dataWriter);
 		}
 		dataWriter.wrapTag = tagNumber;
-		byte[] encodedBlock = dataWriter.toEncodedBlock();
+		byte[] encodedBlock = dataWriter.getEncoded();
 		writer.writeRaw(encodedBlock);
 	}
 

@@ -66,19 +66,19 @@ public class ModernDelegate extends Delegate {
 
     /**
      * Only the two matched types get a key-size range and a default size of 2048. Any other type
-     * returns early and keeps whatever slots and size the parent set.
+     * returns early and keeps whatever keySizes and keySize the parent set.
      */
     public ModernDelegate(String type) {
         String norm = type.toUpperCase();
         this.algorithm = norm;
         if (norm.equals(StringPool.joinIntParts(74, 3, 30))) {
-            this.slots = new KeySizeRange[]{new KeySizeRange(384, 4096, 8)};
+            this.keySizes = new KeySizeRange[]{new KeySizeRange(384, 4096, 8)};
         } else if (norm.equals(StringPool.joinIntParts(77, 3, 108))) {
-            this.slots = new KeySizeRange[]{new KeySizeRange(512, 4096, 64)};
+            this.keySizes = new KeySizeRange[]{new KeySizeRange(512, 4096, 64)};
         } else {
             return;
         }
-        this.size = 2048;
+        this.keySize = 2048;
     }
 
     public static String normalizeDigestName(String str) {
@@ -118,13 +118,13 @@ public class ModernDelegate extends Delegate {
 
     public static byte[] deriveSecret(Payload privatePayload, Payload publicPayload, String digestName, boolean useC, boolean useUked, byte[] userKeyData) throws CryptoException2 {
         try {
-            String typeName = Payload.typeFromName(privatePayload.type);
+            String typeName = Payload.typeNameOf(privatePayload.type);
             ECParameterSpec params = EcCurveCodec.buildSpec(privatePayload.type);
-            // When getCurveId() is true, the private scalar comes from firstKey rather than key.
+            // Legacy (EC) types keep the private scalar in publicKey, the others in secondKey.
             // Both keys share one parameter spec, built from the private payload's type, so the
             // peer payload's own type is never consulted.
-            EcPrivateKeyImpl privateKey2 = new EcPrivateKeyImpl(toBigInteger(privatePayload.getCurveId() ? privatePayload.firstKey : privatePayload.key), toBigInteger(privatePayload.payloadValue), toBigInteger(privatePayload.encodedB), params, typeName);
-            EcPublicKey publicKey2 = new EcPublicKey(toBigInteger(publicPayload.payloadValue), toBigInteger(publicPayload.encodedB), params, typeName);
+            EcPrivateKeyImpl privateKey2 = new EcPrivateKeyImpl(toBigInteger(privatePayload.isLegacyType() ? privatePayload.publicKey : privatePayload.secondKey), toBigInteger(privatePayload.encodedA), toBigInteger(privatePayload.encodedB), params, typeName);
+            EcPublicKey publicKey2 = new EcPublicKey(toBigInteger(publicPayload.encodedA), toBigInteger(publicPayload.encodedB), params, typeName);
             KeyAgreement keyAgreement = useUked ? KeyAgreement.getInstance(StringPool.joinIntParts(1072, 9, 28) + digestName + StringPool.joinIntParts(1081, 4, 17), StringPool.joinIntParts(1085, 6, 34)) : KeyAgreement.getInstance(useC ? StringPool.joinIntParts(1091, 5, 43) : StringPool.joinIntParts(1096, 4, 49), StringPool.joinIntParts(1100, 6, 64));
             if (useUked) {
                 // The parameter class is loaded by name and built through its byte[] constructor.
@@ -207,10 +207,10 @@ public class ModernDelegate extends Delegate {
                 // BigInteger.toByteArray may add a leading zero sign byte or return fewer bytes
                 // than the field size. Resizing to typeSize(curveId) keeps every EC value at a
                 // fixed width.
-                payload.firstKey = Payload.resizeBytes(((ECPrivateKey) privateKey2).getS().toByteArray(), Payload.typeSize(this.curveId));
+                payload.publicKey = Payload.resizeBytes(((ECPrivateKey) privateKey2).getS().toByteArray(), Payload.typeSize(this.curveId));
             }
             ECPublicKey eCPublicKey = (ECPublicKey) publicKey2;
-            payload.payloadValue = Payload.resizeBytes(eCPublicKey.getW().getAffineX().toByteArray(), Payload.typeSize(this.curveId));
+            payload.encodedA = Payload.resizeBytes(eCPublicKey.getW().getAffineX().toByteArray(), Payload.typeSize(this.curveId));
             payload.encodedB = Payload.resizeBytes(eCPublicKey.getW().getAffineY().toByteArray(), Payload.typeSize(this.curveId));
             payload.type = this.curveId;
             return payload;
@@ -231,12 +231,12 @@ public class ModernDelegate extends Delegate {
             dsaKey = new DsaKey();
             DSAPublicKey dSAPublicKey = (DSAPublicKey) publicKey2;
             DSAParams params = dSAPublicKey.getParams();
-            dsaKey.key = params.getP().toByteArray();
-            dsaKey.payload = params.getQ().toByteArray();
-            dsaKey.nonce = params.getG().toByteArray();
-            dsaKey.publicKey = dSAPublicKey.getY().toByteArray();
+            dsaKey.modulus = params.getP().toByteArray();
+            dsaKey.prime = params.getQ().toByteArray();
+            dsaKey.base = params.getG().toByteArray();
+            dsaKey.secondBase = dSAPublicKey.getY().toByteArray();
             if (privateKey2 != null) {
-                dsaKey.tag = ((DSAPrivateKey) privateKey2).getX().toByteArray();
+                dsaKey.extraValue = ((DSAPrivateKey) privateKey2).getX().toByteArray();
             }
         }
         return dsaKey;
@@ -263,7 +263,7 @@ public class ModernDelegate extends Delegate {
                         throw new CryptoException2(e.getMessage());
                     }
                 } else if (this.algorithm.equals(StringPool.joinIntParts(227, 3, 57))) {
-                    RSAKeyGenParameterSpec rSAKeyGenParameterSpec = new RSAKeyGenParameterSpec(this.size, RSAKeyGenParameterSpec.F4);
+                    RSAKeyGenParameterSpec rSAKeyGenParameterSpec = new RSAKeyGenParameterSpec(this.keySize, RSAKeyGenParameterSpec.F4);
                     try {
                         instance = KeyPairGenerator.getInstance(this.algorithm, StringPool.joinIntParts(230, 6, 54));
                         instance.initialize(rSAKeyGenParameterSpec, SecureRandom.getInstance(StringPool.joinIntParts(236, 7, 98), StringPool.joinIntParts(243, 6, 110)));
@@ -273,7 +273,7 @@ public class ModernDelegate extends Delegate {
                 } else if (this.algorithm.equals(StringPool.joinIntParts(249, 3, 46))) {
                     try {
                         instance = KeyPairGenerator.getInstance(this.algorithm, StringPool.joinIntParts(252, 6, 112));
-                        instance.initialize(this.size, SecureRandom.getInstance(StringPool.joinIntParts(258, 7, 10), StringPool.joinIntParts(265, 6, 36)));
+                        instance.initialize(this.keySize, SecureRandom.getInstance(StringPool.joinIntParts(258, 7, 10), StringPool.joinIntParts(265, 6, 36)));
                     } catch (Exception e3) {
                         throw new CryptoException2(e3.getMessage());
                     }
@@ -310,11 +310,11 @@ public class ModernDelegate extends Delegate {
             CipherParams cipherParams = (CipherParams) obj;
             keyFactory = KeyFactory.getInstance(StringPool.joinIntParts(271, 3, 73), StringPool.joinIntParts(274, 6, 119));
             publicSpec = !isEmpty(cipherParams.key) ? new RSAPublicKeySpec(toBigInteger(cipherParams.iv), toBigInteger(cipherParams.key)) : null;
-            // Worked example with p = nonce = 11, q = aad = 3 and d = signature = 7. dP = 7 mod 10
+            // Worked example with p = salt = 11, q = nonce = 3 and d = signature = 7. dP = 7 mod 10
             // = 7, dQ = 7 mod 2 = 1, and qInv = 3^-1 mod 11 = 4, since 3 × 4 = 12 ≡ 1.
             if (!isEmpty(cipherParams.signature)) {
                 // CRT form when both primes are present; missing CRT values are computed
-                privateSpec = !isEmpty(cipherParams.key) && !isEmpty(cipherParams.nonce) && !isEmpty(cipherParams.aad) ? new RSAPrivateCrtKeySpec(toBigInteger(cipherParams.iv), toBigInteger(cipherParams.key), toBigInteger(cipherParams.signature), toBigInteger(cipherParams.nonce), toBigInteger(cipherParams.aad), !isEmpty(cipherParams.tag) ? toBigInteger(cipherParams.tag) : toBigInteger(cipherParams.signature).mod(toBigInteger(cipherParams.nonce).subtract(BigInteger.ONE)), !isEmpty(cipherParams.payload) ? toBigInteger(cipherParams.payload) : toBigInteger(cipherParams.signature).mod(toBigInteger(cipherParams.aad).subtract(BigInteger.ONE)), !isEmpty(cipherParams.cipher) ? toBigInteger(cipherParams.cipher) : toBigInteger(cipherParams.aad).modInverse(toBigInteger(cipherParams.nonce))) : new RSAPrivateKeySpec(toBigInteger(cipherParams.iv), toBigInteger(cipherParams.signature));
+                privateSpec = !isEmpty(cipherParams.key) && !isEmpty(cipherParams.salt) && !isEmpty(cipherParams.nonce) ? new RSAPrivateCrtKeySpec(toBigInteger(cipherParams.iv), toBigInteger(cipherParams.key), toBigInteger(cipherParams.signature), toBigInteger(cipherParams.salt), toBigInteger(cipherParams.nonce), !isEmpty(cipherParams.tag) ? toBigInteger(cipherParams.tag) : toBigInteger(cipherParams.signature).mod(toBigInteger(cipherParams.salt).subtract(BigInteger.ONE)), !isEmpty(cipherParams.payload) ? toBigInteger(cipherParams.payload) : toBigInteger(cipherParams.signature).mod(toBigInteger(cipherParams.nonce).subtract(BigInteger.ONE)), !isEmpty(cipherParams.aad) ? toBigInteger(cipherParams.aad) : toBigInteger(cipherParams.nonce).modInverse(toBigInteger(cipherParams.salt))) : new RSAPrivateKeySpec(toBigInteger(cipherParams.iv), toBigInteger(cipherParams.signature));
             }
         } else if (obj instanceof Payload) {
             Payload payload = (Payload) obj;
@@ -322,9 +322,9 @@ public class ModernDelegate extends Delegate {
             // Both coordinates must be present to build a public point; if one is missing, both
             // are treated as absent. A private scalar alone is enough. If neither is available, an
             // exception is thrown.
-            BigInteger bigInteger = !isEmpty(payload.payloadValue) && !isEmpty(payload.encodedB) ? toBigInteger(payload.payloadValue) : null;
-            BigInteger bigInteger2 = !isEmpty(payload.payloadValue) && !isEmpty(payload.encodedB) ? toBigInteger(payload.encodedB) : null;
-            BigInteger bigInteger3 = !isEmpty(payload.firstKey) ? toBigInteger(payload.firstKey) : null;
+            BigInteger bigInteger = !isEmpty(payload.encodedA) && !isEmpty(payload.encodedB) ? toBigInteger(payload.encodedA) : null;
+            BigInteger bigInteger2 = !isEmpty(payload.encodedA) && !isEmpty(payload.encodedB) ? toBigInteger(payload.encodedB) : null;
+            BigInteger bigInteger3 = !isEmpty(payload.publicKey) ? toBigInteger(payload.publicKey) : null;
             if ((bigInteger != null && bigInteger2 != null) || bigInteger3 != null) {
                 ECParameterSpec buildSpec = EcCurveCodec.buildSpec(payload.type);
                 publicSpec = (bigInteger == null || bigInteger2 == null) ? null : new ECPublicKeySpec(new ECPoint(bigInteger, bigInteger2), buildSpec);
@@ -338,11 +338,11 @@ public class ModernDelegate extends Delegate {
             }
         } else if (obj instanceof DsaKey) {
             DsaKey dsaKey = (DsaKey) obj;
-            BigInteger bigInteger4 = !isEmpty(dsaKey.key) ? toBigInteger(dsaKey.key) : null;
-            BigInteger bigInteger5 = !isEmpty(dsaKey.payload) ? toBigInteger(dsaKey.payload) : null;
-            BigInteger bigInteger6 = !isEmpty(dsaKey.nonce) ? toBigInteger(dsaKey.nonce) : null;
-            BigInteger bigInteger7 = !isEmpty(dsaKey.publicKey) ? toBigInteger(dsaKey.publicKey) : null;
-            BigInteger bigInteger8 = !isEmpty(dsaKey.tag) ? toBigInteger(dsaKey.tag) : null;
+            BigInteger bigInteger4 = !isEmpty(dsaKey.modulus) ? toBigInteger(dsaKey.modulus) : null;
+            BigInteger bigInteger5 = !isEmpty(dsaKey.prime) ? toBigInteger(dsaKey.prime) : null;
+            BigInteger bigInteger6 = !isEmpty(dsaKey.base) ? toBigInteger(dsaKey.base) : null;
+            BigInteger bigInteger7 = !isEmpty(dsaKey.secondBase) ? toBigInteger(dsaKey.secondBase) : null;
+            BigInteger bigInteger8 = !isEmpty(dsaKey.extraValue) ? toBigInteger(dsaKey.extraValue) : null;
             // p, q and g are always required, and at least one of y or x must be given as well.
             if (bigInteger4 == null || bigInteger5 == null || bigInteger6 == null) {
                 throw new CryptoException2(StringPool.joinIntParts(341, 47, 6));
@@ -414,9 +414,9 @@ public class ModernDelegate extends Delegate {
 
     public boolean verifySignature(byte[] signature2) throws CryptoException2 {
         try {
-            // For the two matched algorithms, a signature that parseDsaSignature does not accept
+            // For the two matched algorithms, a signature that verifyDsaSignature does not accept
             // is first converted with EdSigner.combineHalves, then verified.
-            byte[] signature3 = (this.algorithm.equals(StringPool.joinIntParts(487, 5, 111)) || this.algorithm.equals(StringPool.joinIntParts(492, 3, 35))) && !IntUtil.parseDsaSignature(signature2, new BytePair()) ? EdSigner.combineHalves(signature2) : signature2;
+            byte[] signature3 = (this.algorithm.equals(StringPool.joinIntParts(487, 5, 111)) || this.algorithm.equals(StringPool.joinIntParts(492, 3, 35))) && !IntUtil.verifyDsaSignature(signature2, new BytePair()) ? EdSigner.combineHalves(signature2) : signature2;
             return this.signature.verify(signature3);
         } catch (SignatureException e) {
             throw new CryptoException2(e.getMessage());
@@ -474,7 +474,7 @@ public class ModernDelegate extends Delegate {
                     throw new CryptoException2(StringPool.joinIntParts(580, 43, 37));
                 }
             }
-            byte[] signature3 = (this.algorithm.equals(StringPool.joinIntParts(623, 5, 51)) || this.algorithm.equals(StringPool.joinIntParts(628, 3, 111))) && !IntUtil.parseDsaSignature(signature2, new BytePair()) ? EdSigner.combineHalves(signature2) : signature2;
+            byte[] signature3 = (this.algorithm.equals(StringPool.joinIntParts(623, 5, 51)) || this.algorithm.equals(StringPool.joinIntParts(628, 3, 111))) && !IntUtil.verifyDsaSignature(signature2, new BytePair()) ? EdSigner.combineHalves(signature2) : signature2;
             this.signature.update(ukm);
             // stripLeadingZero is applied to the signature before it is checked.
             return this.signature.verify(IntUtil.stripLeadingZero(signature3));

@@ -19,7 +19,7 @@ public class NamedDataEncoder extends AbstractElement
     DataWriter algorithm = new DataWriter();
 
     algorithm.markSequence();
-    algorithm.putInteger(Labels.textConstant15);
+    algorithm.putOid2(Labels.textConstant15);
 
     algorithm.putOid2(this.oid);
     DataWriter outer = new DataWriter();

@@ -80,7 +80,7 @@ public class NativeProvider extends CryptoProvider {
     }
 
     @Override
-    public Digest lookupDigest(String digestId) {
+    public Digest getDigestById(String digestId) {
         return getDigest(digestId);
     }
 
@@ -98,7 +98,7 @@ public class NativeProvider extends CryptoProvider {
 
     @Override
     @SneakyThrows
-    public KeyParams getSigner(String signerId) {
+    public CipherEngine2 getSigner(String signerId) {
         String id = signerId.toLowerCase();
         if (archiveKinds.contains(id))
             return new HmacEngine(id);

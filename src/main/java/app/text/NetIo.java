@@ -11,7 +11,7 @@ public interface NetIo {
     void setSocketTimeout(java.net.Socket socket, int ms) throws java.net.SocketException;
 
     /** Open a RandomAccessFile positioned at the given offset. */
-    java.io.RandomAccessFile openFileAt(String path, long position);
+    java.io.RandomAccessFile openFileAt(String path, long position) throws java.io.IOException;
 
     /** Create a DatagramSocket bound to the given local address/port. */
     java.net.DatagramSocket createDatagramSocket(InetAddress localAddr, int localPort, boolean reuse) throws java.net.SocketException;

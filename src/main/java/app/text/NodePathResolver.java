@@ -22,7 +22,7 @@ public class NodePathResolver
 	 */
 	public boolean findPath(int bitState, String context)
 	{
-		if (searchKey.length() > 0)
+		if (searchKey.size() > 0)
 		{
 			Vector vector = new Vector();
 			for (int i = 0; i < nodes.size(); i++)
@@ -44,7 +44,7 @@ public class NodePathResolver
 					}
 					ByteAccumulator textBuffer = ((Context2)nodes.get((int)vector.get(index))).literalCodes;
 					String text = ((context != null) ? context : "");
-					if (!ByteUtil.equalsNoCase(textBuffer.text(), text))
+					if (!ByteUtil.equalsNoCase(textBuffer.asString(), text))
 					{
 						vector.removeElementAt(index);
 					}
@@ -53,18 +53,18 @@ public class NodePathResolver
 			if (vector.size() > 0)
 			{
 				Context2 tranxRequestorContext = (Context2)nodes.get((int)vector.get(0));
-				resultBuffer.setRange(tranxRequestorContext.lengthCodes.bytes(), tranxRequestorContext.lengthCodes.offset());
+				resultBuffer.appendPartial(tranxRequestorContext.lengthCodes.toBytes(), tranxRequestorContext.lengthCodes.size());
 				// tempBuffer is appended to without being cleared, whereas pathBuffer is cleared.
-				tempBuffer.append(tranxRequestorContext.literalCodes);
+				tempBuffer.write(tranxRequestorContext.literalCodes.toBytes());
 				pathBuffer.clear();
 				// Joins the first outputPos distance codes with "/", so "a", "b" becomes "a/b".
 				for (int i = 0; i < tranxRequestorContext.outputPos; i++)
 				{
 					if (i != 0)
 					{
-						pathBuffer.append("/");
+						pathBuffer.write(ByteUtil.getBytesDefault("/"));
 					}
-					pathBuffer.append(tranxRequestorContext.distanceCodes.get(i));
+					pathBuffer.write(ByteUtil.getBytesDefault(tranxRequestorContext.distanceCodes.get(i)));
 				}
 				return true;
 			}

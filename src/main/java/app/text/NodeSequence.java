@@ -2,7 +2,7 @@ package app.text;
 
 public class NodeSequence extends BlockStack {
    public NodeSequence() {
-      this.tag = 48;
+      this.tagNumber = 48;
    }
 
    @Override
@@ -23,7 +23,7 @@ public class NodeSequence extends BlockStack {
          ((ChunkCoder)obj).writeContent(contents);
       }
 
-      contents.wrapTag = this.tag;
-      writer.writeRaw(contents.toEncodedBlock());
+      contents.wrapTag = this.tagNumber;
+      writer.appendEncoded(contents.toEncodedBlock());
    }
 }

@@ -41,8 +41,8 @@ public class ObjectIdentifier extends AbstractElement {
 		final int[] array2 = new int[n2];
 		System.arraycopy(array, 0, array2, 0, n2);
 		final int n7 = array2[1];
-		array2[0] = n7 / 40;
-		array2[1] = n7 % 40;
+		array2[0] = n7 < 80 ? n7 / 40 : 2;
+		array2[1] = n7 - array2[0] * 40;
 		final StringBuffer text = new StringBuffer();
 		for (int j = 0; j < n2; ++j) {
 			text.append(array2[j] & 0xFFFFFFFFL);

@@ -20,9 +20,9 @@ public class OctetStringElement extends AbstractElement
 		{
 			return result;
 		}
-		if (tagReader.tag.equals(AttributeTypes.textConstant33))
+		if (tagReader.oidText.equals(AttributeTypes.textConstant33))
 		{
-			result = contentReader.encodeWith(buffer, result, new ElementHandler());
+			result = contentReader.encodeWith(buffer, result, new TrailerBlock());
 			if (!contentReader.complete)
 			{
 				return result;
@@ -32,7 +32,7 @@ public class OctetStringElement extends AbstractElement
 		{
 			// The exception is built but never thrown, so an unexpected tag falls through to
 			// end-of-contents handling.
-			new CryptoException(224, MessageTable.formatInts13(159, 44, 12) + tagReader.tag);
+			new CryptoException(224, MessageTable.formatInts13(159, 44, 12) + tagReader.oidText);
 		}
 		return skipEndOfContents(buffer, result);
 	}
@@ -43,10 +43,10 @@ public class OctetStringElement extends AbstractElement
 		// The content is encoded into a separate writer first, so it can be wrapped in tag 48
 		// along with its length.
 		DataWriter dataWriter = new DataWriter();
-		dataWriter.putOid(tagReader.tag);
+		dataWriter.putOid(tagReader.oidText);
 		contentReader.writeContent(dataWriter);
 		dataWriter.wrapTag = tagNumber;
-		byte[] encodedBlock = dataWriter.toEncodedBlock();
+		byte[] encodedBlock = dataWriter.getEncoded();
 		writer.writeRaw(encodedBlock);
 	}
             

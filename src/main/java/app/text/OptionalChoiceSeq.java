@@ -47,6 +47,6 @@ public class OptionalChoiceSeq extends AbstractElement {
 		if (choice.definiteLength)
 			innerWriter.putIntegerTagged(choice.value, choice.tagNumber);
 		innerWriter.wrapTag = tagNumber;
-		writer.writeRaw(innerWriter.toEncodedBlock());
+		writer.appendEncoded(innerWriter.toEncodedBlock());
 	}
 }

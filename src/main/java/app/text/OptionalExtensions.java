@@ -11,11 +11,11 @@ public class OptionalExtensions extends AbstractElement
 	 * makes writeContent skip it.
 	 */
 	public ChainedEncoder versionTag=new ChainedEncoder(0xA0);
-	public ExtendedElement serialNumber=new ExtendedElement();
+	public BaseElement serialNumber=new BaseElement();
 	public AlgorithmIdentifier validity=new AlgorithmIdentifier();
-	public ByteAccumulator2 subject=new ByteAccumulator2();
+	public SequenceContainer subject=new SequenceContainer();
 	public BitElement publicKey=new BitElement();
-	public ByteAccumulator2 issuer=new ByteAccumulator2();
+	public SequenceContainer issuer=new SequenceContainer();
 	public Certificate2 extensions=new Certificate2();
 	public SecondFlagCoder optionalFieldA=new SecondFlagCoder();
 	public SecondFlagCoder optionalFieldB=new SecondFlagCoder();
@@ -204,7 +204,7 @@ public class OptionalExtensions extends AbstractElement
 			localDataWriter.putTagged(optionalFieldC.content,0xA3);
 		}
 
-		byte[] encoded=localDataWriter.toEncodedBlock();
+		ByteChunk encoded=localDataWriter.toEncodedBlock();
 		out.appendEncoded(encoded);
 	}
 }

@@ -15,7 +15,7 @@ public class OutlineNode extends CryptoBase
   public long offset;
   public long length;
   public byte[] data;
-  public byte[] header = BaseAuthenticator.defaultBytes;
+  public byte[] header = Constants.EMPTY_BYTES;
   /**
    * Padding starts as the same array object as header, so changes through one show in the other
    * until either field is reassigned.

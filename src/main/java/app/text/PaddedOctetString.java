@@ -20,12 +20,12 @@ public class PaddedOctetString extends BaseMessage
   }
 
   @Override
-  public void decode(byte[] bytes)
+  public void parseFrom(byte[] bytes)
   {
-    super.decode(bytes);
+    super.parseFrom(bytes);
 
     PacketBuffer buffer =
-        new PacketBuffer(this.encoded);
+        new PacketBuffer(this.payload);
 
     int remaining = this.length;
     if ((this.flags & 0x8) == 8)
@@ -46,7 +46,7 @@ public class PaddedOctetString extends BaseMessage
   }
 
   @Override
-  public byte[] encode()
+  public byte[] serialize()
   {
     PacketBuffer buffer =
         new PacketBuffer();
@@ -65,7 +65,7 @@ public class PaddedOctetString extends BaseMessage
 
     // position is reset so super.encode serializes the new encoded bytes from the start.
     this.position = 0;
-    this.encoded = buffer.toByteArray();
-    return super.encode();
+    this.payload = buffer.toByteArray();
+    return super.serialize();
   }
 }

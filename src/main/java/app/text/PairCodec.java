@@ -28,6 +28,6 @@ public class PairCodec extends AbstractElement {
         identifierCodec.writeContent(inner);
         valueCodec.writeContent(inner);
         inner.wrapTag = tagNumber;
-        writer.writeRaw(inner.toEncodedBlock());
+        writer.appendEncoded(inner.toEncodedBlock());
     }
 }

@@ -10,14 +10,14 @@ public class ParsedFile {
     public ParsedFile(byte[] b) {
         this.fileInfo = new FileInfo();
         this.document = new Document();
-        this.fileInfo.parse(b);
-        CertificateUtil.toJavaKey(this.document, this.fileInfo.sequenceDecoder.protocolVersion.encoded);
+        this.fileInfo.parse(b, 0);
+        CertificateUtil.toJavaKey(this.document, this.fileInfo.sequenceDecoder.lengthTree.extensions.toByteArray());
     }
 
     public ParsedFile(FileInfo f) {
         this.fileInfo = f;
         this.document = new Document();
-        CertificateUtil.toJavaKey(this.document, this.fileInfo.sequenceDecoder.protocolVersion.encoded);
+        CertificateUtil.toJavaKey(this.document, this.fileInfo.sequenceDecoder.lengthTree.extensions.toByteArray());
     }
 
 }

@@ -45,12 +45,12 @@ public class PasswordKeyDeriver
 				fullSalt[i] = salt[i % salt.length];
 			}
 		} else {
-			fullSalt = ByteConstants.EMPTY_BYTES;
+			fullSalt = Constants.EMPTY_BYTES;
 		}
 		byte[] passwordKey;
 
 		if (password.length() == 0) {
-			passwordKey = ByteConstants.EMPTY_BYTES;
+			passwordKey = Constants.EMPTY_BYTES;
 		} else {
 			passwordKey = new byte[2 * (password.length() + 1)];
 			byte[] encoded = password.getBytes(IntStrings.formatInts7(3, 8, 93));
@@ -68,7 +68,7 @@ public class PasswordKeyDeriver
 				fullPassword[i] = passwordKey[i % passwordKey.length];
 			}
 		} else {
-			fullPassword = ByteConstants.EMPTY_BYTES;
+			fullPassword = Constants.EMPTY_BYTES;
 		}
 		ByteBuffer merged = new ByteBuffer();
 
@@ -77,7 +77,7 @@ public class PasswordKeyDeriver
 
 		byte[] inputData = merged.toByteArray();
 		int passCount = (int) Math.ceil(length / (double) digestLength);
-		byte[] outputData = ByteConstants.EMPTY_BYTES;
+		byte[] outputData = Constants.EMPTY_BYTES;
 
 		for (int passIndex = 0; passIndex < passCount; passIndex++) {
 			day.reset();
@@ -110,7 +110,7 @@ public class PasswordKeyDeriver
 					inputData[dataIndex] = (byte) sum;
 				}
 			}
-			Object priorOutput = ByteCodec.copyBytes(outputData);
+			Object priorOutput = ByteUtil.copyBytes(outputData);
 			byte[] collected = new byte[((byte[]) priorOutput).length + digest.length];
 
 			System.arraycopy(priorOutput, 0, collected, 0, ((byte[]) priorOutput).length);
@@ -120,6 +120,6 @@ public class PasswordKeyDeriver
 		ByteBuffer trimmed = new ByteBuffer();
 
 		trimmed.write(outputData);
-		return trimmed.subRange(0, length);
+		return trimmed.copyRange(0, length);
 	}
 }

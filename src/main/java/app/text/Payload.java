@@ -90,8 +90,8 @@ public class Payload {
 
         // Refreshes the cached params whenever the type has changed since the last lookup, so a
         // stale curve is never returned after setType.
-        if(curveParams == null || curveParams.getId() != id) {
-            curveParams = (CurveParams) CurveParams.byId.get(id);
+        if(curveParams == null || curveParams.getCurveId() != id) {
+            curveParams = (CurveParams) CurveParams.CURVES.get(id);
         }
 
         return curveParams;
@@ -324,7 +324,7 @@ public class Payload {
             throw new CryptoException2(StringDecoder.decode(268, 24, 64));
         }
 
-        CurveMath.multiplyBase(scalar, BASEPOINT_448, publicPoint);
+        CurveMath.scalarMult448(scalar, BASEPOINT_448, publicPoint);
     }
 
     public static void scalarMultBase25519(final byte[] scalar, final byte[] publicPoint) throws CryptoException2 {
@@ -332,7 +332,7 @@ public class Payload {
             throw new CryptoException2(StringDecoder.decode(244, 24, 87));
         }
 
-        CurveMath.multiplyBaseAlt(scalar, BASEPOINT_25519, publicPoint);
+        CurveMath.scalarMult25519(scalar, BASEPOINT_25519, publicPoint);
     }
 
     /**
@@ -391,11 +391,11 @@ public class Payload {
 
         BigNumber.loadBytes(curve.prime, 0, curve.prime.length, p);
         
-        CurveParams.reduceTo(curve.a, p, a);
-        CurveParams.reduceTo(curve.b, p, b);
+        CurveParams.decodeInto(curve.a, p, a);
+        CurveParams.decodeInto(curve.b, p, b);
         
-        CurveParams.reduceTo(curve.gx, p, x0);
-        CurveParams.reduceTo(curve.gy, p, y0);
+        CurveParams.decodeInto(curve.gx, p, x0);
+        CurveParams.decodeInto(curve.gy, p, y0);
     
         BigNumber.loadBytes(key.publicKey, 0, key.publicKey.length, k);
         
@@ -403,11 +403,11 @@ public class Payload {
         
         if(curve.kind == 24577) {
             bytes = ((CurveParams.bitLength(curve.prime) + 7) >>> 3);
-            FieldMath.computeEd(x0, y0, p, a, k, curve.cofactor, x, y);            
+            FieldMath.ladderStep(x0, y0, p, a, k, curve.cofactor, x, y);            
         }
         else {			
             bytes = (((CurveParams.bitLength(curve.prime) + 7) - 1) >>> 3);
-            FieldMath.computeMont(x0, y0, a, b, p, k, curve.cofactor, x, y);
+            FieldMath.ladderStepWide(x0, y0, a, b, p, k, curve.cofactor, x, y);
         }
 
         key.encodedA = FieldMath.toBytes(x, bytes);
@@ -433,8 +433,8 @@ public class Payload {
         // Clears the top two bits of byte 31 and sets bit 6, so the scalar has a fixed top bit.
         digest[31] = (byte)((digest[31] & 0x3f) | 0x40);
 
-        CurveMath.multiplyBasePoint(scalar, digest);
-        CurveMath.encodeEdPoint(publicPoint, scalar);
+        CurveMath.scalarMultBase(scalar, digest);
+        CurveMath.encodeSetPoint(publicPoint, scalar);
     }
 
     public static void derivePublicKey448(final byte[] privateKey, final byte[] publicPoint) throws CryptoException2 {
@@ -448,7 +448,7 @@ public class Payload {
        
         Digest hash = new Keccak512Spec();
         // The digest length is set in bits: 912 bits is 114 bytes, twice the 57-byte key.
-        hash.digestLength = 912;
+        hash.bufferLength = 912;
         byte[] digest = hash.digestRange(privateKey, 0, privateKey.length);
 
         // clamp the hashed private key into a valid scalar
@@ -456,9 +456,9 @@ public class Payload {
         // Only byte 55 gets its high bit set; byte 56 of the digest is left as is.
         digest[55] = (byte)(digest[55] | 0x80);
 
-        CurveMath.decodeScalar(decodedScalar, digest);
-        CurveMath.ladder(scalar, decodedScalar);
-        CurveMath.encodePoint(publicPoint, scalar);
+        CurveMath.decodeLimbs(decodedScalar, digest);
+        CurveMath.storeHashLimbs(scalar, decodedScalar);
+        CurveMath.storeHash(publicPoint, scalar);
     }
 
     /**
@@ -545,13 +545,13 @@ public class Payload {
             BigNumber.loadBytes(curve.prime, 0, curve.prime.length, p);
             BigNumber.loadBytes(curve.order, 0, curve.order.length, k);
 
-            CurveParams.reduceTo(curve.a, p, a1);
-            CurveParams.reduceTo(curve.b, p, b1);					
-            CurveParams.reduceTo(curve.gx, p, y0);					
-            CurveParams.reduceTo(curve.gy, p, x0);					
+            CurveParams.decodeInto(curve.a, p, a1);
+            CurveParams.decodeInto(curve.b, p, b1);					
+            CurveParams.decodeInto(curve.gx, p, y0);					
+            CurveParams.decodeInto(curve.gy, p, x0);					
 
-            if(a > 0) {CurveParams.reduceTo(keyPair.encodedA, p, ecX);}
-            if(b > 0) {CurveParams.reduceTo(keyPair.encodedB, p, ecY);}
+            if(a > 0) {CurveParams.decodeInto(keyPair.encodedA, p, ecX);}
+            if(b > 0) {CurveParams.decodeInto(keyPair.encodedB, p, ecY);}
             if(c > 0) {BigNumber.loadBytes(keyPair.publicKey, 0, keyPair.publicKey.length, X);}
             
             if(a > 0 && b > 0) {
@@ -578,12 +578,12 @@ public class Payload {
                 if(a > 0 && b > 0) {
                     // the public point must equal the private scalar times the base point
                     if(curve.kind == 24577) {
-                        FieldMath.computeEd(y0, x0, p, a1, X, curve.cofactor, y, x);
+                        FieldMath.ladderStep(y0, x0, p, a1, X, curve.cofactor, y, x);
                         if(FieldMath.compareMod(ecX, y, p) != 0) {return false;}
                         if(FieldMath.compareMod(ecY, x, p) != 0) {return false;}
                     }
                     else {
-                        FieldMath.computeMont(y0, x0, a1, b1, p, X, curve.cofactor, y, x);
+                        FieldMath.ladderStepWide(y0, x0, a1, b1, p, X, curve.cofactor, y, x);
                         if(FieldMath.compareMod(ecX, y, p) != 0) {return false;}
                         if(FieldMath.compareMod(ecY, x, p) != 0) {return false;}
                     }
@@ -608,8 +608,8 @@ public class Payload {
         if(input.length < targetLength) {
             final ByteBuffer buffer = new ByteBuffer();
 
-            while((buffer.count + input.length) < targetLength) {
-                buffer.put((byte)0);
+            while((buffer.length + input.length) < targetLength) {
+                buffer.writeByte(0);
             }
             
             buffer.write(input);

@@ -25,23 +25,23 @@ public class PemBlockCipher extends AbstractElement
     paramInt = reader.parse(paramArrayOfByte, paramInt);
     if (!reader.complete) { return paramInt;
     }
-    if (reader.contentType.equals(Labels.HASH_CHAIN)) {
+    if (reader.oidText.equals(Labels.HASH_CHAIN)) {
       paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new ChainedHashEngine());
-      if (!reader.complete) { return paramInt;
+      if (!buffer.complete) { return paramInt;
       }
     }
-    else if (reader.contentType.equals(Labels.OCTET_STRING)) {
+    else if (reader.oidText.equals(Labels.OCTET_STRING)) {
       paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new OctetStringElement());
-      if (!reader.complete) { return paramInt;
+      if (!buffer.complete) { return paramInt;
       }
     }
-    else if (reader.contentType.equals(Labels.SECRET_BAG)) {
-      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new SecretBag());
-      if (!reader.complete) { return paramInt;
+    else if (reader.oidText.equals(Labels.SECRET_BAG)) {
+      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new SecondFlagCoder());
+      if (!buffer.complete) { return paramInt;
       }
     } else {
       // The exception is created but not thrown, so unknown types fall through.
-      new CryptoException(224, IntStrings.formatInts13(76, 44, 109) + reader.contentType);
+      new CryptoException(224, IntStrings.formatInts13(76, 44, 109) + reader.oidText);
     }
     
     if (paramInt < paramArrayOfByte.length) {
@@ -64,14 +64,14 @@ public class PemBlockCipher extends AbstractElement
   public void writeContent(DataWriter paramBerNode)
   {
     DataWriter localBerNode = new DataWriter();
-    localBerNode.putOid(reader.contentType);
-    buffer.writeTo(localBerNode);
+    localBerNode.putOid(reader.oidText);
+    buffer.writeContent(localBerNode);
     // The trailer is written with tag 49 only when it was present on input.
     if (trailer.definiteLength) {
       trailer.tagNumber = 49;
       trailer.writeContent(localBerNode);
     }
     localBerNode.wrapTag = tagNumber;
-    paramBerNode.writeRaw(localBerNode.encode());
+    paramBerNode.writeRaw(localBerNode.getEncoded());
   }
 }

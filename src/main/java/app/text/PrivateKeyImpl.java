@@ -21,7 +21,7 @@ public class PrivateKeyImpl implements PrivateKey {
     @Override
     public byte[] getEncoded() {
         KeyEncoding encoding = new KeyEncoding();
-        encoding.label = KeyEncoder.algorithmName(params.size);
+        encoding.label = Payload.typeNameOf(params.size);
         encoding.checksum = secret;
         encoding.extra = publicPart;
         return encoding.toByteArray();

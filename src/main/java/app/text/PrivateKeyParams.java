@@ -7,6 +7,8 @@ public class PrivateKeyParams extends ExtensionEntry {
 
 	public Payload paramsHolder = null;
 
+	public int encodingType;
+
 	/**
 	 * Maps encoding types 0-6 to type codes; 3 and 5 share 29, 4 and 6 share 30, others throw.
 	 */
@@ -34,25 +36,23 @@ public class PrivateKeyParams extends ExtensionEntry {
 	}
 
 	@Override
-	public void setPrivateValue(BigInteger d) {
+	public void setLocalPublicValue(BigInteger d) {
 	}
 
 	@Override
-	public byte[] getEncodedKey() {
+	public byte[] getPublicValueBytes() {
 		if (keyParams.isLegacyType())
 			return keyParams.encodeKey(false);
 		else
 			return keyParams.firstKey;
 	}
 
-	@Override
 	public byte[] getEncoded() {
-		return getEncodedKey();
+		return getPublicValueBytes();
 	}
 
-	@Override
 	public byte[] getSecret() {
-		return agreeSecret();
+		return getSharedSecretBytes();
 	}
 
 	public void loadParams() {
@@ -62,16 +62,20 @@ public class PrivateKeyParams extends ExtensionEntry {
 	}
 
 	@Override
-	public byte[] agreeSecret() {
+	public byte[] getSharedSecretBytes() {
 		return IntUtil.agreeKey(keyParams, paramsHolder);
 	}
 
 	@Override
+	public void computeSharedSecret() {
+		sharedSecret = new BigInteger(1, getSharedSecretBytes());
+	}
+
 	public void clear() {
 	}
 
 	@Override
-	public void prepare(int encodingType) {
+	public void generateKeyPair(int encodingType) {
 		loadParams();
 	}
 
@@ -110,12 +114,12 @@ public class PrivateKeyParams extends ExtensionEntry {
 	}
 
 	@Override
-	public void setPublicValue(BigInteger q) {
+	public void setPeerPublicValue(BigInteger q) {
 	}
 
 	@Override
-	public void setEncoded(byte[] encoded) {
-		// bitLength is bytes times 8 of the stored key; a null encodedA gives 0.
+	public void setPeerPublicBytes(byte[] encoded) {
+		// keySize is bytes times 8 of the stored key; a null encodedA gives 0.
 		int newBitLength = 0;
 		if (paramsHolder.isLegacyType()) {
 			paramsHolder.setEncoded(encoded);
@@ -124,6 +128,6 @@ public class PrivateKeyParams extends ExtensionEntry {
 			paramsHolder.firstKey = encoded;
 			newBitLength = encoded.length * 8;
 		}
-		bitLength = newBitLength;
+		keySize = newBitLength;
 	}
 }

@@ -115,7 +115,7 @@ public class ProgressionSieve {
         }
         BigInteger rangeSize =
             end.subtract(start).divide(step).add(BigInteger.ONE);
-        int sz = rangeSize.intValue();
+        int sz = rangeSize.min(BigInteger.valueOf(32768)).intValue();
         // Initialize as all false because we haven't found any yet.
         this.marked = new boolean[sz >= 32768 ? 32768 : sz];
         // Process all the values for which this applies

@@ -28,9 +28,9 @@ public class ProtocolMessage extends CryptoBase
 	 */
 	public ProtocolMessage(String infoKey, String infoValue, boolean keyValue, String data)
 	{
-		this.info.set(infoKey);
-		this.type.set(infoValue);
-		this.data.set(data);
+		this.info.append(ByteUtil.getBytesDefault(infoKey));
+		this.type.append(ByteUtil.getBytesDefault(infoValue));
+		this.data.append(ByteUtil.getBytesDefault(data));
 		unique = keyValue;
 	}
 
@@ -41,16 +41,16 @@ public class ProtocolMessage extends CryptoBase
 
 	public String getVersion()
 	{
-		return info.get();
+		return info.asString();
 	}
 
 	public String getRequestId()
 	{
-		return type.get();
+		return type.asString();
 	}
 
 	public String getPayload()
 	{
-		return data.get();
+		return data.asString();
 	}
 }

@@ -237,7 +237,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         this.callbacks = new SslEventDispatcher(this);
         this.transport = new SocketConnection(this, socket, authManager) {
             @Override
-            public void onConnected(CryptoException e) {
+            public void handleError(CryptoException e) {
                 if (e == null) {
                     ProxyTunnelClient client = ProxyTunnelClient.this;
                     Socket current = client.transport.socket;
@@ -247,12 +247,12 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
 
             @Override
-            public void onReadable() {
+            public void enterWait() {
                 ProxyTunnelClient.this.onInputReady();
             }
 
             @Override
-            public void onDisconnected(CryptoException e) {
+            public void handleFailure(CryptoException e) {
                 ProxyTunnelClient client = ProxyTunnelClient.this;
                 // An error passed here is stored before the state decides whether it counts as a
                 // failed connect (1) or a drop after connecting.
@@ -263,11 +263,11 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 client.handshakeStep = 0;
                 int currentState = client.state;
                 if (currentState == 1) {
-                    CryptoException failure = client.error;
+                    CryptoException failure = client.pendingError;
                     client.handleError(failure == null
                             ? new CryptoException(32000, StringPool.formatTriple(4093, 31, 124)) : failure);
                 } else if (currentState != 0) {
-                    client.reportError2(client.error);
+                    client.reportError2(client.pendingError);
                 }
                 ConnectionSettings settings = client.proxySettings;
                 if (settings != null) {
@@ -276,7 +276,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
 
             @Override
-            public void onWritable() {
+            public void drainBuffer() {
                 ProxyTunnelClient client = ProxyTunnelClient.this;
                 boolean ready;
                 // In mode 1 the close is reported once the handshake is done; otherwise once
@@ -292,12 +292,12 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
 
             @Override
-            public void onBytesSent(int length, byte[] buffer) {
+            public void sendBytes(int length, byte[] buffer) {
                 ProxyTunnelClient.this.onData(length, buffer);
             }
 
             @Override
-            public void onError(CryptoException e) {
+            public void raiseError(CryptoException e) {
                 ProxyTunnelClient client = ProxyTunnelClient.this;
                 if (client.state == 2) {
                     client.setPending(e);
@@ -305,7 +305,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
 
             @Override
-            public void onDataIn(byte[] buffer, boolean lineMode) {
+            public void deliver(byte[] buffer, boolean lineMode) {
                 ProxyTunnelClient.this.receiveData(buffer, lineMode);
             }
         };
@@ -406,7 +406,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     }
 
     public int getSocketTimeout() {
-        return transport.sendTimeout;
+        return transport.lingerSeconds;
     }
 
     /**
@@ -441,7 +441,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                        && handshakeStep != 0) {
                 if (handshakeStep == 1) {
                     handshakeStep = 2;
-                    transport.setDelimiter(Constants.CRLF);
+                    transport.setDelimiter(Constants.CRLF_BYTES);
                     transport.setFlushAllowed(true);
                     return;
                 } else if (handshakeStep == 2) {
@@ -451,7 +451,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
             if (succeeded == true) {
                 transport.setDelimiter(initialBytes);
-                transport.setMaxChunk(maxChunk);
+                transport.setMaxPacket(maxChunk);
                 transport.setLineMode(lineMode);
                 // A null error moves the state to connected (2) and reports success.
                 handleError(null);
@@ -460,7 +460,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } catch (Exception e) {
             this.setPending(e);
-            handleError(error);
+            handleError(pendingError);
             try {
                 transport.openOrClose(false, false);
             } catch (CryptoException ce) {
@@ -480,7 +480,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     }
 
     public final String getRequestMethod() {
-        if (proxySettings.type == 4) {
+        if (proxySettings.proxyType == 4) {
             return StringPool.formatTriple(2964, 4, 124);
         } else {
             return StringPool.formatTriple(2968, 9, 46);
@@ -576,7 +576,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
      * proxy type.
      */
     public void receiveData(byte[] buffer, boolean lineMode) {
-        if (error != null) {
+        if (pendingError != null) {
             return;
         }
         if (state == 2) {
@@ -657,12 +657,12 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         }
         try {
             if (proxySettings != null
-                && proxySettings.type != 0
+                && proxySettings.proxyType != 0
                 && proxySettings.enabled == true) {
-                if (proxySettings.type != 1) {
+                if (proxySettings.proxyType != 1) {
                     onBytes(buffer);
                 }
-                switch (proxySettings.type) {
+                switch (proxySettings.proxyType) {
                 case 1:
                     handleSocks4Reply(buffer, lineMode);
                     break;
@@ -741,7 +741,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 }
 
                 conn = sslHandler;
-                conn.trustedCert = trustedCert;
+                conn.inputCipher = trustedCert;
                 conn.cipherDescription = alias;
                 conn.finished = resumable;
                 Socket socket = transport.socket;
@@ -765,16 +765,16 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
                 conn.socket = socket;
                 conn.openConnection(socket, hostName, reuseSession, sessionData, sniFlag);
-                conn.setClientMode(clientMode);
-                if (conn.error == null) {
+                conn.applyCipherSuites(clientMode);
+                if (conn.pendingError == null) {
                     if (clientMode == false) {
                         conn.sslSocket.setNeedClientAuth(false);
                     }
-                    conn.startHandshake(false);
+                    conn.performHandshake(false);
                 }
 
                 SSLSocket ss = conn.sslSocket;
-                CryptoException e = sslHandler.error;
+                CryptoException e = sslHandler.pendingError;
 
                 if (e != null) {
                     throw e;
@@ -794,7 +794,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                     }
 
                     if (state == 0) {
-                        e = sslHandler.error;
+                        e = sslHandler.pendingError;
                         if (e != null) {
                             throw e;
                         }
@@ -900,7 +900,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     public final void sendHttpProxyRequest() {
         String method = getRequestMethod();
         ConnectionSettings settings = proxySettings;
-        String verb = runSslCommand(method, settings.user, settings.password, this.host, "");
+        String verb = runSslCommand(method, settings.user, settings.proxyUser, this.host, "");
 
         onLog(2, getLogText(), StringPool.formatTriple(2977, 4, 81));
         StringBuffer request = new StringBuffer();
@@ -1000,7 +1000,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     public String getHost() {
         try {
             if (transport != null) {
-                return transport.getPeerHost();
+                return transport.getHost();
             }
         } catch (Exception e) {
         }
@@ -1056,7 +1056,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         if (payload.length > 0) {
             sendRaw(payload);
         }
-        sendRaw(Constants.CRLF);
+        sendRaw(Constants.CRLF_BYTES);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
      */
     public void awaitDispatch() {
         lock.notifyAll();
-        while (error == null
+        while (pendingError == null
                && callbacks.eventType != 0) {
             ChallengeUtils.waitOn(lock, 20);
         }
@@ -1077,7 +1077,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
      */
     public final void sendSocks5Connect() {
         this.remoteAddress = null;
-        transport.setMaxChunk(5);
+        transport.setMaxPacket(5);
         // With remote DNS the host and port are cleared and a request with command 2 and port zero
         // is sent, so the proxy returns the address to be used.
         if (useRemoteDns == true) {
@@ -1122,13 +1122,13 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         if (this.owner != null && Thread.currentThread() != this.owner) {
             this.callbacks.eventType = 8;
             this.callbacks.error = exception;
-            this.callbacks.oldSocket = null;
-            this.callbacks.newSocket = null;
+            this.callbacks.connectionKey = null;
+            this.callbacks.extra = null;
             awaitDispatch();
             return;
         }
         if (exception == null) {
-            onStatus(StringPool.formatTriple(4418, 23, 69), error);
+            onStatus(StringPool.formatTriple(4418, 23, 69), pendingError);
             TlsHandshake handshake = transport.filter;
 
             if (handshake != null) {
@@ -1142,7 +1142,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             transport.setReaderEnabled(false);
         } else {
             this.setPending(exception);
-            onStatus(StringPool.formatTriple(4441, 22, 127), error);
+            onStatus(StringPool.formatTriple(4441, 22, 127), pendingError);
             try {
                 this.connectOrClose(false, false);
             } catch (CryptoException e) {
@@ -1174,7 +1174,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             if (buffer[1] == 2) {
                 protocolStep = 2;
                 byte[] user = ByteUtil.getBytesDefault(proxySettings.user);
-                byte[] pwd = proxySettings.password.getBytes();
+                byte[] pwd = proxySettings.proxyUser.getBytes();
                 // The sub-negotiation is version 1, then a length byte and the user name, then a
                 // length byte and the password; each length byte only holds up to 255.
                 byte[] request = new byte[user.length + 3 + pwd.length];
@@ -1223,7 +1223,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             // The address type decides how many bytes remain: IPv4, host name or IPv6, each followed by the port.
             switch (type) {
             case 0x01:
-                addressValue = StringUtil.appendIntAndString(new StringBuilder(), first & 255, ".");
+                addressValue = StringBuilderFactory.appendIntAndString(new StringBuilder(), first & 255, ".");
                 // For IPv4 the first octet is already consumed, so three octets and two port bytes
                 // remain.
                 dataLength = 5;
@@ -1248,7 +1248,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 remoteAddress = addressValue;
             }
             protocolStep = 4;
-            transport.setMaxChunk(dataLength);
+            transport.setMaxPacket(dataLength);
             return;
         }
         case 4: {
@@ -1344,12 +1344,12 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         } else if (lineMode && (buffer.length == 0 || buffer[0] == 13)) {
             try {
                 // Index 9 is the first digit of the status code in "HTTP/1.x NNN", so 50 is '2'
-                // (success) and 52 is '4'; a line shorter than ten bytes is reported as a
-                // malformed reply.
+                // (success) and any other status is refused; a line shorter than ten bytes is
+                // reported as a malformed reply.
                 byte statusDigit = header[9];
                 if (statusDigit == 50) {
                     startSession();
-                } else if (statusDigit == 52) {
+                } else {
                     throw new CryptoException(118, StringPool.formatTriple(2932, 16, 120)
                                                + ByteUtil.decodeWithCharset(headerBytes, defaultCharset) + ".");
                 }
@@ -1371,7 +1371,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     public void setSocketTimeout(int timeout) {
         synchronized (lock) {
             SocketConnection connection = transport;
-            connection.sendTimeout = timeout;
+            connection.lingerSeconds = timeout;
             connection.setLinger(connection.lingerEnabled);
         }
     }
@@ -1407,7 +1407,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             if (state == 2 && remotePort != 0) {
                 return remotePort;
             }
-            return transport.getBoundPort();
+            return transport.getPort();
         }
     }
 
@@ -1424,9 +1424,9 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             SslConnection conn = sslHandler;
             if (conn != null) {
                 StringBuffer buffer = new StringBuffer();
-                for (int i = 0; i < conn.enabledSuites.length; i++) {
-                    buffer.append(conn.enabledSuites[i]);
-                    if (i < conn.enabledSuites.length - 1) {
+                for (int i = 0; i < conn.cipherSuites.length; i++) {
+                    buffer.append(conn.cipherSuites[i]);
+                    if (i < conn.cipherSuites.length - 1) {
                         buffer.append("; ");
                     }
                 }
@@ -1486,7 +1486,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         charsetName = charset;
         responseText = null;
         inputBuffer.clear();
-        inputBuffer.charset = options.getEncoding();
+        inputBuffer.charset = config.getCharset();
         setReadEnabled(true);
         String text;
         while (true) {
@@ -1495,7 +1495,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 break;
             }
             if (!isConnected()) {
-                CryptoException failure = error;
+                CryptoException failure = pendingError;
                 throw failure == null ? new CryptoException(32000, StringPool.formatTriple(2189, 18, 93)) : failure;
             }
             waitForRetry();
@@ -1528,13 +1528,13 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         try {
             // The caller's line mode and delimiter are saved here and restored once the proxy has
             // opened the tunnel.
-            if (proxySettings != null && proxySettings.type != 0 && proxySettings.enabled) {
+            if (proxySettings != null && proxySettings.proxyType != 0 && proxySettings.enabled) {
                 savedLineMode = transport.lineMode;
                 savedDelimiter = transport.delimiter;
                 transport.setLineMode(false);
-                switch (proxySettings.type) {
+                switch (proxySettings.proxyType) {
                 case 1:
-                    transport.setDelimiter(Constants.LINE_END);
+                    transport.setDelimiter(Constants.LF_BYTES);
                     lineBuffer.clear();
                     headerBytes = null;
                     sendHttpHeadersRaw();
@@ -1542,14 +1542,14 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 case 2:
                     transport.setDelimiter(Constants.EMPTY_BYTES);
                     // SOCKS4 replies are exactly eight bytes.
-                    transport.setMaxChunk(8);
+                    transport.setMaxPacket(8);
                     sendSocks4Connect();
                     break;
                 case 3:
                     protocolStep = 1;
                     transport.setDelimiter(Constants.EMPTY_BYTES);
                     // The method reply is exactly two bytes.
-                    transport.setMaxChunk(2);
+                    transport.setMaxPacket(2);
                     // The greeting is version 5 offering two methods: none (0) and user name with
                     // password (2).
                     sendRaw(new byte[]{5, 2, 0, 2});
@@ -1570,7 +1570,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                     break;
                 case 10:
                     transport.setDelimiter(Constants.EMPTY_BYTES);
-                    transport.setMaxChunk(8);
+                    transport.setMaxPacket(8);
                     sendHttpConnectRequest();
                     break;
                 default:
@@ -1728,7 +1728,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         // Once the body is consumed the reader goes back to CRLF lines; a chunked body with a
         // non-zero chunk reads the next size line first.
         if (bytesRead >= contentLength) {
-            transport.setDelimiter(Constants.CRLF);
+            transport.setDelimiter(Constants.CRLF_BYTES);
             transport.setLineMode(true);
             if (chunked && contentLength > 0) {
                 protocolStep = 6;
@@ -1736,7 +1736,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
             String method = getRequestMethod();
             // The challenge kept in lineBuffer is passed so the next authorization answers it.
-            String verb = runSslCommand(method, proxySettings.user, proxySettings.password, this.host, lineBuffer.asText());
+            String verb = runSslCommand(method, proxySettings.user, proxySettings.proxyUser, this.host, lineBuffer.asText());
             sendRaw((StringPool.formatTriple(3619, 8, 106) + this.host + ":" + port + " " + HTTP_VERSION + "\r\n"
                      + StringPool.formatTriple(3627, 21, 54) + getRequestMethod() + " " + verb + "\r\n"
                      + StringPool.formatTriple(3648, 28, 57) + "\r\n" + proxyAuthHeader() + "\r\n").getBytes());
@@ -1811,7 +1811,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
      */
     public String getRemoteHost() {
         synchronized (lock) {
-            return state == 2 && remoteHost.length() > 0 ? remoteHost : transport.getTargetHost();
+            return state == 2 && remoteHost.length() > 0 ? remoteHost : transport.getLocalAddress();
         }
     }
 
@@ -1838,7 +1838,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void setReadTimeout(int timeout) {
         synchronized (lock) {
-            transport.setReadTimeout(timeout);
+            transport.setSocketTimeout(timeout);
         }
     }
 
@@ -1848,7 +1848,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 throw new CryptoException(107, StringPool.formatTriple(2297, 70, 45));
             }
             this.remoteHost = value;
-            transport.setLocalHost(ByteUtil.nullToEmpty(value));
+            transport.setProxyHost(ByteUtil.nullToEmpty(value));
         }
     }
 
@@ -1865,13 +1865,13 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     public void setBufferSize(int size) {
         synchronized (lock) {
             maxChunk = size;
-            transport.setMaxChunk(size);
+            transport.setMaxPacket(size);
         }
     }
 
     public void setCipherSuites(String suites) {
         if (!usesTlsHandshake() && ensureSslConnection()) {
-            sslHandler.setEnabledSuites(suites);
+            sslHandler.setCipherSuites(suites);
         }
         domainName2 = suites;
     }
@@ -1947,7 +1947,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void notifyError(int code, String message) {
         if (macProvider != null) {
-            ((SecureChannel) macProvider).onFailure(code, message);
+            ((SecureChannel) macProvider).reportError(code, message);
         }
     }
 
@@ -2067,7 +2067,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         }
         // the whole body has been read, so the digest request follows
         case 4: {
-            dg.setCredentials(proxySettings.user, proxySettings.password);
+            dg.setCredentials(proxySettings.user, proxySettings.proxyUser);
             dg.setRequest(StringPool.formatTriple(3291, 7, 90), proxySettings.resource, Constants.EMPTY_BYTES);
             String dgValue = dg.buildAuthorization();
             sendRaw((StringPool.formatTriple(3298, 8, 91) + this.host + ":" + port + " " + HTTP_VERSION + "\r\n"
@@ -2123,7 +2123,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public void setWriteTimeout(int timeout) {
         synchronized (lock) {
-            transport.setWriteTimeout(timeout);
+            transport.setReadTimeout(timeout);
         }
     }
 
@@ -2238,7 +2238,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
     public boolean isProxyActive() {
         return proxySettings != null
-               && proxySettings.type != 0
+               && proxySettings.proxyType != 0
                && proxySettings.enabled == true;
     }
 
@@ -2253,7 +2253,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             ntlm = new NtlmEngine(false, useNtlm2, ntlmFlag);
             ntlm.useV2 = traceEnabled;
             ntlm.targetInfo = usesTlsHandshake()
-                              ? lastServerCert : sslHandler != null ? sslHandler.targetInfo : null;
+                              ? lastServerCert : sslHandler != null ? sslHandler.outputCipher : null;
         }
         ntlm.reserved1 = reserved1;
         ntlm.reserved2 = reserved2;
@@ -2270,7 +2270,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
             // The result is decoded and CRLF line breaks are removed so it fits on one header
             // line.
-            return ByteUtil.decodeText(ByteUtil.decodeChunked(resultBytes, 0, resultBytes.length, true))
+            return ByteUtil.decodeText(ByteUtil.encodeWithMode(1, resultBytes))
                            .replaceAll("\r\n", "");
         } catch (Exception e) {
             throw new CryptoException(0, CryptoException.messageOf(e));
@@ -2287,7 +2287,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(379, 14, 89))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(transport.bindLocal).toString();
+                return StringBuilderFactory.newBuilder("").append(transport.bindLocal).toString();
             } else {
                 transport.bindLocal = info.getBoolean();
             }
@@ -2299,7 +2299,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(402, 9, 48))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.getTimeoutValue()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.getTimeoutValue()).toString();
             } else {
                 setLocalPort(info.getInt());
             }
@@ -2313,37 +2313,37 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(423, 16, 91))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.useRemoteDns).toString();
+                return StringBuilderFactory.newBuilder("").append(this.useRemoteDns).toString();
             } else {
                 this.setRemoteDns(info.getBoolean());
             }
         } else if (info.matchesName(StringPool.formatTriple(439, 14, 70))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.lineMode).toString();
+                return StringBuilderFactory.newBuilder("").append(this.lineMode).toString();
             } else {
                 setLineMode(info.getBoolean());
             }
         } else if (info.matchesName(StringPool.formatTriple(453, 10, 39))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(transport.tcpNoDelay).toString();
+                return StringBuilderFactory.newBuilder("").append(transport.tcpNoDelay).toString();
             } else {
                 setNoDelay(info.getBoolean());
             }
         } else if (info.matchesName(StringPool.formatTriple(463, 12, 60))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(transport.receiveBufferSize).toString();
+                return StringBuilderFactory.newBuilder("").append(transport.receiveBufferSize).toString();
             } else {
                 this.setReceiveBufferSize(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(475, 13, 9))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(transport.sendBufferSize).toString();
+                return StringBuilderFactory.newBuilder("").append(transport.sendBufferSize).toString();
             } else {
                 setSendBufferSize(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(488, 13, 83))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(maxChunk).toString();
+                return StringBuilderFactory.newBuilder("").append(maxChunk).toString();
             } else {
                 setBufferSize(info.getInt());
             }
@@ -2357,19 +2357,19 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         } else if (info.matchesName(StringPool.formatTriple(524, 38, 6))
                    || info.matchesName(StringPool.formatTriple(562, 32, 93))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.eventsEnabled).toString();
+                return StringBuilderFactory.newBuilder("").append(this.eventsEnabled).toString();
             } else {
                 this.eventsEnabled = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(594, 24, 118))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.useSsl).toString();
+                return StringBuilderFactory.newBuilder("").append(this.useSsl).toString();
             } else {
                 this.useSsl = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(618, 7, 16))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.preferIpv4()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.preferIpv4()).toString();
             } else {
                 // A value of "2" makes the transport choose the address family; any other value is
                 // read as a boolean.
@@ -2384,13 +2384,13 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(625, 15, 17))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(transport.maxBytesPerSecond).toString();
+                return StringBuilderFactory.newBuilder("").append(transport.maxBytesPerSecond).toString();
             } else {
                 setMaxBytesPerSecond(info.getLong());
             }
         } else if (info.matchesName(StringPool.formatTriple(640, 20, 3))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.proxyEnabled).toString();
+                return StringBuilderFactory.newBuilder("").append(this.proxyEnabled).toString();
             } else {
                 this.proxyEnabled = info.getBoolean();
             }
@@ -2408,19 +2408,19 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(697, 13, 49))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(ByteUtil.decodeBytesToString(this.tlsBytes)).toString();
+                return StringBuilderFactory.newBuilder("").append(ByteUtil.decodeBytesToString(this.tlsBytes)).toString();
             } else {
                 this.tlsBytes = ByteUtil.encodeWrapped(info.value);
             }
         } else if (info.matchesName(StringPool.formatTriple(710, 15, 30))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.allowLegacy).toString();
+                return StringBuilderFactory.newBuilder("").append(this.allowLegacy).toString();
             } else {
                 this.allowLegacy = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(725, 19, 67))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(
+                return StringBuilderFactory.newBuilder("").append(
                         usesTlsHandshake()
                         ? this.tls12Allowed : this.allowLegacy2).
                         toString();
@@ -2436,31 +2436,31 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         } else if (info.matchesName(StringPool.formatTriple(744, 11, 26))
                    || info.matchesName(StringPool.formatTriple(755, 18, 64))) {
             if (info.bare) {
-                return sslHandler != null ? sslHandler.protocols : SslConnection.DEFAULT_PROTOCOLS;
+                return sslHandler != null ? sslHandler.protocol : SslConnection.DEFAULT_PROTOCOL;
             } else {
                 String value = info.value;
 
                 if (ensureSslConnection() == true) {
                     SslConnection conn = sslHandler;
-                    String previous = conn.protocols;
+                    String previous = conn.protocol;
 
                     // A value of "*" selects the default protocol list; a change reloads the
                     // context.
                     if (value == null) {
                         value = "";
                     }
-                    conn.protocols = value;
+                    conn.protocol = value;
                     if (value.equals("*")) {
-                        conn.protocols = SslConnection.DEFAULT_PROTOCOLS;
+                        conn.protocol = SslConnection.DEFAULT_PROTOCOL;
                     }
-                    if (!conn.protocols.equals(previous)) {
+                    if (!conn.protocol.equals(previous)) {
                         conn.reloadContext();
                     }
                 }
             }
         } else if (info.matchesName(StringPool.formatTriple(773, 24, 73))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(sslHandler != null
+                return StringBuilderFactory.newBuilder("").append(sslHandler != null
                         ? sslHandler.strictMode : false).toString();
             } else {
                 boolean value = info.getBoolean();
@@ -2471,7 +2471,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(797, 28, 76))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.getUseEnabledSuites()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.getUseEnabledSuites()).toString();
             } else {
                 boolean value = info.getBoolean();
 
@@ -2487,55 +2487,55 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(847, 15, 92))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.allowTls13).toString();
+                return StringBuilderFactory.newBuilder("").append(this.allowTls13).toString();
             } else {
                 this.allowTls13 = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(862, 11, 51))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.getAuthType()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.getAuthType()).toString();
             } else {
                 setCharsetMode(info.value);
             }
         } else if (info.matchesName(StringPool.formatTriple(873, 17, 119))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(getMinStrength()).toString();
+                return StringBuilderFactory.newBuilder("").append(getMinStrength()).toString();
             } else {
                 setMinStrength(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(890, 19, 108))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(getBufferSize()).toString();
+                return StringBuilderFactory.newBuilder("").append(getBufferSize()).toString();
             } else {
                 setBufferLimit(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(909, 13, 59))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.isClient).toString();
+                return StringBuilderFactory.newBuilder("").append(this.isClient).toString();
             } else {
                 this.isClient = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(922, 21, 90))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.strictHost).toString();
+                return StringBuilderFactory.newBuilder("").append(this.strictHost).toString();
             } else {
                 this.strictHost = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(943, 19, 45))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.trustAll).toString();
+                return StringBuilderFactory.newBuilder("").append(this.trustAll).toString();
             } else {
                 this.trustAll = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(962, 22, 85))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.allowRenegotiation).toString();
+                return StringBuilderFactory.newBuilder("").append(this.allowRenegotiation).toString();
             } else {
                 this.allowRenegotiation = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(984, 18, 101))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.ntlmFlag).toString();
+                return StringBuilderFactory.newBuilder("").append(this.ntlmFlag).toString();
             } else {
                 this.ntlmFlag = info.getBoolean();
             }
@@ -2545,7 +2545,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.proxySettings.autoDetect).toString();
+                return StringBuilderFactory.newBuilder("").append(this.proxySettings.autoDetect).toString();
             } else {
                 this.proxySettings.setAutoDetect(info.getBoolean());
             }
@@ -2554,7 +2554,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.proxySettings.type).toString();
+                return StringBuilderFactory.newBuilder("").append(this.proxySettings.proxyType).toString();
             } else {
                 this.proxySettings.setProxyType(info.getInt());
             }
@@ -2572,7 +2572,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.proxySettings.proxyPort).toString();
+                return StringBuilderFactory.newBuilder("").append(this.proxySettings.proxyPort).toString();
             } else {
                 this.proxySettings.setProxyPort(info.getInt());
             }
@@ -2590,9 +2590,9 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 proxySettings = new ConnectionSettings();
             }
             if (info.bare) {
-                return proxySettings.password;
+                return proxySettings.proxyUser;
             } else {
-                proxySettings.setPassword(info.value);
+                proxySettings.setProxyUser(info.value);
             }
         } else if (info.matchesName(StringPool.formatTriple(1084, 21, 73))) {
             if (proxySettings == null) {
@@ -2605,13 +2605,13 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1105, 24, 41))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.verbose).toString();
+                return StringBuilderFactory.newBuilder("").append(this.verbose).toString();
             } else {
                 this.verbose = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(1129, 13, 99))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.useNtlm2).toString();
+                return StringBuilderFactory.newBuilder("").append(this.useNtlm2).toString();
             } else {
                 this.useNtlm2 = info.getBoolean();
             }
@@ -2623,43 +2623,43 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1153, 12, 5))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.isKeepAlive()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.isKeepAlive()).toString();
             } else {
                 this.setKeepAlive(info.getBoolean());
             }
         } else if (info.matchesName(StringPool.formatTriple(1165, 13, 41))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.getReadTimeout()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.getReadTimeout()).toString();
             } else {
                 this.setReadTimeout(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(1178, 17, 79))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.getWriteTimeout()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.getWriteTimeout()).toString();
             } else {
                 this.setWriteTimeout(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(1195, 10, 112))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.getSocketTimeout()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.getSocketTimeout()).toString();
             } else {
                 this.setSocketTimeout(info.getInt());
             }
         } else if (info.matchesName(StringPool.formatTriple(1205, 6, 64))) {
             if (info.bare) {
-                return StringUtil.newBuilder("").append(this.isLingerEnabled()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.isLingerEnabled()).toString();
             } else {
                 this.setLinger(info.getBoolean());
             }
         } else if (info.matchesName(StringPool.formatTriple(1211, 18, 65))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.ntResponse).toString();
+                return StringBuilderFactory.newBuilder("").append(this.ntResponse).toString();
             } else {
                 this.ntResponse = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(1229, 9, 2))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.isTraceEnabled()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.isTraceEnabled()).toString();
             } else {
                 this.setTraceEnabled(info.getBoolean());
             }
@@ -2677,7 +2677,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1272, 20, 6))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.reservedFlag).toString();
+                return StringBuilderFactory.newBuilder("").append(this.reservedFlag).toString();
             } else {
                 this.reservedFlag = info.getBoolean();
             }
@@ -2701,13 +2701,13 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1343, 17, 5))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.retryBytes).toString();
+                return StringBuilderFactory.newBuilder("").append(this.retryBytes).toString();
             } else {
                 this.retryBytes = info.getInt();
             }
         } else if (info.matchesName(StringPool.formatTriple(1360, 15, 16))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.specialChars).toString();
+                return StringBuilderFactory.newBuilder("").append(this.specialChars).toString();
             } else {
                 this.specialChars = info.getValue();
             }
@@ -2737,7 +2737,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1458, 13, 119))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.debugFlag).toString();
+                return StringBuilderFactory.newBuilder("").append(this.debugFlag).toString();
             } else {
                 this.debugFlag = info.getBoolean();
             }
@@ -2749,19 +2749,19 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
         } else if (info.matchesName(StringPool.formatTriple(1490, 13, 80))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.isSecureFlag()).toString();
+                return StringBuilderFactory.newBuilder("").append(this.isSecureFlag()).toString();
             } else {
                 this.setSecureFlag(info.getBoolean());
             }
         } else if (info.matchesName(StringPool.formatTriple(1503, 16, 98))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.checkCerts).toString();
+                return StringBuilderFactory.newBuilder("").append(this.checkCerts).toString();
             } else {
                 this.checkCerts = info.getBoolean();
             }
         } else if (info.matchesName(StringPool.formatTriple(1519, 22, 37))) {
             if (info.isBare()) {
-                return StringUtil.newBuilder("").append(this.limitEnabled).toString();
+                return StringBuilderFactory.newBuilder("").append(this.limitEnabled).toString();
             } else {
                 this.limitEnabled = info.getBoolean();
             }
@@ -2889,8 +2889,8 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         if (this.owner != null && Thread.currentThread() != this.owner) {
             this.callbacks.eventType = 6;
             this.callbacks.error = error;
-            this.callbacks.oldSocket = socketInstance;
-            this.callbacks.newSocket = hostCertDN;
+            this.callbacks.connectionKey = socketInstance;
+            this.callbacks.extra = hostCertDN;
             awaitDispatch();
             finishClose(error, socketInstance, hostCertDN, false);
             return;
@@ -2900,9 +2900,9 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
         }
         if (error != null) {
             this.setPending(error);
-            this.onStatus(StringPool.formatTriple(4463, 22, 53), this.error);
+            this.onStatus(StringPool.formatTriple(4463, 22, 53), this.pendingError);
         } else {
-            this.onStatus(StringPool.formatTriple(4485, 23, 84), this.error);
+            this.onStatus(StringPool.formatTriple(4485, 23, 84), this.pendingError);
         }
         finishClose(error, socketInstance, hostCertDN, false);
     }
@@ -2916,7 +2916,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             return;
         }
         if (normalClose == false) {
-            if (this.error != null) {
+            if (this.pendingError != null) {
                 try {
                     this.connectOrClose(false, false);
                 } catch (CryptoException ce) {
@@ -2929,7 +2929,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
             }
             Exception targetLevelEx = null;
 
-            if (this.error == null) {
+            if (this.pendingError == null) {
                 if (socket != null) {
                     transport.applySocketOptions(socket, false);
                     try {
@@ -3067,11 +3067,11 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                     proxySettings.enabled = !bypassProxy;
                 }
                 if (isProxyActive() == true) {
-                    transport.setTargetHost(proxySettings.proxyHost);
-                    transport.setTargetPort(proxySettings.proxyPort);
+                    transport.setHost(proxySettings.proxyHost);
+                    transport.setPort(proxySettings.proxyPort);
                 } else {
-                    transport.setTargetHost(this.host);
-                    transport.setTargetPort(this.port);
+                    transport.setHost(this.host);
+                    transport.setPort(this.port);
                 }
                 this.alpnResult = "";
                 state = 1;
@@ -3140,7 +3140,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 this.enterWait();
             }
             try {
-                this.transport.writeRange(buffer, offset, length);
+                this.transport.writeBytes(buffer, offset, length);
             } finally {
                 if (resendRequired == true) {
                     this.lastModeTime = 0L;
@@ -3215,8 +3215,8 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 buf.clear();
                 return;
             }
-            if (buf.count >= dataLength) {
-                mac.config.handleData(buf.takeHead(4), host, port);
+            if (buf.count >= dataLength + 4) {
+                mac.config.sendTo(buf.take(4, dataLength), host, port);
                 // The length prefix plus the body, dataLength + 4 bytes, is removed after the
                 // message is handled.
                 buf.drop(0, dataLength + 4);
@@ -3243,21 +3243,21 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
     public void setCharsetMode(String value) {
         synchronized (this.lock) {
             if (value.equalsIgnoreCase(ProtocolConstants.CHARSET_ASCII)) {
-                Constants.traceOn = false;
+                Constants.trace = false;
                 return;
             }
             if (value.equalsIgnoreCase(ProtocolConstants.CHARSET_UTF8)) {
                 this.setAlternateMode(true);
                 return;
             }
-            Constants.traceOn = true;
+            Constants.trace = true;
             this.setClientHost(value);
         }
     }
 
     public void setNoDelay(boolean value) {
         synchronized (lock) {
-            transport.setNoDelay(value);
+            transport.setTcpNoDelay(value);
         }
     }
 

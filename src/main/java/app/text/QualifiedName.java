@@ -25,7 +25,6 @@ public class QualifiedName extends CryptoBase {
          String fullName = (String)obj;
          String other;
          if (fullName.indexOf(":") > 0) {
-            fullName = this.prefix + ":" + fullName;
             other = this.prefix + ":" + this.localName;
          } else {
             other = this.localName;

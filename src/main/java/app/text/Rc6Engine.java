@@ -16,7 +16,7 @@ public class Rc6Engine extends CipherModeBase
     super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt3);
     // The key setup returns the round count; the tables hold at most 16 rounds.
     rounds = KeySetupUtils.setupKey(paramArrayOfByte1, maskKeys, rotateKeys);
-    initialized = true;
+    finished = true;
   }
   
   @Override
@@ -24,13 +24,13 @@ public class Rc6Engine extends CipherModeBase
   {
     int n = mode;
     
-    // Modes 3 and 4 decrypt; the other modes encrypt inline.
-    if ((n == 4) || (n == 3))
+    // Modes 3, 4 and 6 run the keystream direction; the other modes decrypt inline.
+    if ((n == 4) || (n == 3) || (n == 6))
     {
-      KeySetupUtils.decryptBlock(block, maskKeys, rotateKeys, rounds);
+      KeySetupUtils.decryptBlock(blockBuffer, maskKeys, rotateKeys, rounds);
     }
     else {
-      byte[] arrayOfByte = block;
+      byte[] arrayOfByte = blockBuffer;
       int[] arrayOfInt = maskKeys;
       byte[] arrayOfByte2 = rotateKeys;
       int m = KeySetupUtils.readInt(arrayOfByte, 0);

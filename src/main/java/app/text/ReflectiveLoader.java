@@ -86,7 +86,7 @@ public class ReflectiveLoader extends CryptoProvider
     {
       // Every failure, including exceptions thrown by the invoked method, is reported only by
       // method name and the cause is dropped.
-      throw new CryptoException(StringUtil.appendCode(3188, 25, 117, StringUtil.appendCodeAndSuffix(3165, 23, 56, new StringBuilder(),method_name)));
+      throw new CryptoException(StringBuilderFactory.appendCode(3188, 25, 117, StringBuilderFactory.appendCodeAndSuffix(3165, 23, 56, new StringBuilder(),method_name)));
     }
     return result;
   }
@@ -99,9 +99,9 @@ public class ReflectiveLoader extends CryptoProvider
   }
 
   @Override
-  public CipherEngine getCipher(String name)
+  public CipherFactory getCipher(String name)
   {
-    CipherEngine cipher = (CipherEngine)invokeWithArg(this.instance, StringTable.lookup(3567, 21, 29), name, StringTable.lookup(3588, 19, 78));
+    CipherFactory cipher = (CipherFactory)invokeWithArg(this.instance, StringTable.lookup(3567, 21, 29), name, StringTable.lookup(3588, 19, 78));
     return cipher;
   }
 

@@ -265,6 +265,7 @@ public class ResourceNode extends CryptoBase {
                         value = indexString.substring(start, end + 1).trim();
                     }else{
                         propertyName = indexString.substring(1).trim();
+                        value = null;
                     }
                     if(!strict){
                         node =  firstChild;
@@ -355,9 +356,9 @@ public class ResourceNode extends CryptoBase {
             property = property.substring(index + 1);
         }
         for(int i = 0; i < properties.size(); i++){
-            AttributeTypeAndValue attr = (AttributeTypeAndValue)properties.elementAt(i);
-            if(((propertyName.length() > 0) ? attr.prefix.equals(propertyName) : true) &&
-                    attr.name.equals(property) && attr.value.equals(value)) {
+            Attribute attr = (Attribute)properties.elementAt(i);
+            if(((propertyName.length() > 0) ? attr.qualifier.equals(propertyName) : true) &&
+                    attr.name.equals(property) && (value == null || attr.value.equals(value))) {
                 return true;
             }
         }

@@ -142,7 +142,7 @@ public class RollingFileInputStream extends InputStream {
         }
         boolean exists = new File(fn).exists();
         // Only a missing first file is an error. A missing later part just ends the series.
-        if (fileIndex == 0 && !exists)
+        if (fileIndex == (rolling ? 1 : 0) && !exists)
             throw new CryptoException(4, MessageDecoder.decode(1468, 6, 110) + fn + MessageDecoder.decode(1474, 17, 77));
         try {
             stream = new BufferedInputStream(new FileInputStream(fn));

@@ -44,7 +44,7 @@ public class RotatingFileOutputStream extends OutputStream
 		try {
 			out.write(b);
 		} catch (IOException e) {
-			throw new CryptoException(3, StringUtil.appendTwo(new StringBuilder().append(IntJoiner.joinInts2(1428, 20, 113)), baseFileName, "\"."));
+			throw new CryptoException(3, StringBuilderFactory.appendTwo(new StringBuilder().append(IntJoiner.joinInts2(1428, 20, 113)), baseFileName, "\"."));
 		}
 		++bytesWritten;
 	}
@@ -94,10 +94,10 @@ public class RotatingFileOutputStream extends OutputStream
 			for (int i = idx; i < fileName.length() && fileName.charAt(i) == '?'; i++) {
 				questionCount++;
 			}
-			String number = StringUtil.newBuilder("").append(fileIndex).toString();
+			String number = StringBuilderFactory.newBuilder("").append(fileIndex).toString();
 
 			while (questionCount > number.length()) {
-				number = StringUtil.concat("0", number);
+				number = StringBuilderFactory.concat("0", number);
 			}
 			fileName = fileName.substring(0, idx) + number + fileName.substring(idx + questionCount);
 			++fileIndex;

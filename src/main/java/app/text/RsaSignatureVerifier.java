@@ -28,7 +28,7 @@ public class RsaSignatureVerifier extends AbstractCipherEngine
 	{
 		new Encoder();
 		keySizes = new KeySizeRange[] { new KeySizeRange(512, 4096, 64) };
-		defaultKeySize = 1024;
+		keySize = 1024;
 	}
 
 	public void setKeyParameters(DsaKey key)
@@ -51,9 +51,9 @@ public class RsaSignatureVerifier extends AbstractCipherEngine
 			{
 				IntUtil.throwRangeError(keySizes);
 			}
-			// defaultKeySize follows the key actually loaded, so a 2048-bit modulus sets it to
+			// keySize follows the key actually loaded, so a 2048-bit modulus sets it to
 			// 2048.
-			defaultKeySize = modulusValue.bitLength();
+			keySize = modulusValue.bitLength();
 			modulus = modulusValue;
 			prime = new BigInteger(1, key.prime);
 			base = new BigInteger(1, key.base);
@@ -176,7 +176,8 @@ public class RsaSignatureVerifier extends AbstractCipherEngine
 				if (BigInteger.ZERO.compareTo(r) < 0 && prime.compareTo(r) > 0
 						&& BigInteger.ZERO.compareTo(s) < 0 && prime.compareTo(s) > 0)
 				{
-					BigInteger hash = new BigInteger(1, messageHash);
+					// a hash longer than prime keeps only its leftmost bits, as many as prime has
+					BigInteger hash = new BigInteger(1, messageHash).shiftRight(Math.max(0, messageHash.length * 8 - prime.bitLength()));
 					BigInteger w = s.modInverse(prime);
 					BigInteger u1 = hash.multiply(w).mod(prime);
 					BigInteger u2 = r.multiply(w).mod(prime);

@@ -11,12 +11,12 @@ public class Salsa20CipherStream extends CipherModeBase
 
 		engine = engine_;
 		engine_.init(keyBytes, iv, counter, rounds, encryptMode);
-		encrypting = true;
-		streaming = true;
+		passThrough = true;
+		passThrough = true;
 	}
 	@Override
 	public void processBlock()
 	{
-		engine.processBytes(buffer);
+		engine.processBytes(blockBuffer);
 	}
 }

@@ -8,8 +8,8 @@ import lombok.SneakyThrows;
  */
 public class Salsa20Engine
 {
-	public static final int[] TAU_CONSTANTS = {};
-	public static final int[] SIGMA_CONSTANTS = {};
+	public static final int[] TAU_CONSTANTS = {0x61707865, 0x3320646e, 0x79622d32, 0x6b206574};
+	public static final int[] SIGMA_CONSTANTS = {0x61707865, 0x3120646e, 0x79622d36, 0x6b206574};
 
 	public int[] state = new int[16];   // State variables
 	public int[] workState = new int[16];   // Core engine workspace

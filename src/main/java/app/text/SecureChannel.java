@@ -34,7 +34,7 @@ public class SecureChannel implements MacProvider {
         String peerHost = connCfg.host;
         int peerPort = connCfg.port;
 
-        engine.setMode(0);
+        engine.setLineMode(false);
 
         if (engine.isConnected()) {
             if (!(engine.host.equals(peerHost)) || engine.port != peerPort) {
@@ -46,7 +46,7 @@ public class SecureChannel implements MacProvider {
                 sendHeader(true);
             }
         } else {
-            engine.setLocalAddress(config.getLocalAddress());
+            engine.setRemoteHost(config.getLocalAddress());
             engine.setLocalPort(config.getLocalPort());
             engine.setHost(peerHost);
             engine.setPort(peerPort);
@@ -54,13 +54,13 @@ public class SecureChannel implements MacProvider {
             sendHeader(true);
         }
 
-        engine.write(data, 0, len);
+        engine.sendData(data, 0, len);
     }
 
     public final void sendHeader(boolean enable) {
-        engine.setProtocol(60);
-        engine.setKeepAlive(enable);
-        engine.setProtocol(config.timeout);
+        engine.setTimeout(60);
+        engine.setConnected(enable);
+        engine.setTimeout(config.sendRetry);
     }
     
     public void onWarning(String source, int code, String message) {

@@ -2,7 +2,7 @@ package app.text;
 
 public class SequenceBlock extends AbstractElement {
    public IntegerElement header = new IntegerElement();
-   public AbstractValue body = new AbstractValue();
+   public TrailerBlock body = new TrailerBlock();
 
    public SequenceBlock() {
       this.tagNumber = 48;
@@ -28,6 +28,6 @@ public class SequenceBlock extends AbstractElement {
       block.putIntegerTagged(value, tag);
       this.body.writeContent(block);
       block.wrapTag = this.tagNumber;
-      out.writeRaw(block.toEncodedBlock());
+      out.appendEncoded(block.toEncodedBlock());
    }
 }

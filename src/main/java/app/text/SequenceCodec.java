@@ -38,10 +38,10 @@ public class SequenceCodec extends AbstractElement {
     @Override
     public void writeContent(DataWriter writer) {
         DataWriter inner = new DataWriter();
-        inner.startIndefinite(headerCodec.tagValue);
+        inner.putOid(headerCodec.oidText);
         lengthCodec.writeContent(inner);
         bodyCodec.writeContent(inner);
         inner.wrapTag = tagNumber;
-        writer.writeRaw(inner.toEncodedBlock());
+        writer.appendEncoded(inner.toEncodedBlock());
     }
 }

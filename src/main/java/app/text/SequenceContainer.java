@@ -3,7 +3,7 @@ package app.text;
 public class SequenceContainer extends BlockStack {
 
     public SequenceContainer() {
-        tag = 48;
+        tagNumber = 48;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class SequenceContainer extends BlockStack {
             }
             ((DerSetEncoder) stack.get(i)).writeContent(tempWriter);
         }
-        tempWriter.wrapTag = tag;
-        writer.writeRaw(tempWriter.toEncodedBlock());
+        tempWriter.wrapTag = tagNumber;
+        writer.appendEncoded(tempWriter.toEncodedBlock());
     }
 }

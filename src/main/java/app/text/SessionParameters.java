@@ -71,7 +71,7 @@ public class SessionParameters extends AbstractNode
     }
     
     // Options form a comma-separated list, for example "2,85".
-    if (optionList.length() > 0) { optionList.appendChar(',');
+    if (optionList.size() > 0) { optionList.appendChar(',');
     }
     optionList.append(paramString);
     return 0;

@@ -21,6 +21,6 @@ public class SetCodec extends BlockStack {
             ((PemBlockCipher) stack.get(i)).writeContent(inner);
         }
         inner.wrapTag = tagNumber;
-        writer.writeRaw(inner.toEncodedBlock());
+        writer.appendEncoded(inner.toEncodedBlock());
     }
 }

@@ -4,7 +4,7 @@ public class Sha224Digest extends Sha256Digest {
 
     public Sha224Digest() {
         // The length is in bits, and the hashing itself is inherited from the SHA-256 parent.
-        digestLength = 224;
+        bufferLength = 224;
         reset();
     }
 

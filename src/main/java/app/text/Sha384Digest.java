@@ -4,7 +4,7 @@ package app.text;
 public class Sha384Digest extends LongDigest
 {
 	{
-		hashBits = 384;
+		bufferLength = 384;
 		lengthOffset = 104;
 		initialize();
 	}

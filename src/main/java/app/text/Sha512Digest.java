@@ -4,7 +4,7 @@ public class Sha512Digest extends LongStateDigest2 {
 
     public Sha512Digest() {
         // The length is in bits. Together with the initial state below, this sets the digest size.
-        digestLength = 224;
+        bufferLength = 224;
         reset();
     }
 

@@ -12,13 +12,13 @@ public class ShortBlockEngine extends FeedbackMode
     super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt4);
     XteaCipher2.readKey(paramArrayOfByte1, key);
     rounds = paramInt3;
-    initialized = true;
+    finished = true;
   }
   
   @Override
   public void stepFeedback()
   {
     // The round count comes from the constructor and replaces the default of 32.
-    XteaCipher2.transform(block, key, rounds);
+    XteaCipher2.transform(blockBuffer, key, rounds);
   }
 }

@@ -47,7 +47,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
   public boolean randomLocalPort = false;
   public TlsHandshake filter = null;
   public ReaderThread readThread = null;
-  public ByteQueue pendingBuffer = null;
+  public DataBuffer pendingBuffer = null;
   public boolean inFilter = false;
   public boolean bindLocal = false;
   public boolean preferIpv4 = false;
@@ -175,9 +175,9 @@ public class SocketConnection extends Constants implements ConnectionListener {
       this.readIndex = 0;
       this.readPos = 0;
       this.writePos = 0;
-      // When tracing is on, every chunk is copied into this one reused array and context.lastCount
+      // When tracing is on, every chunk is copied into this one reused array and context.limitBytes
       // carries its real length, so consumers must not use scratchBuffer.length.
-      this.scratchBuffer = context.traceBuffers ? new byte[this.buffer.length] : null;
+      this.scratchBuffer = context.limitEnabled ? new byte[this.buffer.length] : null;
     }
 
     /**
@@ -236,9 +236,9 @@ public class SocketConnection extends Constants implements ConnectionListener {
           }
           InetAddress remoteAddr = InetAddress.getByName(host);
           // With preferIpv4 set and an IPv4 lookup result, resolution is handed to
-          // Decoder.resolveAddress.
+          // ChallengeUtils.resolveAddress.
           if (preferIpv4 && remoteAddr.getClass() == Inet4Address.class) {
-            remoteAddr = Decoder.resolveAddress(host, true);
+            remoteAddr = ChallengeUtils.resolveAddress(host, true);
           }
           // A local bind is needed when a local host, a fixed local port or a random local port is
           // requested. With no local host, the loopback name is used for loopback targets and the
@@ -316,7 +316,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
                 } catch (ConnectException e) {
                   throw new CryptoException(e, 10061, StringPool.decode(561, 89, 119));
                 } catch (SocketException e2) {
-                  context.flushOutput();
+                  context.recordLastTime();
                 }
               }
               // Running out of ports closes the connection and reports error 5001 without
@@ -361,12 +361,12 @@ public class SocketConnection extends Constants implements ConnectionListener {
             // after the wakeup find a writer ready.
             SocketConnection.this.state = 2;
             lock.notifyAll();
-            context.flushOutput();
+            context.recordLastTime();
             handleError(null);
             finishWrite();
           } else if (!hadSocket) {
             try {
-              context.notifyClosed(false, this.socket);
+              context.closeSessionSocket(false, this.socket);
             } catch (IOException e3) {
             }
           }
@@ -377,7 +377,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
         // reported only if a close has not already moved the state away from 2.
         if (!hadSocket && this.socket != null) {
           try {
-            context.notifyClosed(false, this.socket);
+            context.closeSessionSocket(false, this.socket);
           } catch (IOException e5) {
           }
         }
@@ -441,7 +441,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
                   int available = advance(this.readPos, -this.writePos) - 1;
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    context.lastCount = available;
+                    context.limitBytes = available;
                   } else {
                     chunk = new byte[available];
                   }
@@ -480,7 +480,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
                   if (chunkSize > 0 && advance(foundAt, -this.writePos) == chunkSize) {
                     chunk = this.scratchBuffer;
                     if (chunk != null) {
-                      context.lastCount = chunkSize;
+                      context.limitBytes = chunkSize;
                     } else {
                       chunk = new byte[chunkSize];
                     }
@@ -501,7 +501,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
                     int available = advance(cursor, -this.writePos) - dLen;
                     chunk = this.scratchBuffer;
                     if (chunk != null) {
-                      context.lastCount = available;
+                      context.limitBytes = available;
                     } else {
                       chunk = new byte[available];
                     }
@@ -530,7 +530,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
             if (advance(this.readIndex, -this.writePos) >= available) {
               chunk = this.scratchBuffer;
               if (chunk != null) {
-                context.lastCount = available;
+                context.limitBytes = available;
               } else {
                 chunk = new byte[available];
               }
@@ -540,7 +540,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
               int total = advance(this.readIndex, -this.writePos);
               chunk = this.scratchBuffer;
               if (chunk != null) {
-                context.lastCount = total;
+                context.limitBytes = total;
               } else {
                 chunk = new byte[total];
               }
@@ -594,7 +594,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
         if (this.reconnectFlag) {
           synchronized (lock) {
             int outerState = SocketConnection.this.state;
-            if (outerState == 2 && context.tunnelMode != 3) {
+            if (outerState == 2 && context.protocolMode != 3) {
               context.restartSession();
               continue;
             }
@@ -627,7 +627,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
                   if (!context.closingFlag
                       && (!context.tolerantMode || !failure.getMessage().contains(StringPool.decode(690, 55, 14)))
                       && !failure.getMessage().contains(StringPool.decode(745, 16, 81))) {
-                    context.recordException(failure);
+                    context.setPending(failure);
                   }
                 }
                 SocketConnection.this.openOrClose(false, false);
@@ -696,7 +696,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
           n2 = this.input.read(this.buffer, this.readIndex, avail2);
           context.tunnelIo(1, this.buffer, this.readIndex, n2);
           if (n2 == -1) {
-            return true;
+            return false;
           }
         } catch (InterruptedIOException e2) {
           return true;
@@ -732,11 +732,11 @@ public class SocketConnection extends Constants implements ConnectionListener {
         while (this.state == 2 && this.ready) {
           if (flushAllowed) {
             if (data == this.scratchBuffer) {
-              int count = context.lastCount;
+              int count = context.limitBytes;
             } else {
               int count = data.length;
             }
-            context.flushOutput();
+            context.recordLastTime();
             deliver(data, matched);
             // Only here is the delivered span released; writePos moves up to the scan position.
             this.writePos = this.readPos;
@@ -807,7 +807,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
         if (this.busyFlag) {
           this.eofSeen = false;
           while (!this.eofSeen && this != Thread.currentThread()) {
-            context.pump();
+            context.waitForRetry();
           }
         }
       }
@@ -902,7 +902,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
     if (this.quietClose == 0) {
       while (oldState == this.state) {
         try {
-          this.context.pump();
+          this.context.waitForRetry();
         } catch (CryptoException e2) {
           closeNow();
           throw e2;
@@ -985,7 +985,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
         filter = null;
       }
       try {
-        context.notifyClosed(false, this.socket);
+        context.closeSessionSocket(false, this.socket);
         exceptionToReport = null;
       } catch (IOException e2) {
         exceptionToReport = new CryptoException(e2);
@@ -998,14 +998,14 @@ public class SocketConnection extends Constants implements ConnectionListener {
             writeState = 3;
           }
           if (quietClose == 0) {
-            context.recordException(exceptionToReport);
+            context.setPending(exceptionToReport);
           }
           // Ending a connection that was already being destroyed (state 3) reports the failure
           // through handleFailure.
           boolean wasDestroyed = SocketConnection.this.state == 3;
           SocketConnection.this.state = 0;
           if (wasDestroyed) {
-            handleFailure(quietClose == 0 ? context.lastError : exceptionToReport);
+            handleFailure(quietClose == 0 ? context.pendingError : exceptionToReport);
           }
           lock.notifyAll();
         }
@@ -1070,7 +1070,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
               long rate = getRate();
               if (rate >= 0) {
                 while (rate > maxBytesPerSecond) {
-                  context.pump();
+                  context.waitForRetry();
                   rate = getRate();
                 }
               }
@@ -1244,8 +1244,16 @@ public class SocketConnection extends Constants implements ConnectionListener {
     throw null;
   }
 
+  public void raiseError(CryptoException cryptoException) {
+  }
+
+  /** Prefers IPv4 addresses exactly when the platform runs an IPv4-only stack. */
+  public void selectAddressFamily() {
+    this.preferIpv4 = Boolean.getBoolean("java.net.preferIPv4Stack");
+  }
+
   public static boolean usesProxy(SocketConnection connection) {
-    return connection.context.isProxied();
+    return connection.context.isProxyActive();
   }
 
   public static void completeWrite(SocketConnection connection) {
@@ -1301,7 +1309,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
   public static void reportError(SocketConnection connection, CryptoException cryptoException) {
     connection.state = 0;
     if (connection.quietClose == 0) {
-      connection.context.recordException(cryptoException);
+      connection.context.setPending(cryptoException);
       connection.lock.notifyAll();
       return;
     }
@@ -1323,19 +1331,19 @@ public class SocketConnection extends Constants implements ConnectionListener {
    * the byte count the write reported.
    */
   public void flushQueue(boolean z) {
-    if (this.pendingBuffer != null && this.pendingBuffer.size > 0) {
+    if (this.pendingBuffer != null && this.pendingBuffer.count > 0) {
       if (z) {
         try {
-          writeInternal(this.pendingBuffer.data, 0, this.pendingBuffer.size, 1);
+          writeInternal(this.pendingBuffer.takeAll(), 0, this.pendingBuffer.count, 1);
         } finally {
-          this.pendingBuffer.consume(0, this.bytesPending);
+          this.pendingBuffer.drop(0, this.bytesPending);
           this.bytesPending = 0;
         }
       } else {
         try {
-          writeData(this.pendingBuffer.data, 0, this.pendingBuffer.size, 1);
+          writeData(this.pendingBuffer.takeAll(), 0, this.pendingBuffer.count, 1);
         } finally {
-          this.pendingBuffer.consume(0, this.writeThread.length);
+          this.pendingBuffer.drop(0, this.writeThread.length);
           this.bytesPending = 0;
         }
       }
@@ -1406,7 +1414,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
       this.receiveBufferSize = size;
       if (this.state == 2) {
         try {
-          ClientBase.engine.setReceiveBuffer(this.socket, size);
+          RemoteSession.engine.setSoTimeout(this.socket, size);
         } catch (SocketException e) {
           throw new CryptoException(e);
         }
@@ -1419,7 +1427,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
       this.sendBufferSize = size;
       if (this.state == 2) {
         try {
-          ClientBase.engine.setSendBuffer(this.socket, size);
+          RemoteSession.engine.setSocketTimeout(this.socket, size);
           this.writeThread.resize = true;
         } catch (SocketException e) {
           throw new CryptoException(e);
@@ -1571,11 +1579,11 @@ public class SocketConnection extends Constants implements ConnectionListener {
   public void applySocketOptions(Socket socket, boolean maximizeSpeed) {
     if (maximizeSpeed) {
       try {
-        ClientBase.engine.setSendBuffer(socket, 65535);
+        RemoteSession.engine.setSocketTimeout(socket, 65535);
       } catch (SocketException e) {
       }
       try {
-        ClientBase.engine.setReceiveBuffer(socket, 65535);
+        RemoteSession.engine.setSoTimeout(socket, 65535);
       } catch (SocketException e2) {
       }
       try {
@@ -1598,11 +1606,11 @@ public class SocketConnection extends Constants implements ConnectionListener {
       }
     }
     try {
-      ClientBase.engine.setSendBuffer(socket, this.sendBufferSize);
+      RemoteSession.engine.setSocketTimeout(socket, this.sendBufferSize);
     } catch (SocketException e7) {
     }
     try {
-      ClientBase.engine.setReceiveBuffer(socket, this.receiveBufferSize);
+      RemoteSession.engine.setSoTimeout(socket, this.receiveBufferSize);
     } catch (SocketException e8) {
     }
     if (this.lingerEnabled) {
@@ -1689,8 +1697,8 @@ public class SocketConnection extends Constants implements ConnectionListener {
       this.readThread = null;
       if (mustClose) {
         synchronized (lock) {
-          this.context.closeTunnel();
-          this.context.notifyClose(null, this.socket, null);
+          this.context.closeSocket();
+          this.context.closeWith(null, this.socket, null);
         }
       }
       setReaderEnabled(false);
@@ -1723,7 +1731,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
       WriterThread.copyIn(this.writeThread, data, offset, length);
     } finally {
       int written = this.writeThread.length;
-      this.context.flushOutput();
+      this.context.recordLastTime();
       if (flags != 1) {
         byte[] sendBuf = EMPTY_BYTES;
         if (flags == 2) {
@@ -1750,7 +1758,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
       if (data == null) {
         return;
       }
-      if (this.context.tunnelStage == 0) {
+      if (this.context.sendRetry == 0) {
         try {
           flushQueue(false);
           if (this.filter != null) {
@@ -1805,7 +1813,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
         } else if (this.writeState == 4) {
           break;
         }
-        this.context.pump();
+        this.context.waitForRetry();
       }
     } finally {
       this.writeState = 0;
@@ -1822,7 +1830,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
   public void writeWithCount(byte[] data, int offset, int length, int flag, int syncLen) {
     if (this.inFilter) {
       if (this.pendingBuffer == null) {
-        this.pendingBuffer = new ByteQueue();
+        this.pendingBuffer = new DataBuffer();
       }
       this.pendingBuffer.append(data, offset, length);
       this.bytesPending = syncLen;

@@ -102,6 +102,18 @@ public class SslConnection extends RemoteSession {
      */
     public DnNode pendingCipher = null;
 
+    /** Whether the platform's certificate check must pass as well. */
+    public boolean strictMode = false;
+
+    /** The client host name the context was built for. */
+    public String domainName = "";
+
+    /** The cached socket factory, rebuilt after reloadContext. */
+    public SslConfig sslConfig = null;
+
+    /** Session data handed in for reuse. */
+    public Object sessionData = null;
+
     /** A constant array to use for an empty set of integers. */
     public static final int[] EMPTY_INTS = new int[] {};
 
@@ -177,7 +189,7 @@ public class SslConnection extends RemoteSession {
     public String certificateDigest(X509Certificate cert) {
         String result = "";
         try {
-            String encoded = ByteUtil.wrapPemDefault(cert.getEncoded());
+            byte[] encoded = ByteUtil.encodeWithMode(1, cert.getEncoded());
             result = ByteUtil.decodeText(encoded);
         }
         catch (Exception cre) {}
@@ -542,6 +554,23 @@ public class SslConnection extends RemoteSession {
                                           String hostname,
                                           String issuer, boolean[] ok) {
         throw null;
+    }
+
+    /** Forgets the negotiated properties of the last session. */
+    public void reset() {
+        properties.clear();
+        suiteName = DEFAULT_SUITE;
+        sessionId = "";
+        pendingError = null;
+    }
+
+    /** Drops the cached context so the next connection builds a new one. */
+    public void reloadContext() {
+        sslConfig = null;
+    }
+
+    public void setSessionData(Object data) {
+        sessionData = data;
     }
 
     /**

@@ -19,7 +19,7 @@ public class SslEventDispatcher {
 
     public SslEventDispatcher(ProxyTunnelClient socket) {
         this.socket = socket;
-        this.monitor = socket.eventLock;
+        this.monitor = socket.lock;
     }
 
     public void dispatch() {
@@ -47,28 +47,28 @@ public class SslEventDispatcher {
                     Object obj = this.extra;
                     // Close completion applies only if this event belongs to the transport's
                     // current close.
-                    if (socket.transport.closing == source) {
+                    if (socket.transport.socket == source) {
                         String status;
                         CryptoException e2 = null;
                         if (e != null) {
-                            socket.recordException((Exception) e);
+                            socket.setPending((Exception) e);
                             status = StringTable.formatTriple(4508, 22, 39);
-                            e2 = socket.lastError;
+                            e2 = socket.pendingError;
                         }
                         else {
                             status = StringTable.formatTriple(4530, 23, 33);
-                            e2 = socket.lastError;
+                            e2 = socket.pendingError;
                         }
 
-                        socket.reportStatus(status, e2);
-                        socket.completeClose(e, source, obj, true);
+                        socket.onStatus(status, e2);
+                        socket.finishClose(e, source, obj, true);
                     }
                     break;
                 case 7:
-                    this.socket.reportStatus(this.host, this.error);
+                    this.socket.onStatus((String) this.extra, this.error);
                     break;
                 case 8:
-                    this.socket.handleSslError(this.error);
+                    this.socket.onHandshakeComplete(this.error);
                     break;
                 default:
                     break;

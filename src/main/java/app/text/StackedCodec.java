@@ -34,7 +34,7 @@ public class StackedCodec extends AbstractElement {
 
 		// Write as SEQUENCE
 		inner.wrapTag = this.tagNumber;
-		dataWriter.writeRaw(inner.toEncodedBlock());
+		dataWriter.appendEncoded(inner.toEncodedBlock());
 	}
 
 	public StackedCodec() {

@@ -1,6 +1,6 @@
 package app.text;
 
-public class StreamCipherSpec extends BaseBlockCipher
+public class StreamCipherSpec extends CipherFactory
 {
 	public StreamCipherSpec()
 	{
@@ -10,19 +10,19 @@ public class StreamCipherSpec extends BaseBlockCipher
 		int maxKeyBits=2048;
 		int minIvBits=8;
 		int maxIvBits=2048;
-		supportedKeySizes=new KeySizeRange[]
+		keySizes=new KeySizeRange[]
 		{
 			new KeySizeRange(minKeyBits,maxKeyBits,8)
 		};
-		supportedIvSizes=new KeySizeRange[]
+		blockSizes=new KeySizeRange[]
 		{
 			new KeySizeRange(minIvBits,maxIvBits,8)
 		};
 
-		ivBits=64;
-		blockBits=64;
-		keyBits=128;
-		variant=1;
+		blockSize=64;
+		feedbackSize=64;
+		keySize=128;
+		padding=1;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class StreamCipherSpec extends BaseBlockCipher
 				throw new CryptoException2(MessageTable.formatInts19(18,18,0x17));
 			}
 
-			return new EncryptedBlockStream(key,iv,cipherMode,variant);
+			return new EncryptedBlockStream(key,iv,mode,padding);
 		}
 		catch(Throwable throwable)
 		{
@@ -62,19 +62,19 @@ public class StreamCipherSpec extends BaseBlockCipher
 	}
 
 	@Override
-	public void generateKeyMaterial()
+	public void generateKey()
 	{
 		// 128 / 8 = 16 random bytes.
-		byte[] tempArray=IntUtil.randomBytes(keyBits/8);
-		setKeyBytes(tempArray);
+		byte[] tempArray=IntUtil.randomBytes(keySize/8);
+		setKey(tempArray);
 	}
 
 	@Override
-	public void generateIvMaterial()
+	public void generateIv()
 	{
-		// 64 / 8 = 8 bytes, passed to setKey.
-		byte[] tempArray=IntUtil.randomBytes(ivBits/8);
-		setKey(tempArray);
+		// 64 / 8 = 8 bytes, passed to setIv.
+		byte[] tempArray=IntUtil.randomBytes(blockSize/8);
+		setIv(tempArray);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class StreamCipherSpec extends BaseBlockCipher
 				throw new CryptoException2(MessageTable.formatInts19(0,18,0x2d));
 			}
 
-			return new KeyedBlockEngine(key,iv,cipherMode,variant);
+			return new KeyedBlockEngine(key,iv,mode,padding);
 		}
 		catch(Throwable throwable)
 		{

@@ -130,7 +130,7 @@ public class StreamCodec2 extends Constants {
         keepOutput = true;
         finishing = false;
 
-        coder = new EngineWrapper(Decoder.parseString(StringTable.formatIntsAlt2(111, 5, 108)));
+        coder = new EngineWrapper(IntUtil.getEngineByName(StringTable.formatIntsAlt2(111, 5, 108)));
         // Sets the coder to its non-decrypting mode before reset, so the reset starts from that
         // mode.
         setMode(false);
@@ -197,7 +197,7 @@ public class StreamCodec2 extends Constants {
             if (ownsOutput && outStream != null) {
                 if (outStream instanceof ByteArrayOutputStream) {
                     byte[] outData = ((ByteArrayOutputStream) outStream).toByteArray();
-                    outBytes.setBytes(outData);
+                    outBytes.append(outData);
                 }
                 outStream.close();
                 outStream = null;
@@ -210,30 +210,30 @@ public class StreamCodec2 extends Constants {
     /**
      * Picks the key for the current direction and gives its size to the coder as the iteration
      * count. When decrypting, blockQueue is used. Otherwise outFile is used when it is set and
-     * outputQueue.isSet() is true, and outputQueue's payload is used when it is not. Both guards
+     * outputQueue.isEmpty() is true, and outputQueue's payload is used when it is not. Both guards
      * throw 102 before any key is copied.
      */
     public final void feedQueue(boolean decrypting) {
         boolean hasOut = (outFile != null);
-        if (decrypting && blockQueue.isSet()) {
+        if (decrypting && blockQueue.isEmpty()) {
             throw new CryptoException(102, StringTable.formatIntsAlt2(653, 26, 39));
         }
-        if (!decrypting && !hasOut && outputQueue.isSet()) {
+        if (!decrypting && !hasOut && outputQueue.isEmpty()) {
             throw new CryptoException(102, StringTable.formatIntsAlt2(679, 23, 34));
         }
         Payload keyInfo = new Payload();
         int size;
         if (decrypting) {
             keyInfo.copyFrom(blockQueue.payload, false);
-            size = blockQueue.getCount();
-        } else if (hasOut && outputQueue.isSet()) {
+            size = blockQueue.getAlgorithm();
+        } else if (hasOut && outputQueue.isEmpty()) {
             // For a key loaded from a node, the payload's type field sets the coder argument in
             // place of a queue count.
             keyInfo = loadState(outFile);
             size = keyInfo.type;
         } else {
             keyInfo.copyFrom(outputQueue.payload, false);
-            size = outputQueue.getCount();
+            size = outputQueue.getAlgorithm();
         }
         setCoderArg(size);
         try {
@@ -271,7 +271,7 @@ public class StreamCodec2 extends Constants {
                     throw new CryptoException(305, StringBuilderFactory.appendError(e, new StringBuilder().append(StringTable.formatIntsAlt2(881, 31, 14))));
                 }
             } else {
-                inStream = new ByteArrayInputStream(inData.toByteArray());
+                inStream = new ByteArrayInputStream(inData.toBytes());
             }
         } else {
             // The ownsInput and ownsOutput flags are reset on every call, so ownership set by an
@@ -316,9 +316,9 @@ public class StreamCodec2 extends Constants {
             Decoder.sendDecodedBytes(keyMaterial, decoded);
             coder.reset();
             EngineWrapper wrapper = coder;
-            byte[] keyBytes = decoded.toByteArray();
-            wrapper.prepare();
-            ((EdSigner) wrapper.engine).takeKeyInput(keyBytes);
+            byte[] keyBytes = decoded.toBytes();
+            wrapper.checkSupported();
+            ((EdSigner) wrapper.engine).parseEncodedKey(keyBytes);
         }
 
         try {
@@ -341,21 +341,21 @@ public class StreamCodec2 extends Constants {
 
     /**
      * Picks the key for the input side from inFile or from inputQueue, then sizes the coder in the
-     * same way as feedQueue. Throws 102 when no inFile is set and inputQueue has pending data.
+     * same way as feedQueue. Throws 102 when no inFile is set and inputQueue is empty.
      */
     public final void feedInput() {
         boolean hasIn = (inFile != null);
-        if (!hasIn && inputQueue.hasPending()) {
+        if (!hasIn && inputQueue.isEmpty()) {
             throw new CryptoException(102, StringTable.formatIntsAlt2(636, 17, 10));
         }
         Payload keyInfo = new Payload();
         int size;
-        if (hasIn && inputQueue.isSet()) {
+        if (hasIn && inputQueue.isEmpty()) {
             keyInfo = loadState(inFile);
             size = keyInfo.type;
         } else {
             keyInfo.copyFrom(inputQueue.payload, true);
-            size = inputQueue.getCount();
+            size = inputQueue.getAlgorithm();
         }
         setCoderArg(size);
         try {
@@ -383,7 +383,7 @@ public class StreamCodec2 extends Constants {
         // This path streams the input through the delegate's signature API in 256 KiB
         // (262144-byte) chunks. inputBuf holds the value to compare. When filtered is set it is
         // text and is wrapped before the check.
-        if (Constants.FEATURE_FLAG) {
+        if (Constants.forceProvider) {
             ModernDelegate cs = (ModernDelegate) coder.engine;
 
             String algorithm = Decoder.typeName(methodId);
@@ -407,7 +407,7 @@ public class StreamCodec2 extends Constants {
                 } while (bytesRead > 0);
                 return filtered ?
                         cs.verifySignature(ByteUtil.encodeWrapped(inputBuf.asString())) :
-                        cs.verifySignature(inputBuf.toByteArray());
+                        cs.verifySignature(inputBuf.toBytes());
             } catch (CryptoException2 e) {
                 throw new CryptoException(e);
             } catch (IOException e) {
@@ -431,15 +431,15 @@ public class StreamCodec2 extends Constants {
             if (filtered) {
                 Decoder.sendDecodedBytes(inputBuf.asString(), wrappedTokens);
             } else {
-                wrappedTokens.appendBytes(inputBuf.toByteArray(), inputBuf.size());
+                wrappedTokens.appendBytes(inputBuf.toBytes(), inputBuf.size());
             }
             try {
                 openStreams();
-                Decoder.copyStream2(inStream, wrappedIn);
+                Decoder.copyStream(inStream, wrappedIn);
                 EngineWrapper wrapper = coder;
-                byte[] data = wrappedIn.toByteArray();
-                byte[] tokens = wrappedTokens.toByteArray();
-                wrapper.prepare();
+                byte[] data = wrappedIn.toBytes();
+                byte[] tokens = wrappedTokens.toBytes();
+                wrapper.checkSupported();
                 return ((EdSigner) wrapper.engine).verify(data, tokens);
             } catch (CryptoException2 e) {
                 throw new CryptoException(e);
@@ -505,7 +505,7 @@ public class StreamCodec2 extends Constants {
             // When filtered, the digest is re-encoded in place, and it is decoded again below
             // before the check.
             if (filtered) {
-                Decoder.writeEncodedBytes(encodedBuf.toByteArray(), encodedBuf.size(), encodedBuf);
+                Decoder.writeEncodedBytes(encodedBuf.toBytes(), encodedBuf.size(), encodedBuf);
             }
         }
 
@@ -519,11 +519,11 @@ public class StreamCodec2 extends Constants {
             Decoder.sendDecodedBytes(encodedBuf.asString(), wrappedIn);
             Decoder.sendDecodedBytes(inputBuf.asString(), wrappedTokens);
         } else {
-            wrappedIn.appendBytes(encodedBuf.toByteArray(), encodedBuf.size());
-            wrappedTokens.appendBytes(inputBuf.toByteArray(), inputBuf.size());
+            wrappedIn.appendBytes(encodedBuf.toBytes(), encodedBuf.size());
+            wrappedTokens.appendBytes(inputBuf.toBytes(), inputBuf.size());
         }
         try {
-            return coder.verify(wrappedIn.toByteArray(), wrappedTokens.toByteArray());
+            return coder.verify(wrappedIn.toByteArray(), wrappedTokens.toBytes());
         } catch (CryptoException2 e) {
             throw new CryptoException(e);
         }
@@ -531,7 +531,7 @@ public class StreamCodec2 extends Constants {
 
     // Named properties: bare arguments read a value, others set it.
     @Override
-    public String handleProperty(ArgumentStream arg) {
+    public String handleArgument(ArgumentStream arg) {
 
         if (arg.matchesName(StringTable.formatIntsAlt2(116, 31, 119))) {
             if (arg.bare) {
@@ -604,7 +604,7 @@ public class StreamCodec2 extends Constants {
             if (arg.bare) {
                 StringBuilder out = StringBuilderFactory.newBuilder("");
                 ByteAccumulator decodeAccum = new ByteAccumulator();
-                Decoder.writeEncodedBytes(dictBuf.toByteArray(), dictBuf.size(), decodeAccum);
+                Decoder.writeEncodedBytes(dictBuf.toBytes(), dictBuf.size(), decodeAccum);
                 return out.append(decodeAccum.asString()).toString();
             }
             prelude = dictBuf;
@@ -631,16 +631,16 @@ public class StreamCodec2 extends Constants {
         }
         else if (arg.matchesName(StringTable.formatIntsAlt2(266, 19, 32))) {
             if (arg.bare) {
-                return super.handleProperty(arg);
+                return super.handleArgument(arg);
             }
             boolean required = arg.getBoolean();
             // A change is applied only when the requested value differs from FEATURE_FLAG. In that
             // case the coder is rebuilt, and its earlier key and settings are lost.
-            if (Constants.FEATURE_FLAG != required) {
-                super.handleProperty(arg);
-                coder = new EngineWrapper(Decoder.parseString(StringTable.formatIntsAlt2(285, 5, 0)));
-                // This runs after super.handleProperty, so the mode read here is the updated one.
-                setMode(Constants.FEATURE_FLAG || mode == 0);
+            if (Constants.forceProvider != required) {
+                super.handleArgument(arg);
+                coder = new EngineWrapper(IntUtil.getEngineByName(StringTable.formatIntsAlt2(285, 5, 0)));
+                // This runs after super.handleArgument, so the mode read here is the updated one.
+                setMode(Constants.forceProvider || mode == 0);
             }
             return "";
         }
@@ -672,7 +672,7 @@ public class StreamCodec2 extends Constants {
             // The coder takes the inverse of the given boolean, and the base class then applies
             // the raw value.
             setMode(!arg.getBoolean());
-            super.handleProperty(arg);
+            super.handleArgument(arg);
             return "";
         }
         else if (arg.matchesName(StringTable.formatIntsAlt2(415, 20, 106))) {
@@ -715,9 +715,9 @@ public class StreamCodec2 extends Constants {
             ByteAccumulator contents = new ByteAccumulator();
             readInto(value, contents);
             EngineWrapper wrapper = coder;
-            byte[] bytes = contents.toByteArray();
-            wrapper.prepare();
-            ((EdSigner) wrapper.engine).auxData = bytes;
+            byte[] bytes = contents.toBytes();
+            wrapper.checkSupported();
+            ((EdSigner) wrapper.engine).context = bytes;
             return "";
         }
         else if (arg.matchesName(StringTable.formatIntsAlt2(525, 24, 37))) {
@@ -728,7 +728,7 @@ public class StreamCodec2 extends Constants {
             return "";
         }
         else {
-            return super.handleProperty(arg);
+            return super.handleArgument(arg);
         }
 
         // Text targets store the value as given. Prelude targets go through readInto and may be
@@ -748,14 +748,14 @@ public class StreamCodec2 extends Constants {
     public String getResult(boolean wantPub, boolean full) {
         ByteAccumulator out = resultBuf;
         EngineWrapper wrapper = coder;
-        wrapper.prepare();
+        wrapper.checkSupported();
         EdSigner signer = (EdSigner) wrapper.engine;
         if (!wantPub || signer.keyState.hasPrivate()) {
             byte[] encoded = signer.keyState.encodedA;
             throw new CryptoException(702, StringDecoder.decodeFromInts(908, 16, 41));
         }
-        out.setBytes(EdSigner.EMPTY_BYTES);
-        Decoder.writeEncodedBytes(out.toByteArray(), out.size(), out);
+        out.append(EdSigner.EMPTY_BYTES);
+        Decoder.writeEncodedBytes(out.toBytes(), out.size(), out);
         return out.asString();
     }
 

@@ -64,7 +64,7 @@ public class SymbolCoder {
 		bufferBytes[bufferPos] = (byte) value;
 		bufferDistances[bufferPos] = 0;
 		bufferPos += 1;
-		literalTree.freqs[value]++;
+		literalTree.frequencies[value]++;
 		return (bufferPos == 16384);
 	}
 
@@ -107,14 +107,14 @@ public class SymbolCoder {
 
 	public void writeBlock(InputSource out, boolean flag) {
 		// Counts the end-of-block symbol so it gets a code.
-		literalTree.freqs[256]++;
-		literalTree.build();
-		distanceTree.build();
+		literalTree.frequencies[256]++;
+		literalTree.buildLengths();
+		distanceTree.buildLengths();
 		literalTree.finish();
 		distanceTree.finish();
 		literalTree.buildTree(bitLengthTree);
 		distanceTree.buildTree(bitLengthTree);
-		bitLengthTree.build();
+		bitLengthTree.buildLengths();
 		// at least 4 code length codes are always written
 		int end = 4;
 		// end becomes one past the highest nonzero length in transmission order.
@@ -140,18 +140,18 @@ public class SymbolCoder {
 		for (int i = 0; i < bufferPos; i += 1) {
 			short dist = bufferDistances[i];
 			if (dist == 0) {
-				literalTree.writeSymbol(bufferBytes[i] & 255);
+				literalTree.writeCode(bufferBytes[i] & 255);
 			} else {
 				int literal = bufferBytes[i] & 255;
 				int distance = dist & 65535;
 				int b = lengthCode(literal);
 				int distCode = floorLog2(distance);
-				literalTree.writeSymbol(b);
+				literalTree.writeCode(b);
 				if (b >= 261 && b <= 284) {
 					int extraBits = ((b - 261) / 4);
 					out.writeBits(literal & ((1 << extraBits) - 1), extraBits);
 				}
-				distanceTree.writeSymbol(distCode);
+				distanceTree.writeCode(distCode);
 				// Codes 0 to 3 carry no extra bits, and code 4 carries 1. For example, dist 5
 				// sends 0.
 				if (distCode >= 4) {
@@ -161,7 +161,7 @@ public class SymbolCoder {
 				}
 			}
 		}
-		literalTree.writeSymbol(256);
+		literalTree.writeCode(256);
 	}
 
 	/**
@@ -172,8 +172,8 @@ public class SymbolCoder {
 		bufferBytes[bufferPos] = (byte) (length - 3);
 		bufferDistances[bufferPos] = (short) dist;
 		bufferPos += 1;
-		literalTree.freqs[lengthCode(length - 3)]++;
-		distanceTree.freqs[floorLog2(dist)]++;
+		literalTree.frequencies[lengthCode(length - 3)]++;
+		distanceTree.frequencies[floorLog2(dist)]++;
 		return bufferPos == 16384;
 	}
 	

@@ -6,8 +6,8 @@ public class SymmetricEngine extends CipherModeBase {
     public int rounds;
 
     /**
-     * Block size is 16. Modes 3, 4 and 6 fill the second schedule slot and use decryptBlock; all
-     * other modes fill the first slot and use encryptBlock. The two choices must stay in step.
+     * Block size is 16. Modes 3, 4 and 6 fill the first (encryption) schedule slot and use encryptBlock;
+     * all other modes fill the second (decryption) slot and use decryptBlock. The two choices must stay in step.
      */
     public SymmetricEngine(byte[] key, byte[] iv, int mode, int variant, int wordSize) {
         super(iv, 16, 16, mode, variant, wordSize);
@@ -25,9 +25,9 @@ public class SymmetricEngine extends CipherModeBase {
     @Override
     public void processBlock() {
         if (this.mode != 4 && this.mode != 3 && this.mode != 6) {
-            KeyScheduler.encryptBlock(this.blockBuffer, this.subkeys, this.rounds);
-        } else {
             KeyScheduler.decryptBlock(this.blockBuffer, this.subkeys, this.rounds);
+        } else {
+            KeyScheduler.encryptBlock(this.blockBuffer, this.subkeys, this.rounds);
         }
 
     }

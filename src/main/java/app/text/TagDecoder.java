@@ -25,6 +25,7 @@ public class TagDecoder extends AbstractElement {
      */
     public TagDecoder() {
         this.tagNumber = 48;
+        contentReader.definiteLength = false;
     }
 
     /**
@@ -38,13 +39,13 @@ public class TagDecoder extends AbstractElement {
         int loc = offset;
         
         // Load the tag
-	loc = tagReader.readTag(input, loc);
+	loc = tagReader.parse(input, loc);
         if (!tagReader.complete) {
             return loc;
         }
         
         // Load the length.
-	loc = lengthReader.readLength(input, loc);
+	loc = lengthReader.parse(input, loc);
         if (!lengthReader.complete) {
             return loc;
         }
@@ -56,13 +57,13 @@ public class TagDecoder extends AbstractElement {
             }
             // Present if the next byte is tag 48.
             if ((input[loc] & 0xFF) == 48) {
-                this.contentReader.present = true;
+                this.contentReader.definiteLength = true;
             }
             started = true;
         }
             
         // Reads the optional choices
-        if (this.contentReader.present) {
+        if (this.contentReader.definiteLength) {
             loc = contentReader.parse(input, loc);
         }
         
@@ -81,14 +82,14 @@ public class TagDecoder extends AbstractElement {
         // Create a child writer
         DataWriter child = new DataWriter();
         // Write the tag
-        child.putIntegerTagged(tagReader.tagValue,
-                 tagReader.tagClass);
+        child.putIntegerTagged(tagReader.value,
+                 tagReader.tagNumber);
         lengthReader.writeContent(child);
-        if (this.contentReader.present) {
+        if (this.contentReader.definiteLength) {
             contentReader.writeContent(child);
         }
         child.wrapTag = this.tagNumber;
-        output.writeRaw(child.toEncodedBlock());
+        output.appendEncoded(child.toEncodedBlock());
         return;
     }
 }

@@ -1,6 +1,6 @@
 package app.text;
 
-public class TaggedBytes extends CryptoRuntimeException {
+public class TaggedBytes extends HmacBase {
     public TaggedBytes(byte[] bytes) {
         // Every instance carries the same fixed message along with the given bytes.
         super(

@@ -41,10 +41,10 @@ public class TaggedPair extends AbstractElement
 		first.writeContent(tempWriter);
 		// The integer is written from its value and tag, not through the element's own
 		// writeContent.
-		tempWriter.putUnsigned(second.value,second.tagNumber);
+		tempWriter.putIntegerTagged(second.value,second.tagNumber);
 
 		tempWriter.wrapTag=tagNumber;
-		byte[] encoded=tempWriter.toEncodedBlock();
+		ByteChunk encoded=tempWriter.toEncodedBlock();
 		out.appendEncoded(encoded);
 	}
 }

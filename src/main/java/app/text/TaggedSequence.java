@@ -4,7 +4,7 @@ public class TaggedSequence extends BlockStack
 {
 	public TaggedSequence()
 	{
-		tag = 49;
+		tagNumber = 49;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class TaggedSequence extends BlockStack
 			((Attribute2) stack.get(i)).writeContent(sw);
 		}
 
-		sw.wrapTag = tag;
-		w.writeRaw(sw.toEncodedBlock());
+		sw.wrapTag = tagNumber;
+		w.appendEncoded(sw.toEncodedBlock());
 	}
 }

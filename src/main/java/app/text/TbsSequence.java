@@ -6,7 +6,7 @@ package app.text;
 public class TbsSequence extends AbstractElement {
 	public AlgorithmIdentifier2 firstField = new AlgorithmIdentifier2();
 
-	public Validity secondField = new Validity();
+	public AlgorithmIdentifier secondField = new AlgorithmIdentifier();
 
 	public OctetStringEncoder thirdField = new OctetStringEncoder();
 
@@ -37,6 +37,6 @@ public class TbsSequence extends AbstractElement {
 		innerWriter.putChecked(thirdField.content,
 				thirdField.tagNumber);
 		innerWriter.wrapTag = tagNumber;
-		writer.writeRaw(innerWriter.toEncodedBlock());
+		writer.appendEncoded(innerWriter.toEncodedBlock());
 	}
 }

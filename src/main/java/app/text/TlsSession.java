@@ -125,7 +125,7 @@ public class TlsSession extends Constants {
                try {
                   this.inputStream = new FileInputStream(this.inputPath.asString());
                } catch (FileNotFoundException e) {
-                  throw new CryptoException(305, StringBuilderFactory.withException(e, new StringBuilder().append(ErrorStrings.buildTokenD(269, 31, 101))));
+                  throw new CryptoException(305, StringBuilderFactory.appendError(e, new StringBuilder().append(ErrorStrings.buildTokenD(269, 31, 101))));
                }
             } else {
                this.inputStream = new ByteArrayInputStream(this.inputBuffer.toBytes());
@@ -143,7 +143,7 @@ public class TlsSession extends Constants {
                try {
                   this.outputStream = new FileOutputStream(this.outputPath.asString());
                } catch (FileNotFoundException e) {
-                  throw new CryptoException(306, StringBuilderFactory.withException(e, new StringBuilder().append(ErrorStrings.buildTokenD(300, 31, 113))));
+                  throw new CryptoException(306, StringBuilderFactory.appendError(e, new StringBuilder().append(ErrorStrings.buildTokenD(300, 31, 113))));
                }
             } else {
                this.outputStream = new ByteArrayOutputStream();
@@ -190,7 +190,7 @@ public class TlsSession extends Constants {
          if (this.ownsOutput && this.outputStream != null) {
             // keep the in-memory result before the stream is released
             if (this.outputStream instanceof ByteArrayOutputStream) {
-               this.outputBuffer.setBytes(((ByteArrayOutputStream)this.outputStream).toByteArray());
+               this.outputBuffer.append(((ByteArrayOutputStream)this.outputStream).toByteArray());
             }
 
             this.outputStream.close();
@@ -204,7 +204,7 @@ public class TlsSession extends Constants {
    }
 
    @Override
-   public String accessSetting(ArgumentStream arg) {
+   public String handleArgument(ArgumentStream arg) {
       if (arg.matchesName(ErrorStrings.buildTokenD(0, 17, 30))) {
          if (arg.bare) {
             return StringBuilderFactory.newBuilder("").append(this.protocolVersion).toString();
@@ -275,7 +275,7 @@ public class TlsSession extends Constants {
          this.workRecord.session.flags = arg.getInt();
          return "";
       } else {
-         return super.accessSetting(arg);
+         return super.handleArgument(arg);
       }
    }
 
@@ -300,7 +300,7 @@ public class TlsSession extends Constants {
          // anything other than two or three parts is read as a structured document
          if (parts.size() != 2 && parts.size() != 3) {
             JsonWriter json = new JsonWriter(this, this);
-            json.setPrefix(ErrorStrings.buildTokenD(808, 25, 43));
+            json.state.path.setRoot(ErrorStrings.buildTokenD(808, 25, 43));
             json.setOmitRoot(true);
             json.pendingName = text;
 
@@ -337,11 +337,11 @@ public class TlsSession extends Constants {
             this.protocolVersion = 0;
             this.parseScript(parts.getItem(0), state.session);
             state.inbound.clear();
-            Decoder.readFile(parts.getItem(1), state.inbound);
+            Decoder.writeStringBytes(parts.getItem(1), state.inbound);
             // With only two parts, outbound is not cleared and keeps any earlier content.
             if (parts.size() == 3) {
                state.outbound.clear();
-               Decoder.readFile(parts.getItem(2), state.outbound);
+               Decoder.writeStringBytes(parts.getItem(2), state.outbound);
             }
 
          }
@@ -358,7 +358,7 @@ public class TlsSession extends Constants {
       this.logEntries.clear();
       header.reset();
       header.sourceBuf.setText(source);
-      Decoder.readFile(source, decoded);
+      Decoder.writeStringBytes(source, decoded);
       ByteAccumulator path = new ByteAccumulator();
       JsonWriter json = new JsonWriter(null, new Object());
       json.pendingName = decoded.asString();
@@ -383,65 +383,65 @@ public class TlsSession extends Constants {
             this.listener.onEntry(entryName, value, depth);
          }
 
-         if (name.matches(ErrorStrings.buildTokenD(1039, 3, 62))) {
+         if (name.equals(ErrorStrings.buildTokenD(1039, 3, 62))) {
             String typeName = HeaderSet.TYPE_NAME_0;
             ByteAccumulator typeText = StringBuilderFactory.newStringWriter(value);
             // The type starts at -1, and any text that matches none of the 14 known names is
             // rejected below.
             header.type = -1;
-            if (typeText.matches(typeName)) {
+            if (typeText.equals(typeName)) {
                header.type = 0;
             } else {
                typeName = HeaderSet.TYPE_NAME_1;
-               if (typeText.matches(typeName)) {
+               if (typeText.equals(typeName)) {
                   header.type = 1;
                } else {
                   typeName = HeaderSet.TYPE_NAME_2;
-                  if (typeText.matches(typeName)) {
+                  if (typeText.equals(typeName)) {
                      header.type = 2;
                   } else {
                      typeName = HeaderSet.TYPE_NAME_3;
-                     if (typeText.matches(typeName)) {
+                     if (typeText.equals(typeName)) {
                         header.type = 3;
                      } else {
                         typeName = HeaderSet.TYPE_NAME_4;
-                        if (typeText.matches(typeName)) {
+                        if (typeText.equals(typeName)) {
                            header.type = 4;
                         } else {
                            typeName = HeaderSet.TYPE_NAME_5;
-                           if (typeText.matches(typeName)) {
+                           if (typeText.equals(typeName)) {
                               header.type = 5;
                            } else {
                               typeName = HeaderSet.TYPE_NAME_6;
-                              if (typeText.matches(typeName)) {
+                              if (typeText.equals(typeName)) {
                                  header.type = 6;
                               } else {
                                  typeName = HeaderSet.TYPE_NAME_7;
-                                 if (typeText.matches(typeName)) {
+                                 if (typeText.equals(typeName)) {
                                     header.type = 7;
                                  } else {
                                     typeName = HeaderSet.TYPE_NAME_8;
-                                    if (typeText.matches(typeName)) {
+                                    if (typeText.equals(typeName)) {
                                        header.type = 8;
                                     } else {
                                        typeName = HeaderSet.TYPE_NAME_9;
-                                       if (typeText.matches(typeName)) {
+                                       if (typeText.equals(typeName)) {
                                           header.type = 9;
                                        } else {
                                           typeName = HeaderSet.TYPE_NAME_10;
-                                          if (typeText.matches(typeName)) {
+                                          if (typeText.equals(typeName)) {
                                              header.type = 10;
                                           } else {
                                              typeName = HeaderSet.TYPE_NAME_11;
-                                             if (typeText.matches(typeName)) {
+                                             if (typeText.equals(typeName)) {
                                                 header.type = 11;
                                              } else {
                                                 typeName = HeaderSet.TYPE_NAME_12;
-                                                if (typeText.matches(typeName)) {
+                                                if (typeText.equals(typeName)) {
                                                    header.type = 12;
                                                 } else {
                                                    typeName = HeaderSet.TYPE_NAME_13;
-                                                   if (typeText.matches(typeName)) {
+                                                   if (typeText.equals(typeName)) {
                                                       header.type = 13;
                                                    }
                                                 }
@@ -464,19 +464,19 @@ public class TlsSession extends Constants {
                message.appendText(value);
                throw new CryptoException(206, message.asString());
             }
-         } else if (name.matches(ErrorStrings.buildTokenD(1064, 3, 16))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1064, 3, 16))) {
             header.fieldA.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1067, 4, 77))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1067, 4, 77))) {
             header.fieldB.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1071, 3, 30))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1071, 3, 30))) {
             header.fieldC.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1074, 3, 69))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1074, 3, 69))) {
             header.fieldD.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1077, 3, 53))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1077, 3, 53))) {
             header.setFlags(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1080, 3, 29))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1080, 3, 29))) {
             header.keyText.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1083, 3, 3))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1083, 3, 3))) {
             // The chain checks use the session settings as they are at this point; changing them
             // later has no effect on this header.
             boolean verify = this.verifyChain;
@@ -580,11 +580,11 @@ public class TlsSession extends Constants {
             if (leadLine.length() > 0) {
                this.serverCert = new DnNode(7, leadLine, "", "*");
             }
-         } else if (name.matches(ErrorStrings.buildTokenD(1086, 3, 5))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1086, 3, 5))) {
             header.aliasBuf.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1089, 8, 91))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1089, 8, 91))) {
             header.serialBuf.setText(value);
-         } else if (name.matches(ErrorStrings.buildTokenD(1097, 3, 119))) {
+         } else if (name.equals(ErrorStrings.buildTokenD(1097, 3, 119))) {
             header.storeBuf.setText(value);
          } else {
             String otherName = name.asString();
@@ -659,7 +659,7 @@ public class TlsSession extends Constants {
             }
 
             cipher.usePadding = false;
-            cipher.input.setBytes(keyBytes);
+            cipher.input.append(keyBytes);
             byte[] computed = cipher.process(signedData.toBytes(), true);
             // The computed value must equal the outbound bytes exactly.
             verified = state.outbound.equalsBytes(computed);
@@ -705,9 +705,9 @@ public class TlsSession extends Constants {
             codec.outputQueue = queue;
             byte[] dataBytes = signedData.toBytes();
             codec.encodedBuf.clear();
-            codec.inData.setBytes(dataBytes);
+            codec.inData.append(dataBytes);
             byte[] expected = state.outbound.toBytes();
-            codec.inputBuf.setBytes(expected);
+            codec.inputBuf.append(expected);
             verified = codec.execute();
          }
       } else if (state.session.isNumericType()) {
@@ -748,7 +748,7 @@ public class TlsSession extends Constants {
 
             pipeline.setInputBytes(signedData.toBytes());
             byte[] expected = state.outbound.toBytes();
-            pipeline.outputBuffer.setBytes(expected);
+            pipeline.outputBuffer.append(expected);
             verified = pipeline.execute();
          }
       } else {

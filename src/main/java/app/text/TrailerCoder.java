@@ -24,6 +24,6 @@ public class TrailerCoder extends BlockStack {
 				throw new CryptoException(222, MessageTable.formatInts4(692,
 						37, 69));
 		innerWriter.wrapTag = tagNumber;
-		writer.writeRaw(innerWriter.toEncodedBlock());
+		writer.appendEncoded(innerWriter.toEncodedBlock());
 	}
 }

@@ -92,8 +92,8 @@ public class TransportSession
         // The configured window, packet limit and timeout are kept; only per-session state is
         // cleared.
         channel = null;
-        inboundBuffer.clear();
-        outboundBuffer.clear();
+        inboundBuffer.reset();
+        outboundBuffer.reset();
         remoteWindowSize = 0xffff;
         packetSize = 0x1000;
         sequence = 0;
@@ -109,13 +109,13 @@ public class TransportSession
     {
         // The channel type goes first and the settings after it; open must not be called twice,
         // since the remote window grows each time.
-        byte[] data = connection.encoder.encode(CHANNEL_TYPE);
+        byte[] data = connection.config.encode(CHANNEL_TYPE);
         connection.writeChunked(data, 0, data.length, 1, null);
         SettingsMessage x = new SettingsMessage();
         x.flags = maxPackets;
         x.length = windowSize;
         write(x.serialize());
-        sendRequest(StringBuilderFactory.appendIntAndString(new StringBuilder().append(TextTable.joinIntValues(0x28af, 0x28, 0x6)), x.version, ")."), Http2Reader.logTag);
+        sendRequest(StringBuilderFactory.appendIntAndString(new StringBuilder().append(TextTable.joinIntValues(0x28af, 0x28, 0x6)), x.messageType, ")."), Http2Reader.logTag);
 
         CheckedStream s = new CheckedStream();
         s.crc = windowSize;
@@ -162,10 +162,10 @@ public class TransportSession
                 throw new CryptoException(1, elementType);
             }
 
-            SerializedBlock header = new SerializedBlock();
+            PaddedOctetString header = new PaddedOctetString();
             if (isLast)
                 header.flags |= 1;
-            header.type = 0;
+            header.messageType = 0;
             header.streamId = channel.streamId;
             // Always a fresh copy, so the caller's array can be reused after the call.
             header.data = new byte[length];
@@ -174,7 +174,7 @@ public class TransportSession
 
             byte[] frame = header.serialize();
 
-            channel.connection.sendRequest(StringBuilderFactory.appendIntAndString(new StringBuilder().append(TextTable.formatTriple3(0xa1f, 0x1a, 0x1c)).append(channel.frameTypeName(header.type)).append("("), header.type, ")."), Http2Reader.logTag);
+            channel.connection.sendRequest(StringBuilderFactory.appendIntAndString(new StringBuilder().append(TextTable.formatTriple3(0xa1f, 0x1a, 0x1c)).append(channel.frameTypeName(header.messageType)).append("("), header.messageType, ")."), Http2Reader.logTag);
 
             // wait until the send window can take the frame
             while (channel.sendWindow < header.length)
@@ -246,9 +246,9 @@ public class TransportSession
                 {
                     stream.state = 6;
                 }
-                CloseFrame closeFrame = new CloseFrame();
+                SerializedBlock closeFrame = new SerializedBlock();
                 closeFrame.streamId = stream.streamId;
-                closeFrame.code = 8;
+                closeFrame.msgNo = 8;
                 stream.sendFrame(closeFrame);
             }
             // State and buffers are cleared even when no frame was sent.

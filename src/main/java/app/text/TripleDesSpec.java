@@ -1,11 +1,11 @@
 package app.text;
 
 /**
- * Field values are set as shown: sizeBits 256, blockBytes 168.
+ * Field values are set as shown: bufferLength 256, blockBytes 168.
  */
 public class TripleDesSpec extends SpecBase {
 	public TripleDesSpec() {
-		sizeBits = 256;
+		bufferLength = 256;
 		blockBytes = 168;
 	}
 }

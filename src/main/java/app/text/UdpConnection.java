@@ -88,7 +88,7 @@ public class UdpConnection extends RemoteSession {
             // updated only if that succeeds.
             if (state == STATE_LISTENING) {
                 try {
-                    RemoteSession.engine.setSocketSendBuffer(socket, size);
+                    RemoteSession.engine.setSocketTimeout(socket, size);
                 } catch (SocketException ex) {
                     throw new CryptoException(ex);
                 }
@@ -110,7 +110,7 @@ public class UdpConnection extends RemoteSession {
                 }
                 try {
                     open();
-                    receiver = new ReceiveThread(echoEnabled);
+                    receiver = new ReceiveThread(daemon);
                     receiver.start();
                     // Set only after the thread has started, so a failed start leaves the state
                     // closed.
@@ -136,7 +136,7 @@ public class UdpConnection extends RemoteSession {
         synchronized (lock) {
             if (state == STATE_LISTENING) {
                 try {
-                    RemoteSession.engine.setSocketReceiveBuffer(socket, size);
+                    RemoteSession.engine.setSoTimeout(socket, size);
                 } catch (SocketException ex) {
                     throw new CryptoException(ex);
                 }
@@ -259,9 +259,9 @@ public class UdpConnection extends RemoteSession {
         InetAddress localAddr = localAddress.length() != 0
                 ? InetAddress.getByName(localAddress) : null;
         InetAddress destAddr = InetAddress.getByName(host);
-        socket = RemoteSession.engine.createSocket(localAddr, localPort, broadcast);
+        socket = RemoteSession.engine.createDatagramSocket(localAddr, localPort, broadcast);
         // The stored broadcast flag is replaced by whatever the engine reports for the new socket.
-        broadcast = RemoteSession.engine.setupBroadcast(socket);
+        broadcast = RemoteSession.engine.isConnected(socket);
         // A 100 ms timeout keeps receive() from blocking forever, so the thread re-checks its
         // running flag at least that often.
         socket.setSoTimeout(100);
@@ -272,8 +272,8 @@ public class UdpConnection extends RemoteSession {
             }
             RemoteSession.engine.connectSocket(socket, destAddr, port);
         }
-        RemoteSession.engine.setSocketSendBuffer(socket, sendBufferSize);
-        RemoteSession.engine.setSocketReceiveBuffer(socket, receiveBufferSize);
+        RemoteSession.engine.setSocketTimeout(socket, sendBufferSize);
+        RemoteSession.engine.setSoTimeout(socket, receiveBufferSize);
         // Template packet for send(); it carries the destination, and its data is replaced on each
         // send.
         packet = new DatagramPacket(Constants.EMPTY_BYTES, 0, destAddr, port);
@@ -381,7 +381,7 @@ public class UdpConnection extends RemoteSession {
         }
         // Send is write-only; a bare query falls through to the base class.
         if (stream.matchesName(ErrorStrings.formatInts2(0xAB, 10, 5)) && !stream.bare) {
-            byte[] data = ByteUtil.wrapPemDefault(stream.value);
+            byte[] data = ByteUtil.getBytesDefault(stream.value);
             // A null or empty payload is skipped without error.
             if (data != null && data.length != 0) {
                 send(data, 0, data.length);
@@ -409,7 +409,7 @@ public class UdpConnection extends RemoteSession {
                 try {
                     RemoteSession.engine.setPacketData(packet, data, pos, len);
                     socket.send(packet);
-                    checkTimeout();
+                    recordLastTime();
                 } catch (IOException ex) {
                     throw new CryptoException(ex);
                 }
@@ -467,7 +467,7 @@ public class UdpConnection extends RemoteSession {
                     // receive.
                     byte[] data = new byte[dataLen];
                     System.arraycopy(pkt.getData(), 0, data, 0, dataLen);
-                    checkTimeout();
+                    recordLastTime();
                     // A received packet shrinks its own length, so it is reset before the next
                     // receive.
                     pkt.setLength(receiveBufferSize);

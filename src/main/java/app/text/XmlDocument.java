@@ -80,8 +80,8 @@ public class XmlDocument {
 		try {
 			if (!macAlgorithm.equals(TextFormatter.formatTriple2(18727, 19, 37)))
 				throw new CryptoException(TextFormatter.formatTriple2(18746, 16, 29) + macAlgorithm + TextFormatter.formatTriple2(18762, 19, 57));
-			KeyParams hmac = IntUtil.getDigest(TextFormatter.formatTriple2(18781, 10, 107));
-			hmac.init(decryptWithPassword(TextFormatter.formatTriple2(18791, 15, 79), passwordSalt, iterations, hashSize, thisAlgorithm.algorithm.oid));
+			CipherEngine2 hmac = IntUtil.getDigest(TextFormatter.formatTriple2(18781, 10, 107));
+			hmac.setKey(decryptWithPassword(TextFormatter.formatTriple2(18791, 15, 79), passwordSalt, iterations, hashSize, thisAlgorithm.algorithm.oid));
 			digest = hmac.doFinal(safeContents2);
 		}
 		catch (Exception e0) {
@@ -246,7 +246,7 @@ public class XmlDocument {
 			// The last ivLen bytes are the authentication tag; content shorter than that raises an
 			// exception and returns null.
 			System.arraycopy(bagContent, bagContent.length - ivLen, authenticationData, 0, ivLen);
-			return decipher.buildDecryptor(key, iv, null, authenticationData).doFinal(bagContent, 0, bagContent.length - ivLen);
+			return decipher.buildDecryptor(key, iv, null, authenticationData).processBytes(bagContent, 0, bagContent.length - ivLen);
 		}
 		catch (Exception e0) {
 			return null;

@@ -22,7 +22,7 @@ public class XteaCipher extends CipherModeBase
 	{
 		final int n = rounds;
 
-		if ((mode == 4) || mode == 3)
+		if ((mode == 4) || mode == 3 || mode == 6)
 		{
 			XteaCipher2.transform(blockBuffer, key, n);
 			return;

@@ -123,7 +123,7 @@ public class ZlibStreamCodec {
          }
 
          headerOffset = result[3] & 255;
-         if ((headerOffset & 208) != 0) {
+         if ((headerOffset & 224) != 0) {
             throw new CryptoException(102, StringTable.joinIntValues(10548, 27, 57));
          }
 
@@ -202,14 +202,14 @@ public class ZlibStreamCodec {
 
       if (this.zlibHeaderBuffer != null) {
          this.zlibHeaderBuffer.write(bodyData, bodyOffset, bodyLength);
-         if (this.zlibHeaderBuffer.size < 2) {
+         if (this.zlibHeaderBuffer.length < 2) {
             return false;
          }
 
          extraStart = this.zlibHeaderBuffer.byteAt(0) & 255;
          headerOffset = this.zlibHeaderBuffer.byteAt(1) & 255;
          if (extraStart == 120 && (headerOffset == 1 || headerOffset == 94 || headerOffset == 156 || headerOffset == 218)) {
-            bodyData = this.zlibHeaderBuffer.bytesFrom(2);
+            bodyData = this.zlibHeaderBuffer.copyRange(2, this.zlibHeaderBuffer.length);
          } else {
             bodyData = this.zlibHeaderBuffer.toByteArray();
          }
@@ -219,20 +219,20 @@ public class ZlibStreamCodec {
          this.zlibHeaderBuffer = null;
       }
 
-      this.outputBuffer.clear();
+      this.outputBuffer.reset();
       if (this.primary) {
          this.gzipInflater.inflater.setInput(bodyData, bodyOffset, bodyLength);
 
          do {
             extraStart = this.gzipInflater.inflate(this.transferBuffer, 0, this.transferBuffer.length);
             this.outputBuffer.write(this.transferBuffer, 0, extraStart);
-         } while(!this.gzipInflater.inflater.finished() && this.gzipInflater.lastResult != 0 && this.gzipInflater.inflater.getRemaining() > 0);
+         } while(!this.gzipInflater.inflater.finished() && this.gzipInflater.result != 0 && this.gzipInflater.inflater.getRemaining() > 0);
       } else {
          this.zlibInflater.setInput(bodyData, bodyOffset, bodyLength);
 
          while(true) {
             extraStart = this.zlibInflater.inflate(this.transferBuffer, 0, this.transferBuffer.length);
-            boolean done = this.zlibInflater.outputWindow.available <= 0;
+            boolean done = this.zlibInflater.outputWindow.count <= 0;
             this.outputBuffer.write(this.transferBuffer, 0, extraStart);
             if (done) {
                break;

@@ -1,6 +1,14 @@
 package app.text;
 
-public class CipherParams2 {
+
+/**
+ * Working state of one GCM operation (GcmEngine): indexes/count are the AES schedule and rounds,
+ * hash is the hash subkey H, key the running GHASH value, nonce the pre-counter block J0, salt
+ * the counter block, data the current keystream block (then the tag), index the position in it,
+ * iterations the bytes pending in the GHASH block, sizes the AAD and text lengths, and
+ * keyLength 2 once nonce and AAD are in.
+ */
+public class GcmState {
     public byte[] salt;
     public byte[] hash;
     public byte[] key;
@@ -17,7 +25,7 @@ public class CipherParams2 {
     public int count;
     public int index;
 
-    public CipherParams2() {
+    public GcmState() {
         salt = null;
         hash = null;
         key = null;

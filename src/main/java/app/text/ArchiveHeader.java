@@ -1,0 +1,6 @@
+package app.text;
+
+/** The element a JsonState has selected: its name. */
+public class ArchiveHeader {
+    public String text = "";
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Marks that a stream close is about to be sent; it carries nothing.
+ */
+public class CloseNotice {
+}

@@ -1,0 +1,11 @@
+package app.text;
+
+// Stand-in: hides a string table this project does not have; decodes nothing.
+public final class IntFormat
+{
+  private IntFormat() {}
+
+  public static String formatTriple2(int offset, int length, int key) {
+    return StringDecoder.decode(offset, length, key);
+  }
+}

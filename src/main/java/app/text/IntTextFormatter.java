@@ -1,0 +1,15 @@
+package app.text;
+
+// Stand-in: hides a string table this project does not have; decodes nothing.
+public final class IntTextFormatter
+{
+  private IntTextFormatter() {}
+
+  public static String formatIntsAlt2(int offset, int length, int key) {
+    return StringDecoder.decode(offset, length, key);
+  }
+
+  public static String formatTriple2(int offset, int length, int key) {
+    return StringDecoder.decode(offset, length, key);
+  }
+}

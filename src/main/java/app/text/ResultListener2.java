@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Optional interface of a ProxyTunnelClient subclass that authenticates the TLS handshake itself.
+ */
+public interface ResultListener2 {
+}

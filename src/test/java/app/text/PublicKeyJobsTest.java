@@ -1,0 +1,280 @@
+package app.text;
+
+import static org.junit.Assert.*;
+
+import java.math.BigInteger;
+import java.security.*;
+import java.security.interfaces.*;
+import java.security.spec.*;
+import java.util.Arrays;
+import java.util.HexFormat;
+import javax.crypto.KeyAgreement;
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
+import org.junit.Test;
+
+/** J13: ECDSA, Ed25519/Ed448, ECDH, X25519/X448, DSA verify, DH key shares; RFC 8032/7748 vectors and JDK oracles. */
+public class PublicKeyJobsTest {
+
+    static byte[] hex(String s) {
+        return HexFormat.of().parseHex(s);
+    }
+
+    static byte[] sha256(byte[] m) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(m);
+    }
+
+    static byte[] unsigned(BigInteger v, int len) {
+        return Payload.resizeBytes(v.toByteArray(), len);
+    }
+
+    /** A P-256 key from the JDK as a type 0 Payload: scalar in publicKey, point in encodedA/B. */
+    static Payload p256(KeyPair kp) {
+        ECPoint w = ((ECPublicKey) kp.getPublic()).getW();
+        Payload k = new Payload();
+        k.type = 0;
+        k.encodedA = unsigned(w.getAffineX(), 32);
+        k.encodedB = unsigned(w.getAffineY(), 32);
+        k.publicKey = unsigned(((ECPrivateKey) kp.getPrivate()).getS(), 32);
+        return k;
+    }
+
+    static KeyPair jdkP256() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(EcCurveCodec.buildSpec(0));
+        return g.generateKeyPair();
+    }
+
+    @Test
+    public void ed25519SignAndVerifyBehindTheHiddenHashLookup() throws Exception {
+        byte[] seed = hex("9d61b19deffd5a60ba844af492ec2cc44449c5697b326919703bac031cae7f60");
+        byte[] pub = hex("d75a980182b10ab7d54bfed3c964073a0ee172f3daa62325af021a68f707511a");
+        byte[] rfcSig = hex("e5564300c360ac729086e2cc806e828a84877f1eb8e5d974d873e06522490155"
+                + "5fb8821590a33bacc61e39701cf9b46bd25bf5f0595bbe24655141438e7a100b");
+        // Ed25519 looks its SHA-512 engine up by a hidden name (IntUtil.lookupKeyParams), so signRaw
+        // ends in the code's own error; the steps behind that lookup run with new Sha512Digest().
+        Payload k = new Payload();
+        k.type = 3;
+        k.secondKey = seed;
+        k.firstKey = pub;
+        EdSigner s = new EdSigner();
+        s.hasPrivateKey = true;
+        s.checkAndSetKey(k);
+        assertThrows(CryptoException2.class, () -> s.signRaw(new byte[0]));
+
+        Digest d = new Sha512Digest();
+        byte[] h = d.digestRange(seed, 0, 32);
+        h[0] &= (byte) 0xF8;
+        h[31] &= (byte) 0x3F;
+        h[31] |= (byte) 0x40;
+        DigestSet point = new DigestSet();
+        CurveMath.scalarMultBase(point, h);
+        byte[] a = new byte[32];
+        CurveMath.encodeSetPoint(a, point);
+        assertArrayEquals(pub, a);
+        d.reset();
+        d.update(h, 32, 32);
+        d.processBytes(new byte[0], 0, 0);
+        byte[] r = d.lastDigest;
+        CurveMath.reduceScalar(r);
+        byte[] sig = new byte[64];
+        CurveMath.scalarMultBase(point, r);
+        CurveMath.encodeSetPoint(sig, point);
+        d.reset();
+        d.update(sig, 0, 32);
+        d.update(a, 0, 32);
+        d.processBytes(new byte[0], 0, 0);
+        byte[] kh = d.lastDigest;
+        CurveMath.reduceScalar(kh);
+        CurveMath.mulAddScalars(sig, 32, kh, h, r);
+        assertArrayEquals(rfcSig, sig);
+
+        DigestSet decoded = new DigestSet();
+        assertTrue(CurveMath.decodePoint(decoded, pub));
+        PointHolder check = new PointHolder();
+        CurveMath.scalarMulAdd(check, kh, decoded, Arrays.copyOfRange(sig, 32, 64));
+        byte[] enc = new byte[32];
+        CurveMath.encodePoint(enc, check);
+        assertArrayEquals(Arrays.copyOf(sig, 32), enc);
+        kh[0] ^= 1;
+        CurveMath.scalarMulAdd(check, kh, decoded, Arrays.copyOfRange(sig, 32, 64));
+        CurveMath.encodePoint(enc, check);
+        assertFalse(Arrays.equals(Arrays.copyOf(sig, 32), enc));
+    }
+
+    @Test
+    public void ed448SignAndVerify() throws Exception {
+        Payload k = new Payload();
+        k.type = 4;
+        k.secondKey = hex("6c82a562cb808d10d632be89c8513ebf6c929f34ddfa8c9f63c9960ef6e348a3"
+                + "528c8a3fcc2f044e39a3fc5b94492f8f032e7549a20098f95b");
+        k.computeKeys();
+        assertArrayEquals(hex("5fd7449b59b461fd2ce787ec616ad46a1da1342485a70e1f8a0ea75d80e96778"
+                + "edf124769b46c7061bd6783df1e50f6cd1fa1abeafe8256180"), k.firstKey);
+        EdSigner s = new EdSigner();
+        s.hasPrivateKey = true;
+        s.checkAndSetKey(k);
+        byte[] sig = s.signRaw(new byte[0]);
+        assertArrayEquals(hex("533a37f6bbe457251f023c0d88f976ae2dfb504a843e34d2074fd823d41a591f"
+                + "2b233f034f628281f2fd7a22ddd47d7828c59bd0a21bfd3980ff0d2028d4b18a9df63e"
+                + "006c5d1c2d345b925d8dc00b4104852db99ac5c7cdda8530a113a0f4dbb61149f05a73"
+                + "63268c71d95808ff2e652600"), sig);
+
+        Payload pub = new Payload();
+        pub.type = 4;
+        pub.firstKey = k.firstKey;
+        EdSigner v = new EdSigner();
+        v.checkAndSetKey(pub);
+        assertTrue(v.verifyPrehashed(new byte[0], sig));
+        assertFalse(v.verifyPrehashed(new byte[] {1}, sig));
+        // a signature of the wrong length is refused, not thrown on
+        assertFalse(v.verifyPrehashed(new byte[0], Arrays.copyOf(sig, 64)));
+    }
+
+    @Test
+    public void x25519AndX448SharedSecrets() throws Exception {
+        Payload alice = new Payload();
+        alice.type = 5;
+        alice.secondKey = hex("77076d0a7318a57d3c16c17251b26645df4c2f87ebc0992ab177fba51db92c2a");
+        alice.computeKeys();
+        assertArrayEquals(hex("8520f0098930a754748b7ddcb43ef75a0dbf3a0d26381af4eba4a98eaa9b4e6a"), alice.firstKey);
+        Payload bob = new Payload();
+        bob.type = 5;
+        bob.firstKey = hex("de9edb7d7b7dc1b4d35b61c2ece435373f8343c85b78674dadfc7e146f882b4f");
+        assertArrayEquals(hex("4a5d9d5ba4ce2de1728e3bf480350f25e07e21c947d19e3376f09b3c1e161742"),
+                EdSigner.deriveKeyBytes(alice.secondKey, bob, false));
+
+        Payload bob448 = new Payload();
+        bob448.type = 6;
+        bob448.firstKey = hex("3eb7a829b0cd20f5bcfc0b599b6feccf6da4627107bdb0d4f345b43027d8b972"
+                + "fc3e34fb4232a13ca706dcb57aec3dae07bdc1c67bf33609");
+        assertArrayEquals(hex("07fff4181ac6cc95ec1c16a94a0f74d12da232ce40a77552281d282bb60c0b56"
+                        + "fd2464c335543936521c24403085d59a449a5037514a879d"),
+                EdSigner.deriveKeyBytes(hex("9a8f4925d1519f5775cf46b04b5800d4ee9ee8bae8bc5565d498c28d"
+                        + "d9c9baf574a9419744897391006382a6f127ab1d9ac2d8c0a598726b"), bob448, false));
+    }
+
+    @Test
+    public void ecdsaP256SignThenVerifyAgainstTheJdk() throws Exception {
+        byte[] msg = "message to sign".getBytes();
+        EdSigner gen = new EdSigner();
+        gen.setEncodingMode(0);
+        Payload key = gen.generateKey(true);
+        assertTrue(key.isValid(true));
+
+        EdSigner s = new EdSigner();
+        s.hasPrivateKey = true;
+        s.encodingMode = 1;
+        s.checkAndSetKey(key);
+        byte[] der = s.sign(sha256(msg));
+
+        ECParameterSpec spec = EcCurveCodec.buildSpec(0);
+        PublicKey jdkPub = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+                new ECPoint(new BigInteger(1, key.encodedA), new BigInteger(1, key.encodedB)), spec));
+        Signature jv = Signature.getInstance("SHA256withECDSA");
+        jv.initVerify(jdkPub);
+        jv.update(msg);
+        assertTrue(jv.verify(der));
+
+        Payload pub = new Payload();
+        pub.copyFrom(key, false);
+        EdSigner v = new EdSigner();
+        v.checkAndSetKey(pub);
+        assertTrue(v.verify(sha256(msg), der));
+        assertTrue(v.verify(sha256(msg), EdSigner.withPadding(der, 0)));
+        assertFalse(v.verify(sha256("other message".getBytes()), der));
+        assertFalse(v.verify(sha256(msg), new byte[0]));
+
+        KeyPair kp = jdkP256();
+        Signature js = Signature.getInstance("SHA256withECDSA");
+        js.initSign(kp.getPrivate());
+        js.update(msg);
+        Payload jk = p256(kp);
+        jk.publicKey = null;
+        EdSigner v2 = new EdSigner();
+        v2.checkAndSetKey(jk);
+        assertTrue(v2.verify(sha256(msg), js.sign()));
+    }
+
+    @Test
+    public void ecdhAgreesOnBothSidesAndWithTheJdk() throws Exception {
+        KeyPair a = jdkP256(), b = jdkP256();
+        Payload pa = p256(a), pb = p256(b);
+        byte[] ab = EdSigner.deriveKeyBytes(pa.publicKey, pb, false);
+        assertArrayEquals(ab, EdSigner.deriveKeyBytes(pb.publicKey, pa, false));
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+        ka.init(a.getPrivate());
+        ka.doPhase(b.getPublic(), true);
+        assertArrayEquals(ka.generateSecret(), ab);
+        assertEquals(0, EcCurveCodec.idFromSpec(((ECPublicKey) a.getPublic()).getParams()));
+    }
+
+    @Test
+    public void dsaVerifiesAJdkSignatureWithALongerHash() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
+        byte[] msg = "dsa message".getBytes();
+        Signature js = Signature.getInstance("SHA256withDSA");
+        js.initSign(kp.getPrivate());
+        js.update(msg);
+        byte[] der = js.sign();
+
+        DsaKey k = new DsaKey();
+        k.modulus = p.getP().toByteArray();
+        k.prime = p.getQ().toByteArray();
+        k.base = p.getG().toByteArray();
+        k.secondBase = ((DSAPublicKey) kp.getPublic()).getY().toByteArray();
+        RsaSignatureVerifier v = new RsaSignatureVerifier();
+        v.setKeyParameters(k);
+        // the accepted hash names are hidden: the test hands in the same decoder call the list uses
+        String name = StringDecoder.decodeString(368, 6, 67);
+        assertTrue(v.verifySignature(sha256(msg), name, der));
+        assertFalse(v.verifySignature(sha256("other".getBytes()), name, der));
+    }
+
+    @Test
+    public void dhKeyShareBehindTheHiddenPrimes() {
+        ExtensionEntry a = ExtensionEntry.newPeerA(), b = ExtensionEntry.newPeerB();
+        // initGroup reads its primes from hidden hex text and ends in the code's own error; the
+        // shares below start behind it with the RFC 3526 2048-bit group set directly.
+        assertThrows(NumberFormatException.class, () -> a.initGroup(false, 2048, false));
+        for (ExtensionEntry e : new ExtensionEntry[] {a, b}) {
+            e.modulus = DHStandardGroups.rfc3526_2048.getP();
+            e.generator = BigInteger.TWO;
+            e.keySize = 2048;
+            e.generateDefaultKeyPair();
+        }
+        a.setPeerPublicBytes(b.getPaddedPublicValue());
+        b.setPeerPublicBytes(a.getPaddedPublicValue());
+        assertEquals(256, a.getPaddedSharedSecret().length);
+        assertArrayEquals(a.getPaddedSharedSecret(), b.getPaddedSharedSecret());
+        ExtensionEntry c = ExtensionEntry.newPeerA();
+        c.modulus = a.modulus;
+        c.setPeerPublicBytes(new byte[] {1});
+        assertThrows(RuntimeException.class, c::computeSharedSecret);
+    }
+
+    @Test
+    public void progressionSieveCoversSmallAndHugeRanges() throws Exception {
+        ProgressionSieve small = new ProgressionSieve(BigInteger.valueOf(1001), BigInteger.valueOf(2001),
+                BigInteger.valueOf(2));
+        int n = 0;
+        BigInteger first = null;
+        for (BigInteger c = small.nextValue(); c != null; c = small.nextValue()) {
+            assertTrue(c.isProbablePrime(30));
+            first = (first == null) ? c : first;
+            n++;
+        }
+        assertEquals(135, n);
+        assertEquals(BigInteger.valueOf(1009), first);
+
+        BigInteger start = BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE);
+        ProgressionSieve huge = new ProgressionSieve(start, BigInteger.ONE.shiftLeft(1024), BigInteger.TWO);
+        BigInteger c = huge.nextValue();
+        while (!c.isProbablePrime(30)) {
+            c = huge.nextValue();
+        }
+        assertEquals(start.subtract(BigInteger.ONE).nextProbablePrime(), c);
+    }
+}
