@@ -61,7 +61,7 @@ public class ArmoredKeyReader
       String str2 = str1.substring(0, i);
       str1 = ByteUtil.substringRange(str1, i + 1, str1.length());
       
-      byte[] arrayOfByte = CertificateUtil.extractSection(str1, EncodedStrings.formatTriple2(19322, 12, 123));
+      byte[] arrayOfByte = ByteUtil.extractPemBlock(ByteUtil.stringToBytesCharset(str1), EncodedStrings.formatTriple2(19322, 12, 123));
       
       DataWriter localBerNode = new DataWriter(arrayOfByte);
       localBerNode.parseAll();
@@ -98,7 +98,7 @@ public class ArmoredKeyReader
         arrayOfByte = ByteUtil.extractPemBlock(ByteUtil.stringToBytesCharset(str1), EncodedStrings.formatTriple2(19394, 11, 49));
         
         certificate = new ParsedFile(arrayOfByte);
-        keyHolder = certificate.engine;
+        keyHolder = certificate.document;
       }
       else {
         keyHolder = new Document();

@@ -499,9 +499,9 @@ public class BlockCipher extends Constants {
 				&& !password.equals(StringDecoder2.decodeMiddle(1358, 11, 125))
 				&& !password.equals(StringDecoder2.decodeMiddle(1369, 4, 102))) {
 			ByteAccumulator message = new ByteAccumulator();
-			message.appendFormat(StringDecoder2.decodeMiddle(1373, 116, 47), new Object[]{
+			message.appendText(String.format(StringDecoder2.decodeMiddle(1373, 116, 47), new Object[]{
 					password.asString()
-			});
+			}));
 			message.appendText(StringDecoder2.decodeMiddle(1489, 6, 53));
 			message.appendText(StringDecoder2.decodeMiddle(1495, 53, 109));
 			throw new CryptoException(501, message.asString());
@@ -575,8 +575,8 @@ public class BlockCipher extends Constants {
 				validatePassword();
 				ByteAccumulator normalized = new ByteAccumulator();
 				normalized.setText(password.asString());
-				normalized.replace("-", "");
-				normalized.replace("_", "");
+				normalized.setText(normalized.asString().replace("-", ""));
+				normalized.setText(normalized.asString().replace("_", ""));
 				normalized.setText(normalized.asString().toUpperCase(new java.util.Locale("")));
 
 				// An iterations value of -1 means unset: 10 rounds by default, or 10000 when the
@@ -613,8 +613,8 @@ public class BlockCipher extends Constants {
 			// Encrypting in detached-header mode with the same IV and key as the previous run is
 			// refused.
 			if (detachedHeader && encrypt
-					&& verifyBuffer.sameBytes(inputBuffer.toBytes(), inputBuffer.size())
-					&& macBuffer.sameBytes(resultBuffer.toBytes(), resultBuffer.size())) {
+					&& java.util.Arrays.equals(verifyBuffer.toBytes(), inputBuffer.toBytes())
+					&& java.util.Arrays.equals(macBuffer.toBytes(), resultBuffer.toBytes())) {
 				throw new CryptoException(129, StringDecoder2.decodeMiddle(808, 39, 9));
 			}
 			if (resultBuffer.size() <= 0) {

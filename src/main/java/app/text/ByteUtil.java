@@ -24,6 +24,8 @@ public class ByteUtil
   /** Charset names of the two text modes of {@link TextConfig} (hidden in the original). */
   public static final String firstBlockName = StringDecoder.decode(0, 10, 66);
   public static final String secondBlockName = StringDecoder.decode(10, 9, 66);
+  /** Default charset name of the connection text (hidden in the original). */
+  public static final String defaultCharsetName = StringDecoder.decode(19, 10, 66);
 
   private static final char[] HEX = "0123456789abcdef".toCharArray();
 

@@ -54,7 +54,7 @@ public class CcmCipher extends CryptoBase {
 				} // error
 			}
 			else
-			if (!params.keyExchange.usesIv()) {
+			if (!params.keyExchange.isIvState()) {
 				if (params.state.size() <= 0) {
 					throw new CryptoException(
 						101,

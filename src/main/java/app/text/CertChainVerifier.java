@@ -96,7 +96,7 @@ public class CertChainVerifier implements Listener {
      * @param flags       Bit flags that relax the checks.
      * @return The resulting status.
      */
-    public int verifyChain(CertificateEntry certificate, String issuer, int flags) {
+    public int verifyChain(DnNode certificate, String issuer, int flags) {
         // The flags are stored on the instance because applyMatch and checkIssuer read this.flags,
         // not their own parameter.
         this.flags = flags;

@@ -266,7 +266,7 @@ public class CompressionPipeline extends Constants {
     * processedBuffer.
     */
    public boolean execute() {
-      if (signingMode) {
+      if (forceProvider) {
          // The cast assumes the signing-mode codec carries a ModernDelegate. A different delegate
          // type throws ClassCastException.
          ModernDelegate delegate = (ModernDelegate)this.codec.delegate;
@@ -420,7 +420,7 @@ public class CompressionPipeline extends Constants {
     * in signing mode. Key parameters come from the header section or firstSource.
     */
    public void writeArchive() {
-      if (signingMode) {
+      if (forceProvider) {
          throw new CryptoException(ErrorStrings.joinTripleA(267, 37, 86));
       } else {
          ByteAccumulator input = new ByteAccumulator();
@@ -517,7 +517,7 @@ public class CompressionPipeline extends Constants {
          }
 
          // switching the mode needs a fresh codec
-         if (signingMode != property.getBoolean()) {
+         if (forceProvider != property.getBoolean()) {
             super.handleArgument(property);
             this.codec = new CipherWrapper(IntUtil.getEngineByName(ErrorStrings.joinTripleA(222, 3, 45)), this.bufferSize);
          }

@@ -34,7 +34,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	}
 
 	public static String getSubjectName(FileInfo fi) {
-		String subjectName = CertificateUtil.formatDn(fi.sequenceDecoder.lengthTree.mode.attributes);
+		String subjectName = CertificateUtil.formatDn(fi.sequenceDecoder.lengthTree.issuer);
 		return subjectName;
 	}
 
@@ -80,8 +80,8 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 
 				// Look for specific keys
 
-				key.trim();
-				value.trim();
+				key = key.trim();
+				value = value.trim();
 
 				if( key.equalsIgnoreCase(ErrorStrings.text(658, 8, 106)) ) {
 					// The matched header is split on commas into a cipher name and an IV text; a
@@ -281,8 +281,8 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	}
 
 	public String getIssuerName(FileInfo fi) {
-		Asn1Time timeTuple = fi.sequenceDecoder.lengthTree.writable.notBefore;
-		return DateUtil.format3(CertificateUtil.parseDateValue(timeTuple.tag, timeTuple.timeText), DateUtil.DATE_PATTERN_6);
+		Asn1Time timeTuple = fi.sequenceDecoder.lengthTree.publicKey.notBefore;
+		return DateUtil.format3(CertificateUtil.parseDateValue(timeTuple.tagNumber, timeTuple.timeText), DateUtil.DATE_PATTERN_6);
 	}
 
 	@Override
@@ -297,11 +297,11 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	}
 
 	public String getSerialNumberText(FileInfo fi) {
-		return CertificateUtil.formatDn(fi.sequenceDecoder.lengthTree.signedData.attributes);
+		return CertificateUtil.formatDn(fi.sequenceDecoder.lengthTree.subject);
 	}
 
 	public String getNotBefore(FileInfo fi) {
-		return CertificateUtil.parseAttributeList(fi.sequenceDecoder.lengthTree.strict);
+		return CertificateUtil.parseAttributeList(fi.sequenceDecoder.lengthTree.extensions);
 	}
 
 	@Override
@@ -311,9 +311,9 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	}
 
 	public Vector getExtensions(FileInfo fi) {
-		if( fi.sequenceDecoder.lengthTree.autoParse.present ) {
+		if( fi.sequenceDecoder.lengthTree.optionalFieldC.definiteLength ) {
 			AttributeSet set = new AttributeSet();
-			set.setValue(fi.sequenceDecoder.lengthTree.autoParse.value);
+			set.setValue(fi.sequenceDecoder.lengthTree.optionalFieldC.content);
 			return CertificateUtil.toAttributes(set);
 		}
 		return new Vector();
@@ -321,13 +321,13 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 
 	public PublicKey getPublicKey(FileInfo fi) {
 		if(fi==null) return null;
-		return CertificateUtil.toPublicKey(fi.sequenceDecoder.lengthTree.strict);
+		return CertificateUtil.toPublicKey(fi.sequenceDecoder.lengthTree.extensions);
 	}
 
 	public String getVersion(FileInfo fi) {
 		// The stored version number is zero-based, so 2 reads as V3; unknown values give an empty
 		// string.
-		int intVer = ((IntegerElement)fi.sequenceDecoder.lengthTree.entry.header).version;
+		int intVer = ((IntegerElement)fi.sequenceDecoder.lengthTree.versionTag.nextEncoder).value;
 		switch( intVer ) {
 			default:
 				return "";
@@ -366,8 +366,8 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	}
 
 	public String getExpiry(FileInfo fi) {
-		Asn1Time timeTuple = fi.sequenceDecoder.lengthTree.writable.notAfter;
-		return DateUtil.format3(CertificateUtil.parseDateValue(timeTuple.tag, timeTuple.timeText), DateUtil.DATE_PATTERN_6);
+		Asn1Time timeTuple = fi.sequenceDecoder.lengthTree.publicKey.notAfter;
+		return DateUtil.format3(CertificateUtil.parseDateValue(timeTuple.tagNumber, timeTuple.timeText), DateUtil.DATE_PATTERN_6);
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	}
 
 	public String getSerialHex(FileInfo ci) {
-		byte[] serial = ci.sequenceDecoder.lengthTree.attributes.bytes;
+		byte[] serial = ci.sequenceDecoder.lengthTree.serialNumber.content;
 		// The leading-zero padding restores the length of the raw serial; for example bytes 00 0A
 		// give "A", padded to "000A".
 		String serialStr = new BigInteger(1, serial).toString(16).toUpperCase();
@@ -416,8 +416,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			else if( ci1==null && ConfigKeyStore.getSubjectName(ci2.proxy).indexOf(alias)>-1 ) ci1=ci2;
 			if( ByteUtil.bytesEqual(certFingerprint, this.getEncodedCertificate(ci2.proxy)) ) ci1=ci2;
 		}
-		// With no entries or no match ci1 is null and this dereference throws.
-		return getPublicKey(ci1.proxy);
+		return getPublicKey(ci1 == null ? null : ci1.proxy);
 	}
 
 	/**
@@ -524,15 +523,15 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			certExport.owner = getExpiry(ci.proxy);
 			certExport.attributes = getExtensions(ci.proxy);
 			certExport.host = getSerialNumberText(ci.proxy);
-			certExport.version = CertificateUtil.formatDn(ci.proxy.sequenceDecoder.lengthTree.signedData.attributes, true);
+			certExport.version = CertificateUtil.formatDn(ci.proxy.sequenceDecoder.lengthTree.subject, true);
 			certExport.port = ci.host;
 			certExport.user = getNotBefore(ci.proxy);
-			AlgorithmIdentifierBody keyInfo = ci.proxy.sequenceDecoder.lengthTree.strict;
+			Certificate2 keyInfo = ci.proxy.sequenceDecoder.lengthTree.extensions;
 			CertificateUtil.getCachedValue(keyInfo);
 			certExport.password = getSerialHex(ci.proxy);
-			certExport.domain = CertificateUtil.lookup(ci.proxy.sequenceDecoder.distanceTree.params.algorithm);
+			certExport.domain = CertificateUtil.lookup(ci.proxy.sequenceDecoder.distanceTree.algorithm);
 			certExport.realm = this.lastAlias;
-			certExport.label = CertificateUtil.formatDn(ci.proxy.sequenceDecoder.lengthTree.mode.attributes, true);
+			certExport.label = CertificateUtil.formatDn(ci.proxy.sequenceDecoder.lengthTree.issuer, true);
 			CertificateUtil.encodeDigest(ErrorStrings.text(1346, 3, 9), certificateValue);
 			certExport.thumbprint = CertificateUtil.encodeDigest(ErrorStrings.text(1349, 4, 98), certificateValue);
 			certExport.longThumbprint = CertificateUtil.encodeDigest(ErrorStrings.text(1353, 6, 87), certificateValue);
@@ -697,7 +696,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 					for(int i=0; i<ds.size(); i++) {
 						ParsedFile ps = (ParsedFile)ds.get(i);
 						NetOptions ci2 = new NetOptions();
-						ci2.proxy = ps.context;
+						ci2.proxy = ps.fileInfo;
 						ci2.host = getSubjectName(ci2.proxy);
 						entries.add(ci2);
 					}
@@ -747,7 +746,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 			NetOptions ci = (NetOptions)entries.get(i);
 			FileInfo fi = ci.proxy;
 		 	byte[] armored = ByteUtil.wrapPemBlock(getEncodedCertificate(fi), ErrorStrings.text(1452, 11, 55));
-		 	pc.logHeaderLine(armored, CertificateUtil.formatDn(fi.sequenceDecoder.lengthTree.mode.attributes), getSerialNumberText(fi), getSerialHex(fi), false);
+		 	pc.logHeaderLine(armored, CertificateUtil.formatDn(fi.sequenceDecoder.lengthTree.issuer), getSerialNumberText(fi), getSerialHex(fi), false);
 		}
 	}
 
@@ -760,7 +759,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 	public final void appendChain(FileInfo c, Vector certificates) {
 		// No point searching ourselves
 
-		String subjectName = CertificateUtil.formatDn(c.sequenceDecoder.lengthTree.mode.attributes);
+		String subjectName = CertificateUtil.formatDn(c.sequenceDecoder.lengthTree.issuer);
 		String issuerName = getSerialNumberText(c);
 		if( subjectName.equals(issuerName) ) return;
 		for(int i = 0; i<entries.size(); i++) {
@@ -773,7 +772,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 				DnNode pci = new DnNode(ByteUtil.wrapPemBlock(getEncodedCertificate(ci1.proxy), ErrorStrings.text(1441, 11, 93)));
 				try {
 					DeflateBlockWriter cb = c.sequenceDecoder;
-					if( CertificateUtil.verifyWithParams(cb.literalTree.data, cb.lengthTree.getProperties(), cb.distanceTree.params.algorithm, pci) ) {
+					if( CertificateUtil.verifyWithParams(cb.literalTree.content, cb.lengthTree.toByteArray(), cb.distanceTree.algorithm, pci) ) {
 						// Yes it's verified
 						// Rinse and repeat
 
@@ -815,10 +814,11 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 
 	public static FileInfo parseEntry(byte[] contents) {
 		FileInfo result = new FileInfo();
-		result.load(contents);
+		result.parse(contents, 0);
 		return result;
 	}
 
+	public static boolean disabled = false;
 	public HeaderList pkcs12Parser;
 	public String lastAlias;
 	public String storePassword;

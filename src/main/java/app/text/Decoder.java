@@ -124,6 +124,15 @@ public final class Decoder
     }
   }
 
+  /**
+   * The key bytes held in {@code source}, copied as they are for level 0, else decoded as text
+   * of that {@link ByteUtil} mode (1 Base64, 8 hex); they replace the content of {@code out}.
+   */
+  public static void compressStream(ByteAccumulator source, int level, ByteAccumulator out) {
+    byte[] bytes = source.toBytes();
+    out.append(level == 0 ? bytes : ByteUtil.compressRange(level, bytes, 0, bytes.length));
+  }
+
   // ---- random
 
   /** Replaces the content of {@code out} with {@code count} random bytes. */
@@ -147,12 +156,16 @@ public final class Decoder
     return new File(directory, name).getPath();
   }
 
-  /** Appends everything {@code in} delivers to {@code out}. */
-  public static void copyStream(InputStream in, ByteAccumulator out) throws IOException {
+  /** Appends everything {@code in} delivers to {@code out}; a read error is code 104. */
+  public static void copyStream(InputStream in, ByteAccumulator out) {
     byte[] chunk = new byte[8192];
     int count;
-    while ((count = in.read(chunk)) > 0) {
-      out.writePartial(chunk, count);
+    try {
+      while ((count = in.read(chunk)) > 0) {
+        out.writePartial(chunk, count);
+      }
+    } catch (IOException e) {
+      throw new CryptoException(e, 104, CryptoException.messageOf(e));
     }
   }
 
@@ -162,7 +175,8 @@ public final class Decoder
    * Feeds {@code count} bytes of {@code chunk} to {@code digest}; with {@code last} the digest is
    * finished and its value replaces the content of {@code out}.
    */
-  public static void processChunk(Digest digest, byte[] chunk, int count, boolean last, ByteAccumulator out) {
+  public static void processChunk(Digest digest, byte[] chunk, int count, boolean last, ByteAccumulator out)
+      throws CryptoException2 {
     if (count > 0) {
       digest.update(chunk, 0, count);
     }

@@ -9,8 +9,8 @@ public class EncryptedContainer {
    public Vector contents = new Vector();
    public Vector keys = new Vector();
    public Vector valueTypes = new Vector();
-   public CipherContext keyHolder = null;
-   public KeyBlob sink = null;
+   public ParsedFile keyHolder = null;
+   public Document sink = null;
    public String password = "";
    public String algorithm = "";
 
@@ -52,9 +52,9 @@ public class EncryptedContainer {
       String result = "";
 
       for(int i = 0; i < attributes.size(); ++i) {
-         FilterChain entry = (AttributeFilterChain)attributes.get(i);
-         if (entry.headerFilter.label.equals(attributeId)) {
-            AbstractElement element = entry.dataFilter.get(0);
+         Attribute2 entry = (Attribute2)attributes.get(i);
+         if (entry.type.oidText.equals(attributeId)) {
+            AbstractElement element = (AbstractElement)entry.values.stack.get(0);
             byte[] content = element.content;
             if (attributeId.equals(Labels3.textConstant32) && element.tagNumber == 4) {
                result = "" + ByteUtil.readIntBigEndian(content, 0, content.length);
@@ -78,31 +78,31 @@ public class EncryptedContainer {
 
    public final void parseEntries(byte[] encoded) {
       SetCodec bags = new SetCodec();
-      bags.decode(encoded);
+      bags.parse(encoded, 0);
 
-      for(int i = 0; i < bags.size(); ++i) {
-         PemBlockCipher bag = (PemBlockCipher)bags.get(i);
-         AbstractElement value = bag.buffer.reader;
+      for(int i = 0; i < bags.stack.size(); ++i) {
+         PemBlockCipher bag = (PemBlockCipher)bags.stack.get(i);
+         AbstractElement value = bag.buffer.nextEncoder;
          if (value instanceof OctetStringElement) {
             OctetStringElement certificateBag = (OctetStringElement)value;
-            if (certificateBag.tagReader.label.equals(Labels3.textConstant33)) {
-               AbstractElement certificate = new ChainedDecoder();
-               certificate.parseFully(((ElementHandler)certificateBag.contentReader.handler).data);
-               this.names.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant32));
-               this.types.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant31));
+            if (certificateBag.tagReader.oidText.equals(Labels3.textConstant33)) {
+               AbstractElement certificate = new FileInfo();
+               certificate.parse(((LengthTagHandler)certificateBag.contentReader.nextEncoder).data, 0);
+               this.names.add(this.findStringAttribute(bag.trailer.stack, Labels3.textConstant32));
+               this.types.add(this.findStringAttribute(bag.trailer.stack, Labels3.textConstant31));
                this.parameters.add(certificate);
             }
          } else if (value instanceof ChainedHashEngine) {
-            this.keys.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant32));
-            this.valueTypes.add(this.findStringAttribute(bag.trailer.attributes, Labels3.textConstant31));
+            this.keys.add(this.findStringAttribute(bag.trailer.stack, Labels3.textConstant32));
+            this.valueTypes.add(this.findStringAttribute(bag.trailer.stack, Labels3.textConstant31));
             Vector target = this.contents;
-            ChainedHashEngine shroudedKey = (ChainedHashEngine)bag.buffer.reader;
+            ChainedHashEngine shroudedKey = (ChainedHashEngine)bag.buffer.nextEncoder;
             byte[] result = null;
             byte[] decrypted = null;
             if (shroudedKey != null) {
-               String algorithmId = shroudedKey.firstStage.oid.name;
+               String algorithmId = shroudedKey.firstStage.algorithm.oidText;
                AbstractElement algorithmParams = shroudedKey.firstStage.parameters;
-               decrypted = this.decryptWithFallback(shroudedKey.secondStage.data, algorithmId, algorithmParams);
+               decrypted = this.decryptWithFallback(shroudedKey.secondStage.content, algorithmId, algorithmParams);
             }
 
             EncryptedEnvelope envelope = new EncryptedEnvelope();
@@ -113,38 +113,38 @@ public class EncryptedContainer {
                throw new CryptoException(500, IntTextFormatter.formatTriple2(18170, 32, 97));
             }
 
-            this.algorithm = envelope.header.oid.name;
+            this.algorithm = envelope.header.algorithm.oidText;
             if (this.algorithm.equals(Labels3.textConstant03)) {
-               byte[] body = ByteUtil.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.content);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 0;
-               rebuilt.header.oid.name = this.algorithm;
-               rebuilt.body.data = body;
+               rebuilt.header.algorithm.oidText = this.algorithm;
+               rebuilt.body.content = body;
                result = ByteUtil.copyBytes(rebuilt.encode());
             } else if (this.algorithm.equals(Labels3.textConstant06)) {
-               byte[] body = ByteUtil.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.content);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 0;
                rebuilt.header = envelope.header;
-               rebuilt.body.data = body;
+               rebuilt.body.content = body;
                result = ByteUtil.copyBytes(rebuilt.encode());
             } else if (this.algorithm.equals(Labels3.textConstant15)) {
-               byte[] body = ByteUtil.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.content);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 0;
                rebuilt.header = envelope.header;
-               rebuilt.body.data = body;
+               rebuilt.body.content = body;
                result = ByteUtil.copyBytes(rebuilt.encode());
             } else if (this.algorithm.equals(Labels3.textConstant23) || this.algorithm.equals(Labels3.textConstant24)) {
-               byte[] body = ByteUtil.copyBytes(envelope.body.data);
+               byte[] body = ByteUtil.copyBytes(envelope.body.content);
                EncryptedEnvelope rebuilt = new EncryptedEnvelope();
                rebuilt.version.value = 1;
                rebuilt.header = envelope.header;
-               rebuilt.body.data = body;
+               rebuilt.body.content = body;
                // compute the missing public part from the private key
                if (envelope.mac == null || envelope.mac.length == 0) {
                   Payload key = new Payload();
-                  key.setType(envelope.header.oid.name);
+                  key.setType(envelope.header.algorithm.oidText);
                   key.secondKey = new DataWriter(body).getContents();
                   key.computeKeys();
                   DataWriter encodedKey = new DataWriter();
@@ -170,35 +170,35 @@ public class EncryptedContainer {
 
          this.password = password;
          TagDecoder decoder = new TagDecoder();
-         decoder.parse(data);
+         decoder.parse(data, 0);
          NodeSequence safeContents = new NodeSequence();
-         AbstractElement content = decoder.lengthReader.contentDecoder.headerParser;
+         AbstractElement content = decoder.lengthReader.contentDecoder.nextEncoder;
          if (content instanceof LengthTagHandler) {
             byte[] contentData = ((LengthTagHandler)content).data;
-            safeContents.parseFrom(contentData);
+            safeContents.parse(contentData, 0);
          }
 
-         for(int i = 0; i < safeContents.size(); ++i) {
-            ChunkCoder contentInfo = (ChunkCoder)safeContents.get(i);
-            content = contentInfo.contentDecoder.headerParser;
+         for(int i = 0; i < safeContents.stack.size(); ++i) {
+            ChunkCoder contentInfo = (ChunkCoder)safeContents.stack.get(i);
+            content = contentInfo.contentDecoder.nextEncoder;
             if (content instanceof LengthTagHandler) {
                this.parseEntries(((LengthTagHandler)content).data);
             } else if (content instanceof CertificateBag) {
                SequenceCodec encrypted = ((CertificateBag)content).sequence;
-               String algorithmId = encrypted.lengthCodec.oid.name;
+               String algorithmId = encrypted.lengthCodec.algorithm.oidText;
                AbstractElement algorithmParams = encrypted.lengthCodec.parameters;
                byte[] decrypted = this.decryptWithFallback(encrypted.bodyCodec.data, algorithmId, algorithmParams);
                this.parseEntries(decrypted);
             }
          }
 
-         this.keyHolder = this.parameters.size() == 0 ? null : new CipherContext((ChainedDecoder)this.parameters.get(0));
+         this.keyHolder = this.parameters.size() == 0 ? null : new ParsedFile((FileInfo)this.parameters.get(0));
          if (this.keyHolder == null) {
             throw new CryptoException(IntTextFormatter.formatTriple2(17730, 5, 41));
          } else {
             for(int i = 0; i < this.names.size(); ++i) {
                if (!ByteUtil.isNullOrEmpty(this.findValue((String)this.names.get(i)))) {
-                  this.sink = new KeyBlob();
+                  this.sink = new Document();
                   CertificateUtil.parsePemBlock(this.sink, this.findValue((String)this.names.get(i)));
                   break;
                }
@@ -262,15 +262,15 @@ public class EncryptedContainer {
 
          byte[] encodedParams = algorithmParams.toByteArray();
          TaggedPair pbeParams = new TaggedPair();
-         pbeParams.parse(encodedParams);
+         pbeParams.parse(encodedParams, 0);
          PasswordKeyDeriver deriver = new PasswordKeyDeriver();
-         deriver.salt = pbeParams.first.data;
+         deriver.salt = pbeParams.first.content;
          deriver.algorithm = IntTextFormatter.formatTriple2(18090, 4, 98);
          deriver.password = this.password;
 
          try {
-            byte[] key = deriver.deriveKeyOnes(pbeParams.second.data, keyBits / 8);
-            byte[] iv = deriver.deriveKey(pbeParams.second.data, 8);
+            byte[] key = deriver.deriveKeyOnes(pbeParams.second.value, keyBits / 8);
+            byte[] iv = deriver.deriveKeyTwos(pbeParams.second.value, 8);
             if (!algorithmId.equals(Labels3.textConstant34) && !algorithmId.equals(Labels3.textConstant35)) {
                CipherFactory cipher;
                if (!algorithmId.equals(Labels3.textConstant36) && !algorithmId.equals(Labels3.textConstant37)) {

@@ -80,7 +80,7 @@ public class EngineWrapper {
 
    }
 
-   public void setKey(Payload key) throws CryptoException {
+   public void setKey(Payload key) throws CryptoException2 {
       if (CryptoProvider.isNativeProvider()) {
          ((ModernDelegate)this.engine).loadKey(key);
       } else {
@@ -89,11 +89,11 @@ public class EngineWrapper {
 
    }
 
-   public boolean verify(byte[] data, byte[] signature) throws CryptoException {
+   public boolean verify(byte[] data, byte[] signature) throws CryptoException2 {
       return CryptoProvider.isNativeProvider() ? ((ModernDelegate)this.engine).verify(data, "", signature, false) : ((EdSigner)this.engine).verify(data, signature);
    }
 
-   public byte[] transform(Payload key, int mode, byte[] context, byte[] data, byte[] extra) throws CryptoException {
+   public byte[] transform(Payload key, int mode, byte[] context, byte[] data, byte[] extra) throws CryptoException2 {
       if (CryptoProvider.isNativeProvider()) {
          return ((ModernDelegate)this.engine).deriveKeyMaterial(key, mode, context, data, extra);
       } else {
@@ -179,7 +179,7 @@ public class EngineWrapper {
       }
    }
 
-   public byte[] deriveKey(Payload key, String digestName, byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] fifth) throws CryptoException {
+   public byte[] deriveKey(Payload key, String digestName, byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] fifth) throws CryptoException2 {
       if (CryptoProvider.isNativeProvider()) {
          return ((ModernDelegate)this.engine).deriveSessionKey(key, digestName, first, second, third, fourth, fifth);
       } else {

@@ -179,23 +179,23 @@ public class HeaderSet extends AbstractBlock {
             ByteAccumulator region = new ByteAccumulator();
             if(chain.size() != 0) {
                 ByteAccumulator stream = new ByteAccumulator();
-                region.appendChar('[');
+                region.appendText("[");
 
                 for(int i = 0; i < chain.size(); i++){
-                    if(i > 0) region.appendChar(',');
+                    if(i > 0) region.appendText(",");
 
-                    region.appendChar('"');
-                    stream.appendText(chain.getItem(i));
+                    region.appendText("\"");
+                    stream.setText(chain.getItem(i));
                     // The markers and CRLFs are removed so each item sits on one line inside its
                     // quotes.
-                    stream.replace(StringDecoder.decodeLast(141, 27, 21), "");
-                    stream.replace(StringDecoder.decodeLast(168, 25, 55), "");
-                    stream.replace("\r\n", "");
-                    stream.normalize();
-                    region.append(stream.asString());
-                    region.appendChar('"');
+                    stream.setText(stream.asString().replace(StringDecoder.decodeLast(141, 27, 21), ""));
+                    stream.setText(stream.asString().replace(StringDecoder.decodeLast(168, 25, 55), ""));
+                    stream.setText(stream.asString().replace("\r\n", ""));
+                    stream.setText(stream.asString().trim());
+                    region.appendText(stream.asString());
+                    region.appendText("\"");
                 }
-                region.appendChar(']');
+                region.appendText("]");
             }
             addNotes(region.asString());
         }

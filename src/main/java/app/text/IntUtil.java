@@ -852,6 +852,11 @@ public class IntUtil {
         c.setIv(salt);
     }
 
+    /** Writes the fixed salt into the leading bytes of the IV (the implicit part of a record nonce). */
+    public static void setSalt(byte[] salt, byte[] iv) {
+        System.arraycopy(salt, 0, iv, 0, salt.length);
+    }
+
     public static byte[] agreeKey(Payload myKey, Payload theirKey) {
         try {
             byte[] value;

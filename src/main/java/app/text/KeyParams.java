@@ -64,7 +64,7 @@ public class KeyParams extends AbstractBlock {
      */
     public static void writeField(String text, ByteAccumulator out) {
         out.setText(text);
-        if (out.matches(MessageTable.formatInts1(345, 5, 121)) || out.asString().startsWith(MessageTable.formatInts1(350, 5, 54))) {
+        if (out.asString().startsWith(MessageTable.formatInts1(345, 5, 121)) || out.asString().startsWith(MessageTable.formatInts1(350, 5, 54))) {
             ByteAccumulator rest = new ByteAccumulator();
             // takeString(5) consumes the prefix, and clear() drops the original text before the
             // decoded bytes are written.
@@ -150,8 +150,8 @@ public class KeyParams extends AbstractBlock {
             }
 
             path.setText(MessageTable.formatInts1(341, 4, 16));
-            path.writeInt(index);
-            path.appendChar(']');
+            path.appendText(String.valueOf(index));
+            path.appendText("]");
         }
 
         reader.setName(savedName.asString());
@@ -242,7 +242,7 @@ public class KeyParams extends AbstractBlock {
     }
 
     public void reset() {
-        this.resetBase();
+        this.clearAll();
         this.key.clear();
         this.iv.clear();
         this.data.clear();
@@ -459,7 +459,7 @@ public class KeyParams extends AbstractBlock {
         // A zero counter is omitted, so a counter of 0 cannot be told apart from an unset one.
         if (this.counter > 0) {
             buffer.clear();
-            buffer.writeInt(this.counter);
+            buffer.appendText(String.valueOf(this.counter));
             AbstractBlock.addEntry(entries, MessageTable.formatInts1(255, 3, 62), buffer.asString(), 3);
         }
 

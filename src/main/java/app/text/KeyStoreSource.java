@@ -197,7 +197,7 @@ public class KeyStoreSource extends ConfigKeyStore {
         bootType = type;
         sourceBytes = bytes;
         storePassword = pw;
-     password = password;
+     password2 = pw;
     }
     
     @Override
@@ -236,17 +236,17 @@ public class KeyStoreSource extends ConfigKeyStore {
     }
 
     @Override
-    public CertificateInfo describeCertificate(String subject, byte[] bytes) {
+    public RecordHolder unwrapSessionKey(String subject, byte[] bytes) {
         // The subject and a copy of the bytes are kept even when the lookup finds nothing.
-        this.certificateSubject = subject;
+        this.lastAlias = subject;
         certChainBytes = ByteUtil.copyOf(bytes);
         if (bootType >= 6) {
-            return findCertificateInfo("", "", subject, bytes, null);
+            return findEntry("", "", subject, bytes, null);
         }
         X509Certificate cert = findCertificate("", "", subject, bytes);
         // The found certificate, or null, replaces the cached one.
         certificate = cert;
-        CertificateInfo info = new CertificateInfo();
+        RecordHolder info = new RecordHolder();
         if (cert != null) {
             byte[] encoded = Constants.EMPTY_BYTES;
             try {
@@ -256,14 +256,14 @@ public class KeyStoreSource extends ConfigKeyStore {
             } catch (Exception ex) {
                 // ignore
             }
-            info.setEncoded(encoded);
-            CertificateUtil.fingerprint(ErrorStrings.toTripleKey(343, 3, 31), encoded);
-            info.firstFingerprint = CertificateUtil.fingerprint(ErrorStrings.toTripleKey(346, 4, 121), encoded);
-            info.secondFingerprint = CertificateUtil.fingerprint(ErrorStrings.toTripleKey(350, 6, 87), encoded);
+            info.setPayload(encoded);
+            CertificateUtil.encodeDigest(ErrorStrings.toTripleKey(343, 3, 31), encoded);
+            info.thumbprint = CertificateUtil.encodeDigest(ErrorStrings.toTripleKey(346, 4, 121), encoded);
+            info.longThumbprint = CertificateUtil.encodeDigest(ErrorStrings.toTripleKey(350, 6, 87), encoded);
             Date notBefore = cert.getNotBefore();
             String datePattern = DateUtil.DATE_PATTERN_6;
-            info.notBefore = DateUtil.format3(notBefore, datePattern);
-            info.notAfter = DateUtil.format3(cert.getNotAfter(), datePattern);
+            info.name = DateUtil.format3(notBefore, datePattern);
+            info.owner = DateUtil.format3(cert.getNotAfter(), datePattern);
             Vector extensions = new Vector();
             Set<String> criticalOids = cert.getCriticalExtensionOIDs();
             if (criticalOids != null) {
@@ -278,18 +278,18 @@ public class KeyStoreSource extends ConfigKeyStore {
                     extensions.add(new CertificateExtension(oid, cert.getExtensionValue(oid), false));
                 }
             }
-            info.extensions = extensions;
-            info.issuerDN = cert.getIssuerDN().toString();
-            info.issuerName = cert.getIssuerX500Principal().getName(ErrorStrings.toTripleKey(356, 7, 33));
+            info.attributes = extensions;
+            info.host = cert.getIssuerDN().toString();
+            info.version = cert.getIssuerX500Principal().getName(ErrorStrings.toTripleKey(356, 7, 33));
             try {
                 KeyStore store = keyStore;
                 if (store != null) {
-                    info.alias = store.getCertificateAlias(cert);
+                    info.realm = store.getCertificateAlias(cert);
                     // the BC provider reports the first alias of the store instead
                     if (keyStore.getProvider() != null && "BC".equals(keyStore.getProvider().getName())) {
                         Enumeration<String> aliases = keyStore.aliases();
                         if (aliases.hasMoreElements()) {
-                            info.alias = aliases.nextElement();
+                            info.realm = aliases.nextElement();
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class KeyStoreSource extends ConfigKeyStore {
             if (publicKey != null) {
                 publicKey.getEncoded();
             }
-            info.keyAlgorithm = publicKey != null ? publicKey.getAlgorithm() : "";
+            info.user = publicKey != null ? publicKey.getAlgorithm() : "";
             PublicKey publicKey2 = cert.getPublicKey();
             BigInteger modulus;
             if (publicKey2 instanceof RSAPublicKey) {
@@ -314,9 +314,9 @@ public class KeyStoreSource extends ConfigKeyStore {
             info.password = (cert.getSerialNumber().signum() < 0
                     ? new BigInteger(1, cert.getSerialNumber().toByteArray()) : cert.getSerialNumber())
                     .toString(16);
-            info.signatureAlgorithm = cert.getSigAlgName();
-            info.subjectDN = cert.getSubjectDN().toString();
-            info.subjectName = cert.getSubjectX500Principal().getName(ErrorStrings.toTripleKey(363, 7, 102));
+            info.domain = cert.getSigAlgName();
+            info.port = cert.getSubjectDN().toString();
+            info.label = cert.getSubjectX500Principal().getName(ErrorStrings.toTripleKey(363, 7, 102));
             Integer.toString(cert.getVersion());
         }
         return info;

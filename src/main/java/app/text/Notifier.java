@@ -2,5 +2,5 @@ package app.text;
 
 public interface Notifier {
 	void onEvent(int type, String text);
-	void onEvent(long type, int severity);
+	void onProgress(long type, int severity);
 }

@@ -116,10 +116,14 @@ public class RemoteSession extends Constants {
     }
 
     /**
-     * One step of a blocking call: waits up to 100 ms for a state change, then throws once the
-     * timeout counted from the start of the call has passed.
+     * One step of a blocking call: throws an error a worker thread recorded, else waits up to
+     * 100 ms for a state change, then throws once the timeout counted from the start of the call
+     * has passed.
      */
     public void waitForRetry() {
+        if (pendingError != null) {
+            rethrowPending();
+        }
         int step = 100;
         if (sendRetry > 0 && lastModeTime != 0L) {
             long left = lastModeTime + (long) sendRetry * timeUnit - System.currentTimeMillis();

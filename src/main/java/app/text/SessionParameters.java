@@ -71,9 +71,9 @@ public class SessionParameters extends AbstractNode
     }
     
     // Options form a comma-separated list, for example "2,85".
-    if (optionList.size() > 0) { optionList.appendChar(',');
+    if (optionList.size() > 0) { optionList.appendText(",");
     }
-    optionList.append(paramString);
+    optionList.appendText(paramString);
     return 0;
   }
 }

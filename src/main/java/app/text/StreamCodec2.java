@@ -431,7 +431,7 @@ public class StreamCodec2 extends Constants {
             if (filtered) {
                 Decoder.sendDecodedBytes(inputBuf.asString(), wrappedTokens);
             } else {
-                wrappedTokens.appendBytes(inputBuf.toBytes(), inputBuf.size());
+                wrappedTokens.writePartial(inputBuf.toBytes(), inputBuf.size());
             }
             try {
                 openStreams();
@@ -519,11 +519,11 @@ public class StreamCodec2 extends Constants {
             Decoder.sendDecodedBytes(encodedBuf.asString(), wrappedIn);
             Decoder.sendDecodedBytes(inputBuf.asString(), wrappedTokens);
         } else {
-            wrappedIn.appendBytes(encodedBuf.toBytes(), encodedBuf.size());
-            wrappedTokens.appendBytes(inputBuf.toBytes(), inputBuf.size());
+            wrappedIn.writePartial(encodedBuf.toBytes(), encodedBuf.size());
+            wrappedTokens.writePartial(inputBuf.toBytes(), inputBuf.size());
         }
         try {
-            return coder.verify(wrappedIn.toByteArray(), wrappedTokens.toBytes());
+            return coder.verify(wrappedIn.toBytes(), wrappedTokens.toBytes());
         } catch (CryptoException2 e) {
             throw new CryptoException(e);
         }
@@ -634,13 +634,13 @@ public class StreamCodec2 extends Constants {
                 return super.handleArgument(arg);
             }
             boolean required = arg.getBoolean();
-            // A change is applied only when the requested value differs from FEATURE_FLAG. In that
+            // A change is applied only when the requested value differs from forceProvider. In that
             // case the coder is rebuilt, and its earlier key and settings are lost.
             if (Constants.forceProvider != required) {
                 super.handleArgument(arg);
                 coder = new EngineWrapper(IntUtil.getEngineByName(StringTable.formatIntsAlt2(285, 5, 0)));
                 // This runs after super.handleArgument, so the mode read here is the updated one.
-                setMode(Constants.forceProvider || mode == 0);
+                setMode(Constants.forceProvider || (flags & 1) == 0);
             }
             return "";
         }
@@ -667,7 +667,7 @@ public class StreamCodec2 extends Constants {
         }
         else if (arg.matchesName(StringTable.formatIntsAlt2(393, 22, 94))) {
             if (arg.bare) {
-                return StringBuilderFactory.newBuilder("").append(mode).toString();
+                return StringBuilderFactory.newBuilder("").append(flags & 1).toString();
             }
             // The coder takes the inverse of the given boolean, and the base class then applies
             // the raw value.

@@ -22,7 +22,7 @@ public class TlsSession extends Constants {
    public ByteAccumulator inputPath;
    public ByteAccumulator outputPath;
    public ByteAccumulator allowedHosts;
-   public ByteBlock fragments;
+   public ByteAccumulator fragments;
    public DnNode serverCert;
    public Vector logEntries;
    public boolean ownsInput;
@@ -52,7 +52,7 @@ public class TlsSession extends Constants {
       this.inputPath = new ByteAccumulator();
       this.outputPath = new ByteAccumulator();
       this.allowedHosts = new ByteAccumulator();
-      this.fragments = new ByteBlock();
+      this.fragments = new ByteAccumulator();
       this.serverCert = null;
       this.logEntries = new Vector();
       this.ownsInput = false;
@@ -102,7 +102,7 @@ public class TlsSession extends Constants {
     */
    public static void writeRecord(DuplexState state, ByteAccumulator target) {
       state.session.writeTo(target);
-      target.append('.');
+      target.appendText(".");
       Decoder.encodeBytesFlat(state.inbound.toBytes(), 0, state.inbound.size(), target);
    }
 
@@ -259,7 +259,7 @@ public class TlsSession extends Constants {
       } else if (!arg.bare && arg.matchesName(ErrorStrings.buildTokenD(167, 18, 116))) {
          String headerValue = arg.value;
          // Each write adds another header value; earlier ones are kept.
-         this.workRecord.session.addHeader(headerValue);
+         this.workRecord.session.addMessage(headerValue);
          return "";
       } else if (arg.matchesName(ErrorStrings.buildTokenD(185, 11, 91))) {
          if (arg.bare) {
@@ -282,7 +282,7 @@ public class TlsSession extends Constants {
    @Override
    public void onEvent(int code, String message) {
       if (this.listener != null) {
-         this.listener.onEvent(code, message);
+         this.listener.reportCode(code, message);
       }
 
    }
@@ -350,14 +350,14 @@ public class TlsSession extends Constants {
 
    /**
     * Walks the indexed entries of the decoded script, fills header from the names it knows, and
-    * stores every other entry in header.entryVector. The log and the header are cleared first, so
+    * stores every other entry in header.entries. The log and the header are cleared first, so
     * each call starts from scratch.
     */
    public final void parseScript(String source, HeaderSet header) {
       ByteAccumulator decoded = new ByteAccumulator();
       this.logEntries.clear();
       header.reset();
-      header.sourceBuf.setText(source);
+      header.rawOutput.setText(source);
       Decoder.writeStringBytes(source, decoded);
       ByteAccumulator path = new ByteAccumulator();
       JsonWriter json = new JsonWriter(null, new Object());
@@ -380,7 +380,7 @@ public class TlsSession extends Constants {
          AbstractBlock.addEntry(this.logEntries, name.asString(), value, depth);
          String entryName = name.asString();
          if (this.listener != null) {
-            this.listener.onEntry(entryName, value, depth);
+            this.listener.reportDetail(entryName, value, depth);
          }
 
          if (name.equals(ErrorStrings.buildTokenD(1039, 3, 62))) {
@@ -465,17 +465,17 @@ public class TlsSession extends Constants {
                throw new CryptoException(206, message.asString());
             }
          } else if (name.equals(ErrorStrings.buildTokenD(1064, 3, 16))) {
-            header.fieldA.setText(value);
+            header.subject.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1067, 4, 77))) {
-            header.fieldB.setText(value);
+            header.organization.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1071, 3, 30))) {
-            header.fieldC.setText(value);
+            header.contact.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1074, 3, 69))) {
-            header.fieldD.setText(value);
+            header.comment.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1077, 3, 53))) {
-            header.setFlags(value);
+            header.issuer.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1080, 3, 29))) {
-            header.keyText.setText(value);
+            header.validity.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1083, 3, 3))) {
             // The chain checks use the session settings as they are at this point; changing them
             // later has no effect on this header.
@@ -489,7 +489,7 @@ public class TlsSession extends Constants {
             savedPath.setText(json.getOutput());
             json.setName(StringDecoder.decode(115, 9, 3));
             boolean moreItems = json.hasName(StringDecoder.decode(124, 13, 14));
-            header.lineList.clear();
+            header.scratch.clear();
 
             // wrap every array item between the two marker lines
             int itemIndex = 1;
@@ -498,23 +498,23 @@ public class TlsSession extends Constants {
             // itemIndex becomes 3.
             for (; moreItems; moreItems = json.hasName(itemPath.asString())) {
                entryText.setText(headLine);
-               entryText.append('\n');
+               entryText.appendText("\n");
                entryText.appendText(json.getOutputString());
-               entryText.append('\n');
+               entryText.appendText("\n");
                entryText.appendText(tailLine);
-               header.lineList.add(entryText.asString());
+               header.scratch.add(entryText.asString());
                itemPath.setText(StringDecoder.decode(137, 4, 118));
                itemIndex++;
-               itemPath.appendInt(itemIndex);
-               itemPath.append(']');
+               itemPath.appendText(String.valueOf(itemIndex));
+               itemPath.appendText("]");
             }
 
             // Verification is skipped when chain checking is off or when the array had no items.
-            if (verify && header.lineList.size() > 0) {
-               String firstLine = header.lineList.getItem(0);
+            if (verify && header.scratch.size() > 0) {
+               String firstLine = header.scratch.getItem(0);
                DnNode firstCert = new DnNode(7, firstLine, "", "*");
-               ObjectList lines = header.lineList;
-               Vector certs = header.certList;
+               ObjectList lines = header.scratch;
+               Vector certs = header.messages;
                // bit 0x10 is cleared when extra certificates are supplied
                if (certs.size() > 0) {
                   // -17 clears bit 0x10 only: for example, 16 becomes 0 and 48 becomes 32.
@@ -573,36 +573,36 @@ public class TlsSession extends Constants {
             // The reader's position is restored so the outer entry loop continues where it
             // stopped.
             json.setName(savedPath.asString());
-            header.loadLines(value);
-            // This assumes loadLines left at least one line. An empty first line leaves serverCert
+            header.addNotes(value);
+            // This assumes the items above left at least one line. An empty first line leaves serverCert
             // unchanged.
-            String leadLine = header.lineList.getItem(0);
+            String leadLine = header.scratch.getItem(0);
             if (leadLine.length() > 0) {
                this.serverCert = new DnNode(7, leadLine, "", "*");
             }
          } else if (name.equals(ErrorStrings.buildTokenD(1086, 3, 5))) {
-            header.aliasBuf.setText(value);
+            header.keywords.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1089, 8, 91))) {
-            header.serialBuf.setText(value);
+            header.serialNumber.setText(value);
          } else if (name.equals(ErrorStrings.buildTokenD(1097, 3, 119))) {
-            header.storeBuf.setText(value);
+            header.rawBytes.setText(value);
          } else {
             String otherName = name.asString();
-            AbstractBlock.addEntry(header.entryVector, otherName, value, depth);
+            AbstractBlock.addEntry(header.entries, otherName, value, depth);
          }
 
          // The next entry index is index + 1, because the loop increments index only after this
          // probe.
          path.setText(ErrorStrings.buildTokenD(1100, 4, 110));
-         path.appendInt(index + 1);
-         path.append(']');
+         path.appendText(String.valueOf(index + 1));
+         path.appendText("]");
          more = json.hasName(path.asString());
       }
 
-      String tail = header.tailText.asString();
+      String tail = header.getContact();
       String headerTypeName = header.getTypeName();
       if (this.listener != null) {
-         this.listener.onHeaderParsed(tail, headerTypeName);
+         this.listener.reportMessage(tail, headerTypeName);
       }
 
    }
@@ -642,11 +642,11 @@ public class TlsSession extends Constants {
             throw new CryptoException(203, ErrorStrings.buildTokenD(504, 22, 72));
          }
 
-         ByteBlock keyBlock = new ByteBlock();
+         ByteAccumulator keyBlock = new ByteAccumulator();
          Decoder.compressStream(this.fragments, this.compressLevel, keyBlock);
          byte[] keyBytes = keyBlock.toBytes();
-         // An unencrypted header leaves verified false, so the final check rejects it.
-         if (state.session.isEncrypted()) {
+         // A header missing a required name leaves verified false, so the final check rejects it.
+         if (state.session.hasRequiredNames()) {
             ByteAccumulator signedData = new ByteAccumulator();
             writeRecord(state, signedData);
             int mode = state.session.type;
@@ -662,7 +662,7 @@ public class TlsSession extends Constants {
             cipher.input.append(keyBytes);
             byte[] computed = cipher.process(signedData.toBytes(), true);
             // The computed value must equal the outbound bytes exactly.
-            verified = state.outbound.equalsBytes(computed);
+            verified = java.util.Arrays.equals(state.outbound.toBytes(), computed);
          }
       } else if (session.isTextType()) {
          if (this.serverCert == null) {
@@ -677,7 +677,7 @@ public class TlsSession extends Constants {
             throw new CryptoException(205, ErrorStrings.buildTokenD(1202, 31, 77));
          }
 
-         if (state.session.isEncrypted()) {
+         if (state.session.hasRequiredNames()) {
             ByteAccumulator signedData = new ByteAccumulator();
             writeRecord(state, signedData);
             StreamCodec2 codec = new StreamCodec2(null, new Object());
@@ -715,7 +715,7 @@ public class TlsSession extends Constants {
             throw new CryptoException(205, ErrorStrings.buildTokenD(572, 46, 61));
          }
 
-         if (state.session.isEncrypted()) {
+         if (state.session.hasRequiredNames()) {
             ByteAccumulator signedData = new ByteAccumulator();
             writeRecord(state, signedData);
             CompressionPipeline pipeline = new CompressionPipeline(null, new Object());
@@ -765,7 +765,7 @@ public class TlsSession extends Constants {
          verified = true;
       }
 
-      // Reached by any branch where verification did not succeed, including unencrypted headers.
+      // Reached by any branch where verification did not succeed, including headers missing a required name.
       if (!verified) {
          throw new CryptoException(202, ErrorStrings.buildTokenD(644, 27, 5));
       }

@@ -38,8 +38,8 @@ public class XmlDocument {
 		if (sbtX.getChild(0).childCount() != 2)
 			throw new CryptoException(447, TextFormatter.formatTriple2(18215, 13, 48));
 		AlgorithmIdentifier contentType = new AlgorithmIdentifier();
-		contentType.decode(sbtX.getChild(0).getChild(0).bytes);
-		if (!contentType.algorithm.oid.equals(TextFormatter.formatTriple2(18228, 21, 63)))
+		contentType.parse(sbtX.getChild(0).getChild(0).data, 0);
+		if (!contentType.algorithm.oidText.equals(TextFormatter.formatTriple2(18228, 21, 63)))
 			throw new CryptoException(TextFormatter.formatTriple2(18249, 53, 80));
 		sbtX.getChild(0).getChild(1).parseChildren();
 		byte[] safeContents = sbtX.getChild(0).getChild(1).getContents();
@@ -48,18 +48,18 @@ public class XmlDocument {
 		if (sbtX.getChild(1).childCount() != 3)
 			throw new CryptoException(447, TextFormatter.formatTriple2(18302, 13, 60));
 		AlgorithmIdentifier ait = new AlgorithmIdentifier();
-		ait.decode(sbtX.getChild(1).getChild(0).bytes);
-		String macAlgorithm = ait.algorithm.oid;
+		ait.parse(sbtX.getChild(1).getChild(0).data, 0);
+		String macAlgorithm = ait.algorithm.oidText;
 		AlgorithmIdentifier macParams = new AlgorithmIdentifier();
-		macParams.decode(sbtX.getChild(1).getChild(1).bytes);
+		macParams.parse(sbtX.getChild(1).getChild(1).data, 0);
 		sbtX.getChild(1).getChild(2).parseChildren();
 		byte[] mac = sbtX.getChild(1).getChild(2).getContents();
 		// The MAC covers the full encoding of the first child, not only its inner contents.
-		byte[] safeContents2 = sbtX.getChild(0).bytes;
+		byte[] safeContents2 = sbtX.getChild(0).data;
 		AlgorithmIdentifier thisAlgorithm = new AlgorithmIdentifier();
-		if (!macParams.algorithm.oid.equals(TextFormatter.formatTriple2(18668, 21, 78)))
+		if (!macParams.algorithm.oidText.equals(TextFormatter.formatTriple2(18668, 21, 78)))
 			throw new CryptoException(TextFormatter.formatTriple2(18689, 38, 106));
-		DataWriter sbtParams = new DataWriter(macParams.params.getBytes());
+		DataWriter sbtParams = new DataWriter(macParams.parameters.toByteArray());
 		sbtParams.parseAll();
 		byte[] passwordSalt = sbtParams.getChild(0).getContents();
 		int iterations = sbtParams.getChild(1).readInteger();
@@ -67,12 +67,12 @@ public class XmlDocument {
 		// Three parameters omit the key length and four include it; any other count leaves
 		// hashSize at 0 and the algorithm undecoded.
 		if (sbtParams.childCount() == 3) {
-			thisAlgorithm.decode(sbtParams.getChild(2).bytes);
+			thisAlgorithm.parse(sbtParams.getChild(2).data, 0);
 			hashSize = 0;
 		}
 		else if (sbtParams.childCount() == 4) {
 			hashSize = sbtParams.getChild(2).readInteger();
-			thisAlgorithm.decode(sbtParams.getChild(3).bytes);
+			thisAlgorithm.parse(sbtParams.getChild(3).data, 0);
 		}
 		else
 			hashSize = 0;
@@ -81,7 +81,7 @@ public class XmlDocument {
 			if (!macAlgorithm.equals(TextFormatter.formatTriple2(18727, 19, 37)))
 				throw new CryptoException(TextFormatter.formatTriple2(18746, 16, 29) + macAlgorithm + TextFormatter.formatTriple2(18762, 19, 57));
 			CipherEngine2 hmac = IntUtil.getDigest(TextFormatter.formatTriple2(18781, 10, 107));
-			hmac.setKey(decryptWithPassword(TextFormatter.formatTriple2(18791, 15, 79), passwordSalt, iterations, hashSize, thisAlgorithm.algorithm.oid));
+			hmac.setKey(decryptWithPassword(TextFormatter.formatTriple2(18791, 15, 79), passwordSalt, iterations, hashSize, thisAlgorithm.algorithm.oidText));
 			digest = hmac.doFinal(safeContents2);
 		}
 		catch (Exception e0) {
@@ -94,7 +94,7 @@ public class XmlDocument {
 			throw new CryptoException(TextFormatter.formatTriple2(18315, 49, 48));
 		// The MAC is checked before anything is decrypted, so a wrong password is reported before
 		// the content is touched.
-		byte[] authSafe = decryptKeyBag(safeContents, TextFormatter.formatTriple2(18364, 16, 4), contentType.params);
+		byte[] authSafe = decryptKeyBag(safeContents, TextFormatter.formatTriple2(18364, 16, 4), contentType.parameters);
 		if (authSafe == null)
 			throw new CryptoException(TextFormatter.formatTriple2(18380, 17, 81));
 		DataWriter sbt0 = new DataWriter(authSafe);
@@ -122,20 +122,20 @@ public class XmlDocument {
 				bagSequence.getChild(0).parseChildren();
 				DataWriter certBag = bagSequence.getChild(0);
 				ait = new AlgorithmIdentifier();
-				ait.decode(certBag.getChild(0).bytes);
-				if (!ait.algorithm.oid.equals(TextFormatter.formatTriple2(18561, 21, 57)))
+				ait.parse(certBag.getChild(0).data, 0);
+				if (!ait.algorithm.oidText.equals(TextFormatter.formatTriple2(18561, 21, 57)))
 					throw new CryptoException(TextFormatter.formatTriple2(18582, 53, 120));
-				byte[] encryptedData = decryptKeyBag(certBag.getChild(1).getContents(), TextFormatter.formatTriple2(18635, 22, 36), ait.params);
-				PrivateKeyInfo epki = new PrivateKeyInfo();
-				epki.decode(encryptedData);
-				String encryptionAlgorithm = epki.algorithm.algorithm.oid;
+				byte[] encryptedData = decryptKeyBag(certBag.getChild(1).getContents(), TextFormatter.formatTriple2(18635, 22, 36), ait.parameters);
+				EncryptedEnvelope epki = new EncryptedEnvelope();
+				epki.parse(encryptedData);
+				String encryptionAlgorithm = epki.header.algorithm.oidText;
 				// The decrypted key is stored as PEM text; only the first alias is loaded into
 				// keyStore at the end.
-				aliases.add(ByteUtil.decodeText(ByteUtil.wrapPemBlock(epki.getContent(), TextFormatter.formatTriple2(18657, 11, 109))));
+				aliases.add(ByteUtil.decodeText(ByteUtil.wrapPemBlock(epki.encode(), TextFormatter.formatTriple2(18657, 11, 109))));
 				bagSequence.getChild(1).parseChildren();
 				for (int ik3 = 0; ik3 < bagSequence.getChild(1).childCount(); ik3++) {
-					AbstractElement entry = new ParsedFile();
-					entry.parseFully(bagSequence.getChild(1).getChild(ik3).bytes);
+					AbstractElement entry = new FileInfo();
+					entry.parse(bagSequence.getChild(1).getChild(ik3).data, 0);
 					entries.add(entry);
 				}
 				break;
@@ -144,11 +144,11 @@ public class XmlDocument {
 				DataWriter sbt2 = new DataWriter(bagValue);
 				sbt2.parseChildren();
 				ait = new AlgorithmIdentifier();
-				ait.decode(sbt2.getChild(0).bytes);
-				if (!ait.algorithm.oid.equals(TextFormatter.formatTriple2(18466, 21, 68))) {
+				ait.parse(sbt2.getChild(0).data, 0);
+				if (!ait.algorithm.oidText.equals(TextFormatter.formatTriple2(18466, 21, 68))) {
 					throw new CryptoException(TextFormatter.formatTriple2(18487, 53, 73));
 				}
-				byte[] keyData = decryptKeyBag(sbt2.getChild(1).getContents(), TextFormatter.formatTriple2(18540, 21, 111), ait.params);
+				byte[] keyData = decryptKeyBag(sbt2.getChild(1).getContents(), TextFormatter.formatTriple2(18540, 21, 111), ait.parameters);
 				// The key bag is parsed and checked for well-formed content, but nothing from it
 				// is stored.
 				DataWriter keySequence = new DataWriter(keyData);
@@ -162,7 +162,7 @@ public class XmlDocument {
 		}
 		// The first certificate entry becomes the key entry; a file without any certificate fails
 		// even if it holds keys.
-		keyEntry = (entries.size() == 0) ? null : new KeyEntry((ParsedFile) entries.get(0));
+		keyEntry = (entries.size() == 0) ? null : new ParsedFile((FileInfo) entries.get(0));
 		if (keyEntry == null)
 			throw new CryptoException(TextFormatter.formatTriple2(18397, 5, 5));
 		CertificateUtil.parsePemBlock(keyStore = new Document(), (String) aliases.get(0));
@@ -219,17 +219,17 @@ public class XmlDocument {
 		// Default to a 32-byte key and a 12-byte tag when the parameters do not override them.
 		int keyLen = 32; byte[] iv = null; int ivLen = 12;
 		AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
-		DataWriter sbtParams = new DataWriter(params.getBytes());
+		DataWriter sbtParams = new DataWriter(params.toByteArray());
 		sbtParams.parseAll();
 		String pbeId = sbtParams.getChild(0).getChild(0).getOidString();
 		if (pbeId.equals(TextFormatter.formatTriple2(18806, 21, 79))) {
 			salt = sbtParams.getChild(0).getChild(1).getChild(0).getContents();
 			iterations = sbtParams.getChild(0).getChild(1).getChild(1).readInteger();
 			if (sbtParams.getChild(0).getChild(1).childCount() == 3)
-				algorithm.decode(sbtParams.getChild(0).getChild(1).getChild(2).bytes);
+				algorithm.parse(sbtParams.getChild(0).getChild(1).getChild(2).data, 0);
 			else if (sbtParams.getChild(0).getChild(1).childCount() == 4) {
 				keyLen = sbtParams.getChild(0).getChild(1).getChild(2).readInteger();
-				algorithm.decode(sbtParams.getChild(0).getChild(1).getChild(3).bytes);
+				algorithm.parse(sbtParams.getChild(0).getChild(1).getChild(3).data, 0);
 			}
 		}
 		pbeId = sbtParams.getChild(1).getChild(0).getOidString();
@@ -237,7 +237,7 @@ public class XmlDocument {
 			iv = sbtParams.getChild(1).getChild(1).getChild(0).getContents();
 			ivLen = sbtParams.getChild(1).getChild(1).getChild(1).readInteger();
 		}
-		byte[] key = decryptWithPassword(context, salt, iterations, keyLen, algorithm.algorithm.oid);
+		byte[] key = decryptWithPassword(context, salt, iterations, keyLen, algorithm.algorithm.oidText);
 		try {
 			CipherSpecBase decipher = (CipherSpecBase) IntUtil.parseKeyParameter(TextFormatter.formatTriple2(18850, 7, 19));
 			// The tag length is given in bits: the default of 12 bytes becomes 96.
@@ -279,7 +279,7 @@ public class XmlDocument {
 
 	public Vector aliases = new Vector();
 
-	public KeyEntry keyEntry = null;
+	public ParsedFile keyEntry = null;
 
 	public Document keyStore = null;
 

@@ -1,20 +1,20 @@
 package app.text;
 
 /*
-    This class wraps an XmlDocument, which it sets as its parameters.
+    This class wraps an inner algorithm identifier, which it sets as its parameters.
 
     */
 public class XmlDocumentContext
     extends AlgorithmIdentifier {
-    public XmlDocument document;
+    public AlgorithmIdentifier document;
 
     public XmlDocumentContext() {
-        document = new XmlDocument();
+        document = new AlgorithmIdentifier();
         // The inner document is marked as having no parameters, so only the outer context holds a
         // parameters value.
-        algorithm.id = AttributeTypes.CONTEXT_TYPE;
+        algorithm.oidText = AttributeTypes.CONTEXT_TYPE;
         parameters = document;
-        document.parameters.present = false;
-        document.algorithm.id = AttributeTypes.DOCUMENT_TYPE;
+        document.parameters.definiteLength = false;
+        document.algorithm.oidText = AttributeTypes.DOCUMENT_TYPE;
     }
 }

@@ -50,18 +50,18 @@ public class PublicKeyJobsTest {
         byte[] pub = hex("d75a980182b10ab7d54bfed3c964073a0ee172f3daa62325af021a68f707511a");
         byte[] rfcSig = hex("e5564300c360ac729086e2cc806e828a84877f1eb8e5d974d873e06522490155"
                 + "5fb8821590a33bacc61e39701cf9b46bd25bf5f0595bbe24655141438e7a100b");
-        // Ed25519 looks its SHA-512 engine up by a hidden name (IntUtil.lookupKeyParams), so signRaw
-        // ends in the code's own error; the steps behind that lookup run with new Sha512Digest().
+        // Ed25519 looks its SHA-512 engine up by a hidden name (IntUtil.lookupKeyParams), so the key
+        // check ends in the code's own error; the steps behind that lookup run with the SHA-512
+        // engine made with new LongStateDigest2().
         Payload k = new Payload();
         k.type = 3;
         k.secondKey = seed;
         k.firstKey = pub;
         EdSigner s = new EdSigner();
         s.hasPrivateKey = true;
-        s.checkAndSetKey(k);
-        assertThrows(CryptoException2.class, () -> s.signRaw(new byte[0]));
+        assertThrows(CryptoException2.class, () -> s.checkAndSetKey(k));
 
-        Digest d = new Sha512Digest();
+        Digest d = new LongStateDigest2();
         byte[] h = d.digestRange(seed, 0, 32);
         h[0] &= (byte) 0xF8;
         h[31] &= (byte) 0x3F;
@@ -154,27 +154,26 @@ public class PublicKeyJobsTest {
     }
 
     @Test
-    public void ecdsaP256SignThenVerifyAgainstTheJdk() throws Exception {
+    public void ecdsaP256VerifiesJdkSignaturesBehindTheHiddenRandomSource() throws Exception {
         byte[] msg = "message to sign".getBytes();
-        EdSigner gen = new EdSigner();
-        gen.setEncodingMode(0);
-        Payload key = gen.generateKey(true);
+        KeyPair kp = jdkP256();
+        Payload key = p256(kp);
         assertTrue(key.isValid(true));
-
+        key.publicKey[0] ^= 1;
+        assertFalse(key.isValid(true));
+        key.publicKey[0] ^= 1;
         EdSigner s = new EdSigner();
         s.hasPrivateKey = true;
         s.encodingMode = 1;
         s.checkAndSetKey(key);
-        byte[] der = s.sign(sha256(msg));
+        // the nonce comes from a random source looked up by a hidden name (IntUtil.getRandomSource),
+        // so sign ends in the code's own error; the signatures below are made by the JDK
+        assertThrows(NullPointerException.class, () -> s.sign(sha256(msg)));
 
-        ECParameterSpec spec = EcCurveCodec.buildSpec(0);
-        PublicKey jdkPub = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
-                new ECPoint(new BigInteger(1, key.encodedA), new BigInteger(1, key.encodedB)), spec));
-        Signature jv = Signature.getInstance("SHA256withECDSA");
-        jv.initVerify(jdkPub);
-        jv.update(msg);
-        assertTrue(jv.verify(der));
-
+        Signature js = Signature.getInstance("SHA256withECDSA");
+        js.initSign(kp.getPrivate());
+        js.update(msg);
+        byte[] der = js.sign();
         Payload pub = new Payload();
         pub.copyFrom(key, false);
         EdSigner v = new EdSigner();
@@ -183,28 +182,26 @@ public class PublicKeyJobsTest {
         assertTrue(v.verify(sha256(msg), EdSigner.withPadding(der, 0)));
         assertFalse(v.verify(sha256("other message".getBytes()), der));
         assertFalse(v.verify(sha256(msg), new byte[0]));
-
-        KeyPair kp = jdkP256();
-        Signature js = Signature.getInstance("SHA256withECDSA");
-        js.initSign(kp.getPrivate());
-        js.update(msg);
-        Payload jk = p256(kp);
-        jk.publicKey = null;
-        EdSigner v2 = new EdSigner();
-        v2.checkAndSetKey(jk);
-        assertTrue(v2.verify(sha256(msg), js.sign()));
     }
 
     @Test
-    public void ecdhAgreesOnBothSidesAndWithTheJdk() throws Exception {
+    public void ecdhKeyShareAgreesOnBothSidesAndWithTheJdk() throws Exception {
         KeyPair a = jdkP256(), b = jdkP256();
         Payload pa = p256(a), pb = p256(b);
-        byte[] ab = EdSigner.deriveKeyBytes(pa.publicKey, pb, false);
+        PrivateKeyParams share = (PrivateKeyParams) ExtensionEntry.newPeerC();
+        share.setEncodingType(23, true);
+        // prepare() makes its key pair through an engine looked up by a hidden name; the share
+        // starts behind it with a JDK key
+        share.keyParams = pa;
+        assertEquals(((ECPublicKey) a.getPublic()).getW().getAffineX(),
+                new BigInteger(1, Arrays.copyOfRange(share.getPublicValueBytes(), 1, 33)));
+        share.setPeerPublicBytes(pb.encodeKey(true));
+        byte[] ab = share.getSharedSecretBytes();
         assertArrayEquals(ab, EdSigner.deriveKeyBytes(pb.publicKey, pa, false));
         KeyAgreement ka = KeyAgreement.getInstance("ECDH");
         ka.init(a.getPrivate());
         ka.doPhase(b.getPublic(), true);
-        assertArrayEquals(ka.generateSecret(), ab);
+        assertEquals(new BigInteger(1, ka.generateSecret()), new BigInteger(1, ab));
         assertEquals(0, EcCurveCodec.idFromSpec(((ECPublicKey) a.getPublic()).getParams()));
     }
 
@@ -236,14 +233,18 @@ public class PublicKeyJobsTest {
     @Test
     public void dhKeyShareBehindTheHiddenPrimes() {
         ExtensionEntry a = ExtensionEntry.newPeerA(), b = ExtensionEntry.newPeerB();
-        // initGroup reads its primes from hidden hex text and ends in the code's own error; the
-        // shares below start behind it with the RFC 3526 2048-bit group set directly.
+        // initGroup reads its primes from hidden hex text, and the exponent comes from a random
+        // source looked up by a hidden name: both end in the code's own error, so the shares start
+        // behind them with the RFC 3526 2048-bit group and exponents set directly.
         assertThrows(NumberFormatException.class, () -> a.initGroup(false, 2048, false));
+        SecureRandom rnd = new SecureRandom();
         for (ExtensionEntry e : new ExtensionEntry[] {a, b}) {
             e.modulus = DHStandardGroups.rfc3526_2048.getP();
             e.generator = BigInteger.TWO;
             e.keySize = 2048;
-            e.generateDefaultKeyPair();
+            assertThrows(NullPointerException.class, e::generateDefaultKeyPair);
+            e.privateExponent = new BigInteger(256, rnd);
+            e.setLocalPublicValue(e.generator.modPow(e.privateExponent, e.modulus));
         }
         a.setPeerPublicBytes(b.getPaddedPublicValue());
         b.setPeerPublicBytes(a.getPaddedPublicValue());

@@ -1,0 +1,58 @@
+package app.text;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.Test;
+
+/** J17: UDP datagrams both ways on loopback through UdpConnection. */
+public class UdpJobsTest {
+
+    @Test
+    public void datagramsBothWays() throws Exception {
+        Object lock = new Object();
+        AuthState u = new AuthState(null, lock);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(5000);
+            u.setLocalAddress("127.0.0.1");
+            u.setHost("127.0.0.1");
+            u.setPort(peer.getLocalPort());
+            u.setActive(true);
+            u.send("abc".getBytes(), 0, 3);
+            DatagramPacket in = new DatagramPacket(new byte[16], 16);
+            peer.receive(in);
+            assertEquals("abc", new String(in.getData(), 0, in.getLength()));
+
+            peer.send(new DatagramPacket("xyz".getBytes(), 3, InetAddress.getLoopbackAddress(), u.getLocalPort()));
+            synchronized (lock) {
+                long end = System.currentTimeMillis() + 5000;
+                while (u.data == null && System.currentTimeMillis() < end) {
+                    lock.wait(100);
+                }
+            }
+            assertArrayEquals("xyz".getBytes(), u.data);
+            assertEquals(peer.getLocalPort(), u.sourcePort);
+        } finally {
+            u.close();
+        }
+        assertEquals(1, u.state);
+    }
+
+    @Test(expected = CryptoException.class)
+    public void settingsLockedWhileListening() throws Exception {
+        AuthState u = new AuthState(null, new Object());
+        u.setLocalAddress("127.0.0.1");
+        u.setHost("127.0.0.1");
+        u.setPort(9);
+        u.setActive(true);
+        try {
+            u.setLocalPort(1234);
+        } finally {
+            u.close();
+        }
+    }
+}
