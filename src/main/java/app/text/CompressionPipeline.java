@@ -616,8 +616,8 @@ public class CompressionPipeline extends Constants {
    }
 
    /**
-    * Clears earlier digest output so that the next execute recomputes it. The bytes are appended
-    * to existing inputBytes, not replacing them.
+    * Clears earlier digest output so that the next execute recomputes it. The bytes replace
+    * the existing inputBytes (ByteAccumulator.append assigns).
     */
    public void setInputBytes(byte[] bytes) {
       this.processedBuffer.clear();

@@ -117,6 +117,13 @@ public final class Decoder
     out.write(Base64.getUrlDecoder().decode(text));
   }
 
+  /** The certificate's EC public key in a key holder (CryptoException when it has none). */
+  public static ByteQueue wrapInput(DnNode certificate) {
+    ByteQueue queue = new ByteQueue();
+    queue.payload = CertificateUtil.toEcKeyData(certificate);
+    return queue;
+  }
+
   /** Splits a compact token at each '.' into {@code parts}. */
   public static void tokenizeString(String text, ObjectList parts) {
     for (String part : ByteUtil.split(text, ".")) {

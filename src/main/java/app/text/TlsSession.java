@@ -574,7 +574,7 @@ public class TlsSession extends Constants {
             // stopped.
             json.setName(savedPath.asString());
             header.addNotes(value);
-            // This assumes the items above left at least one line. An empty first line leaves serverCert
+            // This assumes the loop left at least one line. An empty first line leaves serverCert
             // unchanged.
             String leadLine = header.scratch.getItem(0);
             if (leadLine.length() > 0) {
@@ -765,7 +765,7 @@ public class TlsSession extends Constants {
          verified = true;
       }
 
-      // Reached by any branch where verification did not succeed, including headers missing a required name.
+      // Reached by any branch where verification did not succeed, or a required name is missing.
       if (!verified) {
          throw new CryptoException(202, ErrorStrings.buildTokenD(644, 27, 5));
       }

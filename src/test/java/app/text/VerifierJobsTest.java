@@ -95,7 +95,6 @@ public class VerifierJobsTest {
         c.outputQueue.payload.type = 0;
         c.outputQueue.payload.encodedA = Payload.resizeBytes(w.getAffineX().toByteArray(), 32);
         c.outputQueue.payload.encodedB = Payload.resizeBytes(w.getAffineY().toByteArray(), 32);
-        c.methodId = 2;
         c.inData.append(MSG);
         c.inputBuf.append(sign("SHA1withECDSA", kp.getPrivate(), MSG));
         assertTrue(c.execute());
