@@ -35,11 +35,6 @@ public class AeadParameters extends CipherFactory {
     }
 
     @Override
-    public void generateKey() {
-        setKey(IntUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
     public void generateIv() {
         setIv(IntUtil.randomBytes(partCount == 1 ? 24 : 8));
     }

@@ -1,6 +1,7 @@
 package app.text;
 
-/** JWE compression ("zip") value that CcmCipher accepts: raw DEFLATE (RFC 7516). */
+// Stand-in: hides a string table this project does not have; decodes nothing.
+/** The hidden JWE compression ("zip") value that CcmCipher compares with. */
 public class Algorithm {
-    public static final String tag = "DEF";
+    public static final String tag = StringDecoder.decode(1, 3, 7);
 }

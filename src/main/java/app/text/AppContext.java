@@ -65,7 +65,7 @@ public class AppContext implements ThreeDsServiceApi {
             } catch (WrappedCodecException ignored) {
             }
         }
-        sessionState.shutdown();
+        sessionState.disconnect();
         List<CheckResult> results = sessionState.pendingRequests;
         if (results != null) {
             // Each pending result is handed back to the pool before the list is dropped, so the
@@ -77,7 +77,7 @@ public class AppContext implements ThreeDsServiceApi {
             sessionState.pendingRequests = null;
         }
         sessionState.handler = null;
-        sessionState.settings = null;
+        sessionState.config = null;
         sessionState.sessionId = null;
         sessionState.observer = null;
 
@@ -187,7 +187,7 @@ public class AppContext implements ThreeDsServiceApi {
         // Collect the environment check results and the findings for the session
         List<RiskFinding> findings = warnings;
         sessionState.ensureConnected();
-        EnvironmentScanner scanner = new EnvironmentScanner(context, sessionState.settings, sessionState.sessionId,
+        EnvironmentScanner scanner = new EnvironmentScanner(context, sessionState.config, sessionState.sessionId,
                 sessionState.connection.getVersion());
         List<CheckResult> results = new ArrayList<>();
         // Lower-cased setting names are built only once, and only when settings exist.

@@ -47,10 +47,6 @@ public class BigNumber {
         return this;
     }
 
-    public static BigNumber of(BigInteger v) {
-        return new BigNumber().set(v);
-    }
-
     /** Loads len bytes at off as an unsigned big-endian number. */
     public static void loadBytes(byte[] data, int off, int len, BigNumber out) {
         byte[] b = new byte[len];

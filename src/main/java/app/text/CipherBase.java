@@ -15,16 +15,6 @@ public class CipherBase extends CipherSpecBase {
     }
 
     @Override
-    public void generateKey() {
-        setKey(IntUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
-    public void generateIv() {
-        setIv(IntUtil.randomBytes(blockSize / 8));
-    }
-
-    @Override
     public CipherTransform buildEncryptor(byte[] key, byte[] nonce, byte[] aad) {
         return new Ccm(key, nonce, aad, null, true);
     }

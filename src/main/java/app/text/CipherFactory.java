@@ -21,9 +21,15 @@ public abstract class CipherFactory {
 
     public abstract Transform createDecryptor(byte[] key, byte[] iv);
 
-    public abstract void generateKey();
+    /** Draws a random key of keySize bits. */
+    public void generateKey() {
+        setKey(IntUtil.randomBytes(keySize / 8));
+    }
 
-    public abstract void generateIv();
+    /** Draws a random IV of blockSize bits. */
+    public void generateIv() {
+        setIv(IntUtil.randomBytes(blockSize / 8));
+    }
 
     public void setKey(byte[] key) {
         this.keyBytes = (byte[]) key.clone();

@@ -68,11 +68,6 @@ public class DataBuffer {
         return take(0, count);
     }
 
-    /** Copy of the first length bytes; the buffer is unchanged. */
-    public byte[] takeHead(int length) {
-        return take(0, length);
-    }
-
     /** Removes length bytes from offset and returns this buffer. */
     public DataBuffer drop(int offset, int length) {
         int end = Math.min(count, offset + length);

@@ -59,16 +59,6 @@ public class DesKeyUtils extends CipherFactory {
         return new Decryptor(key, iv, mode, padding, feedbackSize);
     }
 
-    @Override
-    public void generateKey() {
-        setKey(IntUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
-    public void generateIv() {
-        setIv(IntUtil.randomBytes(blockSize / 8));
-    }
-
     /** Decrypt side of KeyedBlockDecoder; the keystream modes 3, 4 and 6 run DES forward. */
     public static class Decryptor extends CipherModeBase {
         public int[] keyTable = new int[32];

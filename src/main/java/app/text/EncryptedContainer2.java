@@ -41,7 +41,7 @@ public class EncryptedContainer2 extends BaseMessage {
 		len -= 4;
 		payload = buf.readBytes(len);
 		// payload already excludes the trailing padding.
-		entries = ObjectIdentifier.parseEntries(payload, 0, payload.length, context);
+		entries = HeaderBlock.parseEntries(payload, 0, payload.length, context);
 	}
 
 	@Override

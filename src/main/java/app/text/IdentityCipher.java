@@ -22,16 +22,6 @@ public class IdentityCipher extends CipherFactory {
         return new Decryptor(key, iv, mode, padding, feedbackSize);
     }
 
-    @Override
-    public void generateKey() {
-        setKey(IntUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
-    public void generateIv() {
-        setIv(IntUtil.randomBytes(blockSize / 8));
-    }
-
     /** Decrypt side of DesEngine; the keystream modes 3, 4 and 6 run EDE forward. */
     public static class Decryptor extends CipherModeBase {
         public int[] k1 = new int[32];

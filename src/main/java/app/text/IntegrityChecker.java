@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import ya.RiskFinding;
+import sdk.RiskFinding;
 
 public final class IntegrityChecker {
 	public static final String ROOT_TAG = Decoder.decodeTag(0, 4, 113);

@@ -695,7 +695,7 @@ public class LicenseVerifier extends LicenseKeyCodec {
                     for ( i = 63; i >= 0; i-- )
                     {
                         result[2 * i + 1] = keyMap[(result[i] & 0x0F)];
-                        result[2 * i] = keyMap[(byte)(result[i] >> 4)];
+                        result[2 * i] = keyMap[(result[i] >> 4) & 0x0F];
                     }
 
                     result[128] = 0;

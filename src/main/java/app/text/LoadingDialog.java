@@ -72,9 +72,8 @@ public class LoadingDialog extends ProgressDialog {
         if (this.useLogoLayout) {
             setContentView(Layouts.loadingDialogWithLogo);
             ConstraintLayout layout = (ConstraintLayout)getWindow().findViewById(ViewIds.dialogRoot);
-            // Makes the root transparent when transparentBackground is false, so the flag acts
-            // inverted here.
-            if (!this.transparentBackground)
+            // Makes the root transparent when transparentBackground is set.
+            if (this.transparentBackground)
                 layout.setBackgroundColor(Color.TRANSPARENT);
             if (this.logoName != null) {
                 String logoResName = Decoder.decodeChunk(371, 14, 9) + this.logoName.toLowerCase();

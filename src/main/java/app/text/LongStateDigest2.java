@@ -4,7 +4,7 @@ package app.text;
  * SHA-512 (FIPS 180-4). Subclasses replace the initial state in reset() and shorten the output
  * through bufferLength (in bits).
  */
-public class LongStateDigest2 extends Digest {
+public class LongStateDigest2 extends BlockBufferDigest {
 
     private static final long[] K = {
         0x428a2f98d728ae22L, 0x7137449123ef65cdL, 0xb5c0fbcfec4d3b2fL, 0xe9b5dba58189dbbcL, 0x3956c25bf348b538L,
@@ -25,11 +25,9 @@ public class LongStateDigest2 extends Digest {
         0x431d67c49c100d4cL, 0x4cc5d4becb3e42b6L, 0x597f299cfc657e2aL, 0x5fcb6fab3ad6faecL, 0x6c44198c4a475817L};
 
     public long[] state = new long[8];
-    public byte[] block = new byte[128];
-    public int blockOffset;
-    public long byteCount;
 
     public LongStateDigest2() {
+        super(128);
         bufferLength = 512;
         reset();
     }
@@ -49,26 +47,8 @@ public class LongStateDigest2 extends Digest {
     }
 
     @Override
-    public void update(byte[] input, int offset, int length) {
-        for (int i = 0; i < length; i++) {
-            block[blockOffset++] = input[offset + i];
-            if (blockOffset == 128) {
-                processBlock();
-            }
-        }
-        byteCount += length;
-    }
-
-    @Override
     public byte[] doFinal() {
-        long bits = byteCount * 8;
-        // 0x80, zeros, then the message length as a 128-bit big-endian number
-        byte[] pad = new byte[(blockOffset < 112 ? 112 : 240) - blockOffset + 16];
-        pad[0] = (byte) 0x80;
-        for (int i = 0; i < 8; i++) {
-            pad[pad.length - 1 - i] = (byte) (bits >>> (8 * i));
-        }
-        update(pad, 0, pad.length);
+        pad(16);
         byte[] out = new byte[bufferLength / 8];
         for (int i = 0; i < out.length; i++) {
             out[i] = (byte) (state[i / 8] >>> (56 - 8 * (i % 8)));
@@ -77,7 +57,8 @@ public class LongStateDigest2 extends Digest {
         return out;
     }
 
-    private void processBlock() {
+    @Override
+    protected void processBlock() {
         long[] w = new long[80];
         for (int t = 0; t < 16; t++) {
             long v = 0;
@@ -107,10 +88,7 @@ public class LongStateDigest2 extends Digest {
 
     public void copyTo(LongStateDigest2 target) {
         target.state = state.clone();
-        target.block = block.clone();
-        target.blockOffset = blockOffset;
-        target.byteCount = byteCount;
-        target.bufferLength = bufferLength;
+        copyBufferTo(target);
     }
 
     @Override

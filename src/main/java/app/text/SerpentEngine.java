@@ -51,14 +51,4 @@ public class SerpentEngine extends CipherFactory {
             }
         };
     }
-
-    @Override
-    public void generateKey() {
-        setKey(IntUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
-    public void generateIv() {
-        setIv(IntUtil.randomBytes(blockSize / 8));
-    }
 }

@@ -1,9 +1,10 @@
 package app.text;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import ya.ConfigSource;
+import sdk.ConfigSource;
 
 /**
  * Configuration values read from a ConfigSource.
@@ -32,6 +33,9 @@ public class ServiceConfig
 	public final String serverUrl;
 	public final String apiKey;
 	public final String region;
+	public final List<String> names;
+	public final String progressColor;
+	public final boolean minDisplayEnabled;
 
 	public ServiceConfig(ConfigSource ext)
 	{
@@ -50,6 +54,10 @@ public class ServiceConfig
 		serverUrl = ext.getString(null, ConfigSource.ConfigKeys.SERVER_URL);
 		apiKey = ext.getString(null, ConfigSource.ConfigKeys.API_KEY);
 		region = ext.getString(null, KEY_REGION);
+		List<String> nameList = ext.getList(ConfigSource.ConfigKeys.NAMES);
+		names = nameList != null ? nameList : new ArrayList<String>();
+		progressColor = ext.getString(null, ConfigSource.ConfigKeys.PROGRESS_COLOR);
+		minDisplayEnabled = parseBoolean(ext.getString(null, ConfigSource.ConfigKeys.MIN_DISPLAY_ENABLED), false);
 
 		// Read but not stored
 		ext.getString(null, ConfigSource.ConfigKeys.EXTRA);

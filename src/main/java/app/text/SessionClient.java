@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.TooManyListenersException;
 import java.util.UUID;
 
-import callbacks.SdkCallback;
+import sdk.SdkCallback;
 
 public class SessionClient implements ResultListener {
 	public static final String VERSION_PARAM = Decoder.decodeLiteral(0, 29, 126);
@@ -40,6 +40,9 @@ public class SessionClient implements ResultListener {
 	public String sessionId;
 
 	public List<CheckResult> pendingRequests;
+
+	/** Event handler and observer the session holds for its host; cleanup clears both. */
+	public Object handler, observer;
 
 	public SessionClient(Context context, SdkCallback logger, ServiceConfig config) {
 		this.context = context;
@@ -292,8 +295,8 @@ public class SessionClient implements ResultListener {
 	public void handleEvent(ServerAuthEvent event) {
 		if (eventSink != null) {
 			boolean[] accepted = new boolean[] { event.accepted };
-			eventSink.fireSSLServerAuthentication(event.host, event.subject,
-					event.issuer, event.certificate, accepted);
+			eventSink.fireSSLServerAuthentication(event.hostName, event.reason,
+					event.detail, event.certificate, accepted);
 			event.accepted = accepted[0];
 		}
 	}

@@ -4,7 +4,7 @@ package app.text;
  * SHA-256 (FIPS 180-4). Subclasses replace the initial state in reset() and shorten the output
  * through bufferLength (in bits).
  */
-public class Sha256Digest extends Digest {
+public class Sha256Digest extends BlockBufferDigest {
 
     private static final int[] K = {
         0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
@@ -17,11 +17,9 @@ public class Sha256Digest extends Digest {
         0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2};
 
     public int[] state = new int[8];
-    public byte[] block = new byte[64];
-    public int blockOffset;
-    public long byteCount;
 
     public Sha256Digest() {
+        super(64);
         bufferLength = 256;
         reset();
     }
@@ -41,25 +39,8 @@ public class Sha256Digest extends Digest {
     }
 
     @Override
-    public void update(byte[] input, int offset, int length) {
-        for (int i = 0; i < length; i++) {
-            block[blockOffset++] = input[offset + i];
-            if (blockOffset == 64) {
-                processBlock();
-            }
-        }
-        byteCount += length;
-    }
-
-    @Override
     public byte[] doFinal() {
-        long bits = byteCount * 8;
-        byte[] pad = new byte[(blockOffset < 56 ? 56 : 120) - blockOffset + 8];
-        pad[0] = (byte) 0x80;
-        for (int i = 0; i < 8; i++) {
-            pad[pad.length - 1 - i] = (byte) (bits >>> (8 * i));
-        }
-        update(pad, 0, pad.length);
+        pad(8);
         byte[] out = new byte[bufferLength / 8];
         for (int i = 0; i < out.length; i++) {
             out[i] = (byte) (state[i / 4] >>> (24 - 8 * (i % 4)));
@@ -68,7 +49,8 @@ public class Sha256Digest extends Digest {
         return out;
     }
 
-    private void processBlock() {
+    @Override
+    protected void processBlock() {
         int[] w = new int[64];
         for (int t = 0; t < 16; t++) {
             w[t] = ((block[4 * t] & 0xff) << 24) | ((block[4 * t + 1] & 0xff) << 16)
@@ -95,10 +77,7 @@ public class Sha256Digest extends Digest {
 
     public void copyTo(Sha256Digest target) {
         target.state = state.clone();
-        target.block = block.clone();
-        target.blockOffset = blockOffset;
-        target.byteCount = byteCount;
-        target.bufferLength = bufferLength;
+        copyBufferTo(target);
     }
 
     @Override

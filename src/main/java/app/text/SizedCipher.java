@@ -20,16 +20,6 @@ public class SizedCipher extends CipherSpecBase {
     }
 
     @Override
-    public void generateKey() {
-        setKey(IntUtil.randomBytes(32));
-    }
-
-    @Override
-    public void generateIv() {
-        setIv(IntUtil.randomBytes(12));
-    }
-
-    @Override
     public CipherTransform buildEncryptor(byte[] key, byte[] nonce, byte[] aad) {
         return new Aead(key, nonce, aad, null, true);
     }

@@ -85,7 +85,7 @@ public class SslClient implements StreamCodec, Serializable {
 	 * Sets the object that receives this client's events.
 	 * @param listener the listener, or <code>null</code>.
 	 */
-	public synchronized void setListener(ResultListener listener) {
+	public synchronized void setListener(ResultListener listener) throws java.util.TooManyListenersException {
 		this.listener = listener;
 	}
 

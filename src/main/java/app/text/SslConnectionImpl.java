@@ -2,9 +2,7 @@ package app.text;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -18,7 +16,6 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -80,43 +77,17 @@ public class SslConnectionImpl extends SslConnection implements HandshakeComplet
     @Override
     public void beginSession() {
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            X509TrustManager platform = null;
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    platform = (X509TrustManager) tm;
-                }
-            }
-            final X509TrustManager trust = platform;
-            X509TrustManager decider = new X509TrustManager() {
+            X509TrustManager decider = new TlsHandshake.ServerTrust() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    trust.checkClientTrusted(chain, authType);
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    boolean[] ok = new boolean[1];
-                    try {
-                        trust.checkServerTrusted(chain, authType);
-                        ok[0] = true;
-                    } catch (CertificateException e) {
-                        if (strictMode) {
-                            throw e;
-                        }
-                    }
-                    X509Certificate leaf = chain[0];
-                    checkServerAuthentication(leaf.getEncoded(), leaf.getPublicKey().getAlgorithm(),
-                            leaf.getSigAlgName(), leaf.getSubjectX500Principal().getName(), ok);
-                    if (!ok[0]) {
-                        throw new CertificateException(leaf.getSubjectX500Principal().getName());
+                void refused(CertificateException e, boolean[] ok) throws CertificateException {
+                    if (strictMode) {
+                        throw e;
                     }
                 }
 
                 @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return trust.getAcceptedIssuers();
+                void decide(byte[] encoded, String keyAlgorithm, String sigAlgorithm, String subject, boolean[] ok) {
+                    checkServerAuthentication(encoded, keyAlgorithm, sigAlgorithm, subject, ok);
                 }
             };
             SSLContext context = SSLContext.getInstance("TLS");

@@ -6,13 +6,13 @@ import com.nsoftware.ipworks3ds.sdk.ThreeDS2Service;
 
 import java.util.List;
 
-import ya.ConfigSource;
-import ya.RiskFinding;
-import ya.SdkCallback;
-import ya.Transaction;
-import ya.TransactionCallback;
+import sdk.ConfigSource;
+import sdk.RiskFinding;
+import sdk.SdkCallback;
+import sdk.Transaction;
+import sdk.TransactionCallback;
 
-import za.Headers;
+import ui.Headers;
 
 /**
  * 3-D Secure service contract.

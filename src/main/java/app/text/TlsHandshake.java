@@ -108,44 +108,69 @@ public class TlsHandshake {
         return out;
     }
 
-    final void createEngine() throws Exception {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init((KeyStore) null);
-        X509TrustManager platform = null;
-        for (TrustManager tm : tmf.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) {
-                platform = (X509TrustManager) tm;
+    /**
+     * The platform's X.509 trust with the owner's say on a server: refused sees a chain the platform
+     * refuses (it may throw or set ok[0]), decide then gets the leaf and that verdict.
+     */
+    abstract static class ServerTrust implements X509TrustManager {
+        final X509TrustManager trust;
+
+        ServerTrust() throws Exception {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509TrustManager platform = null;
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    platform = (X509TrustManager) tm;
+                }
+            }
+            trust = platform;
+        }
+
+        abstract void refused(CertificateException e, boolean[] ok) throws CertificateException;
+
+        abstract void decide(byte[] encoded, String keyAlgorithm, String sigAlgorithm, String subject, boolean[] ok);
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            trust.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            boolean[] ok = new boolean[1];
+            try {
+                trust.checkServerTrusted(chain, authType);
+                ok[0] = true;
+            } catch (CertificateException e) {
+                refused(e, ok);
+            }
+            X509Certificate leaf = chain[0];
+            decide(leaf.getEncoded(), leaf.getPublicKey().getAlgorithm(), leaf.getSigAlgName(),
+                    leaf.getSubjectX500Principal().getName(), ok);
+            if (!ok[0]) {
+                throw new CertificateException(leaf.getSubjectX500Principal().getName());
             }
         }
-        final X509TrustManager trust = platform;
-        X509TrustManager decider = new X509TrustManager() {
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return trust.getAcceptedIssuers();
+        }
+    }
+
+    final void createEngine() throws Exception {
+        X509TrustManager decider = new ServerTrust() {
             @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                trust.checkClientTrusted(chain, authType);
+            void refused(CertificateException e, boolean[] ok) {
+                ok[0] = !checkCerts;
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                boolean[] ok = new boolean[1];
-                try {
-                    trust.checkServerTrusted(chain, authType);
-                    ok[0] = true;
-                } catch (CertificateException e) {
-                    ok[0] = !checkCerts;
-                }
-                X509Certificate leaf = chain[0];
+            void decide(byte[] encoded, String keyAlgorithm, String sigAlgorithm, String subject, boolean[] ok) {
                 if (connectionFactory != null) {
-                    connectionFactory.checkServerAuth(leaf.getEncoded(), leaf.getPublicKey().getAlgorithm(),
-                            leaf.getSigAlgName(), leaf.getSubjectX500Principal().getName(), ok);
+                    connectionFactory.checkServerAuth(encoded, keyAlgorithm, sigAlgorithm, subject, ok);
                 }
-                if (!ok[0]) {
-                    throw new CertificateException(leaf.getSubjectX500Principal().getName());
-                }
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return trust.getAcceptedIssuers();
             }
         };
         SSLContext context = SSLContext.getInstance("TLS");
@@ -242,8 +267,9 @@ public class TlsHandshake {
             String alpn = engine.getApplicationProtocol();
             log = alpn == null ? "" : alpn;
             alpnList = log;
-            extensionsTable.put("protocol", engine.getSession().getProtocol());
-            extensionsTable.put("cipherSuite", engine.getSession().getCipherSuite());
+            // The same hidden property names SslConnection fills on the JSSE path.
+            extensionsTable.put(ErrorStrings.formatTriple2(416, 20, 27), engine.getSession().getProtocol());
+            extensionsTable.put(ErrorStrings.formatTriple2(455, 24, 44), engine.getSession().getCipherSuite());
             if (connectionFactory != null) {
                 connectionFactory.onHandshakeComplete(null);
             }

@@ -1,0 +1,7 @@
+package sdk;
+
+/**
+ * A 3-D Secure transaction made by createTransaction.
+ */
+public interface Transaction {
+}
