@@ -17,5 +17,12 @@ public class BlockCipherComponentTest {
         } catch (CryptoException e) {
             assertEquals(101, e.code);
         }
+        // CcmCipher's JWE encrypt (default header: CBC-HMAC, 32-byte key) builds one and ends there.
+        try {
+            new CcmCipher().encrypt(new byte[32], new byte[1], new CipherParams2());
+            fail();
+        } catch (CryptoException e) {
+            assertEquals(101, e.code);
+        }
     }
 }

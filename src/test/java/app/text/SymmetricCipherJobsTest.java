@@ -196,6 +196,33 @@ public class SymmetricCipherJobsTest {
     }
 
     @Test
+    public void jweCbcHmacTagMatchesRfc7518B1() throws Exception {
+        // CcmCipher ends in BlockCipher's hidden-name lookup first; its tag step runs behind it.
+        byte[] k = h("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
+        byte[] iv = h("1af38c2dc2b96ffdd86694092341bc04");
+        byte[] aad = "The second principle of Auguste Kerckhoffs".getBytes();
+        byte[] e = jdk("AES/CBC/PKCS5Padding", "AES", CcmCipher.secondHalf(k), iv, ("A cipher system must not be "
+                + "required to be secret, and it must be able to fall into the hands of the enemy without inconvenience").getBytes());
+        byte[] al = new byte[8];
+        CcmCipher.writeLong(aad.length * 8, al, 0);
+        byte[] tag = CcmCipher.cbcMac(CcmCipher.firstHalf(k), aad, iv, e, al, 16);
+        assertEquals("652c3fa36b0a7c5b3219fab3a30bc1c4", Hex.toHexString(tag).substring(0, 32));
+    }
+
+    @Test
+    public void pkcs12KdfEndsInHiddenDigestLookup() throws Exception {
+        // deriveKey looks its digest up by a hidden name first and has no entry behind that lookup.
+        PasswordKeyDeriver d = new PasswordKeyDeriver();
+        d.password = "changeit";
+        try {
+            d.deriveKeyOnes(1, 16);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof CryptoException2 && e.getMessage().contains(d.algorithm));
+        }
+    }
+
+    @Test
     public void keySizeOutsideTheRangeIsRefused() {
         try {
             new AesCipher().setKeySize(100);
