@@ -65,7 +65,7 @@ public final class CertificateUtil {
      * 8 header lines (7 and 8 empty when there are none), 9 Base64 data.
      */
     public static final RegexPattern attributePattern = new RegexPattern(
-            "-----BEGIN ((([A-Z0-9]+)( [A-Z0-9]+)*? )?(([A-Z0-9]+)))-----\\r?\\n"
+            "-----BEGIN (((?=([A-Z0-9]+)))(?:[A-Z0-9]+ )*((([A-Z0-9]+))))-----\\r?\\n"
             + "((?:[A-Za-z-]+(?=: ))?)(?:: )?((?:(?<=: )[^\\r\\n]*\\r?\\n(?:[A-Za-z-]+: [^\\r\\n]*\\r?\\n)*\\r?\\n)?)"
             + "([A-Za-z0-9+/=\\r\\n]*?)-----END [A-Z0-9 ]+-----", 0);
     /** A one-line public key: optional leading words, 6 Base64 body, 8 comment. */

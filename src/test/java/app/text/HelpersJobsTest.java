@@ -38,10 +38,10 @@ public class HelpersJobsTest {
     }
 
     @Test
-    public void bitTreeCodecHasNoCodewordTable() {
-        // The first commit's 95 codewords are all empty: nothing is encoded.
-        assertEquals(0, BitTreeCodec.encode("hi").length);
-        assertEquals("", BitTreeCodec.decode(new byte[0]));
+    public void bitTreeCodecRoundTripsThroughItsEmptyCodewordTable() {
+        // The first commit's 95 codewords are all empty: text encodes to no bits (so no padding
+        // byte), and all symbols sit on the decode tree's root, which any bit would leave.
+        assertEquals("", BitTreeCodec.decode(BitTreeCodec.encode("hi")));
     }
 
     @Test

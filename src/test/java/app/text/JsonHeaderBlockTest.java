@@ -2,21 +2,18 @@ package app.text;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 import org.junit.Test;
 
 public class JsonHeaderBlockTest {
 
     @Test
     public void headerBlockRendersItsEntries() {
-        AbstractBlock block = new AbstractBlock() {
-            @Override
-            public void buildEntries(Vector<KeyValuePair> out) {
-                addEntry(out, "typ", "t", 2);
-            }
-        };
+        HeaderSet block = new HeaderSet();
+        block.type = 6;
         block.addEntry("n", "7", 3);
         block.addEntry("list", "[1,2]", 1);
-        assertEquals("{\"typ\":\"t\",\"n\":7,\"list\":[1,2]}", block.toString());
+        // the type entry's name and value are hidden strings: the test hands in the same decoder calls
+        assertEquals("{\"" + MessageTable.formatInts3(70, 3, 121) + "\":\"" + MessageTable.formatInts3(30, 5, 57)
+                + "\",\"n\":7,\"list\":[1,2]}", block.toString());
     }
 }

@@ -46,59 +46,37 @@ public class PublicKeyJobsTest {
 
     @Test
     public void ed25519SignAndVerifyBehindTheHiddenHashLookup() throws Exception {
-        byte[] seed = hex("9d61b19deffd5a60ba844af492ec2cc44449c5697b326919703bac031cae7f60");
-        byte[] pub = hex("d75a980182b10ab7d54bfed3c964073a0ee172f3daa62325af021a68f707511a");
-        byte[] rfcSig = hex("e5564300c360ac729086e2cc806e828a84877f1eb8e5d974d873e06522490155"
-                + "5fb8821590a33bacc61e39701cf9b46bd25bf5f0595bbe24655141438e7a100b");
-        // Ed25519 looks its SHA-512 engine up by a hidden name (IntUtil.lookupKeyParams), so the key
-        // check ends in the code's own error; the steps behind that lookup run with the SHA-512
-        // engine made with new LongStateDigest2().
         Payload k = new Payload();
         k.type = 3;
-        k.secondKey = seed;
-        k.firstKey = pub;
+        k.secondKey = hex("9d61b19deffd5a60ba844af492ec2cc44449c5697b326919703bac031cae7f60");
+        k.firstKey = hex("d75a980182b10ab7d54bfed3c964073a0ee172f3daa62325af021a68f707511a");
         EdSigner s = new EdSigner();
         s.hasPrivateKey = true;
+        // Ed25519 looks its SHA-512 engine up by a hidden name (IntUtil.lookupKeyParams), so the key
+        // check ends in the code's own error; the test then starts behind that lookup with a
+        // provider that answers it with the SHA-512 engine LongStateDigest2.
         assertThrows(CryptoException2.class, () -> s.checkAndSetKey(k));
-
-        Digest d = new LongStateDigest2();
-        byte[] h = d.digestRange(seed, 0, 32);
-        h[0] &= (byte) 0xF8;
-        h[31] &= (byte) 0x3F;
-        h[31] |= (byte) 0x40;
-        DigestSet point = new DigestSet();
-        CurveMath.scalarMultBase(point, h);
-        byte[] a = new byte[32];
-        CurveMath.encodeSetPoint(a, point);
-        assertArrayEquals(pub, a);
-        d.reset();
-        d.update(h, 32, 32);
-        d.processBytes(new byte[0], 0, 0);
-        byte[] r = d.lastDigest;
-        CurveMath.reduceScalar(r);
-        byte[] sig = new byte[64];
-        CurveMath.scalarMultBase(point, r);
-        CurveMath.encodeSetPoint(sig, point);
-        d.reset();
-        d.update(sig, 0, 32);
-        d.update(a, 0, 32);
-        d.processBytes(new byte[0], 0, 0);
-        byte[] kh = d.lastDigest;
-        CurveMath.reduceScalar(kh);
-        CurveMath.mulAddScalars(sig, 32, kh, h, r);
-        assertArrayEquals(rfcSig, sig);
-
-        DigestSet decoded = new DigestSet();
-        assertTrue(CurveMath.decodePoint(decoded, pub));
-        PointHolder check = new PointHolder();
-        CurveMath.scalarMulAdd(check, kh, decoded, Arrays.copyOfRange(sig, 32, 64));
-        byte[] enc = new byte[32];
-        CurveMath.encodePoint(enc, check);
-        assertArrayEquals(Arrays.copyOf(sig, 32), enc);
-        kh[0] ^= 1;
-        CurveMath.scalarMulAdd(check, kh, decoded, Arrays.copyOfRange(sig, 32, 64));
-        CurveMath.encodePoint(enc, check);
-        assertFalse(Arrays.equals(Arrays.copyOf(sig, 32), enc));
+        CryptoProvider.setProvider(new DefaultProvider() {
+            @Override
+            public Digest getDigest(String name) {
+                return new LongStateDigest2();
+            }
+        });
+        try {
+            s.checkAndSetKey(k);
+            byte[] sig = s.signRaw(new byte[0]);
+            assertArrayEquals(hex("e5564300c360ac729086e2cc806e828a84877f1eb8e5d974d873e06522490155"
+                    + "5fb8821590a33bacc61e39701cf9b46bd25bf5f0595bbe24655141438e7a100b"), sig);
+            Payload pub = new Payload();
+            pub.type = 3;
+            pub.firstKey = k.firstKey;
+            EdSigner v = new EdSigner();
+            v.checkAndSetKey(pub);
+            assertTrue(v.verifyPrehashed(new byte[0], sig));
+            assertFalse(v.verifyPrehashed(new byte[] {1}, sig));
+        } finally {
+            CryptoProvider.setProvider(new DefaultProvider());
+        }
     }
 
     @Test
