@@ -3,30 +3,33 @@ package sdk;
 import java.util.List;
 import java.util.Map;
 
+import app.text.StringDecoder;
+
 /**
  * Configuration handed to the SDK's initialize: named strings, lists and maps.
  */
 public class ConfigSource {
 
     /**
-     * Names of the configuration entries the SDK reads.
+     * Names of the configuration entries the SDK reads. A hidden constant table: each name is a
+     * placeholder from its number; no entry name is written here.
      */
     public static final class ConfigKeys {
-        public static final String BLOCKED_HOSTS = "blocked_hosts";
-        public static final String HEADERS = "headers";
-        public static final String PARAMETERS = "parameters";
-        public static final String ALLOWED_CARDS = "allowed_cards";
-        public static final String EXCLUDED_CARDS = "excluded_cards";
-        public static final String TRUSTED_CERTS = "trusted_certs";
-        public static final String SERVER_URL = "server_url";
-        public static final String API_KEY = "api_key";
-        public static final String EXTRA = "extra";
-        public static final String NAMES = "names";
-        public static final String PROGRESS_COLOR = "progress_color";
-        public static final String MIN_DISPLAY_ENABLED = "min_display_enabled";
+        public static final String BLOCKED_HOSTS = StringDecoder.decode(0, 12, 51);
+        public static final String HEADERS = StringDecoder.decode(1, 12, 51);
+        public static final String PARAMETERS = StringDecoder.decode(2, 12, 51);
+        public static final String ALLOWED_CARDS = StringDecoder.decode(3, 12, 51);
+        public static final String EXCLUDED_CARDS = StringDecoder.decode(4, 12, 51);
+        public static final String TRUSTED_CERTS = StringDecoder.decode(5, 12, 51);
+        public static final String SERVER_URL = StringDecoder.decode(6, 12, 51);
+        public static final String API_KEY = StringDecoder.decode(7, 12, 51);
+        public static final String EXTRA = StringDecoder.decode(8, 12, 51);
+        public static final String NAMES = StringDecoder.decode(9, 12, 51);
+        public static final String PROGRESS_COLOR = StringDecoder.decode(10, 12, 51);
+        public static final String MIN_DISPLAY_ENABLED = StringDecoder.decode(11, 12, 51);
     }
 
-    public final Map<String, Object> values;
+    private final Map<String, Object> values;
 
     /**
      * Values by key; a value under a group is stored as "group.key".

@@ -1,20 +1,16 @@
 package sdk;
 
 /**
- * One device-integrity finding made during initialize.
+ * One device-integrity finding made during initialize, known by its tag.
  */
 public class RiskFinding {
 
     public enum Severity { MEDIUM, HIGH }
 
-    public final String tag;
-    public final String message;
-    public final Severity severity;
+    private final String tag;
 
     public RiskFinding(String tag, String message, Severity severity) {
         this.tag = tag;
-        this.message = message;
-        this.severity = severity;
     }
 
     public String getTag() {

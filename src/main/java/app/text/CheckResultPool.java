@@ -1,16 +1,11 @@
 package app.text;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Keeps released check results for reuse.
+ * Takes back check results that a session no longer needs. Nothing takes one out again, so a
+ * released result is only cleared, not kept.
  */
 public class CheckResultPool {
-    public static final List<CheckResult> free = new ArrayList<>();
-
-    public static synchronized void release(CheckResult result) {
+    public static void release(CheckResult result) {
         result.element = null;
-        free.add(result);
     }
 }

@@ -11,10 +11,7 @@ import java.util.List;
  * Finds the certificates of a directory server: the certificate files in a folder (or one file).
  */
 public class DomainLookup {
-    public final ServiceConfig config;
-
     public DomainLookup(ServiceConfig config) {
-        this.config = config;
     }
 
     public List<KeyHolder> findServers(String path) throws WrappedCodecException {

@@ -21,8 +21,6 @@ public class ProtocolClient {
         }
     }
 
-    public final Object owner;
-    public final BaseCodec events;
     public final Map<String, String> settings = new HashMap<>();
 
     public boolean ready;
@@ -58,11 +56,9 @@ public class ProtocolClient {
 
     /**
      * @param owner  the client that owns this engine.
-     * @param events the receiver of the engine's TLS events.
+     * @param events the receiver of TLS events; this engine opens no connection, so it fires none.
      */
     public ProtocolClient(Object owner, BaseCodec events) {
-        this.owner = owner;
-        this.events = events;
     }
 
     public void setThreaded(boolean threaded) {
