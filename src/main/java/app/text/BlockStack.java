@@ -59,6 +59,17 @@ public abstract class BlockStack extends AbstractElement {
             if (max > 0 && !blockAt(max - 1).complete) {
                 nextBlock = blockAt(max - 1);
             } else {
+                // In indefinite content a child starts only when two bytes are there; two zero
+                // bytes are the end-of-contents marker.
+                if (indefinite) {
+                    if (tlvElements.length < discarded + 2) {
+                        return discarded;
+                    }
+                    if (tlvElements[discarded] == 0 && tlvElements[discarded + 1] == 0) {
+                        complete = true;
+                        return discarded + 2;
+                    }
+                }
                 nextBlock = createBlock();
                 stack.add(nextBlock);
             }
@@ -73,15 +84,7 @@ public abstract class BlockStack extends AbstractElement {
             // definite length. For example, children of 2+3 and 2+5 bytes complete a content
             // length of 12.
             storageSize += nextBlock.headerSize + nextBlock.length;
-            if (indefinite) {
-                // The end-of-contents marker is two zero bytes. If only one byte remains, parsing
-                // continues and treats it as the start of another child.
-                if (tlvElements.length > discarded + 1 && ((int) tlvElements[discarded] & 0xFF) == 0
-                        && readUnsignedByte(tlvElements, discarded + 1) == 0) {
-                    complete = true;
-                    discarded += 2;
-                }
-            } else if (storageSize >= length) {
+            if (!indefinite && storageSize >= length) {
                 complete = true;
             }
         }

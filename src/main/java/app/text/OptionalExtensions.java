@@ -7,8 +7,8 @@ package app.text;
 public class OptionalExtensions extends AbstractElement
 {
 	/**
-	 * The version is marked present only when its A0 tag is seen; otherwise definiteLength=false
-	 * makes writeContent skip it.
+	 * The version is marked present only when its A0 tag is seen, decided once; otherwise
+	 * definiteLength=false makes writeContent skip it.
 	 */
 	public ChainedEncoder versionTag=new ChainedEncoder(0xA0);
 	public BaseElement serialNumber=new BaseElement();
@@ -20,6 +20,7 @@ public class OptionalExtensions extends AbstractElement
 	public SecondFlagCoder optionalFieldA=new SecondFlagCoder();
 	public SecondFlagCoder optionalFieldB=new SecondFlagCoder();
 	public SecondFlagCoder optionalFieldC=new SecondFlagCoder();
+	public boolean sawVersion=false;
 	public boolean sawFieldA=false;
 	public boolean sawFieldB=false;
 	public boolean sawFieldC=false;
@@ -47,15 +48,18 @@ public class OptionalExtensions extends AbstractElement
 			return offset;
 		}
 
-		if((data[offset] & 0xff)==0xA0)
+		if(!sawVersion)
+		{
+			versionTag.definiteLength=(data[offset] & 0xff)==0xA0;
+			sawVersion=true;
+		}
+
+		if(versionTag.definiteLength)
 		{
 			offset=versionTag.parse(data,offset);
-		}
-		else
-		{
 			if(!versionTag.complete)
 			{
-				versionTag.definiteLength=false;
+				return offset;
 			}
 		}
 

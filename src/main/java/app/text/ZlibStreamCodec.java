@@ -134,14 +134,7 @@ public class ZlibStreamCodec {
             }
 
             xlenHigh = result[10] & 255;
-            if (xlenHigh == 255) {
-               throw new CryptoException(102, StringTable.joinIntValues(10575, 27, 40));
-            }
-
             fieldOffset = result[11] & 255;
-            if (fieldOffset == 255) {
-               throw new CryptoException(102, StringTable.joinIntValues(10602, 27, 18));
-            }
 
             fieldOffset = xlenHigh + (fieldOffset << 8);
             extraStart = headerLength;

@@ -140,6 +140,38 @@ public class Asn1StructuresTest {
     }
 
     @Test
+    public void certificateFedInSmallPiecesParsesAsWhole() {
+        int spki = 0;
+        while (!(CERT[spki] == 0x30 && CERT[spki + 1] == 0x59 && CERT[spki + 2] == 0x30)) spki++;
+        for (int piece = 10; piece <= 12; piece++) {   // each ends inside A0 03 02 01 02 at least once
+            FileInfo f = new FileInfo();
+            int off = 0;
+            for (int end = piece; end < spki; end += piece) off = f.parse(Arrays.copyOf(CERT, end), off);
+            assertEquals(spki, f.parse(Arrays.copyOf(CERT, spki), off));
+            OptionalExtensions tbs = f.sequenceDecoder.lengthTree;
+            assertEquals(2, ((IntegerElement) tbs.versionTag.nextEncoder).value);
+            assertEquals("1.2.840.10045.4.3.2", tbs.validity.algorithm.oidText);
+            assertEquals("20261214133914", tbs.publicKey.notBefore.toCanonicalString());
+        }
+    }
+
+    @Test
+    public void indefiniteSetFedInTwoPiecesEndsAtItsMarker() {
+        byte[] ber = hex("31 80 02 01 07 04 02 09 08 00 00");
+        Asn1Sequence set = new Asn1Sequence();
+        int off = set.parse(Arrays.copyOf(ber, 5), 0);
+        assertFalse(set.complete);
+        assertEquals(ber.length, set.parse(ber, off));
+        assertTrue(set.complete);
+        assertEquals(2, set.depth());
+        assertArrayEquals(hex("31 07 02 01 07 04 02 09 08"), set.toByteArray());
+        Asn1Sequence empty = new Asn1Sequence();
+        assertEquals(4, empty.parse(hex("31 80 00 00"), 0));
+        assertTrue(empty.complete);
+        assertEquals(0, empty.depth());
+    }
+
+    @Test
     public void signedDataAndPkcs12Elements() throws Exception {
         ChunkedCipher sd = new ChunkedCipher();
         assertEquals(SIGNED_DATA.length, sd.parse(SIGNED_DATA, 0));

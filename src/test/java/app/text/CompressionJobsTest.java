@@ -128,6 +128,28 @@ public class CompressionJobsTest {
     }
 
     @Test
+    public void gzipExtraFieldOf255BytesIsSkippedLikeTheJdk() throws Exception {
+        byte[] data = text(5_000);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        gz.write(new byte[] {31, -117, 8, 4, 0, 0, 0, 0, 0, 3, -1, 0});   // FLG = FEXTRA, XLEN = 255
+        gz.write(new byte[255]);
+        gz.write(deflate(data, 6, 0));
+        gz.write(new byte[] {(byte) crc.getValue(), (byte) (crc.getValue() >> 8), (byte) (crc.getValue() >> 16), (byte) (crc.getValue() >> 24), (byte) 0x88, 0x13, 0, 0});
+        byte[] in = gz.toByteArray();
+        assertArrayEquals(data, readAll(new java.util.zip.GZIPInputStream(new ByteArrayInputStream(in))));
+        for (boolean primary : new boolean[] {true, false}) {
+            ZlibStreamCodec c = new ZlibStreamCodec();
+            c.setPrimary(primary);
+            c.initMode(StringTable.joinIntValues(10499, 4, 24));   // behind the hidden mode name, as above
+            c.gzipHeaderBuffer = new ByteBuffer();
+            assertTrue(c.decodeInput(in, 0, in.length));
+            assertArrayEquals("primary=" + primary, data, c.outputBuffer.toByteArray());
+        }
+    }
+
+    @Test
     public void corruptOrTruncatedStreamAndChecksum() throws Exception {
         try {   // block type 3 is reserved
             readAll(new DecodingInputStream(new ByteArrayInputStream(new byte[] {7, 0, 0, 0})));
