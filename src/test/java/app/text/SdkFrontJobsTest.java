@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import exceptions.AlreadyInitializedException;
 import exceptions.ConfigException;
@@ -84,10 +86,13 @@ public class SdkFrontJobsTest {
         assertEquals(ConfigStrings.getLabel(), sdk.getSDKVersion());
         assertTrue(sdk.createTransaction("ds1", "2.2.0") instanceof ChallengeType);
         assertThrows(AlreadyInitializedException.class, () -> sdk.initialize(activity, cfg, "en", null, null, callback));
+        String sessionId = AppContext.INSTANCE.state.sessionId;
         sdk.cleanup(activity);
         assertThrows(NotInitializedException.class, () -> sdk.getWarnings());
         sdk.initialize(activity, cfg, "en", null, null, callback);
         assertEquals(tags.size(), sdk.getWarnings().size());
+        // The app's version name is unchanged, so the stored session is reused.
+        assertEquals(sessionId, AppContext.INSTANCE.state.sessionId);
     }
 
     static WebResourceRequest request(String url) {
@@ -132,7 +137,12 @@ public class SdkFrontJobsTest {
         AppContext.INSTANCE.config = new ServiceConfig(config(ConfigSource.ConfigKeys.MIN_DISPLAY_ENABLED, "1"));
         LoadingDialog plain = new LoadingDialog(activity);
         plain.show();
-        assertNotNull(plain.findViewById(res.ViewIds.progressBar));
+        // No colour in the config: the spinner takes the theme's spinnerColor.
+        TypedValue themed = new TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(res.ThemeAttr.spinnerColor, themed, true));
+        assertNotEquals(Color.TRANSPARENT, themed.data);
+        ProgressBar spinner = plain.findViewById(res.ViewIds.progressBar);
+        assertEquals(themed.data, spinner.getIndeterminateTintList().getDefaultColor());
         assertNull(plain.findViewById(res.ViewIds.dialogRoot));
         plain.dismissable = false;
         plain.dismiss();
