@@ -187,7 +187,7 @@ public class EdSigner extends Delegate {
     /**
      * Computes a shared secret. Types 5 and 6 use direct scalar multiplication with 32- and
      * 56-byte outputs. All other types run the ladder over the curve parameters and return the x
-     * coordinate cut to the byte length of the field prime, or to the byte length of paramE for curve
+     * coordinate cut or left-padded to the byte length of the field prime, or of paramE for curve
      * 0x6002.
      */
     public static byte[] deriveKeyBytes(byte[] primaryParam, Payload key,
@@ -287,7 +287,7 @@ public class EdSigner extends Delegate {
         int byteLength = fieldParam >>> 3;
 
         // Extra leading bytes from toBytes are dropped and the low-order end is kept. A result
-        // shorter than byteLength is returned as is, without left padding.
+        // shorter than byteLength is left-padded with zeros.
         if (fieldXRaw.length > byteLength) {
             byte[] fieldBytes = new byte[byteLength];
             System.arraycopy(
@@ -295,7 +295,7 @@ public class EdSigner extends Delegate {
                     byteLength);
             return fieldBytes;
         }
-        return fieldXRaw;
+        return Payload.resizeBytes(fieldXRaw, byteLength);
     }
 
     /**

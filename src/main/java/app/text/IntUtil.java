@@ -246,10 +246,10 @@ public class IntUtil {
 
                     if (!kInverse.equals(BigInteger.ZERO) &&
                             kInverse.compareTo(signer.prime) < 0) {
-                        kValue = new BigInteger(1, bytes);
+                        kValue = new BigInteger(1, bytes).shiftRight(Math.max(0, bytes.length * 8 - signer.prime.bitLength()));
                         rValue = signer.base.modPow(kInverse, signer.modulus).mod(signer.prime);
-                        // s = k^-1 * (hash + x * r) mod q. The hash bytes are read as an unsigned
-                        // integer of full length and are not cut down to the bit size of q first.
+                        // s = k^-1 * (hash + x * r) mod q. A hash longer than q keeps only its
+                        // leftmost bits, as many as q has.
                         sValue = kInverse.modInverse(signer.prime).multiply(kValue.add(signer.extraValue.multiply(rValue))).mod(signer.prime);
 
                         rawR = toUnsignedBytes(rValue);
@@ -723,9 +723,9 @@ public class IntUtil {
     }
 
     /**
-     * Counter-mode derivation. Each output block is the XOR of `iterations` chained digests of
-     * prfKey || previous value. The first value is fixedInfo || a 4-byte big-endian counter that
-     * starts at 1. The result is cut to keySize bytes.
+     * Counter-mode derivation. Each output block is the XOR of `iterations` chained MACs keyed
+     * with prfKey over the previous value. The first value is fixedInfo || a 4-byte big-endian
+     * counter that starts at 1. The result is cut to keySize bytes.
      */
     public static byte[] kdfCounter(int iterations, String digestName, byte[] passwordBytes, byte[] salt, int keySize) {
             KdfParams kdfParams = new KdfParams();
@@ -792,7 +792,7 @@ public class IntUtil {
                 // all zeros.
                 for (int i = 0; i < cycles; i++) {
                     internalDigest.reset();
-                    internalDigest.update(prfKey);
+                    internalDigest.setKey(prfKey);
                     internalDigest.processBytes(msg, 0, msg.length);
 
                     // From here on msg is the previous digest output, not fixedInfo plus the

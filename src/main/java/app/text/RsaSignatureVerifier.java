@@ -156,18 +156,18 @@ public class RsaSignatureVerifier extends AbstractCipherEngine
 				}
 				else
 				{
-					// In the raw form r takes as many bytes as the hash, and s takes the
+					// In the raw form r takes the first half of the signature, and s takes the
 					// remainder.
-					rBytes = new byte[messageHash.length];
-					System.arraycopy(decryptedBlock, 0, rBytes, 0, messageHash.length);
-					int sLength = decryptedBlock.length - messageHash.length;
+					rBytes = new byte[decryptedBlock.length / 2];
+					System.arraycopy(decryptedBlock, 0, rBytes, 0, rBytes.length);
+					int sLength = decryptedBlock.length - rBytes.length;
 					if (sLength <= 0)
 					{
 						return false;
 					}
 					sBytes = new byte[sLength];
-					System.arraycopy(decryptedBlock, messageHash.length, sBytes, 0,
-							decryptedBlock.length - messageHash.length);
+					System.arraycopy(decryptedBlock, rBytes.length, sBytes, 0,
+							decryptedBlock.length - rBytes.length);
 				}
 				BigInteger r = new BigInteger(1, rBytes);
 				BigInteger s = new BigInteger(1, sBytes);

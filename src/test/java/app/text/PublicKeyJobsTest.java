@@ -9,6 +9,8 @@ import java.security.spec.*;
 import java.util.Arrays;
 import java.util.HexFormat;
 import javax.crypto.KeyAgreement;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.agreement.DHStandardGroups;
 import org.junit.Test;
 
@@ -184,6 +186,34 @@ public class PublicKeyJobsTest {
     }
 
     @Test
+    public void p521SharedSecretBelow2To512KeepsTheFieldLength() throws Exception {
+        // About one pair in 512 gives a shared x below 2^512. Stepping a by one adds b*G to the
+        // shared point, so BouncyCastle finds such a pair with point additions; the JDK agrees on it.
+        X9ECParameters c = ECNamedCurveTable.getByName("secp521r1");
+        SecureRandom rnd = new SecureRandom();
+        BigInteger a = new BigInteger(500, rnd), b = new BigInteger(500, rnd);
+        org.bouncycastle.math.ec.ECPoint bG = c.getG().multiply(b).normalize(), s = bG.multiply(a).normalize();
+        while (s.getAffineXCoord().toBigInteger().bitLength() > 512) {
+            a = a.add(BigInteger.ONE);
+            s = s.add(bG).normalize();
+        }
+        BigInteger bx = bG.getAffineXCoord().toBigInteger(), by = bG.getAffineYCoord().toBigInteger();
+        ECParameterSpec spec = EcCurveCodec.buildSpec(2);
+        KeyFactory kf = KeyFactory.getInstance("EC");
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+        ka.init(kf.generatePrivate(new ECPrivateKeySpec(a, spec)));
+        ka.doPhase(kf.generatePublic(new ECPublicKeySpec(new ECPoint(bx, by), spec)), true);
+        byte[] want = ka.generateSecret();
+        assertEquals(66, want.length);
+        assertEquals(0, want[0] | want[1]);
+        Payload pb = new Payload();
+        pb.type = 2;
+        pb.encodedA = unsigned(bx, 66);
+        pb.encodedB = unsigned(by, 66);
+        assertArrayEquals(want, EdSigner.deriveKeyBytes(unsigned(a, 66), pb, false));
+    }
+
+    @Test
     public void dsaVerifiesAJdkSignatureWithALongerHash() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
         g.initialize(1024);
@@ -206,6 +236,62 @@ public class PublicKeyJobsTest {
         String name = StringDecoder.decodeString(368, 6, 67);
         assertTrue(v.verifySignature(sha256(msg), name, der));
         assertFalse(v.verifySignature(sha256("other".getBytes()), name, der));
+    }
+
+    @Test
+    public void dsaSignatureOfASha256HashWithA160BitQVerifiesWithTheJdk() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
+        DsaKey k = new DsaKey();
+        k.modulus = p.getP().toByteArray();
+        k.prime = p.getQ().toByteArray();
+        k.base = p.getG().toByteArray();
+        k.secondBase = ((DSAPublicKey) kp.getPublic()).getY().toByteArray();
+        k.extraValue = ((DSAPrivateKey) kp.getPrivate()).getX().toByteArray();
+        byte[] msg = "dsa message".getBytes();
+        // the engine and the random source are looked up by hidden names: the provider serves them
+        CryptoProvider.setProvider(new DefaultProvider() {
+            @Override public Delegate getParameters(String name) { return new RsaSignatureVerifier(); }
+            @Override public ByteSink getKeyFactory(String name) { return new SecureRandomSource2(); }
+        });
+        try {
+            // the accepted hash names are hidden: the test hands in the same decoder call the list uses
+            String name = StringDecoder.decodeStringAlt(149, 6, 73);
+            byte[] der = IntUtil.signOrEncrypt(k, sha256(msg), name, false, name, -1, true, true);
+            Signature js = Signature.getInstance("SHA256withDSA");
+            js.initVerify(kp.getPublic());
+            js.update(msg);
+            assertTrue(js.verify(der));
+        } finally {
+            CryptoProvider.setProvider(new DefaultProvider());
+        }
+    }
+
+    @Test
+    public void dsaVerifiesARawJdkSignatureWithALongerHash() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
+        byte[] msg = "dsa message".getBytes();
+        Signature js = Signature.getInstance("SHA256withDSAinP1363Format");
+        js.initSign(kp.getPrivate());
+        js.update(msg);
+        byte[] raw = js.sign();
+        assertEquals(40, raw.length);
+
+        DsaKey k = new DsaKey();
+        k.modulus = p.getP().toByteArray();
+        k.prime = p.getQ().toByteArray();
+        k.base = p.getG().toByteArray();
+        k.secondBase = ((DSAPublicKey) kp.getPublic()).getY().toByteArray();
+        RsaSignatureVerifier v = new RsaSignatureVerifier();
+        v.setKeyParameters(k);
+        String name = StringDecoder.decodeString(368, 6, 67);
+        assertTrue(v.verifySignature(sha256(msg), name, raw));
+        assertFalse(v.verifySignature(sha256("other".getBytes()), name, raw));
     }
 
     @Test
