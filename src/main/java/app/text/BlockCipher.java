@@ -661,7 +661,7 @@ public class BlockCipher extends Constants {
 				// or macBits is 0 or less.
 				if (encrypt) {
 					if (detachedHeader) {
-						macBuffer.setText(resultBuffer.asString());
+						macBuffer.append(resultBuffer.toBytes());
 					}
 				} else {
 					if (trailerBuffer.size() > 0) {

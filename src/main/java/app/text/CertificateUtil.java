@@ -656,19 +656,19 @@ public final class CertificateUtil {
         Document doc = new Document();
         PrivateKey priv = privateKey && node.store != null ? node.store.getPrivateKey(node.subject) : null;
         fillDocument(doc, node.getCertificate().getPublicKey(), priv);
-        return doc.copyRsaKey();
+        return priv == null && doc.isRsa() ? doc.rsaKey : doc.copyRsaKey();
     }
 
-    /** The EC key of the node's certificate: the encoded point in publicKey. */
+    /** The EC key of the node's certificate: the point's coordinates in encodedA and encodedB. */
     public static Payload toEcKeyData(DnNode node) {
         Payload out = new Payload();
         SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(node.getCertificate().getPublicKey().getEncoded());
-        out.publicKey = info.getPublicKeyData().getBytes();
         java.security.PublicKey key = node.getCertificate().getPublicKey();
         if (key instanceof java.security.interfaces.ECPublicKey) {
             int bits = ((java.security.interfaces.ECPublicKey) key).getParams().getCurve().getField().getFieldSize();
             out.type = bits <= 256 ? 0 : bits <= 384 ? 1 : 2;
         }
+        out.setEncoded(info.getPublicKeyData().getBytes());
         return out;
     }
 

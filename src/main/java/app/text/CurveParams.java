@@ -16,7 +16,8 @@ import org.bouncycastle.math.ec.ECPoint;
  * bytes: prime is the field modulus p and order the group order n. The table CURVES is keyed by
  * the curve id that Payload.getCurveId gives: 0, 1 and 2 are the 32-, 48- and 66-byte curves, and
  * 7, 10, 12 and 14 the 20-, 24-, 28- and 32-byte ones. The values come from BouncyCastle, which
- * also encodes and decodes points.
+ * also encodes and decodes points. 3 and 4 are the RFC 7748 Montgomery curves of key types 3-6
+ * (25519 and 448; a is A, b is B and gx, gy the base u, v); their arithmetic runs in CurveMath.
  */
 public class CurveParams {
     public static final Map<Integer, CurveParams> CURVES = new HashMap<Integer, CurveParams>();
@@ -58,6 +59,28 @@ public class CurveParams {
             params.cofactor = 0x6100 + i;
             params.paramLevel = x9.getH().intValue();
             CURVES.put(ids[i], params);
+        }
+        String[][] montgomery = {
+                {"7fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffed", "76d06", "1", "9",
+                        "20ae19a1b8a086b4e01edd2c7748d14c923d4d7e6d7c61b229e9c5a27eced3d9",
+                        "1000000000000000000000000000000014def9dea2f79cd65812631a5cf5d3ed", "8"},
+                {"fffffffffffffffffffffffffffffffffffffffffffffffffffffffe"
+                        + "ffffffffffffffffffffffffffffffffffffffffffffffffffffffff", "262a6", "1", "5",
+                        "7d235d1295f5b1f66c98ab6e58326fcecbae5d34f55545d060f75dc28df3f6edb8027e2346430d2113"
+                        + "12c4b150677af76fd7223d457b5b1a",
+                        "3fffffffffffffffffffffffffffffffffffffffffffffffffffffff7cca23e9c44edb49aed636902"
+                        + "16cc2728dc58f552378c292ab5844f3", "4"}};
+        for (int i = 0; i < montgomery.length; i++) {
+            byte[][] v = new byte[7][];
+            for (int j = 0; j < 7; j++) {
+                v[j] = new BigInteger(montgomery[i][j], 16).toByteArray();
+            }
+            CurveParams params = new CurveParams(v[0], v[1], v[2], v[3], v[4], v[5], null);
+            params.id = 3 + i;
+            params.levelIndex = 3 + i;
+            params.cofactor = 0x6100 + ids.length + i;
+            params.paramLevel = v[6][0];
+            CURVES.put(params.id, params);
         }
     }
 

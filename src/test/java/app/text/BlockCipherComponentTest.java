@@ -2,6 +2,10 @@ package app.text;
 
 import static org.junit.Assert.*;
 
+import java.security.SecureRandom;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
@@ -23,6 +27,38 @@ public class BlockCipherComponentTest {
             fail();
         } catch (CryptoException e) {
             assertEquals(101, e.code);
+        }
+    }
+
+    @Test
+    public void gcmEncryptAgainWithTheSameKeyAndIvIsRefused() throws Exception {
+        // Started behind the hidden cipher lookup: the selection gives the GCM factory, which
+        // operation 6 (detached header) keeps when its own lookup of the packet cipher fails.
+        BlockCipher c = new BlockCipher(null, new Object()) {
+            @Override
+            public void selectCipher() {
+                cipher = new AesGcmCipherFactory();
+            }
+        };
+        byte[] key = new byte[32], iv = new byte[12], msg = "buffer to encrypt".getBytes();
+        new SecureRandom().nextBytes(iv);
+        for (int i = 0; i < key.length; i++) {
+            key[i] = (byte) (0x80 + i);
+        }
+        c.operation = 6;
+        c.authenticated = true;
+        c.resultBuffer.append(key);
+        c.setInput(iv);
+        c.setPlainInput(msg);
+        c.encrypt();
+        Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        assertArrayEquals(jdk.doFinal(msg), c.getOutput());
+        try {
+            c.encrypt();
+            fail();
+        } catch (CryptoException e) {
+            assertEquals(129, e.code);
         }
     }
 }

@@ -134,6 +134,29 @@ public class PublicKeyJobsTest {
     }
 
     @Test
+    public void x25519AndX448AgreementThroughTheEngineWrapperEqualsTheJdk() throws Exception {
+        String[] names = {"X25519", "X448"};
+        for (int i = 0; i < 2; i++) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance(names[i]);
+            KeyPair a = g.generateKeyPair(), b = g.generateKeyPair();
+            int size = i == 0 ? 32 : 56;
+            Payload mine = new Payload(), peer = new Payload();
+            mine.type = peer.type = 5 + i;
+            mine.secondKey = ((XECPrivateKey) a.getPrivate()).getScalar().get();
+            mine.computeKeys();
+            byte[] encoded = b.getPublic().getEncoded();
+            peer.firstKey = Arrays.copyOfRange(encoded, encoded.length - size, encoded.length);
+            EdSigner s = new EdSigner();
+            s.hasPrivateKey = true;
+            s.checkAndSetKey(mine);
+            KeyAgreement ka = KeyAgreement.getInstance(names[i]);
+            ka.init(a.getPrivate());
+            ka.doPhase(b.getPublic(), true);
+            assertArrayEquals(ka.generateSecret(), new EngineWrapper(s).transform(peer, 99, null, null, null));
+        }
+    }
+
+    @Test
     public void ecdsaP256VerifiesJdkSignaturesBehindTheHiddenRandomSource() throws Exception {
         byte[] msg = "message to sign".getBytes();
         KeyPair kp = jdkP256();

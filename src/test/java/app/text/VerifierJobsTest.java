@@ -12,6 +12,16 @@ import java.util.function.Supplier;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import java.util.Date;
+import org.bouncycastle.asn1.*;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V1TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,6 +57,23 @@ public class VerifierJobsTest {
     @After
     public void restoreProvider() {
         CryptoProvider.setProvider(new DefaultProvider());
+    }
+
+    /** A self-signed certificate for the key pair, built with BouncyCastle and signed by the JDK. */
+    static byte[] certificate(KeyPair kp, String alg, ASN1ObjectIdentifier oid) throws Exception {
+        V1TBSCertificateGenerator gen = new V1TBSCertificateGenerator();
+        X500Name name = new X500Name("CN=Verifier Test");
+        AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(oid);
+        gen.setSerialNumber(new ASN1Integer(1));
+        gen.setIssuer(name);
+        gen.setSubject(name);
+        gen.setStartDate(new Time(new Date(System.currentTimeMillis() - 60000)));
+        gen.setEndDate(new Time(new Date(System.currentTimeMillis() + 86400000)));
+        gen.setSignature(sigAlg);
+        gen.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()));
+        TBSCertificate tbs = gen.generateTBSCertificate();
+        return new DERSequence(new ASN1Encodable[] {tbs, sigAlg,
+                new DERBitString(sign(alg, kp.getPrivate(), tbs.getEncoded()))}).getEncoded();
     }
 
     static TlsSession session(byte[] key, String token) {
@@ -133,5 +160,35 @@ public class VerifierJobsTest {
         assertTrue(p.codec.verifyTag(p.processedBuffer.toBytes(), null, sig, false, -1, true));
         byte[] other = MessageDigest.getInstance("SHA-1").digest("another buffer".getBytes());
         assertFalse(p.codec.verifyTag(other, null, sig, false, -1, true));
+    }
+
+    @Test
+    public void ecComponentVerifiesWithTheKeyOfACertificate() throws Exception {
+        serve(EdSigner::new);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(EcCurveCodec.buildSpec(0));
+        KeyPair kp = g.generateKeyPair();
+        StreamCodec2 c = new StreamCodec2(null, new Object());
+        c.outFile = new DnNode(certificate(kp, "SHA256withECDSA", X9ObjectIdentifiers.ecdsa_with_SHA256));
+        c.inData.append(MSG);
+        c.inputBuf.append(sign("SHA1withECDSA", kp.getPrivate(), MSG));
+        assertTrue(c.execute());
+        c.inData.append("another buffer".getBytes());
+        assertFalse(c.execute());
+    }
+
+    @Test
+    public void rsaPipelineEncryptsForTheKeyOfACertificate() throws Exception {
+        serve(LegacyDelegate::new);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        CompressionPipeline p = new CompressionPipeline(null, new Object());
+        p.firstSource = new DnNode(certificate(kp, "SHA256withRSA", PKCSObjectIdentifiers.sha256WithRSAEncryption));
+        p.setInputBytes(MSG);
+        p.writeArchive();
+        Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        jdk.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        assertArrayEquals(MSG, jdk.doFinal(p.outputBytes.toBytes()));
     }
 }
