@@ -3203,19 +3203,19 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 buf = (DataBuffer) mac.properties.get(key);
             }
             buf.append(data);
-            if (buf.count < 4) {
-                return;
-            }
             // Each message is framed by a four-byte big-endian length; bytes are buffered per host
             // and port until the whole frame has arrived.
-            int dataLength = ByteUtil.readIntBigEndian(buf.takeAll(), 0, 4);
+            while (buf.count >= 4) {
+                int dataLength = ByteUtil.readIntBigEndian(buf.takeAll(), 0, 4);
 
-            // A negative length cannot be a frame, so the buffered bytes are dropped.
-            if (dataLength < 0 || dataLength > Integer.MAX_VALUE - 4) {
-                buf.clear();
-                return;
-            }
-            if (buf.count >= dataLength + 4) {
+                // A negative length cannot be a frame, so the buffered bytes are dropped.
+                if (dataLength < 0 || dataLength > Integer.MAX_VALUE - 4) {
+                    buf.clear();
+                    return;
+                }
+                if (buf.count < dataLength + 4) {
+                    return;
+                }
                 mac.config.sendTo(buf.take(4, dataLength), host, port);
                 // The length prefix plus the body, dataLength + 4 bytes, is removed after the
                 // message is handled.

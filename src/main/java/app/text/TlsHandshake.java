@@ -17,8 +17,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * The built-in TLS filter of a SocketConnection, handed on to the JDK's SSLEngine: records read
- * from the socket go in through processIncoming, plaintext comes out through the transport's
- * deliver hook, and records to send go out through writeWithCount.
+ * from the socket go in through processIncoming, plaintext goes to the connect thread's scan, and
+ * records to send go out through writeWithCount.
  */
 public class TlsHandshake {
     public static String defaultProtocol = "*";
@@ -250,9 +250,15 @@ public class TlsHandshake {
         checkFinished(result);
         out.flip();
         if (out.remaining() > 0) {
-            byte[] plain = new byte[out.remaining()];
-            out.get(plain);
-            transport.deliver(plain, false);
+            // The plaintext goes into the connect thread's ring, whose scan cuts lines, delimited
+            // messages and blocks as on the plain and JSSE paths.
+            SocketConnection.ConnectThread reader = transport.connectThread;
+            while (out.hasRemaining()) {
+                reader.buffer[reader.readIndex] = out.get();
+                reader.readIndex = reader.advance(reader.readIndex, 1);
+            }
+            reader.rescan = true;
+            transport.lock.notifyAll();
         }
         if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
             connectionState = 20;

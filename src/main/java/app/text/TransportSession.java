@@ -1,5 +1,7 @@
 package app.text;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class TransportSession
@@ -107,8 +109,7 @@ public class TransportSession
     // sends the channel type and the initial settings
     public void open()
     {
-        // The channel type goes first and the settings after it; open must not be called twice,
-        // since the remote window grows each time.
+        // The channel type goes first and the settings after it.
         byte[] data = connection.config.encode(CHANNEL_TYPE);
         connection.writeChunked(data, 0, data.length, 1, null);
         SettingsMessage x = new SettingsMessage();
@@ -121,9 +122,6 @@ public class TransportSession
         s.crc = windowSize;
         write(s.save());
         sendRequest(StringBuilderFactory.appendIntAndString(new StringBuilder().append(TextTable.joinIntValues(0x28d7, 0x2c, 0x43)), s.value, ")."), Http2Reader.logTag);
-
-        // The remote window grows by the configured size sent in the settings above.
-        remoteWindowSize += windowSize;
 
         started = true;
     }
@@ -176,11 +174,38 @@ public class TransportSession
 
             channel.connection.sendRequest(StringBuilderFactory.appendIntAndString(new StringBuilder().append(TextTable.formatTriple3(0xa1f, 0x1a, 0x1c)).append(channel.frameTypeName(header.messageType)).append("("), header.messageType, ")."), Http2Reader.logTag);
 
-            // wait until the send window can take the frame
-            while (channel.sendWindow < header.length)
+            // Blocks until enough send window is free for this frame, reading the peer's frames:
+            // a WINDOW_UPDATE for this stream grows the window, and an initial window in SETTINGS
+            // moves it by the change. Frames read together are all taken before going on.
+            byte[] in = new byte[0];
+            while (channel.sendWindow < header.length || in.length > 0)
             {
-                // Blocks until enough send window is free for this frame.
-                channel.connection.connection.waitForRetry();
+                int need = in.length < 9 ? 9 : 9 + (new PacketBuffer(in).readInt() >>> 8);
+                if (in.length < need)
+                {
+                    String text = channel.connection.connection.readResponse(need - in.length, "ISO-8859-1");
+                    in = ByteUtil.concat(in, text.getBytes(StandardCharsets.ISO_8859_1));
+                    continue;
+                }
+                byte[] received = Arrays.copyOf(in, need);
+                in = Arrays.copyOfRange(in, need, in.length);
+                if (received[3] == 8)
+                {
+                    CheckedStream update = new CheckedStream();
+                    update.parseFrom(received);
+                    if (update.streamId == channel.streamId)
+                        channel.sendWindow += update.value;
+                }
+                else if (received[3] == 4)
+                {
+                    SettingsMessage settings = new SettingsMessage();
+                    settings.parseFrom(received);
+                    if (settings.length != -1)
+                    {
+                        channel.sendWindow += settings.length - remoteWindowSize;
+                        remoteWindowSize = settings.length;
+                    }
+                }
             }
 
             boolean padded = header.isPadded();

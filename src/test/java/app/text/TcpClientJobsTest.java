@@ -218,9 +218,8 @@ public class TcpClientJobsTest {
         assertEquals("x", DigestAuthHeader.extractParam("a=\"x\", b=y", "a"));
     }
 
-    /** TLS over JSSE; the default protocol list is a hidden string, so the test names it. */
-    @Test
-    public void tlsOverJsse() throws Exception {
+    /** A JSSE server context with an EC key made at test time. */
+    static SSLContext serverTls() throws Exception {
         File ks = File.createTempFile("net", ".p12");
         ks.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -236,6 +235,13 @@ public class TcpClientJobsTest {
         kmf.init(store, "secret".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    /** TLS over JSSE; the default protocol list is a hidden string, so the test names it. */
+    @Test
+    public void tlsOverJsse() throws Exception {
+        SSLContext ctx = serverTls();
         try (ServerSocket s = serve(ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()), ECHO)) {
             ProxyTunnelClient c = client(s.getLocalPort());
             c.setProtocolMode(1);
@@ -246,6 +252,19 @@ public class TcpClientJobsTest {
             c.setProtocolMode(1);
             c.ensureSslConnection();
             c.sslHandler.protocol = "TLSv1.2,TLSv1.3";
+            c.trustAll = true;
+            assertEquals("hello", roundTrip(c));
+        }
+    }
+
+    /** The built-in TLS engine (behind its hidden keyword) against a JSSE server: a line read returns the line. */
+    @Test(timeout = 15000)
+    public void lineReadOverBuiltInTls() throws Exception {
+        SSLContext ctx = serverTls();
+        try (ServerSocket s = serve(ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()), ECHO)) {
+            ProxyTunnelClient c = client(s.getLocalPort());
+            c.setProtocolMode(1);
+            c.setAlternateMode(true);
             c.trustAll = true;
             assertEquals("hello", roundTrip(c));
         }
@@ -316,7 +335,7 @@ public class TcpClientJobsTest {
             byte[] tail = java.util.Arrays.copyOfRange(got[0], 24, got[0].length);
             assertArrayEquals(Http2FramesTest.hex("00000c 04 00 00000000 0003 00000064 0004 00200000"
                     + "000004 08 00 00000000 00200000"), tail);
-            assertEquals(0xffff + 0x200000, t.remoteWindowSize);
+            assertEquals(0xffff, t.remoteWindowSize);
             h.setConnected(false);
         }
     }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -40,6 +44,41 @@ public class UdpJobsTest {
             u.close();
         }
         assertEquals(1, u.state);
+    }
+
+    /** J17 over TCP: two length-framed datagrams written in one TCP write are both delivered. */
+    @Test
+    public void twoFramesInOneWriteBothDelivered() throws Exception {
+        Object lock = new Object();
+        List<String> got = new ArrayList<>();
+        AuthState cfg = new AuthState(null, lock) {
+            @Override
+            public void sendTo(byte[] data, String host, int port) {
+                synchronized (lock) {
+                    got.add(new String(data));
+                    lock.notifyAll();
+                }
+            }
+        };
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            cfg.setHost("127.0.0.1");
+            cfg.setPort(server.getLocalPort());
+            SecureChannel ch = new SecureChannel(null, new Object(), cfg);
+            ch.sendData("abc".getBytes(), 3);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(new byte[] {0, 0, 0, 2, 'o', 'k', 0, 0, 0, 3, 'y', 'e', 's'});
+                synchronized (lock) {
+                    long end = System.currentTimeMillis() + 5000;
+                    while (got.size() < 2 && System.currentTimeMillis() < end) {
+                        lock.wait(50);
+                    }
+                    assertEquals(List.of("ok", "yes"), got);
+                }
+            } finally {
+                ch.engine.setConnected(false);
+            }
+        }
     }
 
     @Test(expected = CryptoException.class)
