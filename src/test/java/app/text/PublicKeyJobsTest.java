@@ -236,29 +236,42 @@ public class PublicKeyJobsTest {
         assertArrayEquals(want, EdSigner.deriveKeyBytes(unsigned(a, 66), pb, false));
     }
 
-    @Test
-    public void dsaVerifiesAJdkSignatureWithALongerHash() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
-        g.initialize(1024);
-        KeyPair kp = g.generateKeyPair();
+    /** The JDK DSA key pair's public parts as the project's DsaKey. */
+    static DsaKey dsaKey(KeyPair kp) {
         DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
-        byte[] msg = "dsa message".getBytes();
-        Signature js = Signature.getInstance("SHA256withDSA");
-        js.initSign(kp.getPrivate());
-        js.update(msg);
-        byte[] der = js.sign();
-
         DsaKey k = new DsaKey();
         k.modulus = p.getP().toByteArray();
         k.prime = p.getQ().toByteArray();
         k.base = p.getG().toByteArray();
         k.secondBase = ((DSAPublicKey) kp.getPublic()).getY().toByteArray();
+        return k;
+    }
+
+    @Test
+    public void dsaVerifiesAJdkSignatureWithALongerHash() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        byte[] msg = "dsa message".getBytes();
+        Signature js = Signature.getInstance("SHA256withDSA");
+        js.initSign(kp.getPrivate());
+        js.update(msg);
+        byte[] der = js.sign();
+        // the raw r‖s form of a signature on a 160-bit q is 40 bytes, split at its half
+        Signature jr = Signature.getInstance("SHA256withDSAinP1363Format");
+        jr.initSign(kp.getPrivate());
+        jr.update(msg);
+        byte[] raw = jr.sign();
+        assertEquals(40, raw.length);
+
         RsaSignatureVerifier v = new RsaSignatureVerifier();
-        v.setKeyParameters(k);
+        v.setKeyParameters(dsaKey(kp));
         // the accepted hash names are hidden: the test hands in the same decoder call the list uses
         String name = StringDecoder.decodeString(368, 6, 67);
-        assertTrue(v.verifySignature(sha256(msg), name, der));
-        assertFalse(v.verifySignature(sha256("other".getBytes()), name, der));
+        for (byte[] sig : new byte[][] {der, raw}) {
+            assertTrue(v.verifySignature(sha256(msg), name, sig));
+            assertFalse(v.verifySignature(sha256("other".getBytes()), name, sig));
+        }
     }
 
     @Test
@@ -266,12 +279,7 @@ public class PublicKeyJobsTest {
         KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
         g.initialize(1024);
         KeyPair kp = g.generateKeyPair();
-        DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
-        DsaKey k = new DsaKey();
-        k.modulus = p.getP().toByteArray();
-        k.prime = p.getQ().toByteArray();
-        k.base = p.getG().toByteArray();
-        k.secondBase = ((DSAPublicKey) kp.getPublic()).getY().toByteArray();
+        DsaKey k = dsaKey(kp);
         k.extraValue = ((DSAPrivateKey) kp.getPrivate()).getX().toByteArray();
         byte[] msg = "dsa message".getBytes();
         // the engine and the random source are looked up by hidden names: the provider serves them
@@ -290,31 +298,6 @@ public class PublicKeyJobsTest {
         } finally {
             CryptoProvider.setProvider(new DefaultProvider());
         }
-    }
-
-    @Test
-    public void dsaVerifiesARawJdkSignatureWithALongerHash() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
-        g.initialize(1024);
-        KeyPair kp = g.generateKeyPair();
-        DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
-        byte[] msg = "dsa message".getBytes();
-        Signature js = Signature.getInstance("SHA256withDSAinP1363Format");
-        js.initSign(kp.getPrivate());
-        js.update(msg);
-        byte[] raw = js.sign();
-        assertEquals(40, raw.length);
-
-        DsaKey k = new DsaKey();
-        k.modulus = p.getP().toByteArray();
-        k.prime = p.getQ().toByteArray();
-        k.base = p.getG().toByteArray();
-        k.secondBase = ((DSAPublicKey) kp.getPublic()).getY().toByteArray();
-        RsaSignatureVerifier v = new RsaSignatureVerifier();
-        v.setKeyParameters(k);
-        String name = StringDecoder.decodeString(368, 6, 67);
-        assertTrue(v.verifySignature(sha256(msg), name, raw));
-        assertFalse(v.verifySignature(sha256("other".getBytes()), name, raw));
     }
 
     @Test
