@@ -1,5 +1,7 @@
 package app.text;
 
+import java.security.MessageDigest;
+
 /**
  * GCM cipher factory. The first range allows lengths of 96 to 128 bits in steps of 8, keys may be
  * 128 to 256 bits in steps of 8, and the block size is fixed at 128 bits.
@@ -202,10 +204,8 @@ public class AesGcmCipherFactory extends CipherSpecBase {
                 GcmEngine.computeTag(cipherState, cipherTag);
                 // Every byte of the computed tag must match. The decrypted bytes are returned only
                 // after the whole tag matches, and are never returned on a mismatch.
-                for (int i = 0; i < tag.length; i++) {
-                    if (cipherTag[i] != tag[i]) {
-                        throw new CryptoException(2001, msg);
-                    }
+                if (!MessageDigest.isEqual(cipherTag, tag)) {
+                    throw new CryptoException(2001, msg);
                 }
                 return decrypted;
             } catch (Throwable error) {
