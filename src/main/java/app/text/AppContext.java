@@ -177,9 +177,9 @@ public class AppContext implements ThreeDsServiceApi {
                 } else if (IntegrityChecker.SIGNATURE_TAG.equals(tag)) {
                     INSTANCE.reportCheck(3, 2);
                 } else if (IntegrityChecker.DEBUG_TAG.equals(tag)) {
-                    INSTANCE.reportCheck(3, 5);
+                    INSTANCE.reportCheck(3, 6);
                 } else if (IntegrityChecker.EMULATOR_TAG.equals(tag)) {
-                    INSTANCE.reportCheck(2, 7);
+                    INSTANCE.reportCheck(2, 5);
                 }
             }
         }
