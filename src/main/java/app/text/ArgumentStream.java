@@ -26,7 +26,7 @@ public class ArgumentStream {
 				// "\"abc" becomes "abc".
 				if (value.startsWith("\"")) {
 					int ik = value.length();
-					if (value.charAt(ik - 1) == '"')
+					if (ik > 1 && value.charAt(ik - 1) == '"')
 						--ik;
 					value = value.substring(1, ik);
 				}
