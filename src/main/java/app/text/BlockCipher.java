@@ -1083,7 +1083,7 @@ public class BlockCipher extends Constants {
 		}
 		// State 1 is only reached while collecting a leading IV on decrypt; an encrypt call seeing
 		// it starts over from state 0.
-		if (!encrypt && state == 1) {
+		if (encrypt && state == 1) {
 			state = 0;
 		}
 
