@@ -100,6 +100,8 @@ public class CertChainVerifier implements Listener {
         // The flags are stored on the instance because applyMatch and checkIssuer read this.flags,
         // not their own parameter.
         this.flags = flags;
+        done = false;
+        status = 0;
         Session certificateSession = new Session(this, this);
         subjectName = "";
         issuerName = "";
