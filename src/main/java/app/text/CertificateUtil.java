@@ -93,7 +93,7 @@ public final class CertificateUtil {
             int bodyStart = text.indexOf("-----", begin + 11);
             int end = text.indexOf("-----END ", bodyStart + 5);
             if (bodyStart < 0 || end < 0) return data;
-            String body = text.substring(bodyStart + 5, end);
+            String body = text.substring(bodyStart + 5, end).replace("\r", "");
             int headerEnd = body.indexOf("\n\n");
             if (body.contains(":") && headerEnd >= 0) body = body.substring(headerEnd + 2);
             return ByteUtil.encodeStringBytes(body.trim());
@@ -134,6 +134,8 @@ public final class CertificateUtil {
             String pattern = (tag == 0x17) ? "yyMMddHHmmss" : "yyyyMMddHHmmss";
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // UTCTime years 50-99 are 19xx and 00-49 are 20xx (window from 1950-01-01 UTC).
+            if (tag == 0x17) format.set2DigitYearStart(new Date(-631152000000L));
             return format.parse(text.replace("Z", ""));
         } catch (Exception e) {
             throw new CryptoException(e, 271, CryptoException.messageOf(e));
