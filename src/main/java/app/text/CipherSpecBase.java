@@ -89,6 +89,10 @@ public abstract class CipherSpecBase extends CipherFactory
                         isValid = true;
                         break;
                     }
+                    if (range.step == 0)
+                    {
+                        break;
+                    }
                 }
                 if (isValid)
                 {
