@@ -50,7 +50,7 @@ public class CipherSuiteSelector {
             throw new CryptoException(206, "Unknown cipher suite: " + name);
         }
         s.buffer = new byte[s.keyBytes];
-        s.salt = new byte[s.isStreamCipher() ? 0 : 4];
+        s.salt = new byte[s.cipherName.startsWith("CHACHA20") || with < 0 ? 12 : s.isStreamCipher() ? 0 : 4];
         return s;
     }
 
