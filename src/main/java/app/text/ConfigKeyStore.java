@@ -230,6 +230,7 @@ public class ConfigKeyStore extends Constants implements KeyStoreHandle {
 				ci.host = ConfigKeyStore.getSubjectName(ci.proxy);
 				certs.add(ci);
 			}
+			return;
 		}
 		else if( node.matchesName(ErrorStrings.text(606, 11, 71)) ) {
 			cbe = new Document();
