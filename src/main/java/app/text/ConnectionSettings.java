@@ -41,6 +41,12 @@ public class ConnectionSettings extends CryptoBase {
                 && verify == other.verify;
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(authorization, proxyHost, proxyUser, user, serverName,
+                serverPath, secure, proxyPort, proxyType, verify);
+    }
+
     /**
      * The user and proxy user are joined with ":" and Base64-encoded. When both are empty, the
      * authorization is cleared.
