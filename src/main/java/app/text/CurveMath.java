@@ -32,14 +32,13 @@ public class CurveMath {
         }
 
         BigInteger[] mul(BigInteger k, BigInteger[] q) {
-            BigInteger[] r = {BigInteger.ZERO, BigInteger.ONE};
-            for (int i = k.bitLength() - 1; i >= 0; i--) {
-                r = add(r, r);
-                if (k.testBit(i)) {
-                    r = add(r, q);
-                }
+            BigInteger[][] r = {{BigInteger.ZERO, BigInteger.ONE}, q};
+            for (int i = Math.max(8 * bytes, k.bitLength()) - 1; i >= 0; i--) {
+                int b = k.shiftRight(i).intValue() & 1;
+                r[1 - b] = add(r[0], r[1]);
+                r[b] = add(r[b], r[b]);
             }
-            return r;
+            return r[0];
         }
 
         BigInteger[] base() {
