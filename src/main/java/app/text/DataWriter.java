@@ -274,6 +274,7 @@ public class DataWriter {
 		limit = 0;
 		tag = 0;
 		length = 0;
+		indefiniteOffset = 0;
 		openStarts.clear();
 	}
 
@@ -708,7 +709,7 @@ public class DataWriter {
 		if (der == null) {
 			throw new CryptoException(445, StringTable.formatSlice(343, 15, 125));
 		}
-		boolean leadingZero = der.length > 1 && (der[0] & 0xff) >= 0x80;
+		boolean leadingZero = der.length > 0 && (der[0] & 0xff) >= 0x80;
 		int dl = der.length + (leadingZero ? 1 : 0);
 		try {
 			writeTagAndLength(this.out, tag, dl);
