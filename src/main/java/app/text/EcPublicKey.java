@@ -61,9 +61,9 @@ public class EcPublicKey implements ECPublicKey {
     }
 
     public int hashCode() {
-        // Uses identity hashing, so two keys that are equal by equals can still give different
-        // hash codes.
-        return super.hashCode();
+        // Hashes the same fields that equals compares, so equal keys give the same hash code.
+        return (point.getAffineX().hashCode() * 31 + point.getAffineY().hashCode()) * 31
+                + curveName.hashCode();
     }
 
     public String getAlgorithm() {
