@@ -427,9 +427,9 @@ public class EdSigner extends Delegate {
                 keyState.publicKey = new byte[entrySize];
                 offset += entrySize;
                 if (keyHasPadding) {
-                    // The public key starts after B and after two more padding bytes: the one that
-                    // follows A (already counted) plus the one that follows B.
-                    offset += 2;
+                    // The public key starts after B and after the padding byte that follows B; the
+                    // one that follows A is already counted.
+                    offset += 1;
                 }
                 System.arraycopy(keyData, offset,
                         keyState.publicKey, 0, keyState.publicKey.length);
@@ -638,7 +638,7 @@ public class EdSigner extends Delegate {
 
             // check signature bytes for length to obtain reduced hash
 
-            if ((isStandard == false) && useContext) {
+            if (isStandard && useContext) {
                 if (BigNumber.isGreaterOrEqual(hash, width)) {
                     BigNumber.reduceInto(hash, width, fieldScratch);
 
