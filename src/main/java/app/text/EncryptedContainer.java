@@ -15,9 +15,15 @@ public class EncryptedContainer {
    public String algorithm = "";
 
    public final byte[] decryptWithFallback(byte[] data, String algorithmId, AbstractElement algorithmParams) {
-      byte[] result = this.decryptData(data, algorithmId, algorithmParams);
+      byte[] result = null;
+      RuntimeException firstError = null;
+      try {
+         result = this.decryptData(data, algorithmId, algorithmParams);
+      } catch (RuntimeException e) {
+         firstError = e;
+      }
       // an empty password is tried both as "" and as a single NUL character
-      if ((this.password.equals("") || this.password.equals("\u0000")) && !DataWriter.isValid(result)) {
+      if ((this.password.equals("") || this.password.equals("\u0000")) && (result == null || !DataWriter.isValid(result))) {
          String savedPassword = this.password;
 
          try {
@@ -30,6 +36,10 @@ public class EncryptedContainer {
          } finally {
             this.password = savedPassword;
          }
+      }
+
+      if (result == null && firstError != null) {
+         throw firstError;
       }
 
       return result;
