@@ -52,6 +52,8 @@ public class EncryptedContainer2 extends BaseMessage {
 		if (padLength > 0) {
 			buf.writeByte(padLength);
 			flags |= 8;
+		} else {
+			flags &= ~8;
 		}
 		buf.writeInt(unusedBits);
 		buf.writeBytes(payload);
