@@ -28,8 +28,8 @@ public class GeneralName extends AbstractElement
 		// For example, a tag byte of 0x87 gives nameType 7, and 0x82 gives 2.
 		nameType=(data[offset]	&0xFF)&0x0F;
 
-		// Types 3, 4, 5 and 8 to 15 leave subElement null, so the tag assignment below throws a
-		// NullPointerException.
+		// Types 3, 4, 5 and 8 to 15 are kept as a generic element whose raw content becomes the
+		// name text.
 		switch(nameType)
 		{
 			case 0:
@@ -50,6 +50,10 @@ public class GeneralName extends AbstractElement
 
 			case 7:
 				subElement=new TrailerBlock();		//IP Address, OctetString implicit
+				break;
+
+			default:
+				subElement=new TagElement();
 				break;
 		}
 
