@@ -170,7 +170,7 @@ public class HeaderSet extends AbstractBlock {
             }
         }
 
-        // When the block above is skipped, the chain keeps whatever scratch already held.
+        // The flags below read the chain only where the block above rebuilt it.
         final ObjectList chain = scratch;
 
         // The result is a bracketed, comma-separated list of quoted items. An empty chain adds
@@ -200,13 +200,13 @@ public class HeaderSet extends AbstractBlock {
             addNotes(region.asString());
         }
 
-        if((flags & 2) != 0){
+        if(((flags & 2) != 0) && (isNumericType() || isTextType()) && chain.size() != 0){
             // Flag 2 reads only the first item of the chain.
             encodeString(new DnNode(7, chain.getItem(0), "", "*").specialEntry.keywordData,
                     this.keywords);
         }
 
-        if((flags & 4) != 0){
+        if(((flags & 4) != 0) && (isNumericType() || isTextType()) && chain.size() != 0){
             // Flag 4 reads only the first item of the chain, the same as flag 2.
             encodeString(new DnNode(7, chain.getItem(0), "", "*").specialEntry.serialData,
                     this.serialNumber);
