@@ -47,7 +47,7 @@ public class Http2Reader {
         frame.streamId = streamId;
         frame.payload = block.toByteArray();
         connection.write(frame.serialize());
-        state = endStream ? 5 : 1;
+        state = state == 4 ? (endStream ? 6 : 4) : (endStream ? 5 : 1);
     }
 
     /** HPACK string literal, no Huffman coding: 7-bit prefix length, then the bytes. */
