@@ -669,8 +669,8 @@ public class IntUtil {
 
         idx += len;
 
-        // Makes sure a tag byte is left for the second INTEGER before it is read.
-        if (idx >= maxLen) {
+        // Makes sure the tag and length bytes of the second INTEGER are left before they are read.
+        if (idx + 1 >= maxLen) {
             return false;
         }
 
