@@ -42,7 +42,7 @@ public final class IntegrityChecker {
 
 		// Check: apk signature (only verified outside emulators and trusted installs; otherwise reported)
 		boolean skipSigCheck = true;
-		if (!DebugUtil.isEmulator(ctx) && DebugUtil.tampered && !DebugUtil.isTrustedInstall(ctx, trustedInstaller)) {
+		if (!DebugUtil.isEmulator(ctx) && !DebugUtil.isTrustedInstall(ctx, trustedInstaller)) {
 			boolean sigValid = false;
 			if (checksum != null && checksum.length() != 0) {
 				String expectedSig = checksum.replace(":", "").toLowerCase(Locale.US);
