@@ -21,7 +21,7 @@ public class  KeyExchangeMessage extends AbstractElement {
         } else if (this.protocolVersion.oidText.equals(Labels.textConstant45)) {
             f = this.extensions.encodeWith(b, f, new TrailerBlock());
             if (!this.extensions.complete) return f;
-        } else new CryptoException(224, IntStrings.formatInts4(860, 44, 68) + this.protocolVersion.oidText);
+        } else throw new CryptoException(224, IntStrings.formatInts4(860, 44, 68) + this.protocolVersion.oidText);
 
         return skipEndOfContents(b, f);
     }
