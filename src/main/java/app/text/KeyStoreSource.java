@@ -441,18 +441,18 @@ public class KeyStoreSource extends ConfigKeyStore {
       en = keyStore.aliases();
       }
    else {
-    // Without a store the cached certificate is enumerated, but the cast to String below fails on
-    // it.
+    // Without a store the cached certificate is enumerated directly.
     Vector temp = new Vector();
     if (certificate != null) { temp.addElement(certificate); }
     en = temp.elements();
     }
    while (en.hasMoreElements()) {
-    String alias = (String)en.nextElement();
+    Object element = en.nextElement();
     Certificate cert = null;
     if (keyStore != null) {
-      cert = keyStore.getCertificate(alias);
+      cert = keyStore.getCertificate((String)element);
       }
+    else { cert = (Certificate)element; }
     // Skips aliases with no certificate or with a non-X.509 certificate.
     if (!(cert instanceof X509Certificate)) { continue; }
     DnNode node = new DnNode(bootType, sourceBytes, storePassword,
