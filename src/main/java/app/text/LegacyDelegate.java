@@ -95,7 +95,7 @@ public class LegacyDelegate extends AsymmetricCipher {
                         } else if (oaep != null) {
                             defaultLabel = oaep.digest(label);
                         } else {
-                            defaultLabel = emptyLabelSha1;
+                            defaultLabel = new Encoder().digest(label);
                         }
                         for (int index = 0; index < seedLen; index++) {
                             temp |= db[index] ^ defaultLabel[index];
@@ -188,7 +188,7 @@ public class LegacyDelegate extends AsymmetricCipher {
                 } else if (hasDigest) {
                     labelHash = oaepDigestInstance.digest(label);
                 } else {
-                    labelHash = emptyLabelSha1;
+                    labelHash = new Encoder().digest(label);
                 }
                 System.arraycopy(labelHash, 0, db, 0, labelHash.length);
                 int separatorIndex = SHA224HASHLENGTH + 0 + (((emSize - input.length) - (SHA224HASHLENGTH * 2)) - 2);
