@@ -1072,6 +1072,7 @@ public class MarkupTokenizer extends Constants
 		refStart = 0;
 		refEnd = 0;
 		openTags.clear();
+		tagStack.clear();
 		nsStack.groups.clear();
 		nsStack.currentGroup = null;
 		nsStack.pendingNulls = 0;
@@ -1455,6 +1456,12 @@ public class MarkupTokenizer extends Constants
 																}
 																if (c == '&')
 																{
+																	if (!inEntity)
+																	{
+																		inEntity = true;
+																		entityBuffer.setLength(0);
+																	}
+																	valueEnd = position - 1;
 																	state = 15;
 																	refStart = position;
 																	continue;
