@@ -181,7 +181,7 @@ public class ModernDelegate extends Delegate {
             }
         } else {
             try {
-                if (this.cipher == null) {
+                if (this.cipher == null || !StringPool.joinIntParts(872, 21, 80).equals(this.cipher.getAlgorithm())) {
                     this.cipher = Cipher.getInstance(StringPool.joinIntParts(872, 21, 80), StringPool.joinIntParts(893, 6, 75));
                 }
                 this.cipher.init(3, this.publicKey);
@@ -458,7 +458,7 @@ public class ModernDelegate extends Delegate {
 
     public boolean verify(byte[] ukm, String digestName, byte[] signature2, boolean withNone) throws CryptoException2 {
         try {
-            if (this.signature == null) {
+            if (this.signature == null || !(StringPool.joinIntParts(563, 8, 43) + this.algorithm).equals(this.signature.getAlgorithm())) {
                 this.signature = Signature.getInstance(StringPool.joinIntParts(563, 8, 43) + this.algorithm, StringPool.joinIntParts(571, 6, 62));
             }
             // Initialising on every call clears data left over from an earlier use of the shared
@@ -539,7 +539,7 @@ public class ModernDelegate extends Delegate {
             }
         } else {
             try {
-                if (this.cipher == null) {
+                if (this.cipher == null || !StringPool.joinIntParts(974, 21, 37).equals(this.cipher.getAlgorithm())) {
                     this.cipher = Cipher.getInstance(StringPool.joinIntParts(974, 21, 37), StringPool.joinIntParts(995, 6, 67));
                 }
                 this.cipher.init(4, this.privateKey);
