@@ -2,6 +2,7 @@ package app.text;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -93,6 +94,12 @@ public class NtlmEngine {
                 byte[] proof = hmacMd5(v2Hash, concat(serverChallenge, blobBytes));
                 nt = concat(proof, blobBytes);
                 lm = concat(hmacMd5(v2Hash, concat(serverChallenge, clientChallenge)), clientChallenge);
+            } else if ((flags & negotiateFlags() & 0x00080000) != 0) {
+                byte[] clientChallenge = new byte[8];
+                new SecureRandom().nextBytes(clientChallenge);
+                byte[] sessionHash = slice(MessageDigest.getInstance("MD5").digest(concat(serverChallenge, clientChallenge)), 0, 8);
+                nt = desResponse(ntHash, sessionHash);
+                lm = concat(clientChallenge, new byte[16]);
             } else {
                 nt = desResponse(ntHash, serverChallenge);
                 lm = useNtResponse ? nt : desResponse(lmHash(password == null ? "" : password), serverChallenge);
