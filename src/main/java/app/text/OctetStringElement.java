@@ -30,9 +30,8 @@ public class OctetStringElement extends AbstractElement
 		}
 		else
 		{
-			// The exception is built but never thrown, so an unexpected tag falls through to
-			// end-of-contents handling.
-			new CryptoException(224, MessageTable.formatInts13(159, 44, 12) + tagReader.oidText);
+			// An unexpected tag is rejected with an exception.
+			throw new CryptoException(224, MessageTable.formatInts13(159, 44, 12) + tagReader.oidText);
 		}
 		return skipEndOfContents(buffer, result);
 	}
