@@ -16,7 +16,7 @@ public class PaddedOctetString extends BaseMessage
   }
 
   public boolean isPadded() {
-    return (this.flags & 0x1) == 1;
+    return (this.flags & 0x8) == 8;
   }
 
   @Override
@@ -51,7 +51,7 @@ public class PaddedOctetString extends BaseMessage
     PacketBuffer buffer =
         new PacketBuffer();
 
-    if (this.padLength > 0)
+    if (this.padLength > 0 || isPadded())
     {
       buffer.writeByte((byte)this.padLength);
       // Padding sets flag 0x8, but a zero pad length never clears an earlier flag.
