@@ -40,8 +40,8 @@ public class PemBlockCipher extends AbstractElement
       if (!buffer.complete) { return paramInt;
       }
     } else {
-      // The exception is created but not thrown, so unknown types fall through.
-      new CryptoException(224, IntStrings.formatInts13(76, 44, 109) + reader.oidText);
+      // Unknown content types are rejected.
+      throw new CryptoException(224, IntStrings.formatInts13(76, 44, 109) + reader.oidText);
     }
     
     if (paramInt < paramArrayOfByte.length) {
