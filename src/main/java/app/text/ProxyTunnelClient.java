@@ -1016,8 +1016,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
 
         if (addr[0] != 1) {
             try {
-                host = ChallengeUtils.resolveAddress(host, preferIpv4()).getHostAddress();
-                addr = encodeAddress(host);
+                addr = encodeAddress(ChallengeUtils.resolveAddress(host, preferIpv4()).getHostAddress());
             } catch (Exception e) {
                 throw new CryptoException(118, StringPool.formatTriple(3767, 56, 17));
             }
@@ -2028,6 +2027,11 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 protocolStep = 3;
                 transport.setLineMode(false);
                 transport.setDelimiter(Constants.EMPTY_BYTES);
+                if (contentLength == 0) {
+                    protocolStep = 4;
+                    processInput(Constants.EMPTY_BYTES, false);
+                    return;
+                }
             }
             String headerNameStr = ChallengeUtils.headerName(responseLine);
             String headerValueStr = ChallengeUtils.headerValue(responseLine);
