@@ -38,6 +38,7 @@ public class ResourceNode extends CryptoBase {
         this.info = name;
         this.properties = properties;
         this.aliases = aliases;
+        this.flags = flags;
         this.position = position;
         this.content = "";
     }
