@@ -182,9 +182,10 @@ public class RsaSignatureVerifier extends AbstractCipherEngine
 					BigInteger u1 = hash.multiply(w).mod(prime);
 					BigInteger u2 = r.multiply(w).mod(prime);
 					BigInteger baseTerm = base.modPow(u1, modulus);
-					// secondBase is used here even when only extraValue was supplied to
-					// setKeyParameters.
-					BigInteger secondTerm = secondBase.modPow(u2, modulus);
+					// When only extraValue was supplied to setKeyParameters, secondBase is derived
+					// from it as base raised to extraValue modulo modulus.
+					BigInteger secondValue = secondBase != null ? secondBase : base.modPow(extraValue, modulus);
+					BigInteger secondTerm = secondValue.modPow(u2, modulus);
 					BigInteger v = baseTerm.multiply(secondTerm).mod(modulus).mod(prime);
 					return v.equals(r);
 				}
