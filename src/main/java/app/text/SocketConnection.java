@@ -521,7 +521,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
             }
             // Fallback for data not taken by line or delimiter scanning. A full chunkLimit (or
             // maxPacket) block is always cut off. Anything shorter is sent at once only when no
-            // delimiter is set; otherwise it waits for more bytes.
+            // delimiter is set or the stream has ended; otherwise it waits for more bytes.
             int available = chunkLimit;
             if (maxPacket != 0) {
               available = Math.min(maxPacket, available);
@@ -536,7 +536,7 @@ public class SocketConnection extends Constants implements ConnectionListener {
               }
               copyOut(chunk, available);
               this.readPos = advance(this.writePos, available);
-            } else if (delimiter.length == 0) {
+            } else if (delimiter.length == 0 || !success) {
               int total = advance(this.readIndex, -this.writePos);
               chunk = this.scratchBuffer;
               if (chunk != null) {
