@@ -1,5 +1,6 @@
 package app.text;
 
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -13,6 +14,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -110,18 +112,20 @@ public class TlsHandshake {
 
     /**
      * The platform's X.509 trust with the owner's say on a server: refused sees a chain the platform
-     * refuses (it may throw or set ok[0]), decide then gets the leaf and that verdict.
+     * refuses (it may throw or set ok[0]), decide then gets the leaf and that verdict. On a socket or
+     * engine the platform checks the host name too when endpoint identification is set, so a
+     * mismatch is refused like any other chain and the owner still has the last say.
      */
-    abstract static class ServerTrust implements X509TrustManager {
-        final X509TrustManager trust;
+    abstract static class ServerTrust extends X509ExtendedTrustManager {
+        final X509ExtendedTrustManager trust;
 
         ServerTrust() throws Exception {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
-            X509TrustManager platform = null;
+            X509ExtendedTrustManager platform = null;
             for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    platform = (X509TrustManager) tm;
+                if (tm instanceof X509ExtendedTrustManager) {
+                    platform = (X509ExtendedTrustManager) tm;
                 }
             }
             trust = platform;
@@ -137,10 +141,41 @@ public class TlsHandshake {
         }
 
         @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            trust.checkClientTrusted(chain, authType, socket);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            trust.checkClientTrusted(chain, authType, engine);
+        }
+
+        @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            checkServerTrusted(chain, authType, null, null);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            checkServerTrusted(chain, authType, socket, null);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            checkServerTrusted(chain, authType, null, engine);
+        }
+
+        final void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket, SSLEngine engine)
+                throws CertificateException {
             boolean[] ok = new boolean[1];
             try {
-                trust.checkServerTrusted(chain, authType);
+                if (socket != null) {
+                    trust.checkServerTrusted(chain, authType, socket);
+                } else if (engine != null) {
+                    trust.checkServerTrusted(chain, authType, engine);
+                } else {
+                    trust.checkServerTrusted(chain, authType);
+                }
                 ok[0] = true;
             } catch (CertificateException e) {
                 refused(e, ok);
@@ -178,6 +213,9 @@ public class TlsHandshake {
         engine = isClient ? context.createSSLEngine(serverName, transport.port) : context.createSSLEngine();
         engine.setUseClientMode(isClient);
         SSLParameters params = engine.getSSLParameters();
+        if (isClient && checkCerts && serverName.length() > 0) {
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+        }
         if (!"*".equals(hostPattern) && hostPattern.length() > 0) {
             params.setCipherSuites(split(hostPattern));
         }
