@@ -208,7 +208,7 @@ public class TransportSession
                 }
             }
 
-            boolean padded = header.isPadded();
+            boolean padded = isLast;
             if (padded)
                 channel.connection.writeRaw(frame, 0, frame.length, 1);
             else
