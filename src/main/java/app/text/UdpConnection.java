@@ -470,7 +470,7 @@ public class UdpConnection extends RemoteSession {
                     recordLastTime();
                     // A received packet shrinks its own length, so it is reset before the next
                     // receive.
-                    pkt.setLength(receiveBufferSize);
+                    pkt.setLength(packetSize);
 
                     synchronized (lock) {
                         // Wait while receiving is paused
