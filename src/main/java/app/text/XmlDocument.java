@@ -27,6 +27,8 @@ public class XmlDocument {
 		if (data == null || data.length == 0)
 			return;
 		this.password = password;
+		entries.clear();
+		aliases.clear();
 		DataWriter sbtX = new DataWriter(data);
 		sbtX.parseChildren();
 		// The outer structure must have at least the protected content and the MAC data, in that
