@@ -2,9 +2,11 @@ package app.text;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
@@ -60,5 +62,36 @@ public class BlockCipherComponentTest {
         } catch (CryptoException e) {
             assertEquals(129, e.code);
         }
+    }
+
+    @Test
+    public void prependedIvArrivingInSmallReadsDecrypts() throws Exception {
+        // Started behind the hidden cipher lookup, as above; the stream hands out 5 bytes a read.
+        BlockCipher c = new BlockCipher(null, new Object()) {
+            @Override
+            public void selectCipher() {
+                cipher = new AesCipher();
+            }
+        };
+        byte[] key = new byte[16], iv = new byte[16], msg = "stream with a leading IV".getBytes();
+        for (int i = 0; i < 16; i++) {
+            key[i] = (byte) i;
+            iv[i] = (byte) (0x40 + i);
+        }
+        Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] ct = jdk.doFinal(msg), in = new byte[16 + ct.length];
+        System.arraycopy(iv, 0, in, 0, 16);
+        System.arraycopy(ct, 0, in, 16, ct.length);
+        c.prependIv = true;
+        c.resultBuffer.append(key);
+        c.inputStream = new ByteArrayInputStream(in) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+        c.decrypt();
+        assertArrayEquals(msg, c.getOutput());
     }
 }
