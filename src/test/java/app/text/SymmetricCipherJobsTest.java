@@ -231,6 +231,17 @@ public class SymmetricCipherJobsTest {
         }
     }
 
+    @Test(timeout = 10_000)
+    public void tagLengthOutsideAFixedRangeIsRefused() {
+        // ChaCha20-Poly1305's tag range is 128 bits only (step 0).
+        try {
+            new SizedCipher().setKeyLength(96);
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected instanceof CryptoException2);
+        }
+    }
+
     @Test
     public void paddedCbcRejectsPartialCiphertext() {
         AesCipher aes = new AesCipher();
