@@ -119,7 +119,7 @@ public class RsaSignatureVerifier extends AbstractCipherEngine
 					// Skips the tag, the r length byte and r itself; with r 20 bytes long the
 					// offset is 24, which points at the second 0x02 tag.
 					int offset = (decryptedBlock[3] & 0xFF) + 1 + 3;
-					if (offset < decryptedBlock.length && decryptedBlock[offset++] == 2
+					if (offset + 1 < decryptedBlock.length && decryptedBlock[offset++] == 2
 							&& offset + (decryptedBlock[offset] & 0xFF) < decryptedBlock.length)
 					{
 						isDerEncoded = true;
