@@ -12,6 +12,8 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import org.junit.After;
 import org.junit.Test;
 
@@ -84,6 +86,25 @@ public class RsaJobsTest {
         byte[] ours = rsa.encodeBlock(MSG, false, null, null, null);
         jdk.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         assertArrayEquals(MSG, jdk.doFinal(ours));
+    }
+
+    @Test
+    public void oaepWithALabelAndTheDefaultDigestBothWaysWithJdk() throws Exception {
+        KeyPair kp = keyPair(1024);
+        byte[] label = "label".getBytes(StandardCharsets.US_ASCII);
+        OAEPParameterSpec spec = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1,
+                new PSource.PSpecified(label));
+        Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPPadding");
+        jdk.init(Cipher.ENCRYPT_MODE, kp.getPublic(), spec);
+        byte[] c = jdk.doFinal(MSG);
+        // MGF1's digest and the random seed are looked up by hidden names: the harness provider
+        // serves them.
+        CryptoProvider.setProvider(new DigestJobsTest.HarnessProvider());
+        LegacyDelegate rsa = new LegacyDelegate();
+        rsa.setKeyData(params(kp, true));
+        assertArrayEquals(MSG, rsa.decodeBlock(c, true, label, null, null));
+        jdk.init(Cipher.DECRYPT_MODE, kp.getPrivate(), spec);
+        assertArrayEquals(MSG, jdk.doFinal(rsa.encodeBlock(MSG, true, label, null, null)));
     }
 
     @Test
