@@ -185,6 +185,26 @@ public class PublicKeyJobsTest {
         assertTrue(v.verify(sha256(msg), EdSigner.withPadding(der, 0)));
         assertFalse(v.verify(sha256("other message".getBytes()), der));
         assertFalse(v.verify(sha256(msg), new byte[0]));
+        // DER signatures that end right after an INTEGER's tag byte are refused, not thrown on
+        assertFalse(v.verify(sha256(msg), hex("300402010502")));
+    }
+
+    @Test
+    public void ecdsaWithContextReducesALongHashForADerSignature() throws Exception {
+        KeyPair kp = jdkP256();
+        Payload pub = new Payload();
+        pub.copyFrom(p256(kp), false);
+        byte[] hash = MessageDigest.getInstance("SHA-512").digest("message to sign".getBytes());
+        // with the context flag, sign reduces a hash longer than the order for the DER form it
+        // writes; the JDK signs that reduced value
+        BigInteger n = ((ECPublicKey) kp.getPublic()).getParams().getOrder();
+        Signature js = Signature.getInstance("NONEwithECDSA");
+        js.initSign(kp.getPrivate());
+        js.update(unsigned(new BigInteger(1, hash).mod(n), 32));
+        EdSigner v = new EdSigner();
+        v.useContext = true;
+        v.checkAndSetKey(pub);
+        assertTrue(v.verify(hash, js.sign()));
     }
 
     @Test
@@ -272,6 +292,15 @@ public class PublicKeyJobsTest {
             assertTrue(v.verifySignature(sha256(msg), name, sig));
             assertFalse(v.verifySignature(sha256("other".getBytes()), name, sig));
         }
+        // a key given by x alone verifies too, and a DER signature that ends right after the
+        // second INTEGER's tag byte is refused, not thrown on
+        DsaKey priv = dsaKey(kp);
+        priv.secondBase = null;
+        priv.extraValue = ((DSAPrivateKey) kp.getPrivate()).getX().toByteArray();
+        RsaSignatureVerifier w = new RsaSignatureVerifier();
+        w.setKeyParameters(priv);
+        assertTrue(w.verifySignature(sha256(msg), name, der));
+        assertFalse(w.verifySignature(sha256(msg), name, hex("301e021b" + "00".repeat(27) + "02")));
     }
 
     @Test
