@@ -71,6 +71,14 @@ public class DerJobsTest {
     }
 
     @Test
+    public void unsignedByteIntegerGetsItsZeroPrefix() {
+        DataWriter w = new DataWriter();
+        w.putInteger(new byte[] {(byte) 0xC8});
+        assertArrayEquals(hex("02 02 00 C8"), w.getEncoded());
+        assertEquals(200, new DataWriter(w.getEncoded()).readInteger());
+    }
+
+    @Test
     public void readsIndefiniteLengths() {
         DataWriter r = new DataWriter(hex("30 80 02 01 07 00 00"));
         r.parseAll();
