@@ -92,6 +92,17 @@ public class Asn1StructuresTest {
     }
 
     @Test
+    public void directoryAndOtherNames() {
+        byte[] dir = hex("A4 0E 30 0C 31 0A 30 08 06 03 55 04 03 0C 01 74");
+        GeneralName n = new GeneralName();
+        assertEquals(dir.length, n.parse(dir, 0));
+        assertTrue(n.complete);
+        // An other-name of a type none of its decoders takes: code 224.
+        byte[] other = hex("A0 0C 06 03 2A 03 04 A0 05 0C 03 61 40 62");
+        assertEquals(224, code(() -> new GeneralName().parse(other, 0)));
+    }
+
+    @Test
     public void rsaPrivateKeyRoundTrip() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(512);
@@ -205,5 +216,12 @@ public class Asn1StructuresTest {
         assertEquals(macData.length, mac.parse(macData, 0));
         assertTrue(mac.choice.definiteLength && mac.choice.value > 0);
         assertArrayEquals(macData, mac.toByteArray());
+    }
+
+    @Test
+    public void safeBagOfAnUnhandledTypeIsRefused() {
+        // SafeContents with one CRL bag, a type none of the bag decoders takes: code 224.
+        byte[] safeContents = hex("30 15 30 13 06 0B 2A 86 48 86 F7 0D 01 0C 0A 01 04 A0 04 30 02 05 00");
+        assertEquals(224, code(() -> new SetCodec().parse(safeContents, 0)));
     }
 }
