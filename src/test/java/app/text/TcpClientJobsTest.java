@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -116,6 +118,19 @@ public class TcpClientJobsTest {
         }
     }
 
+    /** A peer that closes after bytes lacking the delimiter: the tail is still delivered. */
+    @Test(timeout = 15000)
+    public void tailWithoutDelimiterDeliveredWhenPeerCloses() throws Exception {
+        try (ServerSocket s = serve(sock -> sock.getOutputStream().write("abc".getBytes()))) {
+            ProxyTunnelClient c = client(s.getLocalPort());
+            c.setLineMode(false);
+            c.setInitialBytes("\n".getBytes());
+            c.setReadEnabled(false);
+            c.setConnected(true);
+            assertEquals("abc", c.readResponse(3, null));
+        }
+    }
+
     @Test
     public void socks5AndSocks4() throws Exception {
         try (ServerSocket s5 = serve(s -> {
@@ -198,6 +213,25 @@ public class TcpClientJobsTest {
         }
     }
 
+    /** Digest proxy (type 8): a 407 with no body is answered with the second CONNECT at once. */
+    @Test(timeout = 15000)
+    public void digestProxyChallengeWithoutBody() throws Exception {
+        try (ServerSocket p = serve(s -> {
+                InputStream in = s.getInputStream();
+                while (readLine(in).length() > 0) { }
+                s.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
+                while (readLine(in).length() > 0) { }
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                echo(in, s.getOutputStream());
+            })) {
+            ProxyTunnelClient c = client(0x1234);
+            c.proxySettings.setProxyType(8);
+            c.proxySettings.setProxyHost("127.0.0.1");
+            c.proxySettings.setProxyPort(p.getLocalPort());
+            assertEquals("hello", roundTrip(c));
+        }
+    }
+
     /**
      * Digest: the challenge parameter and algorithm names are hidden strings, so the fields are set
      * as parseChallenge would; RFC 2617's example (realm holds the user, nonce the realm, username
@@ -216,6 +250,29 @@ public class TcpClientJobsTest {
         assertTrue(d.buildAuthorization().contains("6629fae49393a05397450978507c4ef1\""));
         assertEquals("y", DigestAuthHeader.extractParam("a=\"x\", b=y", "b"));
         assertEquals("x", DigestAuthHeader.extractParam("a=\"x\", b=y", "a"));
+    }
+
+    /**
+     * NTLMv1 with NTLM2 session security granted (MS-NLMP 3.3.1): the LM field is the client
+     * challenge and 16 zeros, the NT field answers MD5(server and client challenge)[0..7].
+     */
+    @Test
+    public void ntlmSessionSecurityResponse() throws Exception {
+        byte[] md4 = NtlmEngine.md4(NtlmEngine.utf16("Password"));
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        // MS-NLMP 4.2.3's NTLMv1 response for server challenge 0123456789abcdef, client aaaa...
+        assertArrayEquals(Http2FramesTest.hex("7537f803ae367128ca458204bde7caf81e97ed2683267232"), NtlmEngine.desResponse(md4,
+                Arrays.copyOf(md5.digest(Http2FramesTest.hex("0123456789abcdef aaaaaaaaaaaaaaaa")), 8)));
+        byte[] challenge = new byte[32];
+        System.arraycopy(NtlmEngine.SIGNATURE, 0, challenge, 0, 8);
+        challenge[8] = 2;
+        challenge[22] = 0x08; // flags 0x00080000: extended session security
+        System.arraycopy(Http2FramesTest.hex("0123456789abcdef"), 0, challenge, 24, 8);
+        byte[] msg = new NtlmEngine(false, true, false).generateResponse("NTLM", "User", "Domain", "Password", "H", challenge);
+        // The payload starts at 64 with the 24-byte LM field, then the 24-byte NT field.
+        assertArrayEquals(new byte[16], Arrays.copyOfRange(msg, 72, 88));
+        byte[] both = NtlmEngine.concat(Http2FramesTest.hex("0123456789abcdef"), Arrays.copyOfRange(msg, 64, 72));
+        assertArrayEquals(NtlmEngine.desResponse(md4, Arrays.copyOf(md5.digest(both), 8)), Arrays.copyOfRange(msg, 88, 112));
     }
 
     /** A JSSE server context with an EC key made at test time. */
