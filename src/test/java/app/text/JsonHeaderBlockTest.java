@@ -16,4 +16,12 @@ public class JsonHeaderBlockTest {
         assertEquals("{\"" + MessageTable.formatInts3(70, 3, 121) + "\":\"" + MessageTable.formatInts3(30, 5, 57)
                 + "\",\"n\":7,\"list\":[1,2]}", block.toString());
     }
+
+    @Test
+    public void thumbprintFlagsLeaveABlockWithoutCertificateTypeAlone() {
+        HeaderSet block = new HeaderSet();
+        block.flags = 2 | 4;
+        assertEquals("{\"" + MessageTable.formatInts3(70, 3, 121) + "\":\"" + MessageTable.formatInts3(0, 5, 76)
+                + "\"}", block.toString());
+    }
 }
