@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import sdk.ConfigSource;
@@ -93,6 +94,16 @@ public class SdkFrontJobsTest {
         assertEquals(tags.size(), sdk.getWarnings().size());
         // The app's version name is unchanged, so the stored session is reused.
         assertEquals(sessionId, AppContext.INSTANCE.state.sessionId);
+    }
+
+    @Test
+    public void j4EmulatorFindingIsReportedAsEmulator() {
+        ShadowBuild.setHardware("ranchu");
+        List<String> risks = new ArrayList<>();
+        ThreeDsServiceApi.DEFAULT.initialize(Robolectric.buildActivity(Activity.class).setup().get(),
+                config(ConfigSource.ConfigKeys.SERVER_URL, "not a licence key"), "en", null, null,
+                (severity, type) -> risks.add(severity + " " + type));
+        assertTrue(risks.toString(), risks.contains("MEDIUM EMULATOR"));
     }
 
     static WebResourceRequest request(String url) {
