@@ -58,6 +58,14 @@ public class MarkupJobsTest {
     }
 
     @Test
+    public void unquotedAttributeValueKeepsTheTextAroundAnEntity() {
+        MarkupTokenizer p = start(null);
+        p.setBuildTree(true);
+        p.feed("<a x=ab&lt;cd>t</a>");
+        assertEquals("ab<cd", Attribute.findValue(p.rootNode.properties, "x"));
+    }
+
+    @Test
     public void chunksAndHandlerEvents() {
         final List<String> seen = new ArrayList<String>();
         TokenHandler h = new TokenHandler() {
