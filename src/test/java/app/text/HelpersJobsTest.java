@@ -38,6 +38,14 @@ public class HelpersJobsTest {
     }
 
     @Test
+    public void argumentStreamStripsQuotesEvenFromALoneQuote() {
+        assertEquals("b c", new ArgumentStream("a = \"b c\"").getValue());
+        ArgumentStream lone = new ArgumentStream("a=\"");
+        assertEquals("a", lone.getName());
+        assertEquals("", lone.getValue());
+    }
+
+    @Test
     public void bitTreeCodecRoundTripsThroughItsEmptyCodewordTable() {
         // The first commit's 95 codewords are all empty: text encodes to no bits (so no padding
         // byte), and all symbols sit on the decode tree's root, which any bit would leave.
