@@ -179,6 +179,7 @@ public class EncryptedContainer {
          }
 
          this.password = password;
+         for (Vector list : new Vector[] {this.parameters, this.names, this.types, this.contents, this.keys, this.valueTypes}) list.clear();
          TagDecoder decoder = new TagDecoder();
          decoder.parse(data, 0);
          NodeSequence safeContents = new NodeSequence();
