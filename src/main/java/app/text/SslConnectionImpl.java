@@ -134,6 +134,9 @@ public class SslConnectionImpl extends SslConnection implements HandshakeComplet
             }
             s.setEnabledProtocols((String[]) names.toArray(new String[names.size()]));
             SSLParameters params = s.getSSLParameters();
+            if (server != null && server.length() > 0) {
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+            }
             if (interactive && server != null && server.length() > 0 && !Character.isDigit(server.charAt(server.length() - 1))) {
                 params.setServerNames(Collections.<SNIServerName>singletonList(new SNIHostName(server)));
             } else {
