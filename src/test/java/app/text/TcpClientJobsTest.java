@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -17,6 +18,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -277,6 +279,11 @@ public class TcpClientJobsTest {
 
     /** A JSSE server context with an EC key made at test time. */
     static SSLContext serverTls() throws Exception {
+        return serverTls(serverKeys());
+    }
+
+    /** An EC key with a self-signed certificate for CN=localhost (no subject alternative names). */
+    static KeyStore serverKeys() throws Exception {
         File ks = File.createTempFile("net", ".p12");
         ks.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -288,6 +295,10 @@ public class TcpClientJobsTest {
             store.load(in, "secret".toCharArray());
         }
         ks.delete();
+        return store;
+    }
+
+    static SSLContext serverTls(KeyStore store) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "secret".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -324,6 +335,48 @@ public class TcpClientJobsTest {
             c.setAlternateMode(true);
             c.trustAll = true;
             assertEquals("hello", roundTrip(c));
+        }
+    }
+
+    /** A TLS client on the built-in engine or on JSSE, whose default protocol list the test names. */
+    static ProxyTunnelClient tlsClient(int port, boolean builtIn) {
+        ProxyTunnelClient c = client(port);
+        c.setProtocolMode(1);
+        c.setAlternateMode(builtIn);
+        if (!builtIn) {
+            c.ensureSslConnection();
+            c.sslHandler.protocol = "TLSv1.2,TLSv1.3";
+        }
+        return c;
+    }
+
+    /**
+     * A certificate the platform trusts (a trust store made for the test) but issued for localhost
+     * only: 127.0.0.1 does not match it, so it is refused unless the owner trusts all.
+     */
+    @Test(timeout = 30000)
+    public void hostNameMismatchIsRefusedUnlessTrustAll() throws Exception {
+        KeyStore keys = serverKeys();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("s", keys.getCertificate("s"));
+        File ts = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(ts)) {
+            trusted.store(out, "secret".toCharArray());
+        }
+        Properties saved = (Properties) System.getProperties().clone();
+        System.setProperty("javax.net.ssl.trustStore", ts.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try (ServerSocket s = serve(serverTls(keys).getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()), ECHO)) {
+            for (boolean builtIn : new boolean[] {true, false}) {
+                assertEquals(builtIn ? 700 : 13003, connectError(tlsClient(s.getLocalPort(), builtIn)));
+                ProxyTunnelClient c = tlsClient(s.getLocalPort(), builtIn);
+                c.trustAll = true;
+                assertEquals("hello", roundTrip(c));
+            }
+        } finally {
+            System.setProperties(saved);
+            ts.delete();
         }
     }
 
