@@ -136,21 +136,21 @@ public class DataWriter {
 					// constructed tag: scan children recursively looking for end marker
 					int tpos = fpos;
 					boolean eofFound = false;
-					int[] _fqt = new int[]{0};
-					int[] _fvs = new int[]{0};
-					int[] _fve = new int[]{0};
-					int[] _fes = new int[]{0};
-					int[] _fee = new int[]{0};
+					int[] childTag = new int[]{0};
+					int[] childContentStart = new int[]{0};
+					int[] childDataEnd = new int[]{0};
+					int[] childStart = new int[]{0};
+					int[] childEnd = new int[]{0};
 					while (!eofFound && tpos < limit) {
-						if (!scanTlv(data, tpos, limit, _fqt, _fvs, _fve, _fes, _fee)) return false;
-						if (_fqt[0] == 0 && _fee[0] - _fes[0] == 2) {
+						if (!scanTlv(data, tpos, limit, childTag, childContentStart, childDataEnd, childStart, childEnd)) return false;
+						if (childTag[0] == 0 && childEnd[0] - childStart[0] == 2) {
 							eofFound = true;
 						}
-						tpos = _fee[0];
+						tpos = childEnd[0];
 					}
 					if (eofFound) {
-						out_dataEnd[0] = _fee[0] - 2;
-						out_end[0] = _fee[0];
+						out_dataEnd[0] = childEnd[0] - 2;
+						out_end[0] = childEnd[0];
 						return true;
 					} else {
 						return false;
@@ -179,12 +179,12 @@ public class DataWriter {
 	}
 
 	public static boolean checkWellFormed(byte[] data, boolean allowPadding) {
-		int[] out_ftag = new int[]{0};
-		int[] out_fcs = new int[]{0};
+		int[] out_tag = new int[]{0};
+		int[] out_contentStart = new int[]{0};
 		int[] out_dataEnd = new int[]{0};
 		int[] out_elementStart = new int[]{0};
 		int[] out_end = new int[]{0};
-		if (!scanTlv(data, 0, data.length, out_ftag, out_fcs, out_dataEnd, out_elementStart, out_end)) return false;
+		if (!scanTlv(data, 0, data.length, out_tag, out_contentStart, out_dataEnd, out_elementStart, out_end)) return false;
 		if (allowPadding) {
 			if (out_elementStart[0] != 0 || out_end[0] > data.length) {
 				return false;
@@ -486,30 +486,30 @@ public class DataWriter {
 	}
 
 	public void parseChildren() {
-		int[] out_ftag = new int[]{0};
-		int[] out_fcs = new int[]{0};
+		int[] out_tag = new int[]{0};
+		int[] out_contentStart = new int[]{0};
 		int[] out_dataEnd = new int[]{0};
 		int[] out_elementStart = new int[]{0};
 		int[] out_end = new int[]{0};
-		if (!scanTlv(pos, limit, out_ftag, out_fcs, out_dataEnd, out_elementStart, out_end)) {
+		if (!scanTlv(pos, limit, out_tag, out_contentStart, out_dataEnd, out_elementStart, out_end)) {
 			throw new CryptoException(446, StringTable.formatSlice(424, 13, 62));
 		}
 		if (out_end[0] != limit) {
 			throw new CryptoException(446, StringTable.formatSlice(437, 14, 60));
 		}
-		this.tag = out_ftag[0];
+		this.tag = out_tag[0];
 		if ((tag & 0x20) == 0x20) {
 			children = new Vector();
-			int cp = out_fcs[0];
+			int cp = out_contentStart[0];
 			int end = out_dataEnd[0];
 			while (cp < end) {
-				if (!scanTlv(cp, end, out_ftag, out_fcs, out_dataEnd, out_elementStart, out_end))
+				if (!scanTlv(cp, end, out_tag, out_contentStart, out_dataEnd, out_elementStart, out_end))
 					throw new CryptoException(446, StringTable.formatSlice(451, 13, 34));
 				int start = out_elementStart[0];
 				int len = out_end[0] - out_elementStart[0];
 				byte[] buf = ByteUtil.subArray(data, start, len);
 				DataWriter u = new DataWriter(buf);
-				u.tag = out_ftag[0];
+				u.tag = out_tag[0];
 				children.add(u);
 				cp = out_end[0];
 			}
@@ -811,18 +811,18 @@ public class DataWriter {
 				if ((out_tag[0] & 0x20) == 0x20) {
 					// constructed tag: scan children recursively looking for end marker
 					int tpos = fpos;
-					int[] _fqt = new int[]{0};
-					int[] _fvs = new int[]{0};
-					int[] _fve = new int[]{0};
-					int[] _fes = new int[]{0};
-					int[] _fee = new int[]{0};
-					while (tpos < limit && scanTlv(tpos, limit, _fqt, _fvs, _fve, _fes, _fee)) {
-						if (_fqt[0] == 0 && _fee[0] - _fes[0] == 2) {
-							out_dataEnd[0] = _fee[0] - 2;
-							out_end[0] = _fee[0];
+					int[] childTag = new int[]{0};
+					int[] childContentStart = new int[]{0};
+					int[] childDataEnd = new int[]{0};
+					int[] childStart = new int[]{0};
+					int[] childEnd = new int[]{0};
+					while (tpos < limit && scanTlv(tpos, limit, childTag, childContentStart, childDataEnd, childStart, childEnd)) {
+						if (childTag[0] == 0 && childEnd[0] - childStart[0] == 2) {
+							out_dataEnd[0] = childEnd[0] - 2;
+							out_end[0] = childEnd[0];
 							return true;
 						}
-						tpos = _fee[0];
+						tpos = childEnd[0];
 					}
 					return false;
 				} else {
