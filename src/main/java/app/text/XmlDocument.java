@@ -29,52 +29,52 @@ public class XmlDocument {
 		this.password = password;
 		entries.clear();
 		aliases.clear();
-		DataWriter sbtX = new DataWriter(data);
-		sbtX.parseChildren();
+		DataWriter fileSequence = new DataWriter(data);
+		fileSequence.parseChildren();
 		// The outer structure must have at least the protected content and the MAC data, in that
 		// order.
-		if (sbtX.childCount() < 2)
+		if (fileSequence.childCount() < 2)
 			throw new CryptoException(447, TextFormatter.formatTriple2(18202, 13, 69));
 		// protected content
-		sbtX.getChild(0).parseChildren();
-		if (sbtX.getChild(0).childCount() != 2)
+		fileSequence.getChild(0).parseChildren();
+		if (fileSequence.getChild(0).childCount() != 2)
 			throw new CryptoException(447, TextFormatter.formatTriple2(18215, 13, 48));
 		AlgorithmIdentifier contentType = new AlgorithmIdentifier();
-		contentType.parse(sbtX.getChild(0).getChild(0).data, 0);
+		contentType.parse(fileSequence.getChild(0).getChild(0).data, 0);
 		if (!contentType.algorithm.oidText.equals(TextFormatter.formatTriple2(18228, 21, 63)))
 			throw new CryptoException(TextFormatter.formatTriple2(18249, 53, 80));
-		sbtX.getChild(0).getChild(1).parseChildren();
-		byte[] safeContents = sbtX.getChild(0).getChild(1).getContents();
+		fileSequence.getChild(0).getChild(1).parseChildren();
+		byte[] safeContents = fileSequence.getChild(0).getChild(1).getContents();
 		// MAC data
-		sbtX.getChild(1).parseChildren();
-		if (sbtX.getChild(1).childCount() != 3)
+		fileSequence.getChild(1).parseChildren();
+		if (fileSequence.getChild(1).childCount() != 3)
 			throw new CryptoException(447, TextFormatter.formatTriple2(18302, 13, 60));
 		AlgorithmIdentifier ait = new AlgorithmIdentifier();
-		ait.parse(sbtX.getChild(1).getChild(0).data, 0);
+		ait.parse(fileSequence.getChild(1).getChild(0).data, 0);
 		String macAlgorithm = ait.algorithm.oidText;
 		AlgorithmIdentifier macParams = new AlgorithmIdentifier();
-		macParams.parse(sbtX.getChild(1).getChild(1).data, 0);
-		sbtX.getChild(1).getChild(2).parseChildren();
-		byte[] mac = sbtX.getChild(1).getChild(2).getContents();
+		macParams.parse(fileSequence.getChild(1).getChild(1).data, 0);
+		fileSequence.getChild(1).getChild(2).parseChildren();
+		byte[] mac = fileSequence.getChild(1).getChild(2).getContents();
 		// The MAC covers the full encoding of the first child, not only its inner contents.
-		byte[] safeContents2 = sbtX.getChild(0).data;
+		byte[] safeContents2 = fileSequence.getChild(0).data;
 		AlgorithmIdentifier thisAlgorithm = new AlgorithmIdentifier();
 		if (!macParams.algorithm.oidText.equals(TextFormatter.formatTriple2(18668, 21, 78)))
 			throw new CryptoException(TextFormatter.formatTriple2(18689, 38, 106));
-		DataWriter sbtParams = new DataWriter(macParams.parameters.toByteArray());
-		sbtParams.parseAll();
-		byte[] passwordSalt = sbtParams.getChild(0).getContents();
-		int iterations = sbtParams.getChild(1).readInteger();
+		DataWriter paramsSequence = new DataWriter(macParams.parameters.toByteArray());
+		paramsSequence.parseAll();
+		byte[] passwordSalt = paramsSequence.getChild(0).getContents();
+		int iterations = paramsSequence.getChild(1).readInteger();
 		int hashSize;
 		// Three parameters omit the key length and four include it; any other count leaves
 		// hashSize at 0 and the algorithm undecoded.
-		if (sbtParams.childCount() == 3) {
-			thisAlgorithm.parse(sbtParams.getChild(2).data, 0);
+		if (paramsSequence.childCount() == 3) {
+			thisAlgorithm.parse(paramsSequence.getChild(2).data, 0);
 			hashSize = 0;
 		}
-		else if (sbtParams.childCount() == 4) {
-			hashSize = sbtParams.getChild(2).readInteger();
-			thisAlgorithm.parse(sbtParams.getChild(3).data, 0);
+		else if (paramsSequence.childCount() == 4) {
+			hashSize = paramsSequence.getChild(2).readInteger();
+			thisAlgorithm.parse(paramsSequence.getChild(3).data, 0);
 		}
 		else
 			hashSize = 0;
@@ -99,23 +99,23 @@ public class XmlDocument {
 		byte[] authSafe = decryptKeyBag(safeContents, TextFormatter.formatTriple2(18364, 16, 4), contentType.parameters);
 		if (authSafe == null)
 			throw new CryptoException(TextFormatter.formatTriple2(18380, 17, 81));
-		DataWriter sbt0 = new DataWriter(authSafe);
-		sbt0.parseChildren();
-		sbt0.getChild(0).readInteger();
-		ByteUtil.bytesToString(sbt0.getChild(2).getContents());
-		ByteUtil.bytesToString(sbt0.getChild(3).getContents());
-		sbt0.getChild(4).parseChildren();
-		for (int id = 0; id < sbt0.getChild(4).childCount(); id++) {
-			sbt0.getChild(4).getChild(id).parseChildren();
-			DataWriter ssb = sbt0.getChild(4).getChild(id);
-			int bagKey = ssb.getChild(0).readInteger();
-			ByteUtil.decodeTrimmedNul(ssb.getChild(1).getContents());
-			ByteUtil.bytesToString(ssb.getChild(2).getContents());
-			ByteUtil.bytesToString(ssb.getChild(3).getContents());
-			byte[] bagValue = ssb.getChild(4).getContents();
+		DataWriter authSafeSequence = new DataWriter(authSafe);
+		authSafeSequence.parseChildren();
+		authSafeSequence.getChild(0).readInteger();
+		ByteUtil.bytesToString(authSafeSequence.getChild(2).getContents());
+		ByteUtil.bytesToString(authSafeSequence.getChild(3).getContents());
+		authSafeSequence.getChild(4).parseChildren();
+		for (int id = 0; id < authSafeSequence.getChild(4).childCount(); id++) {
+			authSafeSequence.getChild(4).getChild(id).parseChildren();
+			DataWriter bag = authSafeSequence.getChild(4).getChild(id);
+			int bagKey = bag.getChild(0).readInteger();
+			ByteUtil.decodeTrimmedNul(bag.getChild(1).getContents());
+			ByteUtil.bytesToString(bag.getChild(2).getContents());
+			ByteUtil.bytesToString(bag.getChild(3).getContents());
+			byte[] bagValue = bag.getChild(4).getContents();
 			// A sixth child is optional, and its text is read but not kept.
-			if (ssb.childCount() == 6)
-				ByteUtil.decodeTrimmedNul(ssb.getChild(5).getContents());
+			if (bag.childCount() == 6)
+				ByteUtil.decodeTrimmedNul(bag.getChild(5).getContents());
 			switch (bagKey) {
 			case 1:
 			case 3:
@@ -143,14 +143,14 @@ public class XmlDocument {
 				break;
 			case 2:
 			case 4:
-				DataWriter sbt2 = new DataWriter(bagValue);
-				sbt2.parseChildren();
+				DataWriter keyBagSequence = new DataWriter(bagValue);
+				keyBagSequence.parseChildren();
 				ait = new AlgorithmIdentifier();
-				ait.parse(sbt2.getChild(0).data, 0);
+				ait.parse(keyBagSequence.getChild(0).data, 0);
 				if (!ait.algorithm.oidText.equals(TextFormatter.formatTriple2(18466, 21, 68))) {
 					throw new CryptoException(TextFormatter.formatTriple2(18487, 53, 73));
 				}
-				byte[] keyData = decryptKeyBag(sbt2.getChild(1).getContents(), TextFormatter.formatTriple2(18540, 21, 111), ait.parameters);
+				byte[] keyData = decryptKeyBag(keyBagSequence.getChild(1).getContents(), TextFormatter.formatTriple2(18540, 21, 111), ait.parameters);
 				// The key bag is parsed and checked for well-formed content, but nothing from it
 				// is stored.
 				DataWriter keySequence = new DataWriter(keyData);
@@ -221,23 +221,23 @@ public class XmlDocument {
 		// Default to a 32-byte key and a 12-byte tag when the parameters do not override them.
 		int keyLen = 32; byte[] iv = null; int ivLen = 12;
 		AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
-		DataWriter sbtParams = new DataWriter(params.toByteArray());
-		sbtParams.parseAll();
-		String pbeId = sbtParams.getChild(0).getChild(0).getOidString();
+		DataWriter paramsSequence = new DataWriter(params.toByteArray());
+		paramsSequence.parseAll();
+		String pbeId = paramsSequence.getChild(0).getChild(0).getOidString();
 		if (pbeId.equals(TextFormatter.formatTriple2(18806, 21, 79))) {
-			salt = sbtParams.getChild(0).getChild(1).getChild(0).getContents();
-			iterations = sbtParams.getChild(0).getChild(1).getChild(1).readInteger();
-			if (sbtParams.getChild(0).getChild(1).childCount() == 3)
-				algorithm.parse(sbtParams.getChild(0).getChild(1).getChild(2).data, 0);
-			else if (sbtParams.getChild(0).getChild(1).childCount() == 4) {
-				keyLen = sbtParams.getChild(0).getChild(1).getChild(2).readInteger();
-				algorithm.parse(sbtParams.getChild(0).getChild(1).getChild(3).data, 0);
+			salt = paramsSequence.getChild(0).getChild(1).getChild(0).getContents();
+			iterations = paramsSequence.getChild(0).getChild(1).getChild(1).readInteger();
+			if (paramsSequence.getChild(0).getChild(1).childCount() == 3)
+				algorithm.parse(paramsSequence.getChild(0).getChild(1).getChild(2).data, 0);
+			else if (paramsSequence.getChild(0).getChild(1).childCount() == 4) {
+				keyLen = paramsSequence.getChild(0).getChild(1).getChild(2).readInteger();
+				algorithm.parse(paramsSequence.getChild(0).getChild(1).getChild(3).data, 0);
 			}
 		}
-		pbeId = sbtParams.getChild(1).getChild(0).getOidString();
+		pbeId = paramsSequence.getChild(1).getChild(0).getOidString();
 		if (pbeId.equals(TextFormatter.formatTriple2(18827, 23, 101))) {
-			iv = sbtParams.getChild(1).getChild(1).getChild(0).getContents();
-			ivLen = sbtParams.getChild(1).getChild(1).getChild(1).readInteger();
+			iv = paramsSequence.getChild(1).getChild(1).getChild(0).getContents();
+			ivLen = paramsSequence.getChild(1).getChild(1).getChild(1).readInteger();
 		}
 		byte[] key = decryptWithPassword(context, salt, iterations, keyLen, algorithm.algorithm.oidText);
 		try {
