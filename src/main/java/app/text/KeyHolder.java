@@ -47,7 +47,6 @@ public class KeyHolder implements Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        DnNode rph = (DnNode) keyData.clone();
-        return new KeyHolder(rph);
+        return new KeyHolder((DnNode) keyData.clone());
     }
 }

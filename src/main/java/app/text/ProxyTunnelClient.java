@@ -3092,7 +3092,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 state = 3;
             }
             connectMode = closeInputStream ? 1 : 2;
-            int scdState = state;
+            int stateBefore = state;
             try {
                 transport.openOrClose(connect, closeInputStream);
             } catch (CryptoException ce) {
@@ -3100,7 +3100,7 @@ public class ProxyTunnelClient extends RemoteSession implements SslEventListener
                 throw ce;
             }
             if (connectMode == 1) {
-                while (scdState == state) {
+                while (stateBefore == state) {
                     try {
                         waitForRetry();
                     } catch (CryptoException ce) {
