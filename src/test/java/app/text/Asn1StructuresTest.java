@@ -14,7 +14,7 @@ import java.util.Base64;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
-/** J9: ASN.1 element trees parse (resumably) and re-encode. */
+/** ASN.1 element trees parse (resumably) and re-encode. */
 public class Asn1StructuresTest {
     /** An EC certificate made once by keytool (-genkeypair -keyalg EC -dname CN=t, -exportcert). */
     static final byte[] CERT = Base64.getDecoder().decode(

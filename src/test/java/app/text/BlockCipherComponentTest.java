@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
- * J11 component: BlockCipher looks its cipher up by a hidden name in its constructor, so the
+ * The BlockCipher component looks its cipher up by a hidden name in its constructor, so the
  * component (and CcmCipher, which builds one) ends in the code's own error 101 there.
  */
 public class BlockCipherComponentTest {

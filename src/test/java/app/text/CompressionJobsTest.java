@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J19: deflate and inflate streams, gzip/zlib bodies, numbered file series. */
+/** Deflate and inflate streams, gzip/zlib bodies, numbered file series. */
 public class CompressionJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

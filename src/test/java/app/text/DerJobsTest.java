@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.math.BigInteger;
 import org.junit.Test;
 
-/** J8: DER writing and reading with DataWriter. */
+/** DER writing and reading with DataWriter. */
 public class DerJobsTest {
     static byte[] hex(String s) {
         byte[] b = new BigInteger("01" + s.replace(" ", ""), 16).toByteArray();

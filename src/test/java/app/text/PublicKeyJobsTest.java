@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.agreement.DHStandardGroups;
 import org.junit.Test;
 
-/** J13: ECDSA, Ed25519/Ed448, ECDH, X25519/X448, DSA verify, DH key shares; RFC 8032/7748 vectors and JDK oracles. */
+/** ECDSA, Ed25519/Ed448, ECDH, X25519/X448, DSA verify, DH key shares; RFC 8032/7748 vectors and JDK oracles. */
 public class PublicKeyJobsTest {
 
     static byte[] hex(String s) {

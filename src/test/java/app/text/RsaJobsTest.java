@@ -17,7 +17,7 @@ import javax.crypto.spec.PSource;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12: RSA in pure Java (LegacyDelegate), through the CipherWrapper facade. */
+/** RSA in pure Java (LegacyDelegate), through the CipherWrapper facade. */
 public class RsaJobsTest {
 
     static final byte[] MSG = "message to sign".getBytes(StandardCharsets.US_ASCII);

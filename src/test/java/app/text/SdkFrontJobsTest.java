@@ -61,7 +61,7 @@ public class SdkFrontJobsTest {
     }
 
     @Test
-    public void j4SdkLifecycle() {
+    public void sdkLifecycle() {
         ThreeDsServiceApi sdk = ThreeDsServiceApi.DEFAULT;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertThrows(NotInitializedException.class, () -> sdk.getWarnings());
@@ -97,7 +97,7 @@ public class SdkFrontJobsTest {
     }
 
     @Test
-    public void j4EmulatorFindingIsReportedAsEmulator() {
+    public void emulatorFindingIsReportedAsEmulator() {
         ShadowBuild.setHardware("ranchu");
         List<String> risks = new ArrayList<>();
         ThreeDsServiceApi.DEFAULT.initialize(Robolectric.buildActivity(Activity.class).setup().get(),
@@ -118,7 +118,7 @@ public class SdkFrontJobsTest {
     }
 
     @Test
-    public void j5ChallengeWebViewClient() throws Exception {
+    public void challengeWebViewClient() throws Exception {
         List<String> queries = new ArrayList<>();
         WebView view = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
         ChallengeWebViewClient client = new ChallengeWebViewClient(queries::add);
@@ -143,7 +143,7 @@ public class SdkFrontJobsTest {
     }
 
     @Test
-    public void j6LoadingDialog() {
+    public void loadingDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppContext.INSTANCE.config = new ServiceConfig(config(ConfigSource.ConfigKeys.MIN_DISPLAY_ENABLED, "1"));
         LoadingDialog plain = new LoadingDialog(activity);
@@ -182,7 +182,7 @@ public class SdkFrontJobsTest {
     }
 
     @Test
-    public void j7LicenceCheck() {
+    public void licenceCheck() {
         assertEquals(18, LicenseVerifier.checkKeyData(0, null, null));
         assertEquals(17, LicenseVerifier.checkKeyData(0, null, "ABC\0".getBytes()));
         // 128 characters with a lower-case one are no key: they are cleared and count as missing.

@@ -11,7 +11,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 /**
- * J11: each spec's encryptor and decryptor. Specs are built with new and their transforms called
+ * Each spec's encryptor and decryptor. Specs are built with new and their transforms called
  * directly, because every cipher name the provider resolves is a hidden string.
  */
 public class SymmetricCipherJobsTest {

@@ -26,8 +26,8 @@ import javax.net.ssl.SSLContext;
 import org.junit.Test;
 
 /**
- * J16 TCP client (plain, SOCKS5/4, HTTP CONNECT, TLS over JSSE), J17 framed datagrams over TCP,
- * J18 HTTP/2 session opening; every server is started on loopback by the test.
+ * TCP client (plain, SOCKS5/4, HTTP CONNECT, TLS over JSSE), framed datagrams over TCP,
+ * HTTP/2 session opening; every server is started on loopback by the test.
  */
 public class TcpClientJobsTest {
     interface Handler { void handle(Socket s) throws Exception; }
@@ -396,7 +396,7 @@ public class TcpClientJobsTest {
         }
     }
 
-    /** J17: datagrams framed with a 4-byte length over TCP through SecureChannel. */
+    /** Datagrams framed with a 4-byte length over TCP through SecureChannel. */
     @Test
     public void framedDatagramsOverTcp() throws Exception {
         final byte[][] got = new byte[1][];
@@ -424,7 +424,7 @@ public class TcpClientJobsTest {
         }
     }
 
-    /** J18: the session preface is a hidden string (a placeholder of its length goes out), then SETTINGS and WINDOW_UPDATE. */
+    /** The session preface is a hidden string (a placeholder of its length goes out), then SETTINGS and WINDOW_UPDATE. */
     @Test
     public void http2SessionOpens() throws Exception {
         final byte[][] got = new byte[1][];

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J17: UDP datagrams both ways on loopback through UdpConnection. */
+/** UDP datagrams both ways on loopback through UdpConnection. */
 public class UdpJobsTest {
 
     @Test
@@ -46,7 +46,7 @@ public class UdpJobsTest {
         assertEquals(1, u.state);
     }
 
-    /** J17 over TCP: two length-framed datagrams written in one TCP write are both delivered. */
+    /** Over TCP: two length-framed datagrams written in one TCP write are both delivered. */
     @Test
     public void twoFramesInOneWriteBothDelivered() throws Exception {
         Object lock = new Object();

@@ -25,7 +25,7 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14: the verifier components TlsSession (signed tokens), StreamCodec2 (EC), CompressionPipeline (RSA). */
+/** The verifier components TlsSession (signed tokens), StreamCodec2 (EC), CompressionPipeline (RSA). */
 public class VerifierJobsTest {
 
     static final byte[] MSG = "buffer to verify".getBytes(StandardCharsets.US_ASCII);
