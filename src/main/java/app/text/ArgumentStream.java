@@ -25,22 +25,22 @@ public class ArgumentStream {
 				// Surrounding quotes are stripped, and a missing closing quote is tolerated:
 				// "\"abc" becomes "abc".
 				if (value.startsWith("\"")) {
-					int ik = value.length();
-					if (ik > 1 && value.charAt(ik - 1) == '"')
-						--ik;
-					value = value.substring(1, ik);
+					int end = value.length();
+					if (end > 1 && value.charAt(end - 1) == '"')
+						--end;
+					value = value.substring(1, end);
 				}
 			}
 			// The bracket index is cut out of the name, so "key[2]x" gives name "keyx" and
 			// indexText "2".
 			index = name.indexOf("[");
 			if (index != -1) {
-				int ik = name.indexOf("]", index);
-				if (ik < 0)
-					ik = name.length();
-				if (ik != index)
-					indexText = name.substring(index + 1, ik).trim();
-				name = name.substring(0, index) + ((ik != name.length()) ? name.substring(ik + 1) : "");
+				int end = name.indexOf("]", index);
+				if (end < 0)
+					end = name.length();
+				if (end != index)
+					indexText = name.substring(index + 1, end).trim();
+				name = name.substring(0, index) + ((end != name.length()) ? name.substring(end + 1) : "");
 			}
 		}
 	}

@@ -135,9 +135,9 @@ public class XmlDocument {
 				// keyStore at the end.
 				aliases.add(ByteUtil.decodeText(ByteUtil.wrapPemBlock(epki.encode(), TextFormatter.formatTriple2(18657, 11, 109))));
 				bagSequence.getChild(1).parseChildren();
-				for (int ik3 = 0; ik3 < bagSequence.getChild(1).childCount(); ik3++) {
+				for (int i = 0; i < bagSequence.getChild(1).childCount(); i++) {
 					AbstractElement entry = new FileInfo();
-					entry.parse(bagSequence.getChild(1).getChild(ik3).data, 0);
+					entry.parse(bagSequence.getChild(1).getChild(i).data, 0);
 					entries.add(entry);
 				}
 				break;
