@@ -209,9 +209,9 @@ public class ModernDelegate extends Delegate {
                 // fixed width.
                 payload.publicKey = Payload.resizeBytes(((ECPrivateKey) privateKey2).getS().toByteArray(), Payload.typeSize(this.curveId));
             }
-            ECPublicKey eCPublicKey = (ECPublicKey) publicKey2;
-            payload.encodedA = Payload.resizeBytes(eCPublicKey.getW().getAffineX().toByteArray(), Payload.typeSize(this.curveId));
-            payload.encodedB = Payload.resizeBytes(eCPublicKey.getW().getAffineY().toByteArray(), Payload.typeSize(this.curveId));
+            ECPublicKey ecPublicKey = (ECPublicKey) publicKey2;
+            payload.encodedA = Payload.resizeBytes(ecPublicKey.getW().getAffineX().toByteArray(), Payload.typeSize(this.curveId));
+            payload.encodedB = Payload.resizeBytes(ecPublicKey.getW().getAffineY().toByteArray(), Payload.typeSize(this.curveId));
             payload.type = this.curveId;
             return payload;
         }
@@ -222,19 +222,19 @@ public class ModernDelegate extends Delegate {
                 // zero byte. toBigInteger reads those bytes back to the same value.
                 cipherParams.signature = ((RSAPrivateKey) privateKey2).getPrivateExponent().toByteArray();
             }
-            RSAPublicKey rSAPublicKey = (RSAPublicKey) publicKey2;
-            cipherParams.key = rSAPublicKey.getPublicExponent().toByteArray();
-            cipherParams.iv = rSAPublicKey.getModulus().toByteArray();
+            RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey2;
+            cipherParams.key = rsaPublicKey.getPublicExponent().toByteArray();
+            cipherParams.iv = rsaPublicKey.getModulus().toByteArray();
             return cipherParams;
         }
         if (publicKey2 instanceof DSAPublicKey) {
             dsaKey = new DsaKey();
-            DSAPublicKey dSAPublicKey = (DSAPublicKey) publicKey2;
-            DSAParams params = dSAPublicKey.getParams();
+            DSAPublicKey dsaPublicKey = (DSAPublicKey) publicKey2;
+            DSAParams params = dsaPublicKey.getParams();
             dsaKey.modulus = params.getP().toByteArray();
             dsaKey.prime = params.getQ().toByteArray();
             dsaKey.base = params.getG().toByteArray();
-            dsaKey.secondBase = dSAPublicKey.getY().toByteArray();
+            dsaKey.secondBase = dsaPublicKey.getY().toByteArray();
             if (privateKey2 != null) {
                 dsaKey.extraValue = ((DSAPrivateKey) privateKey2).getX().toByteArray();
             }
@@ -255,18 +255,18 @@ public class ModernDelegate extends Delegate {
                 // the generator's initialise step rejects.
                 if (this.algorithm.equals(StringPool.joinIntParts(199, 4, 40)) || this.algorithm.equals(StringPool.joinIntParts(203, 5, 106))) {
                     // curve name selected by curve id; unknown ids give an empty name
-                    ECGenParameterSpec eCGenParameterSpec = new ECGenParameterSpec(this.curveId == 0 ? StringPool.joinIntParts(676, 9, 120) : this.curveId == 1 ? StringPool.joinIntParts(685, 9, 84) : this.curveId == 2 ? StringPool.joinIntParts(694, 9, 87) : this.curveId == 10 ? StringPool.joinIntParts(703, 9, 111) : this.curveId == 9 ? StringPool.joinIntParts(712, 9, 122) : this.curveId == 8 ? StringPool.joinIntParts(721, 9, 77) : this.curveId == 7 ? StringPool.joinIntParts(730, 9, 25) : "");
+                    ECGenParameterSpec ecGenParameterSpec = new ECGenParameterSpec(this.curveId == 0 ? StringPool.joinIntParts(676, 9, 120) : this.curveId == 1 ? StringPool.joinIntParts(685, 9, 84) : this.curveId == 2 ? StringPool.joinIntParts(694, 9, 87) : this.curveId == 10 ? StringPool.joinIntParts(703, 9, 111) : this.curveId == 9 ? StringPool.joinIntParts(712, 9, 122) : this.curveId == 8 ? StringPool.joinIntParts(721, 9, 77) : this.curveId == 7 ? StringPool.joinIntParts(730, 9, 25) : "");
                     try {
                         instance = KeyPairGenerator.getInstance(this.algorithm, StringPool.joinIntParts(208, 6, 40));
-                        instance.initialize(eCGenParameterSpec, SecureRandom.getInstance(StringPool.joinIntParts(214, 7, 100), StringPool.joinIntParts(221, 6, 16)));
+                        instance.initialize(ecGenParameterSpec, SecureRandom.getInstance(StringPool.joinIntParts(214, 7, 100), StringPool.joinIntParts(221, 6, 16)));
                     } catch (Exception e) {
                         throw new CryptoException2(e.getMessage());
                     }
                 } else if (this.algorithm.equals(StringPool.joinIntParts(227, 3, 57))) {
-                    RSAKeyGenParameterSpec rSAKeyGenParameterSpec = new RSAKeyGenParameterSpec(this.keySize, RSAKeyGenParameterSpec.F4);
+                    RSAKeyGenParameterSpec rsaKeyGenParameterSpec = new RSAKeyGenParameterSpec(this.keySize, RSAKeyGenParameterSpec.F4);
                     try {
                         instance = KeyPairGenerator.getInstance(this.algorithm, StringPool.joinIntParts(230, 6, 54));
-                        instance.initialize(rSAKeyGenParameterSpec, SecureRandom.getInstance(StringPool.joinIntParts(236, 7, 98), StringPool.joinIntParts(243, 6, 110)));
+                        instance.initialize(rsaKeyGenParameterSpec, SecureRandom.getInstance(StringPool.joinIntParts(236, 7, 98), StringPool.joinIntParts(243, 6, 110)));
                     } catch (Exception e2) {
                         throw new CryptoException2(e2.getMessage());
                     }
