@@ -9,23 +9,23 @@ public class ByteAccumulator
   
   public ByteAccumulator() {}
   
-  public int append(byte[] paramArrayOfByte)
+  public int append(byte[] bytes)
   {
-    if (paramArrayOfByte == null) {
+    if (bytes == null) {
       return clear();
     }
-    buffer.assign(paramArrayOfByte);
+    buffer.assign(bytes);
     return 0;
   }
   
-  public int appendPartial(byte[] paramArrayOfByte, int paramInt) {
-    if (paramArrayOfByte == null)
+  public int appendPartial(byte[] bytes, int length) {
+    if (bytes == null)
       return clear();
     // A negative length leaves the buffer unchanged.
-    if (paramInt < 0) {
+    if (length < 0) {
       return 0;
     }
-    buffer.assign(paramArrayOfByte, 0, paramInt);
+    buffer.assign(bytes, 0, length);
     return 0;
   }
   
@@ -34,12 +34,12 @@ public class ByteAccumulator
     return buffer.toByteArray();
   }
   
-  public byte[] getBytesAt(int paramInt)
+  public byte[] getBytesAt(int offset)
   {
-    if ((paramInt < 0) || (paramInt >= size())) {
+    if ((offset < 0) || (offset >= size())) {
       return null;
     }
-    return buffer.copyRange(paramInt, buffer.length);
+    return buffer.copyRange(offset, buffer.length);
   }
   
   public int clear()
@@ -52,32 +52,32 @@ public class ByteAccumulator
     return buffer.length;
   }
   
-  public int truncate(int paramInt) {
-    // Drops the first paramInt bytes (the part already processed); lengths beyond the current
+  public int truncate(int count) {
+    // Drops the first count bytes (the part already processed); lengths beyond the current
     // size empty the buffer.
-    buffer.assign(buffer.copyRange(paramInt > buffer.length ? buffer.length : paramInt, buffer.length));
+    buffer.assign(buffer.copyRange(count > buffer.length ? buffer.length : count, buffer.length));
     return 0;
   }
   
-  public char charAt(int paramInt)
+  public char charAt(int index)
   {
     // Past the end gives a NUL character instead of an exception.
-    if (paramInt >= buffer.length) { return '\000';
+    if (index >= buffer.length) { return '\000';
     }
-    return (char)buffer.data[paramInt];
+    return (char)buffer.data[index];
   }
   
-  public int write(byte[] paramArrayOfByte) {
-    if (paramArrayOfByte != null) {
-      buffer.write(paramArrayOfByte);
+  public int write(byte[] bytes) {
+    if (bytes != null) {
+      buffer.write(bytes);
     }
     return 0;
   }
   
-  public int writePartial(byte[] paramArrayOfByte, int paramInt) {
+  public int writePartial(byte[] bytes, int length) {
     // Zero or negative lengths append nothing.
-    if (paramInt > 0) {
-      buffer.write(paramArrayOfByte, 0, paramInt);
+    if (length > 0) {
+      buffer.write(bytes, 0, length);
     }
     return 0;
   }
@@ -112,17 +112,17 @@ public class ByteAccumulator
   }
   
   @Override
-  public boolean equals(Object paramObject) {
+  public boolean equals(Object other) {
     // A String compares by decoded content; other types use identity equality.
-    if ((paramObject instanceof String)) {
-      String str = (String)paramObject;
-      if (str == null) {
-        str = "";
+    if ((other instanceof String)) {
+      String text = (String)other;
+      if (text == null) {
+        text = "";
       }
       
-      return asString().equals(str);
+      return asString().equals(text);
     }
     
-    return super.equals(paramObject);
+    return super.equals(other);
   }
 }
