@@ -19,59 +19,59 @@ public class PemBlockCipher extends AbstractElement
   }
   
   @Override
-  public int readContent(byte[] paramArrayOfByte, int paramInt)
+  public int readContent(byte[] data, int offset)
   {
     // Parsing is resumable: each step returns early until its part is complete.
-    paramInt = reader.parse(paramArrayOfByte, paramInt);
-    if (!reader.complete) { return paramInt;
+    offset = reader.parse(data, offset);
+    if (!reader.complete) { return offset;
     }
     if (reader.oidText.equals(Labels.HASH_CHAIN)) {
-      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new ChainedHashEngine());
-      if (!buffer.complete) { return paramInt;
+      offset = buffer.encodeWith(data, offset, new ChainedHashEngine());
+      if (!buffer.complete) { return offset;
       }
     }
     else if (reader.oidText.equals(Labels.OCTET_STRING)) {
-      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new OctetStringElement());
-      if (!buffer.complete) { return paramInt;
+      offset = buffer.encodeWith(data, offset, new OctetStringElement());
+      if (!buffer.complete) { return offset;
       }
     }
     else if (reader.oidText.equals(Labels.SECRET_BAG)) {
-      paramInt = buffer.encodeWith(paramArrayOfByte, paramInt, new SecondFlagCoder());
-      if (!buffer.complete) { return paramInt;
+      offset = buffer.encodeWith(data, offset, new SecondFlagCoder());
+      if (!buffer.complete) { return offset;
       }
     } else {
       // Unknown content types are rejected.
       throw new CryptoException(224, IntStrings.formatInts13(76, 44, 109) + reader.oidText);
     }
     
-    if (paramInt < paramArrayOfByte.length) {
+    if (offset < data.length) {
       // The trailer decision is made once, on the first byte after the content.
       if (!firstByteRead) {
         firstByteRead = true;
         // A SET tag (0x31) marks an optional trailing element.
-        if ((paramArrayOfByte[paramInt] & 0xFF) == 49) trailer.definiteLength = true; else {
+        if ((data[offset] & 0xFF) == 49) trailer.definiteLength = true; else {
           trailer.definiteLength = false;
         }
       }
       if (trailer.definiteLength) {
-        paramInt = trailer.parse(paramArrayOfByte, paramInt);
+        offset = trailer.parse(data, offset);
       }
     }
-    return skipEndOfContents(paramArrayOfByte, paramInt);
+    return skipEndOfContents(data, offset);
   }
   
   @Override
-  public void writeContent(DataWriter paramBerNode)
+  public void writeContent(DataWriter writer)
   {
-    DataWriter localBerNode = new DataWriter();
-    localBerNode.putOid(reader.oidText);
-    buffer.writeContent(localBerNode);
+    DataWriter inner = new DataWriter();
+    inner.putOid(reader.oidText);
+    buffer.writeContent(inner);
     // The trailer is written with tag 49 only when it was present on input.
     if (trailer.definiteLength) {
       trailer.tagNumber = 49;
-      trailer.writeContent(localBerNode);
+      trailer.writeContent(inner);
     }
-    localBerNode.wrapTag = tagNumber;
-    paramBerNode.writeRaw(localBerNode.getEncoded());
+    inner.wrapTag = tagNumber;
+    writer.writeRaw(inner.getEncoded());
   }
 }
