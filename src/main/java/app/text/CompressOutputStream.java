@@ -14,10 +14,10 @@ public class CompressOutputStream extends OutputStream
     {
     }
 
-    public CompressOutputStream(OutputStream paramOutputStream)
+    public CompressOutputStream(OutputStream out)
     {
         this.closed = true;
-        this.outStream = new BufferedStreamWriter(paramOutputStream);
+        this.outStream = new BufferedStreamWriter(out);
         this.encoder = new DeflaterOutput(this.outStream);
         this.started = false;
         this.closed = false;
@@ -95,38 +95,38 @@ public class CompressOutputStream extends OutputStream
     }
 
     @Override
-    public void write(int paramInt)
+    public void write(int value)
         throws IOException
     {
         // Only the low 8 bits of the int are kept.
-        byte[] arrayOfByte = new byte[1];
-        arrayOfByte[0] = (byte)paramInt;
-        write(arrayOfByte, 0, 1);
+        byte[] oneByte = new byte[1];
+        oneByte[0] = (byte)value;
+        write(oneByte, 0, 1);
     }
 
     @Override
-    public void write(byte[] paramArrayOfByte)
+    public void write(byte[] data)
         throws IOException
     {
-        write(paramArrayOfByte, 0, paramArrayOfByte.length);
+        write(data, 0, data.length);
     }
 
     @Override
-    public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    public void write(byte[] data, int offset, int length)
         throws IOException
     {
         if (!this.closed)
         {
             // The offset and end are checked against the array before any data reaches the
             // encoder.
-            if ((paramInt1 < 0) || (paramInt1 + paramInt2 > paramArrayOfByte.length))
+            if ((offset < 0) || (offset + length > data.length))
                 throw new ArrayIndexOutOfBoundsException(StringDecoder.decode(33, 26, 33));
             if (!this.started)
             {
                 beginStream();
                 this.started = true;
             }
-            this.encoder.write(paramArrayOfByte, paramInt1, paramInt2);
+            this.encoder.write(data, offset, length);
         }
         else
         {
@@ -144,12 +144,12 @@ public class CompressOutputStream extends OutputStream
     {
     }
 
-    public void writeInt(int paramInt)
+    public void writeInt(int value)
         throws IOException
     {
         // The value is passed whole, then shifted right 16, so the low half goes first. For
         // example, 0x12345678 is followed by 0x1234.
-        this.encoder.writeShort(paramInt);
-        this.encoder.writeShort(paramInt >> 16);
+        this.encoder.writeShort(value);
+        this.encoder.writeShort(value >> 16);
     }
 }
