@@ -16,32 +16,32 @@ public class HmacEngine extends CipherEngine2
   public String algorithm;
   public boolean inUse;
   
-  public HmacEngine(String paramString)
+  public HmacEngine(String name)
   {
-    algorithm = paramString;
+    algorithm = name;
     inUse = false;
     // Unrecognised or empty names leave the bit length at -1.
-    int i;
-    if (!ByteUtil.isEmpty(paramString)) {
-      if (paramString.endsWith(IntStrings.decode(101, 4, 103))) {
-        i = 160;
-      } else if (paramString.endsWith(IntStrings.decode(105, 6, 37))) {
-        i = 256;
-      } else if (paramString.endsWith(IntStrings.decode(111, 6, 60))) {
-        i = 224;
-      } else if (paramString.endsWith(IntStrings.decode(117, 6, 76))) {
-        i = 384;
-      } else if (paramString.endsWith(IntStrings.decode(123, 6, 102))) {
-        i = 512;
-      } else if (paramString.endsWith(IntStrings.decode(129, 3, 26))) {
-        i = 128;
+    int bitLength;
+    if (!ByteUtil.isEmpty(name)) {
+      if (name.endsWith(IntStrings.decode(101, 4, 103))) {
+        bitLength = 160;
+      } else if (name.endsWith(IntStrings.decode(105, 6, 37))) {
+        bitLength = 256;
+      } else if (name.endsWith(IntStrings.decode(111, 6, 60))) {
+        bitLength = 224;
+      } else if (name.endsWith(IntStrings.decode(117, 6, 76))) {
+        bitLength = 384;
+      } else if (name.endsWith(IntStrings.decode(123, 6, 102))) {
+        bitLength = 512;
+      } else if (name.endsWith(IntStrings.decode(129, 3, 26))) {
+        bitLength = 128;
       } else {
-        i = -1;
+        bitLength = -1;
       }
     } else {
-      i = -1;
+      bitLength = -1;
     }
-    bufferLength = i;
+    bufferLength = bitLength;
     initMac();
   }
   
@@ -55,19 +55,19 @@ public class HmacEngine extends CipherEngine2
         // Fails with a CryptoException when the named provider lacks the algorithm.
         mac = Mac.getInstance(algorithm, IntStrings.decode(95, 6, 4));
       }
-      catch (Exception localException1) {
-        throw new CryptoException(localException1.getMessage());
+      catch (Exception e) {
+        throw new CryptoException(e.getMessage());
       }
       inUse = false;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
   }
   
   @Override
-  public void setKey(byte[] paramArrayOfByte)
+  public void setKey(byte[] keyBytes)
   {
     try
     {
@@ -75,16 +75,16 @@ public class HmacEngine extends CipherEngine2
       if (inUse) {
         throw new CryptoException(IntStrings.decode(57, 38, 122));
       }
-      key = new SecretKeySpec(paramArrayOfByte, algorithm);
+      key = new SecretKeySpec(keyBytes, algorithm);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
   }
   
   @Override
-  public void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void update(byte[] input, int offset, int length)
   {
     try
     {
@@ -94,15 +94,15 @@ public class HmacEngine extends CipherEngine2
         try {
           mac.init(key);
         }
-        catch (Exception localException2) {
-          throw new CryptoException(localException2.getMessage());
+        catch (Exception e) {
+          throw new CryptoException(e.getMessage());
         }
       }
-      mac.update(paramArrayOfByte, paramInt1, paramInt2);
+      mac.update(input, offset, length);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
   }
   
