@@ -8,13 +8,13 @@ public class FileResource extends Digest
     public String algorithm;
     public String provider;
 
-    public FileResource(String paramString1, String paramString2)
+    public FileResource(String algorithm, String provider)
     {
-        this.provider = paramString2;
+        this.provider = provider;
         // The key size is looked up from the name as given, before it is uppercased for the digest
         // lookup.
-        this.bufferLength = IntUtil.keySizeOf(paramString1);
-        this.algorithm = paramString1.toUpperCase();
+        this.bufferLength = IntUtil.keySizeOf(algorithm);
+        this.algorithm = algorithm.toUpperCase();
         reset();
     }
 
@@ -30,24 +30,24 @@ public class FileResource extends Digest
             else
                 this.digest = MessageDigest.getInstance(this.algorithm, this.provider);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Only the message is kept. The original exception is not attached, and the rethrow is
             // unchecked.
-            throw sneakyThrow(new CryptoException2(localException.getMessage()));
+            throw sneakyThrow(new CryptoException2(e.getMessage()));
         }
     }
 
     @Override
-    public void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    public void update(byte[] input, int offset, int length)
     {
         try
         {
-            this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
+            this.digest.update(input, offset, length);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw sneakyThrow(new CryptoException2(localException.getMessage()));
+            throw sneakyThrow(new CryptoException2(e.getMessage()));
         }
     }
 
