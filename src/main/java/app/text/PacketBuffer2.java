@@ -22,9 +22,9 @@ public class PacketBuffer2
     /**
      * Index 0 is the empty placeholder. An index past the end of the list throws from Vector.
      */
-    public StringPair entryAt(int paramInt)
+    public StringPair entryAt(int index)
     {
-        return (StringPair)this.entries.get(paramInt);
+        return (StringPair)this.entries.get(index);
     }
 
     public void reset()
@@ -102,27 +102,27 @@ public class PacketBuffer2
      * Drops added entries until size is at most the limit. A limit at or above the current size
      * removes nothing.
      */
-    public void evictTo(int paramInt)
+    public void evictTo(int limit)
     {
-        while (this.size > paramInt)
+        while (this.size > limit)
         {
             // The tail holds the oldest added entry, because add always inserts just after the
             // static block.
-            int i = this.entries.size() - 1;
-            StringPair localStringPair = (StringPair)this.entries.get(i);
-            this.entries.remove(localStringPair);
+            int last = this.entries.size() - 1;
+            StringPair oldest = (StringPair)this.entries.get(last);
+            this.entries.remove(oldest);
             // This is the same charge add makes, so evictTo(0) removes exactly the added entries
             // and then stops.
-            this.size -= 32 + localStringPair.first.length() + localStringPair.second.length();
+            this.size -= 32 + oldest.first.length() + oldest.second.length();
         }
     }
 
-    public void add(String paramString1, String paramString2)
+    public void add(String name, String value)
     {
         // Index 62 is just past the static block, so the newest entry comes first among the added
         // ones. This needs all 62 leading slots present, as reset leaves them.
-        this.entries.add(62, new StringPair(paramString1, paramString2));
+        this.entries.add(62, new StringPair(name, value));
         // For example, adding "ab" and "cde" charges 32 + 2 + 3 = 37.
-        this.size += 32 + paramString1.length() + paramString2.length();
+        this.size += 32 + name.length() + value.length();
     }
 }
