@@ -18,10 +18,10 @@ public class KeyTriple
     third = new SuiteParams();
   }
   
-  public KeyTriple(SuiteParams paramSuiteParams1, SuiteParams paramSuiteParams2, SuiteParams paramSuiteParams3)
+  public KeyTriple(SuiteParams firstParams, SuiteParams secondParams, SuiteParams thirdParams)
   {
-    first = paramSuiteParams1;
-    second = paramSuiteParams2;
-    third = paramSuiteParams3;
+    first = firstParams;
+    second = secondParams;
+    third = thirdParams;
   }
 }
