@@ -258,21 +258,21 @@ public class RegistryAccess
 		try
 		{
 			String token=ErrorStrings.formatTripleAlt(1304,4,64);
-			int index1=result.indexOf(token);
+			int tokenStart=result.indexOf(token);
 			// A match at index 0 also counts as not found.
-			if(index1<=0)
+			if(tokenStart<=0)
 			{
 				return "";
 			}
 
-			int index2=result.indexOf(" ",index1);
-			if(index2<=0)
+			int tokenEnd=result.indexOf(" ",tokenStart);
+			if(tokenEnd<=0)
 			{
 				return "";
 			}
 
-			token=result.substring(index1,index2).trim();
-			valueName=result.substring(index2).trim();
+			token=result.substring(tokenStart,tokenEnd).trim();
+			valueName=result.substring(tokenEnd).trim();
 			if(token.equals(ErrorStrings.formatTripleAlt(1308,9,0x6b)))
 			{
 				// For that one type token, a hex value such as "0x1A" is turned into the decimal
@@ -302,12 +302,12 @@ public class RegistryAccess
 				int[] handleResult=(int[])openKey.invoke(prefs,new Integer(rootKey),toCString(keyPath),new Integer(131097));
 				if(handleResult[1]==0)
 				{
-					byte[] stringArray=(byte[])getValue.invoke(prefs,new Integer(handleResult[0]),toCString(valueName));
+					byte[] valueBytes=(byte[])getValue.invoke(prefs,new Integer(handleResult[0]),toCString(valueName));
 					// The handle is closed only on the success path; if getValue throws, the
 					// handle stays open.
 					closeKey.invoke(prefs,new Integer(handleResult[0]));
 					// A null value read falls back to the external command.
-					return stringArray!=null ? new String(stringArray).trim() : queryRegistryValue(rootKey,keyPath,valueName);
+					return valueBytes!=null ? new String(valueBytes).trim() : queryRegistryValue(rootKey,keyPath,valueName);
 				}
 
 				return null;
@@ -323,9 +323,9 @@ public class RegistryAccess
 			long[] handleResultLong=(long[])openKeyLong.invoke(prefs,new Long(rootKey),toCString(keyPath),new Integer(131097));
 			if(handleResultLong[1]==0L)
 			{
-				byte[] stringArray=(byte[])getValueLong.invoke(prefs,new Long(handleResultLong[0]),toCString(valueName));
+				byte[] valueBytes=(byte[])getValueLong.invoke(prefs,new Long(handleResultLong[0]),toCString(valueName));
 				closeKeyLong.invoke(prefs,new Long(handleResultLong[0]));
-				return stringArray!=null ? new String(stringArray).trim() : queryRegistryValue(rootKey,keyPath,valueName);
+				return valueBytes!=null ? new String(valueBytes).trim() : queryRegistryValue(rootKey,keyPath,valueName);
 			}
 
 			return null;
