@@ -30,7 +30,7 @@ public class ReflectiveLoader extends CryptoProvider
    * log_label and the argument, thrown even though this method declares no checked exception.
    */
   public static Object invokeWithArg(Object target, String method_name,
-                                        String param_arg,
+                                        String argument,
                                         String log_label)
   {
     try
@@ -39,14 +39,14 @@ public class ReflectiveLoader extends CryptoProvider
       try
       {
         result =
-            invokeMethod(target, method_name, new Object[] { param_arg });
+            invokeMethod(target, method_name, new Object[] { argument });
       }
       catch (Exception e)
       {
         // Wrapping here keeps the requested name in the message; the inner exception from
         // invokeMethod only names the method.
         throw new CryptoException(StringTable.lookup(3213, 29, 101) + log_label + " \"" +
-                                  param_arg + StringTable.lookup(3242, 3, 24) +
+                                  argument + StringTable.lookup(3242, 3, 24) +
                                   CryptoException.messageOf(e));
       }
       return result;
@@ -64,7 +64,7 @@ public class ReflectiveLoader extends CryptoProvider
    * supertype or primitive will not match.
    */
   public static Object invokeMethod(Object target, String method_name,
-                                       Object[] param_arg_array)
+                                       Object[] arguments)
     throws CryptoException
   {
     Object result = null;
@@ -74,13 +74,13 @@ public class ReflectiveLoader extends CryptoProvider
       Class<?>[] paramTypes = new Class[0];
       // Null arguments select a no-parameter method; a null element inside the array throws, and
       // that is reported as a failed lookup.
-      if (param_arg_array != null)
+      if (arguments != null)
       {
-        paramTypes = new Class[param_arg_array.length];
-        for (int i = 0; i < param_arg_array.length; ++i)
-          paramTypes[i] = param_arg_array[i].getClass();
+        paramTypes = new Class[arguments.length];
+        for (int i = 0; i < arguments.length; ++i)
+          paramTypes[i] = arguments[i].getClass();
       }
-      result = type.getMethod(method_name, paramTypes).invoke(target, param_arg_array);
+      result = type.getMethod(method_name, paramTypes).invoke(target, arguments);
     }
     catch (Exception e)
     {
