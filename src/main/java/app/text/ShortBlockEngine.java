@@ -6,12 +6,12 @@ public class ShortBlockEngine extends FeedbackMode
   
   public int rounds = 32;
   
-  public ShortBlockEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public ShortBlockEngine(byte[] keyBytes, byte[] iv, int mode, int padding, int roundCount, int feedback)
   {
     // The round count is the fourth argument, so the super call takes the fifth.
-    super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt4);
-    XteaCipher2.readKey(paramArrayOfByte1, key);
-    rounds = paramInt3;
+    super(iv, 8, 8, mode, padding, feedback);
+    XteaCipher2.readKey(keyBytes, key);
+    rounds = roundCount;
     finished = true;
   }
   
