@@ -11,11 +11,11 @@ public class Rc6Engine extends CipherModeBase
   
   public int rounds = 16;
   
-  public Rc6Engine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
+  public Rc6Engine(byte[] key, byte[] iv, int mode, int padding, int feedback)
   {
-    super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt3);
+    super(iv, 8, 8, mode, padding, feedback);
     // The key setup returns the round count; the tables hold at most 16 rounds.
-    rounds = KeySetupUtils.setupKey(paramArrayOfByte1, maskKeys, rotateKeys);
+    rounds = KeySetupUtils.setupKey(key, maskKeys, rotateKeys);
     finished = true;
   }
   
@@ -30,25 +30,25 @@ public class Rc6Engine extends CipherModeBase
       KeySetupUtils.decryptBlock(blockBuffer, maskKeys, rotateKeys, rounds);
     }
     else {
-      byte[] arrayOfByte = blockBuffer;
-      int[] arrayOfInt = maskKeys;
-      byte[] arrayOfByte2 = rotateKeys;
-      int m = KeySetupUtils.readInt(arrayOfByte, 0);
+      byte[] block = blockBuffer;
+      int[] masks = maskKeys;
+      byte[] rotations = rotateKeys;
+      int left = KeySetupUtils.readInt(block, 0);
       
-      int i1 = KeySetupUtils.readInt(arrayOfByte, 4);
+      int right = KeySetupUtils.readInt(block, 4);
       
       // Rounds run from the top down, and the round function cycles through three variants by n %
       // 3.
       for (n = rounds - 1; n >= 0; n--) {
-        int i = m ^ KeySetupUtils.roundFunction(n % 3, i1, arrayOfInt[n], arrayOfByte2[n]);
-        m = i1;
-        i1 = i;
+        int i = left ^ KeySetupUtils.roundFunction(n % 3, right, masks[n], rotations[n]);
+        left = right;
+        right = i;
       }
       
       // The halves are written back swapped, which undoes the last exchange.
-      KeySetupUtils.writeInt(i1, arrayOfByte, 0);
+      KeySetupUtils.writeInt(right, block, 0);
       
-      KeySetupUtils.writeInt(m, arrayOfByte, 4);
+      KeySetupUtils.writeInt(left, block, 4);
     }
   }
 }
