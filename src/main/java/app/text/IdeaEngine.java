@@ -7,10 +7,10 @@ public class IdeaEngine extends CipherModeBase
   /**
    * Both blockBuffer and feedback size are 8 bytes.
    */
-  public IdeaEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
+  public IdeaEngine(byte[] key, byte[] iv, int mode, int padding, int feedback)
   {
-    super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt3);
-    subkeys = IdeaUtils.expandKey(paramArrayOfByte1);
+    super(iv, 8, 8, mode, padding, feedback);
+    subkeys = IdeaUtils.expandKey(key);
     finished = true;
   }
   
@@ -24,37 +24,37 @@ public class IdeaEngine extends CipherModeBase
       IdeaUtils.decryptBlock(blockBuffer, subkeys);
     }
     else {
-      byte[] arrayOfByte = blockBuffer;
-      int[] arrayOfInt1 = subkeys;
+      byte[] block = blockBuffer;
+      int[] keys = subkeys;
       // The round state starts at 63 and passes through each mixing round.
       m = 63;
-      int[] arrayOfInt2 = new int[4];
+      int[] words = new int[4];
       
       int i = 0; for (; i < 4; i++) {
-        arrayOfInt2[i] = IdeaUtils.readWord(arrayOfByte, i * 2);
+        words[i] = IdeaUtils.readWord(block, i * 2);
       }
       
       // Rounds run 5, mash, 6, mash, 5: sixteen mixing rounds in total.
       for (i = 0; i < 5; i++) {
-        m = IdeaUtils.mixRound(arrayOfInt2, arrayOfInt1, m);
+        m = IdeaUtils.mixRound(words, keys, m);
       }
       
-      IdeaUtils.mashRound(arrayOfInt2, arrayOfInt1);
+      IdeaUtils.mashRound(words, keys);
       
       for (i = 0; i < 6; i++) {
-        m = IdeaUtils.mixRound(arrayOfInt2, arrayOfInt1, m);
+        m = IdeaUtils.mixRound(words, keys, m);
       }
       
-      IdeaUtils.mashRound(arrayOfInt2, arrayOfInt1);
+      IdeaUtils.mashRound(words, keys);
       
       for (i = 0; i < 5; i++) {
-        m = IdeaUtils.mixRound(arrayOfInt2, arrayOfInt1, m);
+        m = IdeaUtils.mixRound(words, keys, m);
         // Only the last five rounds mask the state to 8 bits.
         m &= 0xFF;
       }
       
       for (i = 0; i < 4; i++) {
-        IdeaUtils.writeWord(arrayOfInt2[i], arrayOfByte, i * 2);
+        IdeaUtils.writeWord(words[i], block, i * 2);
       }
     }
   }
