@@ -15,15 +15,15 @@ public class Cipher128Spec extends CipherFactory
   }
   
   @Override
-  public Transform createEncryptor(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public Transform createEncryptor(byte[] key, byte[] iv)
   {
-    return new BlockCipherModeEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackSize);
+    return new BlockCipherModeEngine(key, iv, mode, padding, feedbackSize);
   }
   
   @Override
-  public void setKey(byte[] paramArrayOfByte)
+  public void setKey(byte[] key)
   {
-    super.setKey(paramArrayOfByte);
+    super.setKey(key);
   }
   
   @Override
@@ -38,9 +38,9 @@ public class Cipher128Spec extends CipherFactory
   }
   
   @Override
-  public Transform createDecryptor(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public Transform createDecryptor(byte[] key, byte[] iv)
   {
     // CBC mode uses Rc6Engine rather than the engine from createEncryptor.
-    return new Rc6Engine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackSize);
+    return new Rc6Engine(key, iv, mode, padding, feedbackSize);
   }
 }
