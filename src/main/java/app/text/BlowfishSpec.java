@@ -16,15 +16,15 @@ public class BlowfishSpec extends CipherFactory
   }
   
   @Override
-  public Transform createEncryptor(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public Transform createEncryptor(byte[] key, byte[] iv)
   {
-    return new BlowfishEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackSize);
+    return new BlowfishEngine(key, iv, mode, padding, feedbackSize);
   }
   
   @Override
-  public void setKey(byte[] paramArrayOfByte)
+  public void setKey(byte[] key)
   {
-    super.setKey(paramArrayOfByte);
+    super.setKey(key);
   }
   
   @Override
@@ -40,9 +40,9 @@ public class BlowfishSpec extends CipherFactory
   }
   
   @Override
-  public Transform createDecryptor(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public Transform createDecryptor(byte[] key, byte[] iv)
   {
     // The CBC path builds a different engine class than createEncryptor.
-    return new TwofishEngine(paramArrayOfByte1, paramArrayOfByte2, mode, padding, feedbackSize);
+    return new TwofishEngine(key, iv, mode, padding, feedbackSize);
   }
 }
