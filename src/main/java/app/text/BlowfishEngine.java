@@ -12,12 +12,12 @@ public class BlowfishEngine extends FeedbackMode
   
   public int[] sBox4 = new int[256];
   
-  public BlowfishEngine(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
+  public BlowfishEngine(byte[] key, byte[] iv, int mode, int padding, int feedback)
   {
-    super(paramArrayOfByte2, 8, 8, paramInt1, paramInt2, paramInt3);
+    super(iv, 8, 8, mode, padding, feedback);
     // The boxes must be set to their initial values before the key expansion changes them.
     BlowfishUtils.initBoxes(pArray, sBox1, sBox2, sBox3, sBox4);
-    BlowfishUtils.expandKey(paramArrayOfByte1, null, pArray, sBox1, sBox2, sBox3, sBox4);
+    BlowfishUtils.expandKey(key, null, pArray, sBox1, sBox2, sBox3, sBox4);
     finished = true;
   }
   
