@@ -11,7 +11,7 @@ public class AesCipherFactory extends CipherSpecBase {
     public String algorithm;
     public String provider;
 
-    public AesCipherFactory(String algo, String provider2) {
+    public AesCipherFactory(String algo, String providerName) {
         this.blockSizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
         this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
         this.ranges = new KeySizeRange[]{new KeySizeRange(96, 128, 8)};
@@ -19,7 +19,7 @@ public class AesCipherFactory extends CipherSpecBase {
         this.blockSize = 128;
         this.feedbackSize = 128;
         this.algorithm = algo;
-        this.provider = provider2;
+        this.provider = providerName;
         setKeyLength(96);
     }
 
@@ -30,11 +30,11 @@ public class AesCipherFactory extends CipherSpecBase {
         public String providerName;
         public byte[] saveIV;
 
-        public AesEncryptor(SecretKey key2, byte[] iv, byte[] input, int size, int blockLength, String provider) {
+        public AesEncryptor(SecretKey secretKey, byte[] iv, byte[] input, int size, int blockLength, String provider) {
             super(iv, 16, 16, 1, 1, blockLength);
             this.finished = true;
             this.passThrough = true;
-            this.key = key2;
+            this.key = secretKey;
             this.saveIV = iv;
             this.op = input;
             this.providerName = provider;
@@ -52,7 +52,7 @@ public class AesCipherFactory extends CipherSpecBase {
         }
 
         // Lazily creates and initialises the cipher for encryption on first use
-        public int updateCipher(byte[] in, int inOfs, int inLen, byte[] op2, int opOfs) {
+        public int updateCipher(byte[] in, int inOfs, int inLen, byte[] out, int outOfs) {
             String algName;
             String paramClassName;
             try {
@@ -75,15 +75,15 @@ public class AesCipherFactory extends CipherSpecBase {
                     this.cipher.init(1, this.key, (AlgorithmParameterSpec) attrParams);
                     Cipher.class.getMethod(StringTable.composeFromInts(453, 9, 94), new Class[]{byte[].class}).invoke(this.cipher, new Object[]{this.op});
                 }
-                return this.cipher.update(in, inOfs, inLen, op2, opOfs);
+                return this.cipher.update(in, inOfs, inLen, out, outOfs);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
         }
 
         @Override
-        public int processInto(byte[] in, int inOfs, int inLen, byte[] op2, int opOfs) {
-            return updateCipher(in, inOfs, inLen, op2, opOfs);
+        public int processInto(byte[] in, int inOfs, int inLen, byte[] out, int outOfs) {
+            return updateCipher(in, inOfs, inLen, out, outOfs);
         }
 
         @Override
@@ -105,24 +105,24 @@ public class AesCipherFactory extends CipherSpecBase {
                 if (inOfs + inLen > in.length) {
                     throw new Exception(StringTable.composeFromInts(462, 58, 51));
                 }
-                byte[] op2 = new byte[inLen];
-                int off = updateCipher(in, inOfs, inLen, op2, 0);
+                byte[] out = new byte[inLen];
+                int written = updateCipher(in, inOfs, inLen, out, 0);
                 AesCipherFactory.this.tag = this.cipher.doFinal();
                 this.cipher = null;
                 byte[] res = AesCipherFactory.this.tag;
                 int rawDataLength = res.length - (AesCipherFactory.this.selectedLength / 8);
-                int remaining = inLen - off;
+                int remaining = inLen - written;
                 if (rawDataLength != remaining) {
                     throw new Exception(StringTable.composeFromInts(520, 17, 51));
                 }
-                if (off < inLen) {
-                    System.arraycopy(res, 0, op2, off, remaining);
+                if (written < inLen) {
+                    System.arraycopy(res, 0, out, written, remaining);
                     byte[] full = AesCipherFactory.this.tag;
                     AesCipherFactory.this.tag = ByteUtil.subArray(full, remaining, full.length - remaining);
                 }
-                return op2;
-            } catch (Throwable ex2) {
-                throw sneakyThrow(ex2);
+                return out;
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
             }
         }
     }
@@ -197,11 +197,11 @@ public class AesCipherFactory extends CipherSpecBase {
         public String providerName;
         public byte[] saveIV;
 
-        public AesDecryptor(SecretKey key2, byte[] iv, byte[] input, byte[] tempIvTag, int size, int blockLength, String provider) {
+        public AesDecryptor(SecretKey secretKey, byte[] iv, byte[] input, byte[] tempIvTag, int size, int blockLength, String provider) {
             super(iv, 16, 16, 1, 1, blockLength);
             this.finished = true;
             this.passThrough = true;
-            this.key = key2;
+            this.key = secretKey;
             this.saveIV = iv;
             this.op = input;
             AesCipherFactory.this.tag = tempIvTag;
@@ -229,7 +229,7 @@ public class AesCipherFactory extends CipherSpecBase {
         }
 
         // Lazily creates and initialises the cipher for decryption on first use
-        public int updateCipher(byte[] in, int inOfs, int inLen, byte[] op2, int opOfs) {
+        public int updateCipher(byte[] in, int inOfs, int inLen, byte[] out, int outOfs) {
             String algName;
             String paramClassName;
             int outLen;
@@ -253,7 +253,7 @@ public class AesCipherFactory extends CipherSpecBase {
                     this.cipher.init(2, this.key, (AlgorithmParameterSpec) attrParams);
                     Cipher.class.getMethod(StringTable.composeFromInts(675, 9, 99), new Class[]{byte[].class}).invoke(this.cipher, new Object[]{this.op});
                 }
-                outLen = this.cipher.update(in, inOfs, inLen, op2, opOfs);
+                outLen = this.cipher.update(in, inOfs, inLen, out, outOfs);
                 return outLen;
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -261,8 +261,8 @@ public class AesCipherFactory extends CipherSpecBase {
         }
 
         @Override
-        public int processInto(byte[] in, int inOfs, int inLen, byte[] op2, int opOfs) {
-            return updateCipher(in, inOfs, inLen, op2, opOfs);
+        public int processInto(byte[] in, int inOfs, int inLen, byte[] out, int outOfs) {
+            return updateCipher(in, inOfs, inLen, out, outOfs);
         }
 
         @Override
@@ -282,20 +282,20 @@ public class AesCipherFactory extends CipherSpecBase {
                 } else if (AesCipherFactory.this.selectedLength / 8 != AesCipherFactory.this.tag.length) {
                     throw new CryptoException(2001, StringTable.composeFromInts(764, 38, 92));
                 } else {
-                    byte[] op2 = new byte[inLen];
-                    int off2 = updateCipher(in, inOfs, inLen, op2, 0);
+                    byte[] out = new byte[inLen];
+                    int written = updateCipher(in, inOfs, inLen, out, 0);
                     res = this.cipher.doFinal(AesCipherFactory.this.tag);
                     this.cipher = null;
-                    if (off2 != 0) {
-                        byte[] temp2 = new byte[(res.length + off2)];
-                        System.arraycopy(op2, 0, temp2, 0, off2);
-                        System.arraycopy(res, 0, temp2, off2, res.length);
-                        res = temp2;
+                    if (written != 0) {
+                        byte[] combined = new byte[(res.length + written)];
+                        System.arraycopy(out, 0, combined, 0, written);
+                        System.arraycopy(res, 0, combined, written, res.length);
+                        res = combined;
                     }
                     return res;
                 }
-            } catch (Throwable ex2) {
-                throw sneakyThrow(ex2);
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
             }
         }
     }
