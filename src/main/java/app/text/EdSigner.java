@@ -190,7 +190,7 @@ public class EdSigner extends Delegate {
      * coordinate cut or left-padded to the byte length of the field prime, or of paramE for curve
      * 0x6002.
      */
-    public static byte[] deriveKeyBytes(byte[] primaryParam, Payload key,
+    public static byte[] deriveKeyBytes(byte[] scalarBytes, Payload key,
                                         boolean hasPrivate)
             throws CryptoException2 {
 
@@ -201,13 +201,13 @@ public class EdSigner extends Delegate {
         if (key.isType5()) {
             result = new byte[32];
             CurveMath.scalarMult25519
-                    (primaryParam, key.firstKey, result);
+                    (scalarBytes, key.firstKey, result);
             return result;
         }
         if (key.isType6()) {
             result = new byte[56];
             CurveMath.scalarMult448
-                    (primaryParam, key.firstKey, result);
+                    (scalarBytes, key.firstKey, result);
             return result;
         }
 
@@ -238,8 +238,8 @@ public class EdSigner extends Delegate {
         BigNumber.loadBytes(fieldX1Raw, 0, fieldX1Raw.length, fieldX1);
         BigNumber.loadBytes(fieldZ1Raw, 0, fieldZ1Raw.length, fieldZ1);
         BigNumber.loadBytes(fieldRaw, 0, fieldRaw.length, widthField);
-        BigNumber.loadBytes(primaryParam, 0,
-                primaryParam.length, scalar);
+        BigNumber.loadBytes(scalarBytes, 0,
+                scalarBytes.length, scalar);
         BigNumber.loadBytes(scalarRaw, 0,
                 scalarRaw.length, fieldScratch);
         BigNumber.loadBytes(curveARaw, 0, curveARaw.length, curveA);
@@ -272,19 +272,19 @@ public class EdSigner extends Delegate {
         byte[] fieldXRaw = FieldMath.toBytes(fieldX,
                 fieldX.length * 4);
 
-        int fieldParam;
+        int fieldBits;
         if (config.kind == 0x6002) {
-            fieldParam = config.paramE;
+            fieldBits = config.paramE;
         } else {
-            fieldParam = CurveParams.bitLength(config.prime);
+            fieldBits = CurveParams.bitLength(config.prime);
         }
         // Adding 7 before the shift rounds up to whole bytes. For example, 255 bits + 7 = 262, and
         // 262 >>> 3 = 32 bytes.
-        fieldParam += 7;
+        fieldBits += 7;
 
         // convert field X integer to result byte array
 
-        int byteLength = fieldParam >>> 3;
+        int byteLength = fieldBits >>> 3;
 
         // Extra leading bytes from toBytes are dropped and the low-order end is kept. A result
         // shorter than byteLength is left-padded with zeros.
