@@ -14,29 +14,29 @@ public class ChainedCodec extends AbstractElement {
     }
 
     @Override
-    public int readContent(byte[] b2, int startPos) {
-        int currentPos2 = this.header.parse(b2, startPos);
+    public int readContent(byte[] data, int startPos) {
+        int currentPos2 = this.header.parse(data, startPos);
         if (!this.header.complete) {
             return currentPos2;
         }
-        int currentPos3 = this.simpleHeader.parse(b2, currentPos2);
+        int currentPos3 = this.simpleHeader.parse(data, currentPos2);
         if (!this.simpleHeader.complete) {
             return currentPos3;
         }
-        int currentPos4 = this.chunk.parse(b2, currentPos3);
+        int currentPos4 = this.chunk.parse(data, currentPos3);
         if (!this.chunk.complete) {
             return currentPos4;
         }
-        return skipEndOfContents(b2, currentPos4);
+        return skipEndOfContents(data, currentPos4);
     }
 
     @Override
-    public void writeContent(DataWriter b2) {
-        DataWriter b3 = new DataWriter();
-        b3.putIntegerTagged(this.header.value, this.header.tagNumber);
-        this.simpleHeader.writeContent(b3);
-        this.chunk.writeContent(b3);
-        b3.wrapTag = this.tagNumber;
-        b2.appendEncoded(b3.toEncodedBlock());
+    public void writeContent(DataWriter writer) {
+        DataWriter inner = new DataWriter();
+        inner.putIntegerTagged(this.header.value, this.header.tagNumber);
+        this.simpleHeader.writeContent(inner);
+        this.chunk.writeContent(inner);
+        inner.wrapTag = this.tagNumber;
+        writer.appendEncoded(inner.toEncodedBlock());
     }
 }
