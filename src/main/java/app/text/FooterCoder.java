@@ -14,20 +14,20 @@ public class FooterCoder extends BlockStack
     }
 
     @Override
-    public void writeContent(DataWriter paramDataWriter)
+    public void writeContent(DataWriter writer)
     {
         // Every stacked element must be an AlgorithmIdentifier. Anything else throws before the target
         // writer receives any bytes.
-        DataWriter localDataWriter = new DataWriter();
+        DataWriter inner = new DataWriter();
         for (int i = 0; i < this.stack.size(); i++)
         {
             if (!(this.stack.get(i) instanceof AlgorithmIdentifier))
                 throw new CryptoException(222, MessageTable.formatInts4(612, 52, 51));
-            ((AlgorithmIdentifier)this.stack.get(i)).writeContent(localDataWriter);
+            ((AlgorithmIdentifier)this.stack.get(i)).writeContent(inner);
         }
         // The tag is applied after all elements are encoded, so the whole list goes out as one
         // tagged block.
-        localDataWriter.wrapTag = this.tagNumber;
-        paramDataWriter.appendEncoded(localDataWriter.toEncodedBlock());
+        inner.wrapTag = this.tagNumber;
+        writer.appendEncoded(inner.toEncodedBlock());
     }
 }
