@@ -15,20 +15,20 @@ public class CertificateList
     certificate = null;
   }
   
-  public void parse(byte[] paramArrayOfByte)
+  public void parse(byte[] encoded)
   {
-    ChunkCoder localStreamDecoder = new ChunkCoder();
-    localStreamDecoder.parse(paramArrayOfByte, 0);
-    AbstractElement localAbstractElement = localStreamDecoder.contentDecoder.nextEncoder;
+    ChunkCoder decoder = new ChunkCoder();
+    decoder.parse(encoded, 0);
+    AbstractElement element = decoder.contentDecoder.nextEncoder;
     
     // Only a ChunkedCipher root can carry the certificate list.
-    if (!(localAbstractElement instanceof ChunkedCipher)) {
+    if (!(element instanceof ChunkedCipher)) {
       throw new CryptoException(271, EncodedStrings.formatTriple2(18921, 38, 38));
     }
-    ChunkedCipher localChunkedCipher = (ChunkedCipher)localAbstractElement;
+    ChunkedCipher root = (ChunkedCipher)element;
     
-    for (int i = 0; i < localChunkedCipher.firstFlag.depth(); i++) {
-      certificates.add(localChunkedCipher.firstFlag.blockAt(i));
+    for (int i = 0; i < root.firstFlag.depth(); i++) {
+      certificates.add(root.firstFlag.blockAt(i));
     }
     // Orders the chain so index 0 becomes the certificate; an empty list leaves it null.
     CertificateUtil.orderChain(certificates);
