@@ -61,19 +61,19 @@ public class SessionParameters extends AbstractNode
     return hashName.asString();
   }
   
-  public int addOption(String paramString)
+  public int addOption(String option)
   {
-    int i = ByteUtil.parseIntTrimmed(paramString);
+    int code = ByteUtil.parseIntTrimmed(option);
     
     // Accepted option codes are 1 to 4 and 80 to 99; others return -1 without change.
-    if (((i < 1) || (i > 4)) && ((i < 80) || (i > 99))) {
+    if (((code < 1) || (code > 4)) && ((code < 80) || (code > 99))) {
       return -1;
     }
     
     // Options form a comma-separated list, for example "2,85".
     if (optionList.size() > 0) { optionList.appendText(",");
     }
-    optionList.appendText(paramString);
+    optionList.appendText(option);
     return 0;
   }
 }
