@@ -45,74 +45,74 @@ public class ArmoredKeyReader
   
   public ArmoredKeyReader() {}
   
-  public void parse(String paramString)
+  public void parse(String input)
   {
     try
     {
       // Line endings are normalised to LF so the first line splits the same way on every platform.
-      String str1 = paramString.replace("\r\n", "\n").replace("\r", "\n");
+      String text = input.replace("\r\n", "\n").replace("\r", "\n");
       
-      int i = str1.indexOf("\n");
+      int lineEnd = text.indexOf("\n");
       // Input without a newline has no type line and is rejected.
-      if (i < 0) {
+      if (lineEnd < 0) {
         throw new CryptoException(202, EncodedStrings.formatTriple2(19255, 67, 123));
       }
       
-      String str2 = str1.substring(0, i);
-      str1 = ByteUtil.substringRange(str1, i + 1, str1.length());
+      String type = text.substring(0, lineEnd);
+      text = ByteUtil.substringRange(text, lineEnd + 1, text.length());
       
-      byte[] arrayOfByte = ByteUtil.extractPemBlock(ByteUtil.stringToBytesCharset(str1), EncodedStrings.formatTriple2(19322, 12, 123));
+      byte[] block = ByteUtil.extractPemBlock(ByteUtil.stringToBytesCharset(text), EncodedStrings.formatTriple2(19322, 12, 123));
       
-      DataWriter localBerNode = new DataWriter(arrayOfByte);
-      localBerNode.parseAll();
+      DataWriter body = new DataWriter(block);
+      body.parseAll();
       
       // The body must hold exactly 14 elements; fields are read by fixed position.
-      if (localBerNode.childCount() != 14) {
+      if (body.childCount() != 14) {
         throw new CryptoException(202, EncodedStrings.formatTriple2(19334, 33, 68));
       }
       
-      attributes.put(LABEL_TYPE, str2);
-      attributes.put(LABEL_ALGORITHM, localBerNode.getChild(0).readInteger());
-      attributes.put(LABEL_VERSION, localBerNode.getChild(1).getContents());
-      attributes.put(LABEL_CREATED, localBerNode.getChild(2).getContents());
-      attributes.put(LABEL_OWNER, localBerNode.getChild(3).getContents());
-      attributes.put(LABEL_COMMENT, localBerNode.getChild(4).getContents());
-      attributes.put(LABEL_HASH, localBerNode.getChild(5).getContents());
-      attributes.put(LABEL_FINGERPRINT, localBerNode.getChild(6).getContents());
-      attributes.put(LABEL_CIPHER, localBerNode.getChild(7).getContents());
-      attributes.put(LABEL_MODE, localBerNode.getChild(8).getContents());
+      attributes.put(LABEL_TYPE, type);
+      attributes.put(LABEL_ALGORITHM, body.getChild(0).readInteger());
+      attributes.put(LABEL_VERSION, body.getChild(1).getContents());
+      attributes.put(LABEL_CREATED, body.getChild(2).getContents());
+      attributes.put(LABEL_OWNER, body.getChild(3).getContents());
+      attributes.put(LABEL_COMMENT, body.getChild(4).getContents());
+      attributes.put(LABEL_HASH, body.getChild(5).getContents());
+      attributes.put(LABEL_FINGERPRINT, body.getChild(6).getContents());
+      attributes.put(LABEL_CIPHER, body.getChild(7).getContents());
+      attributes.put(LABEL_MODE, body.getChild(8).getContents());
       
       // Element 9 carries the text of the embedded key headers, used again below.
-      str1 = ByteUtil.decodeText(localBerNode.getChild(9).getContents());
-      attributes.put(LABEL_HEADERS, str1);
+      text = ByteUtil.decodeText(body.getChild(9).getContents());
+      attributes.put(LABEL_HEADERS, text);
       
-      attributes.put(LABEL_SALT, localBerNode.getChild(10).getContents());
-      attributes.put(LABEL_ITERATIONS, ByteUtil.decodeTrimmedNul(localBerNode.getChild(11).getContents()));
+      attributes.put(LABEL_SALT, body.getChild(10).getContents());
+      attributes.put(LABEL_ITERATIONS, ByteUtil.decodeTrimmedNul(body.getChild(11).getContents()));
       // Expiry and limit must be base-10 decimal text or parsing fails.
-      attributes.put(LABEL_EXPIRES, Long.parseLong(ByteUtil.decodeText(localBerNode.getChild(12).getContents()), 10));
-      attributes.put(LABEL_LIMIT, Long.parseLong(ByteUtil.decodeText(localBerNode.getChild(13).getContents()), 10));
+      attributes.put(LABEL_EXPIRES, Long.parseLong(ByteUtil.decodeText(body.getChild(12).getContents()), 10));
+      attributes.put(LABEL_LIMIT, Long.parseLong(ByteUtil.decodeText(body.getChild(13).getContents()), 10));
       
       // The header prefix decides whether the key is loaded through a certificate or as a plain
       // PEM block.
-      if (str1.startsWith(EncodedStrings.formatTriple2(19367, 27, 121))) {
-        arrayOfByte = ByteUtil.extractPemBlock(ByteUtil.stringToBytesCharset(str1), EncodedStrings.formatTriple2(19394, 11, 49));
+      if (text.startsWith(EncodedStrings.formatTriple2(19367, 27, 121))) {
+        block = ByteUtil.extractPemBlock(ByteUtil.stringToBytesCharset(text), EncodedStrings.formatTriple2(19394, 11, 49));
         
-        certificate = new ParsedFile(arrayOfByte);
+        certificate = new ParsedFile(block);
         keyHolder = certificate.document;
       }
       else {
         keyHolder = new Document();
-        CertificateUtil.parsePemBlock(keyHolder, str1);
+        CertificateUtil.parsePemBlock(keyHolder, text);
       }
       
       // Both paths share the same attribute table.
       keyHolder.attributes = attributes;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any failure, including bad numbers or indexes, becomes a CryptoException 202 carrying
       // the cause message.
-      throw new CryptoException(202, EncodedStrings.formatTriple2(19405, 36, 56) + CryptoException.messageOf(localException));
+      throw new CryptoException(202, EncodedStrings.formatTriple2(19405, 36, 56) + CryptoException.messageOf(e));
     }
   }
 }
