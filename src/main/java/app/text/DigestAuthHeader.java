@@ -118,9 +118,9 @@ public class DigestAuthHeader {
         if (this.qop.equalsIgnoreCase(StringTable.formatTriple(4635, 8, 37))) { toHash2 = StringBuilderFactory.newBuilderWith(toHash2, ":").append(hexHash(hash, ByteUtil.bytesToString(this.entityBody))).toString(); }
         String toHash3 = StringBuilderFactory.appendTwo(new StringBuilder(), this.username, ":");
         if (this.qop.length() > 0) {
-            byte[] i = ByteUtil.intToBytesN(this.nonceCount, 4);
-            String i2 = ByteUtil.bytesToString(ByteUtil.encodeWithMode(8, i));
-            toHash3 = StringBuilderFactory.appendTwo(new StringBuilder().append(toHash3).append(i2).append(":").append(sessionKey3).append(":"), this.qop, ":");
+            byte[] nonceCountBytes = ByteUtil.intToBytesN(this.nonceCount, 4);
+            String nonceCountHex = ByteUtil.bytesToString(ByteUtil.encodeWithMode(8, nonceCountBytes));
+            toHash3 = StringBuilderFactory.appendTwo(new StringBuilder().append(toHash3).append(nonceCountHex).append(":").append(sessionKey3).append(":"), this.qop, ":");
         }
         toHash3 = StringBuilderFactory.newBuilder(toHash3).append(hexHash(hash, toHash2)).toString();
         // Final response is hash(hash(first) : username : count : key : qop :
