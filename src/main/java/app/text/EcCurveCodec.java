@@ -72,11 +72,11 @@ public class EcCurveCodec extends AsymmetricKeyBase
 		if (spec == null)
 			return -1;
 		ECFieldFp field = (ECFieldFp) spec.getCurve().getField();
-		CurveParams c = new CurveParams(toBytes(field.getP()), toBytes(spec.getCurve().getA()), toBytes(spec.getCurve().getB()),
+		CurveParams params = new CurveParams(toBytes(field.getP()), toBytes(spec.getCurve().getA()), toBytes(spec.getCurve().getB()),
 				toBytes(spec.getGenerator().getAffineX()), toBytes(spec.getGenerator().getAffineY()), toBytes(spec.getOrder()),
 				spec.getCurve().getSeed());
 
-		int curveId = c.getCurveId();
+		int curveId = params.getCurveId();
 		if (curveId == 0)
 			return 0;
 		if (curveId == 1)
@@ -112,22 +112,22 @@ public class EcCurveCodec extends AsymmetricKeyBase
 		else if (curveId == 7)
 			id = 7;
 
-		CurveParams name = (CurveParams) CurveParams.CURVES.get(id);
-		if (name == null)
+		CurveParams params = (CurveParams) CurveParams.CURVES.get(id);
+		if (params == null)
 			throw new CryptoException2(IntFormat.formatTriple2(19986, 41, 89));
-		EllipticCurve c = new EllipticCurve(new ECFieldFp(new BigInteger(1, name.prime)), new BigInteger(1, name.a), new BigInteger(1, name.b), null);
-		return new ECParameterSpec(c, new ECPoint(new BigInteger(1, name.gx), new BigInteger(1, name.gy)), new BigInteger(1, name.order), name.paramLevel);
+		EllipticCurve curve = new EllipticCurve(new ECFieldFp(new BigInteger(1, params.prime)), new BigInteger(1, params.a), new BigInteger(1, params.b), null);
+		return new ECParameterSpec(curve, new ECPoint(new BigInteger(1, params.gx), new BigInteger(1, params.gy)), new BigInteger(1, params.order), params.paramLevel);
 	}
 
 	/**
 	 * Helper function for BigInteger. Converts number to byte array and returns null if the source number is null.
 	 * 
-	 * @param b BigInteger number to be converted to byte array.
+	 * @param number BigInteger number to be converted to byte array.
 	 * @return Converted byte array
 	 */
-	public static byte[] toBytes(BigInteger b)
+	public static byte[] toBytes(BigInteger number)
 	{
-		return (b == null) ? null : b.toByteArray();
+		return (number == null) ? null : number.toByteArray();
 	}
 
 	@Override
