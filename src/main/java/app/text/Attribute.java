@@ -47,23 +47,23 @@ public class Attribute {
         effective string in the input sequence of characters
 
     */
-    public static String trimAndUnquote(char[] sourceArray, int i1,
-            int i2, boolean toTrim, boolean toUnquote) {
+    public static String trimAndUnquote(char[] sourceArray, int start,
+            int end, boolean toTrim, boolean toUnquote) {
         if (toTrim) {
-            while (i1 < sourceArray.length &&
-                    Character.isWhitespace(sourceArray[i1]))
-                i1++;
-            // i2 is exclusive, so the character tested is the one at i2 - 1.
-            while (i2 > i1 && Character.isWhitespace(sourceArray[i2 - 1]))
-                i2--;
+            while (start < sourceArray.length &&
+                    Character.isWhitespace(sourceArray[start]))
+                start++;
+            // end is exclusive, so the character tested is the one at end - 1.
+            while (end > start && Character.isWhitespace(sourceArray[end - 1]))
+                end--;
         }
         if (toUnquote) {
             // Each side loses at most one quote, and the two sides are handled separately, so an
             // unmatched quote is still removed; a lone quote becomes an empty string.
-            if (i1 < i2 && sourceArray[i1] == '\"') i1++;
-            if (i1 < i2 && sourceArray[i2 - 1] == '\"') i2--;
+            if (start < end && sourceArray[start] == '\"') start++;
+            if (start < end && sourceArray[end - 1] == '\"') end--;
         }
-        return new String(sourceArray, i1, i2 - i1);
+        return new String(sourceArray, start, end - start);
     }
 
     /*
