@@ -56,27 +56,27 @@ public class BlockCipher2 extends CipherFactory {
 
     public static void encryptBlock(byte[] inBytes, short[] words){
         int round = 8;
-        int i1 = 0;
+        int wordIndex = 0;
 
         short s1 = readShort(inBytes, 0),
                 s2 = readShort( inBytes, 2),
                 s3 = readShort( inBytes, 4),
                 s4 = readShort( inBytes, 6);
         while (round > 0){
-            s1 = multiplyMod(s1, words[i1++]);
+            s1 = multiplyMod(s1, words[wordIndex++]);
 
-            s2 = (short) ((s2 + words[i1++]) & 0xffff);
-            s3 = (short) ((s3 + words[i1++]) & 0xffff);
+            s2 = (short) ((s2 + words[wordIndex++]) & 0xffff);
+            s3 = (short) ((s3 + words[wordIndex++]) & 0xffff);
 
-            s4 = multiplyMod(s4, words[i1++]);
+            s4 = multiplyMod(s4, words[wordIndex++]);
 
             short tt = (short) (s1 ^ s3);
-            tt = multiplyMod(tt, words[i1++]);
+            tt = multiplyMod(tt, words[wordIndex++]);
 
             short t = (short) ((s2 ^ s4) & 0xffff);
             t = (short) ((t + tt) & 0xffff);
 
-            t = multiplyMod(t, words[i1++]);
+            t = multiplyMod(t, words[wordIndex++]);
 
             tt = (short) ((tt + t) & 0xffff);
 
@@ -90,10 +90,10 @@ public class BlockCipher2 extends CipherFactory {
 
             --round;
         }
-        s1 = multiplyMod(s1, words[i1++]);
-        s3 = (short) ((s3 + words[i1++]) & 0xffff);
-        s2 = (short) ((s2 + words[i1++]) & 0xffff);
-        s4 = multiplyMod(s4, words[i1++]);
+        s1 = multiplyMod(s1, words[wordIndex++]);
+        s3 = (short) ((s3 + words[wordIndex++]) & 0xffff);
+        s2 = (short) ((s2 + words[wordIndex++]) & 0xffff);
+        s4 = multiplyMod(s4, words[wordIndex++]);
 
         writeShort( s1, inBytes, 0);
         writeShort(s3, inBytes, 2);
