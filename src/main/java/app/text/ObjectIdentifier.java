@@ -15,7 +15,7 @@ public class ObjectIdentifier extends AbstractElement {
 			throw new CryptoException(446, IntFormatter.formatRange(162, 15, 13));
 		}
 		// Slot 0 is left free for the split of the first subidentifier.
-		int n2 = 1;
+		int arcCount = 1;
 		int n3 = 0;
 		while (length > 0) {
 			int i = 0;
@@ -28,25 +28,25 @@ public class ObjectIdentifier extends AbstractElement {
 				i = (i << 7) + (n6 & 0xFFFFFF7F);
 				--length;
 				if ((n6 & 0x80) == 0x0) {
-					if (n2 == 255) {
+					if (arcCount == 255) {
 						throw new CryptoException(446,
 								IntFormatter.formatRange(217, 32, 73) + "255"
 										+ IntFormatter.formatRange(249, 19, 96));
 					}
-					array[n2++] = i;
+					array[arcCount++] = i;
 					break;
 				}
 			}
 		}
-		final int[] array2 = new int[n2];
-		System.arraycopy(array, 0, array2, 0, n2);
-		final int n7 = array2[1];
-		array2[0] = n7 < 80 ? n7 / 40 : 2;
-		array2[1] = n7 - array2[0] * 40;
+		final int[] array2 = new int[arcCount];
+		System.arraycopy(array, 0, array2, 0, arcCount);
+		final int firstSubidentifier = array2[1];
+		array2[0] = firstSubidentifier < 80 ? firstSubidentifier / 40 : 2;
+		array2[1] = firstSubidentifier - array2[0] * 40;
 		final StringBuffer text = new StringBuffer();
-		for (int j = 0; j < n2; ++j) {
+		for (int j = 0; j < arcCount; ++j) {
 			text.append(array2[j] & 0xFFFFFFFFL);
-			if (j < n2 - 1) {
+			if (j < arcCount - 1) {
 				text.append('.');
 			}
 		}
