@@ -384,7 +384,7 @@ public class StreamCodec2 extends Constants {
         // (262144-byte) chunks. inputBuf holds the value to compare. When filtered is set it is
         // text and is wrapped before the check.
         if (Constants.forceProvider) {
-            ModernDelegate cs = (ModernDelegate) coder.engine;
+            ModernDelegate delegate = (ModernDelegate) coder.engine;
 
             String algorithm = Decoder.typeName(methodId);
             byte[] chunk = new byte[262144];
@@ -397,17 +397,17 @@ public class StreamCodec2 extends Constants {
             try {
                 // openStreams must run before the loop so inStream is set; the finally block then
                 // closes the streams on every outcome.
-                cs.initSignature(algorithm, false, false, -1);
+                delegate.initSignature(algorithm, false, false, -1);
                 int bytesRead;
                 do {
                     bytesRead = inStream.read(chunk);
                     if (bytesRead > 0) {
-                        cs.updateSignature(chunk, 0, bytesRead);
+                        delegate.updateSignature(chunk, 0, bytesRead);
                     }
                 } while (bytesRead > 0);
                 return filtered ?
-                        cs.verifySignature(ByteUtil.encodeWrapped(inputBuf.asString())) :
-                        cs.verifySignature(inputBuf.toBytes());
+                        delegate.verifySignature(ByteUtil.encodeWrapped(inputBuf.asString())) :
+                        delegate.verifySignature(inputBuf.toBytes());
             } catch (CryptoException2 e) {
                 throw new CryptoException(e);
             } catch (IOException e) {
@@ -551,19 +551,19 @@ public class StreamCodec2 extends Constants {
 
         if (arg.bare && arg.matchesName(StringTable.formatIntsAlt2(179, 5, 69))) {
             StringBuilder out = StringBuilderFactory.newBuilder("");
-            String qKey = "";
+            String label = "";
             switch (getMethod()) {
-                case 0: qKey = METHOD_LABEL_0; break;
-                case 1: qKey = METHOD_LABEL_1; break;
-                case 2: qKey = METHOD_LABEL_2; break;
-                case 3: case 5: qKey = METHOD_LABEL_3; break;
-                case 4: case 6: qKey = METHOD_LABEL_4; break;
-                case 10: qKey = METHOD_LABEL_10; break;
-                case 9: qKey = METHOD_LABEL_9; break;
-                case 8: qKey = METHOD_LABEL_8; break;
-                case 7: qKey = METHOD_LABEL_7; break;
+                case 0: label = METHOD_LABEL_0; break;
+                case 1: label = METHOD_LABEL_1; break;
+                case 2: label = METHOD_LABEL_2; break;
+                case 3: case 5: label = METHOD_LABEL_3; break;
+                case 4: case 6: label = METHOD_LABEL_4; break;
+                case 10: label = METHOD_LABEL_10; break;
+                case 9: label = METHOD_LABEL_9; break;
+                case 8: label = METHOD_LABEL_8; break;
+                case 7: label = METHOD_LABEL_7; break;
             }
-            return out.append(qKey).toString();
+            return out.append(label).toString();
         }
 
         if (arg.bare && arg.matchesName(StringTable.formatIntsAlt2(184, 7, 24))) {
