@@ -311,15 +311,8 @@ public class TcpClientJobsTest {
     public void tlsOverJsse() throws Exception {
         SSLContext ctx = serverTls();
         try (ServerSocket s = serve(ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()), ECHO)) {
-            ProxyTunnelClient c = client(s.getLocalPort());
-            c.setProtocolMode(1);
-            c.ensureSslConnection();
-            c.sslHandler.protocol = "TLSv1.2,TLSv1.3";
-            assertEquals(13003, connectError(c));
-            c = client(s.getLocalPort());
-            c.setProtocolMode(1);
-            c.ensureSslConnection();
-            c.sslHandler.protocol = "TLSv1.2,TLSv1.3";
+            assertEquals(13003, connectError(tlsClient(s.getLocalPort(), false)));
+            ProxyTunnelClient c = tlsClient(s.getLocalPort(), false);
             c.trustAll = true;
             assertEquals("hello", roundTrip(c));
         }
@@ -330,9 +323,7 @@ public class TcpClientJobsTest {
     public void lineReadOverBuiltInTls() throws Exception {
         SSLContext ctx = serverTls();
         try (ServerSocket s = serve(ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()), ECHO)) {
-            ProxyTunnelClient c = client(s.getLocalPort());
-            c.setProtocolMode(1);
-            c.setAlternateMode(true);
+            ProxyTunnelClient c = tlsClient(s.getLocalPort(), true);
             c.trustAll = true;
             assertEquals("hello", roundTrip(c));
         }
