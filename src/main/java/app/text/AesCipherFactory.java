@@ -139,7 +139,7 @@ public class AesCipherFactory extends CipherSpecBase {
                 if (dashIndex > -1) {
                     endIndex = dashIndex;
                 } else {
-                    endIndex = 1;
+                    endIndex = version.length();
                 }
             }
             if (Integer.parseInt(version.substring(0, endIndex)) <= 6) {

@@ -16,7 +16,7 @@ public class BlockBuffer {
     }
 
     public int consume(final byte[] array, final int off, final int n) {
-        engine.writePartial(array, n);
+        engine.buffer.write(array, off, n);
         int consumed = off;
         int len = n;
 
@@ -29,8 +29,10 @@ public class BlockBuffer {
             final int leftover = pending + len + offset - engine.size();
             consumed += leftover;
             len -= leftover;
-            onBlock(engine.toBytes(), offset, pending);
-            offset += pending;
+            // onBlock sets pending for the next block, so the offset moves by this block's size.
+            final int blockSize = pending;
+            onBlock(engine.toBytes(), offset, blockSize);
+            offset += blockSize;
         }
 
         return consumed - off;

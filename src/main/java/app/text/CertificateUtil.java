@@ -536,7 +536,8 @@ public final class CertificateUtil {
             String kdfName, int iterations, byte[] iv) {
         try {
             Cipher cipher = Cipher.getInstance(cipherName, BC);
-            int keyBits = cipher.getBlockSize() * 8 >= 128 ? Cipher.getMaxAllowedKeyLength(cipherName) : 64;
+            int keyBits = cipher.getBlockSize() * 8 >= 128 ? Cipher.getMaxAllowedKeyLength(cipherName)
+                    : cipherName.toUpperCase().startsWith("DESEDE") ? 192 : 64;
             keyBits = Math.min(keyBits, 256);
             SecretKeyFactory factory = SecretKeyFactory.getInstance(kdfName, BC);
             byte[] key = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, keyBits)).getEncoded();

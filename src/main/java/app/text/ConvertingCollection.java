@@ -130,10 +130,9 @@ public abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OU
                 OUT_T next = iter.next();
                 if (!collectionContent.contains(next)) 
                 {
-                  if (remove(next)) 
-                  {
-                      changed = true;
-                  }
+                  // Removed through the iterator, so the loop goes on over the backing collection.
+                  iter.remove();
+                  changed = true;
                 }
             }
             return changed;
@@ -160,7 +159,7 @@ public abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OU
         {
             if (array.length < size()) 
             {
-                array = (T[]) new Object[size()];
+                array = (T[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), size());
             }
             int i = 0;
             for (Iterator<OUT_T> iter = iterator(); iter.hasNext();) 

@@ -28,7 +28,10 @@ public class Decompressor {
             result = 0;
             result = inflater.inflate(dest, offset, availOut);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            // Corrupt input is an error, not a call for more input.
+            throw new CryptoException(101, e.getMessage());
+        }
         return result;
     }
 

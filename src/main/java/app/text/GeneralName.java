@@ -86,9 +86,18 @@ public class GeneralName extends AbstractElement
 
 			name=ByteUtil.newString(stringArray,0,index);
 		}
+		else if(nameType==7 && subElement.content.length==16)
+		{
+			// An IPv6 address: eight hex groups joined by colons.
+			name=Integer.toHexString((subElement.content[0]&0xff)<<8 | (subElement.content[1]&0xff));
+			for(int i=2;i<16;i+=2)
+			{
+				name=name+ ":" +Integer.toHexString((subElement.content[i]&0xff)<<8 | (subElement.content[i+1]&0xff));
+			}
+		}
 		else if(nameType==7)
 		{
-			// Only 4-byte contents are accepted, so a 16-byte address throws here.
+			// Besides the 16-byte form above, only 4-byte contents are accepted; other lengths throw here.
 			if(subElement.content.length!=4)
 			{
 				throw new CryptoException(446,MessageTable.formatInts4(845,15,0x65));
@@ -144,6 +153,20 @@ public class GeneralName extends AbstractElement
 
 			case 7:
 				// IPAddress = OctetString implicit
+				if(name.indexOf(':')>=0)
+				{
+					// IPv6, as parse writes it: eight hex groups
+					String[] groups=ByteUtil.split(name,":");
+					byte[] address=new byte[16];
+					for(int i=0;i<16;i+=2)
+					{
+						int group=Integer.parseInt(groups[i/2],16);
+						address[i]=(byte)(group>>8);
+						address[i+1]=(byte)group;
+					}
+					tempWriter.writeRaw(address);
+					break;
+				}
 				String[] stringArray=ByteUtil.split(name,".");
 				if(stringArray.length!=4)
 				{

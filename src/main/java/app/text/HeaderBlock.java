@@ -28,8 +28,12 @@ public class HeaderBlock {
                     throw new IllegalArgumentException("HPACK index 0");
                 entries.add(table.entryAt(index));
             } else if ((b & 0xe0) == 0x20) {
-                // dynamic table size update
-                session.packetSize = readInt(data, pos, 5);
+                // dynamic table size update; above the 4096 that this client's settings leave
+                // advertised it is a decoding error (RFC 7541 6.3)
+                int size = readInt(data, pos, 5);
+                if (size > 0x1000)
+                    throw new IllegalArgumentException("HPACK table size " + size);
+                session.packetSize = size;
                 table.evictTo(session.packetSize);
             } else {
                 // literal: 01 with incremental indexing (6-bit name index), 0000 without and

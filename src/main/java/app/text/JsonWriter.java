@@ -473,12 +473,12 @@ public class JsonWriter extends RemoteSession {
     }
 
     /**
-     * Every piece of text also goes to the listener, which is cast to ArchiveSession, so a
-     * listener of another type fails here.
+     * Every piece of text also goes to the listener when it is an ArchiveSession; other
+     * listeners take events only.
      */
     public final void writeRaw(String text) {
         EventListener2 currentListener = this.listener;
-        if (currentListener != null) {
+        if (currentListener instanceof ArchiveSession) {
             ((ArchiveSession) currentListener).onText(text);
         }
         OutputStream outputStream = this.output;

@@ -49,13 +49,13 @@ public class LoadingDialog extends ProgressDialog {
         if (!this.dismissable) return;
         this.showing = false;
         if (this.minDisplayMillis > 0) {
-            try {
-                // Blocks the calling thread in 200 ms steps until minDisplayMillis has passed
-                // since show.
-                while (System.currentTimeMillis() - this.showStartTime < this.minDisplayMillis) {
-                    Thread.sleep(200L);
-                }
-            } catch (InterruptedException interruptedException) {}
+            // The dialog goes once minDisplayMillis has passed since show, without holding the
+            // calling thread; a show in between keeps it up.
+            long left = this.minDisplayMillis - (System.currentTimeMillis() - this.showStartTime);
+            if (left > 0) {
+                getWindow().getDecorView().postDelayed(() -> { if (!this.showing) super.dismiss(); }, left);
+                return;
+            }
         }
         this.showStartTime = 0L;
         super.dismiss();

@@ -121,8 +121,8 @@ public class ProgressionSieve {
         // Process all the values for which this applies
 
         for (int i = 0; i < maxPrimeForSearch; i++) {
-            //Calculate the inverse modulus
-            offset =this.step.modInverse(BigInteger.valueOf(primes[i]));
+            //Calculate the inverse modulus; a prime that divides the step has none and counts as zero
+            offset = this.step.gcd(BigInteger.valueOf(primes[i])).equals(BigInteger.ONE) ? this.step.modInverse(BigInteger.valueOf(primes[i])) : BigInteger.ZERO;
             // Skip a zero inverse.
             if (offset.intValue() > 0) {
                 // Get an array to be used in the loop

@@ -18,7 +18,8 @@ public class RotatingFileOutputStream extends OutputStream
 
 	public RotatingFileOutputStream(String baseFileName, long maxFileSize, boolean overwriteFile)
 	{
-		this.maxFileSize = maxFileSize;
+		// Only a name with a run of '?' makes a numbered series; a single file takes all output.
+		this.maxFileSize = baseFileName.indexOf("?") > 0 ? maxFileSize : 0;
 		this.baseFileName = baseFileName;
 		this.overwrite = overwriteFile;
 		openFile(baseFileName);

@@ -313,8 +313,8 @@ public class SslConnection extends RemoteSession {
                         String swap = suites[offMatch];
                         suites[offMatch] = suites[i];
                         suites[i] = swap;
-                        offMatch++;
                     }
+                    offMatch++;
                 }
             }
         }

@@ -83,11 +83,13 @@ public class Asn1StructuresTest {
 
     @Test
     public void generalNames() {
-        for (String h : new String[] {"82 05 61 2E 63 6F 6D", "87 04 0A 00 00 01"}) {
+        String[][] cases = {{"82 05 61 2E 63 6F 6D", "a.com"}, {"87 04 0A 00 00 01", "10.0.0.1"},
+                {"87 10 20 01 0D B8 00 00 00 00 00 00 00 00 00 00 00 01", "2001:db8:0:0:0:0:0:1"}};
+        for (String[] c : cases) {
             GeneralName n = new GeneralName();
-            n.parse(hex(h), 0);
-            assertEquals(h.startsWith("82") ? "a.com" : "10.0.0.1", n.name);
-            assertArrayEquals(hex(h), n.toByteArray());
+            n.parse(hex(c[0]), 0);
+            assertEquals(c[1], n.name);
+            assertArrayEquals(hex(c[0]), n.toByteArray());
         }
     }
 

@@ -165,6 +165,14 @@ public class CompressionJobsTest {
         } catch (CryptoException e) {
             assertEquals(150, e.code);
         }
+        ZlibStreamCodec codec = new ZlibStreamCodec();   // the JDK engine refuses it as well
+        codec.initMode(StringTable.joinIntValues(10499, 4, 24));
+        try {
+            codec.decodeInput(new byte[] {7, 0, 0, 0}, 0, 4);
+            fail();
+        } catch (CryptoException e) {
+            assertEquals(101, e.code);
+        }
         java.util.zip.Adler32 a = new java.util.zip.Adler32();
         a.update(data);
         assertTrue("check value needs the top bit", a.getValue() >= 0x80000000L);
@@ -184,6 +192,14 @@ public class CompressionJobsTest {
     }
 
     @Test
+    public void gzipHeaderParserFindsTheBodyFromAnOffset() {
+        ProtocolStateMachine p = new ProtocolStateMachine();
+        byte[] in = {9, 9, 31, -117, 8, 8, 0, 0, 0, 0, 0, 3, 'a', 0, 5, 5};   // FLG = FNAME, name "a"
+        assertEquals(12, p.consume(in, 2, in.length - 2));
+        assertEquals(8, p.flags);
+    }
+
+    @Test
     public void rotatingSeriesReadsBackWhole() throws Exception {
         String base = new File(tmp.getRoot(), "part??.bin").getPath();
         byte[] data = text(35);
@@ -199,5 +215,11 @@ public class CompressionJobsTest {
         } catch (CryptoException e) {
             assertEquals(4, e.code);
         }
+        // Without a '?' run there is no series: the one file takes all output.
+        String single = new File(tmp.getRoot(), "single.bin").getPath();
+        out = new RotatingFileOutputStream(single, 10, false);
+        out.write(data, 0, data.length);
+        out.close();
+        assertArrayEquals(data, readAll(new RollingFileInputStream(single)));
     }
 }

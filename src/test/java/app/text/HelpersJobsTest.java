@@ -78,6 +78,9 @@ public class HelpersJobsTest {
         assertEquals("t1", ((CheckResult) view.get(0)).element.tag);
         CloneAwareList copy = (CloneAwareList) view.clone();
         assertEquals(2, copy.size());
+        assertEquals("t2", ((CheckResult[]) view.toArray(new CheckResult[0]))[1].element.tag);
+        assertTrue(copy.retainAll(new ArrayList<CheckResult>()));
+        assertEquals(0, copy.size());
         try {
             new CloneAwareList(backing, true).addAll(pending);
             fail();

@@ -39,6 +39,14 @@ public class JsonJobsTest {
         w.writeNamedValue("a", "q\"/\u00e9", 2);
         w.writeEndObject();
         assertEquals("{\r\n  \"a\": \"q\\\"\\/\\u00e9\"\r\n}", w.getBufferedOutput());
+        // A listener that takes events but not text
+        JsonWriter withListener = new JsonWriter(new EventListener2() {
+            public void onEvent(int eventName, String data) {}
+            public void onCount(long l, int i) {}
+        }, new Object());
+        withListener.writeStartArray();
+        withListener.writeEndArray();
+        assertEquals("[]", withListener.getBufferedOutput());
     }
 
     @Test

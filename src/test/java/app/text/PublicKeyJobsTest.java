@@ -368,6 +368,15 @@ public class PublicKeyJobsTest {
         }
         assertEquals(135, n);
         assertEquals(BigInteger.valueOf(1009), first);
+        // A step of 6: the prime 3 divides it, so 3 has no inverse and sieves nothing.
+        ProgressionSieve bySix = new ProgressionSieve(BigInteger.valueOf(1001), BigInteger.valueOf(2001),
+                BigInteger.valueOf(6));
+        n = 0;
+        for (BigInteger c = bySix.nextValue(); c != null; c = bySix.nextValue()) {
+            assertTrue(c.isProbablePrime(30));
+            n++;
+        }
+        assertEquals(67, n);
 
         BigInteger start = BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE);
         ProgressionSieve huge = new ProgressionSieve(start, BigInteger.ONE.shiftLeft(1024), BigInteger.TWO);

@@ -166,13 +166,14 @@ public class SdkFrontJobsTest {
         logo.useLogoLayout = true;
         logo.logoName = "brand";
         logo.setMinDisplayTime(1);
-        long start = System.currentTimeMillis();
         logo.show();
         assertNotEquals(Color.TRANSPARENT, ((ColorDrawable) logo.findViewById(res.ViewIds.dialogRoot).getBackground()).getColor());
         // No drawable is named by the hidden prefix, so the logo view is removed.
         assertNull(logo.findViewById(res.ViewIds.logoImage));
+        // dismiss returns at once; the dialog stays up until a second has passed since show.
         logo.dismiss();
-        assertTrue(System.currentTimeMillis() - start >= 1000);
+        assertTrue(logo.isShowing());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(logo.isShowing());
         LoadingDialog clear = new LoadingDialog(activity);
         clear.useLogoLayout = true;

@@ -96,6 +96,18 @@ public class SymmetricCipherJobsTest {
     }
 
     @Test
+    public void runtimeVersionWithoutDotOrDashIsReadWhole() {
+        // The property's name is a hidden string; the test sets the value under the name the code reads.
+        String name = StringTable.composeFromInts(262, 12, 122);
+        System.setProperty(name, "17");
+        try {
+            AesCipherFactory.checkJavaVersion();
+        } finally {
+            System.clearProperty(name);
+        }
+    }
+
+    @Test
     public void teaAndXteaMatchPublishedVectors() {
         byte[] zero16 = new byte[16];
         byte[] zero8 = new byte[8];
